@@ -1,0 +1,4 @@
+package com.duowan.biz.ui;
+
+public abstract class PullGridFragment<T> extends PullFragment<T> {
+}

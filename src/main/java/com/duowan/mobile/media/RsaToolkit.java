@@ -1,0 +1,109 @@
+package com.duowan.mobile.media;
+
+import com.duowan.mobile.utils.YLog;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class RsaToolkit {
+	private static volatile RsaToolkit mInst = null;
+
+	public static RsaToolkit getInst() {
+		if (mInst == null) {
+			mInst = new RsaToolkit();
+		}
+		return mInst;
+	}
+
+	private ProtoRSAMedia rsa = null;
+	private Map<Integer, RC4> mRC4Helpers = null;
+	private AtomicInteger mCount = new AtomicInteger();
+
+	private RsaToolkit() {
+	}
+
+	public boolean init() {
+		YLog.debug(this, "Init RsaToolkit");
+		// try up to 5 times to get a valid key
+		for (int idx = 0; idx < 5; ++idx) {
+
+			try {
+				rsa = new ProtoRSAMedia();
+			} catch (Exception e) {
+				YLog.error(this, e);
+			}
+
+			if (rsa != null && rsa.keyIsValid()) {
+				break;
+			} else {
+				rsa = null;
+			}
+		}
+
+		if (rsa != null) {
+			mRC4Helpers = new HashMap<Integer, RC4>();
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private int getLengthOfN() {
+		if (rsa != null) {
+			return rsa.getLengthOfN();
+		} else {
+			return -1;
+		}
+	}
+
+	private int getLengthOfE() {
+		if (rsa != null) {
+			return rsa.getLengthOfE();
+		} else {
+			return -1;
+		}
+	}
+
+	private byte[] getE() {
+		return rsa.getE();
+	}
+
+	private byte[] getN() {
+		return rsa.getN();
+	}
+
+	private byte[] decrypt(byte[] encrypted) {
+		byte[] result = rsa.decryptData(encrypted);
+		return result;
+	}
+
+	private synchronized int createRc4Helper(byte[] key) {
+		RC4 rc4 = new RC4(key);
+		int rc4Key = ((int) System.currentTimeMillis())
+				+ mCount.getAndIncrement();
+		mRC4Helpers.put(rc4Key, rc4);
+
+		return rc4Key;
+	}
+
+	private void release(int aesHelperKey) {
+		if (mRC4Helpers.containsKey(aesHelperKey)) {
+			mRC4Helpers.remove(aesHelperKey);
+		}
+	}
+
+	private byte[] process(int aesHelperKey, byte[] data) {
+		byte[] result = new byte[data.length];
+		System.arraycopy(data, 0, result, 0, data.length);
+
+		if (mRC4Helpers.containsKey(aesHelperKey)) {
+			RC4 rc4 = mRC4Helpers.get(aesHelperKey);
+			rc4.doFinal(result);
+		} else {
+			YLog.debug(this, "rc4 helper not found %d", aesHelperKey);
+		}
+
+		return result;
+	}
+}

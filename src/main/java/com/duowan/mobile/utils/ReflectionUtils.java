@@ -1,0 +1,34 @@
+package com.duowan.mobile.utils;
+
+import android.os.Parcelable;
+
+import java.io.Serializable;
+
+public class ReflectionUtils {
+
+    public static boolean
+    implementsInterface(Class<?> clazz, Class<?> aInterface) {
+        AssertUtil.assertNotNull(clazz);
+        AssertUtil.assertNotNull(aInterface);
+
+        Class<?> [] itfs = clazz.getInterfaces();
+        if(itfs.length == 0){
+            return false;
+        }else{
+            for(Class<?> e : itfs){
+               if(e.equals(aInterface)){
+                   return true;
+               }
+            }
+            return false;
+        }
+    }
+
+    public static boolean implementsSerializable(Class<?> cLazz){
+        return implementsInterface(cLazz, Serializable.class);
+    }
+
+    public static boolean implementsParcelable(Class<?> cLazz){
+        return implementsInterface(cLazz, Parcelable.class);
+    }
+}
