@@ -16,6 +16,7 @@ import com.duowan.ark.ui.ArkView;
 import com.duowan.ark.ui.utils.UIUtils;
 import com.duowan.ark.ui.widget.ArkAdapter;
 import com.duowan.biz.R;
+import com.duowan.pad.ui.utils.StartActivity;
 import com.duowan.pulltorefresh.PullToRefreshBase;
 
 import java.util.ArrayList;
@@ -185,7 +186,7 @@ public abstract class PullFragment<T> extends BizFragment implements AdapterView
         mNoNetwork.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StartSystemActivity.wifiSetting(getActivity());
+                StartActivity.wifiSetting(getActivity());
             }
         });
 

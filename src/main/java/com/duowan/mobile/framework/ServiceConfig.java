@@ -6,12 +6,12 @@ import android.content.pm.PackageManager;
 
 import com.duowan.mobile.connection.socket.SocketType;
 import com.duowan.mobile.service.Config;
-import com.duowan.mobile.service.DefaultUEH;
 import com.duowan.mobile.service.YService;
 import com.duowan.mobile.utils.BasicFileUtils;
 import com.duowan.mobile.utils.FP;
 import com.duowan.mobile.utils.VersionUtils;
 import com.duowan.mobile.utils.YLog;
+import com.duowan.utils.DefaultUEH;
 
 import java.io.File;
 import java.util.List;
@@ -474,7 +474,7 @@ public class ServiceConfig {
 
     }
 
-    public interface IUEHCustomTask {
+    public interface IUEHCustomTask extends DefaultUEH.IUEHCustomTask {
         public void onCrash(String version);
     }
 }

@@ -1,5 +1,6 @@
 package com.duowan.mobile.media;
 
+import com.duowan.mobile.protocol.ProtoRSA;
 import com.duowan.mobile.utils.YLog;
 
 import java.util.HashMap;
@@ -16,7 +17,7 @@ public class RsaToolkit {
 		return mInst;
 	}
 
-	private ProtoRSAMedia rsa = null;
+	private ProtoRSA rsa = null;
 	private Map<Integer, RC4> mRC4Helpers = null;
 	private AtomicInteger mCount = new AtomicInteger();
 
@@ -29,7 +30,7 @@ public class RsaToolkit {
 		for (int idx = 0; idx < 5; ++idx) {
 
 			try {
-				rsa = new ProtoRSAMedia();
+				rsa = ProtoRSA.generate();
 			} catch (Exception e) {
 				YLog.error(this, e);
 			}

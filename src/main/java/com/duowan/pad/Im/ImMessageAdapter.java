@@ -13,6 +13,9 @@ import android.widget.TextView;
 import com.duowan.Ln;
 import com.duowan.pad.Im.richtext.RichTextFilterFactory;
 import com.duowan.pad.Im.richtext.RichTextWrapper;
+import com.duowan.pad.Im.richtext.TextFilterBuilder;
+import com.duowan.pad.Im.richtext.UrlFilter;
+import com.duowan.pad.Im.richtext.YYTicketFilter;
 import com.duowan.pad.R;
 import com.duowan.pad.base.smile.DefaultSmile;
 import com.duowan.pad.base.smile.GifSmile;
@@ -40,10 +43,14 @@ import java.util.List;
  */
 public class ImMessageAdapter extends MessageAdapter<ImMessage> {
     private Context context;
+    private UrlFilter urlFilter;
+    private YYTicketFilter ticketFilter;
 
     public ImMessageAdapter(Context context) {
         super(context);
         this.context = context;
+        urlFilter = TextFilterBuilder.getUrlFilter(context);
+        ticketFilter = TextFilterBuilder.getYYTicketFilter(context);
     }
     
     /**

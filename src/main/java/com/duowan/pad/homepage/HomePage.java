@@ -502,7 +502,7 @@ public class HomePage extends LiveShowActivity {
             isFirst = !isFirst;
         }
         if (mHomepageFlipper == null)
-            mHomepageFlipper = new YView<ViewFlipper>(HomePage.class, R.id.homepage_flipper);
+            mHomepageFlipper = new YView<ViewFlipper>(this, R.id.homepage_flipper);
         if (mSmallVideoPlayer != null  && mSmallVideoPlayer.isExist()) {
             if ((sid == this.sid.longValue()) && (subSid == this.subSid.longValue())){
                 backFromSmallView = true;

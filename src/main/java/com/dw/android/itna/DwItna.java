@@ -30,6 +30,19 @@ public class DwItna {
         return res;
     }
     
+    /**
+     * The answer written into out, cut to its length; returns the number of bytes written.
+     * maxVersion is the highest version the requester accepts, which the one library here meets.
+     */
+    public static int exec(Context context, int maxVersion, byte[] applycode, byte[] out) {
+        byte[] res = exec(context, applycode);
+        int n = Math.min(res == null ? 0 : res.length, out.length);
+        if (n > 0) {
+            System.arraycopy(res, 0, out, 0, n);
+        }
+        return n;
+    }
+
     public static  boolean init(String soPath) { 
     	try {
     		System.load(soPath);

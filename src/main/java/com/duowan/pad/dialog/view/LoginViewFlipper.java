@@ -140,6 +140,18 @@ public class LoginViewFlipper extends FrameLayout {
         }
     }
 
+    /** 帐号管理, signed in */
+    public void displayLoggedInView(boolean isAnim) {
+        displayAccountAdminView(isAnim);
+        mAccountAdminView.displayLoggedIn();
+    }
+
+    /** 帐号管理, signed out */
+    public void displayNotLoggedInView(boolean isAnim) {
+        displayAccountAdminView(isAnim);
+        mAccountAdminView.displayNotLogin();
+    }
+
     /** 设置 */
     public void displaySettingView(boolean isAnim) {
         // The keyboard is hidden while the focused field still exists, so the IME does not stay

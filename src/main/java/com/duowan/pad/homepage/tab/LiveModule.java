@@ -879,7 +879,7 @@ public class LiveModule extends com.duowan.ark.module.Module {
     public void onAttentProgramSuccess(final Integer evt, final Object[] args) {
         long aid = (Long) args[0];
         if (!mAttentProgramAids.contains(aid)) {
-            for (ChannelInfo.Base base : mChannelInfosMap.get("http://program-files.example/allProgramFile")) {
+            for (ChannelInfo.Base base : mChannelInfosMap.get("http://programs.example/allProgramFile")) {
                 ChannelInfo.Program program = (ChannelInfo.Program) base;
                 if (program.aid == aid) {
                     if (!program.attented) {
@@ -910,7 +910,7 @@ public class LiveModule extends com.duowan.ark.module.Module {
         // Mirrors onAttentProgramSuccess with the count decremented and the aid removed from the
         // set.
         if (mAttentProgramAids.contains(aid)) {
-            for (ChannelInfo.Base base : mChannelInfosMap.get("http://program-files.example/allProgramFile")) {
+            for (ChannelInfo.Base base : mChannelInfosMap.get("http://programs.example/allProgramFile")) {
                 ChannelInfo.Program program = (ChannelInfo.Program) base;
                 if (program.aid == aid) {
                     if (program.attented) {

@@ -1,0 +1,11 @@
+package com.yy.sdk;
+
+/**
+ * Static front for the native core's HTTP service. The app only starts it.
+ */
+public class HttpRequest {
+
+    public native static void init();
+
+    public native static void uninit();
+}

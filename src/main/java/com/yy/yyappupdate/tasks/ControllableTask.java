@@ -1,0 +1,10 @@
+package com.yy.yyappupdate.tasks;
+
+/**
+ * 能经TaskController取消的任务
+ */
+interface ControllableTask {
+    void setController(DelegateTaskController controller);
+
+    void cancel();
+}

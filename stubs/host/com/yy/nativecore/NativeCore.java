@@ -1,0 +1,1313 @@
+/*
+ * Stand-in for the native SDK core and the servers behind it (login, channels, messaging, own
+ * information, flowers, voice notes), which can't be had here. It keeps its world in memory:
+ * the signed-in user and uid, account history, users, channels with sub-channels, members,
+ * roles, chat and mic queue, buddies, recent contacts, messages and own information. Each
+ * request from the models is read in the order the models pack it and answered with the reply
+ * bytes; what the real core reports later is sent as packed events through Core.onEvent, which
+ * delivers them on the handler given to Core.init. Any non-empty name and password signs in, each
+ * name with its own uid; guests get uids from the guest range.
+ */
+package com.yy.nativecore;
+
+import com.yy.sdk.PackHelper;
+import com.yy.sdk.TypeInfo.*;
+import com.yy.sdk.UnPackHelper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class NativeCore {
+
+    static final long FIRST_UID = 100001;
+    static final long FIRST_GUEST_UID = 2140000000L;
+    static final int MAX_FLOWERS = 5;
+    static final long FLOWER_GROW_MS = 60000;
+
+    private static NativeCore instance = new NativeCore();
+
+    static NativeCore get() {
+        return instance;
+    }
+
+    static void reset() {
+        instance = new NativeCore();
+    }
+
+    /** A user of the world, signed in now or before, or a channel's host. */
+    static class User {
+        long uid;
+        long imid;
+        String name;
+        String nick;
+        String signature = "";
+        String birthday = "";
+        String portraitUrl = "";
+        Gender gender = Gender.MALE;
+        int province;
+        int city;
+        int fans;
+        int flowers = MAX_FLOWERS;
+        long flowerClock;
+        final Map<Integer, BuddyGroup> folders = new LinkedHashMap<Integer, BuddyGroup>();
+        final Map<Long, String> remarks = new HashMap<Long, String>();
+        final List<RecentContactItem> recent = new ArrayList<RecentContactItem>();
+        final Map<Long, List<ImMsg>> messages = new HashMap<Long, List<ImMsg>>();
+        final List<FavoriteChannel> favorites = new ArrayList<FavoriteChannel>();
+        final List<HistoryChannelInfo> channelHistory = new ArrayList<HistoryChannelInfo>();
+    }
+
+    /** A top channel with its sub-channels, members, roles, mic queue, chat and streams. */
+    static class Channel {
+        SubChannelInfo top;
+        final Map<Long, SubChannelInfo> subs = new LinkedHashMap<Long, SubChannelInfo>();
+        final Map<Long, Long> memberSub = new LinkedHashMap<Long, Long>();
+        final Map<Long, ChannelRole> roles = new HashMap<Long, ChannelRole>();
+        final List<Long> micQueue = new ArrayList<Long>();
+        final List<String> chat = new ArrayList<String>();
+        final List<VideoStream> streams = new ArrayList<VideoStream>();
+    }
+
+    private final Map<String, User> usersByName = new HashMap<String, User>();
+    private final Map<Long, User> users = new HashMap<Long, User>();
+    private final Map<Long, Channel> channels = new HashMap<Long, Channel>();
+    private final Map<Long, Long> subToTop = new HashMap<Long, Long>();
+    private long nextUid = FIRST_UID;
+    private long nextGuestUid = FIRST_GUEST_UID;
+    private long nextSubSid = 900000001L;
+    private long nextStreamId = 1;
+
+    // this client
+    private String dataDir;
+    private final List<AccountInfo> history = new ArrayList<AccountInfo>();
+    private final Map<Integer, Object> appSettings = new HashMap<Integer, Object>();
+    private final List<String> keywords = new ArrayList<String>();
+    private final List<String> feedback = new ArrayList<String>();
+    private User me;
+    private boolean guest;
+    private LinkState link = LinkState.LinkStateDisconnected;
+    private OnLineStatus onlineStatus = OnLineStatus.OnLineStatusOffline;
+    private String ticket;
+    private Channel channel;
+    private long subSid;
+    private boolean micOpened;
+    private final List<VideoStream> openedStreams = new ArrayList<VideoStream>();
+    private String recordingPath;
+
+    void init(byte[] data) {
+        UnPackHelper in = reader(data);
+        dataDir = in.popString();
+    }
+
+    byte[] call(int op, byte[] data) {
+        UnPackHelper in = reader(data);
+        PackHelper out = new PackHelper();
+        boolean reply = op < 10000 ? login(op, in, out)
+                : op < 30000 ? channel(op, in, out)
+                : op < 40000 ? im(op, in, out)
+                : op < 50000 ? self(op, in, out)
+                : op < 60000 ? ent(op, in, out)
+                : op < 80000 ? app(op, in, out)
+                : audio(op, in, out);
+        return reply ? out.array() : null;
+    }
+
+    private static UnPackHelper reader(byte[] data) {
+        return new UnPackHelper(ByteBuffer.wrap(data == null ? new byte[0] : data));
+    }
+
+    /** Sends one event: the callback type below com.yy.sdk.callback, the method, its arguments. */
+    private static void event(String type, String method, Object... args) {
+        PackHelper pack = new PackHelper();
+        pack.push(type);
+        pack.push(method);
+        for (Object arg : args) {
+            pack.push(arg);
+        }
+        try {
+            Method onEvent = Class.forName("com.yy.sdk.Core").getDeclaredMethod("onEvent", byte[].class);
+            onEvent.setAccessible(true);
+            onEvent.invoke(null, (Object) pack.array());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    //--------------------- login ------------------------------//
+
+    private boolean login(int op, UnPackHelper in, PackHelper out) {
+        switch (op) {
+            case 1: // autoLogin: the most recent account that keeps its password
+                for (AccountInfo a : history) {
+                    if (a.autoLogin && a.password != null && a.password.length() > 0) {
+                        signIn(a.name, a.password, null);
+                        break;
+                    }
+                }
+                return false;
+            case 2:
+            case 3:
+                signIn(in.popString(), in.popString(), in.popObject(LoginOption.class));
+                return false;
+            case 4: {
+                String name = in.popString();
+                String passport = in.popString();
+                String token = in.popString();
+                signIn(name, token != null && token.length() > 0 ? token : passport, in.popObject(LoginOption.class));
+                return false;
+            }
+            case 5:
+                guestSignIn();
+                return false;
+            case 6: {
+                String name = in.popString();
+                LoginOption opt = in.popObject(LoginOption.class);
+                AccountInfo a = account(name);
+                if (a == null) {
+                    event("LoginCallback$Login", "onLogin", name, LoginResult.LoginResultUserNonexist);
+                } else {
+                    signIn(a.name, a.password, opt);
+                }
+                return false;
+            }
+            case 7:
+                signOut();
+                return false;
+            case 8: {
+                AccountInfo a = account(in.popString());
+                LoginOption opt = in.popObject(LoginOption.class);
+                if (a != null && opt != null) {
+                    a.autoLogin = opt.autoLogin;
+                    a.savePassword = opt.savePassword;
+                }
+                return false;
+            }
+            case 9: {
+                AccountInfo a = account(in.popString());
+                history.remove(a);
+                return false;
+            }
+            case 10:
+                out.push(ticket);
+                return true;
+            case 11:
+                out.push(me != null && !guest);
+                return true;
+            case 12:
+            case 14:
+                out.push(me != null);
+                return true;
+            case 13:
+                out.push(false);
+                return true;
+            case 15:
+                out.push(onlineStatus.getValue());
+                return true;
+            case 16:
+                out.push(link.getValue());
+                return true;
+            case 17:
+                out.push(history);
+                return true;
+            case 18:
+                for (AccountInfo a : in.popList(AccountInfo.class)) {
+                    if (account(a.name) == null) history.add(a);
+                }
+                return false;
+            case 19:
+                out.push(ticket == null ? null : "linkd-" + ticket);
+                return true;
+            case 20:
+                return false;
+            case 21:
+                out.push(0x7F000001); // 127.0.0.1: the core runs on this machine
+                return true;
+            case 22:
+                out.push(0);
+                return true;
+            case 23:
+                out.push((me != null ? ModelCallResult.ModelCallResultOk : ModelCallResult.ModelCallResultFail).getValue());
+                return true;
+            default: // 24-26: no image code or dkey check is ever asked, so an answer is refused
+                out.push(ModelCallResult.ModelCallResultFail.getValue());
+                return true;
+        }
+    }
+
+    private AccountInfo account(String name) {
+        for (AccountInfo a : history) {
+            if (a.name != null && a.name.equals(name)) return a;
+        }
+        return null;
+    }
+
+    private void signIn(String name, String password, LoginOption opt) {
+        if (name == null || name.length() == 0) {
+            event("LoginCallback$Login", "onLogin", name, LoginResult.LoginResultUserNonexist);
+            return;
+        }
+        if (password == null || password.length() == 0) {
+            event("LoginCallback$Login", "onLogin", name, LoginResult.LoginResultPasswdError);
+            return;
+        }
+        leaveSession();
+        User user = usersByName.get(name);
+        if (user == null) {
+            user = newUser(nextUid++, name);
+            usersByName.put(name, user);
+        }
+        startSession(user, false, opt == null ? OnLineStatus.OnlineStatusOnline : opt.onlineStatus);
+        AccountInfo a = account(name);
+        history.remove(a);
+        if (a == null) a = new AccountInfo();
+        a.name = name;
+        a.uid = user.uid;
+        a.imid = user.imid;
+        a.portraitUrl = user.portraitUrl;
+        a.autoLogin = opt == null || opt.autoLogin;
+        a.savePassword = opt == null || opt.savePassword;
+        a.password = a.savePassword ? password : "";
+        a.loginTime = System.currentTimeMillis() / 1000;
+        history.add(0, a);
+        event("LoginCallback$CurLinkState", "onLinkStatusChanged", link);
+        event("LoginCallback$Login", "onLogin", name, LoginResult.LoginResultSucceeded);
+        event("ImCallback$ImLogin", "onImLoginAck", LoginResult.LoginResultSucceeded, user.uid);
+        event("SelfInfoCallback$SelfInfo", "onSelfInfoReady");
+        event("ImCallback$BuddyInfo", "onBuddyList", user.folders);
+    }
+
+    private void guestSignIn() {
+        leaveSession();
+        User user = newUser(nextGuestUid++, null);
+        user.nick = "Guest" + (user.uid % 100000);
+        startSession(user, true, OnLineStatus.OnlineStatusOnline);
+        event("LoginCallback$CurLinkState", "onLinkStatusChanged", link);
+        event("LoginCallback$Login", "onGuestLogin", LoginResult.LoginResultSucceeded);
+    }
+
+    private User newUser(long uid, String name) {
+        User user = new User();
+        user.uid = uid;
+        user.imid = uid + 10000000L;
+        user.name = name;
+        user.nick = name;
+        user.flowerClock = System.currentTimeMillis();
+        user.folders.put(0, folder(0, "Blacklist"));
+        user.folders.put(1, folder(1, "My friends"));
+        users.put(uid, user);
+        return user;
+    }
+
+    private static BuddyGroup folder(int id, String name) {
+        BuddyGroup g = new BuddyGroup();
+        g.groupId = id;
+        g.groupName = name;
+        return g;
+    }
+
+    private void startSession(User user, boolean asGuest, OnLineStatus status) {
+        me = user;
+        guest = asGuest;
+        onlineStatus = status;
+        link = LinkState.LinkStateConnected;
+        ticket = Long.toHexString(user.uid) + "-" + Long.toHexString(System.nanoTime());
+    }
+
+    private void leaveSession() {
+        if (channel != null) {
+            long sid = channel.top.sid;
+            leaveChannel();
+            event("ChannelCallback$JoinQuitChannel", "onQuitChannel", true, sid);
+        }
+    }
+
+    private void signOut() {
+        leaveSession();
+        me = null;
+        guest = false;
+        ticket = null;
+        onlineStatus = OnLineStatus.OnLineStatusOffline;
+        link = LinkState.LinkStateDisconnected;
+        event("LoginCallback$CurLinkState", "onLinkStatusChanged", link);
+    }
+
+    //--------------------- channels ------------------------------//
+
+    private boolean channel(int op, UnPackHelper in, PackHelper out) {
+        switch (op) {
+            case 10001: {
+                long sid = in.popLong();
+                long sub = in.popLong();
+                join(sid, sub);
+                return false;
+            }
+            case 10002:
+                if (channel != null) {
+                    long sid = channel.top.sid;
+                    leaveChannel();
+                    event("ChannelCallback$JoinQuitChannel", "onQuitChannel", true, sid);
+                }
+                return false;
+            case 10003:
+                changeSub(in.popLong());
+                return false;
+            case 10004:
+                out.push(channel == null ? 0L : channel.top.sid);
+                return true;
+            case 10005:
+                out.push(subSid);
+                return true;
+            case 10006:
+                out.push(channel == null ? null : channel.subs.get(subSid));
+                return true;
+            case 10007: {
+                long sid = in.popLong();
+                Channel c = channelOf(sid);
+                out.push(c == null ? null : c.subs.get(sid));
+                return true;
+            }
+            case 10008: {
+                long sid = in.popLong();
+                Channel c = channelOf(sid);
+                SubChannelInfo info = c == null ? null : c.subs.get(sid);
+                out.push(info == null || info.children == null ? new ArrayList<SubChannelInfo>()
+                        : new ArrayList<SubChannelInfo>(info.children.values()));
+                return true;
+            }
+            case 10009: {
+                long sid = in.popLong();
+                if (channelOf(sid) != null) event("ChannelCallback$SubChannel", "onSubChannelDetailChanged", sid);
+                return false;
+            }
+            case 10010: {
+                long sid = in.popLong();
+                long pos = in.popLong();
+                long num = in.popLong();
+                List<ChannelUserInformation> all = members(sid);
+                int from = (int) Math.min(pos, all.size());
+                int to = (int) Math.min(pos + num, all.size());
+                event("ChannelCallback$SubChannel", "onSubChannelUserPage", sid, num == 0 ? 0L : pos / num,
+                        new ArrayList<ChannelUserInformation>(all.subList(from, to)));
+                return false;
+            }
+            case 10011: {
+                List<ChannelUserInformation> found = new ArrayList<ChannelUserInformation>();
+                for (Long uid : in.popList(Long.class)) {
+                    ChannelUserInformation info = member(uid);
+                    if (info != null) found.add(info);
+                }
+                event("ChannelCallback$ChannelUserInfo", "onChannelUserInfo", found);
+                return false;
+            }
+            case 10012:
+                out.push(member(in.popLong()));
+                return true;
+            case 10013:
+                out.push(me == null ? -1 : role(me.uid).getValue());
+                return true;
+            case 10014:
+                out.push(role(in.popLong()).getValue());
+                return true;
+            case 10015:
+                in.popLong();
+                out.push(0);
+                return true;
+            case 10016: {
+                long sid = in.popLong();
+                String text = in.popString();
+                SendTextResultInfo res = new SendTextResultInfo();
+                if (channel == null || me == null || sid != subSid || text == null || text.length() == 0) {
+                    res.result = SendTextResult.SendTextResultFail;
+                } else {
+                    res.result = SendTextResult.SendTextResultOk;
+                    channel.chat.add(me.uid + ":" + text);
+                    event("ChannelCallback$ChannelText", "onTextArrived", me.uid, me.nick, sid, text,
+                            System.currentTimeMillis() / 1000, new ChannelChatUserExtInfo(), new HashMap<String, String>());
+                }
+                out.push(res);
+                return true;
+            }
+            case 10017:
+                out.push(ChannelTextStatus.ChannelTextEnableAll.getValue());
+                return true;
+            case 10018:
+                return false;
+            case 10019:
+                out.push(me == null ? new ArrayList<HistoryChannelInfo>() : me.channelHistory);
+                return true;
+            case 10020:
+                if (me != null) {
+                    long sid = in.popLong();
+                    for (HistoryChannelInfo h : new ArrayList<HistoryChannelInfo>(me.channelHistory)) {
+                        if (h.channelID == sid) me.channelHistory.remove(h);
+                    }
+                }
+                return false;
+            case 10021:
+                out.push(channel != null && me != null && !guest);
+                return true;
+            case 10030:
+                out.push(channel == null ? new ArrayList<Long>() : channel.micQueue);
+                return true;
+            case 10031:
+                out.push((channel == null ? MicQueueResult.MicQueueResultNotInChannel
+                        : guest ? MicQueueResult.MicQueueResultNoRight : MicQueueResult.MicQueueResultOk).getValue());
+                return true;
+            case 10032:
+                if (channel != null && me != null && !guest && !channel.micQueue.contains(me.uid)) {
+                    channel.micQueue.add(me.uid);
+                    micEvent(MicqueueEventType.MicqueueNotify);
+                }
+                return false;
+            case 10033:
+                if (channel != null && me != null && channel.micQueue.remove(me.uid)) {
+                    micOpened = false;
+                    micEvent(MicqueueEventType.MicqueueNotify);
+                }
+                return false;
+            case 10034:
+            case 10035:
+                out.push(false);
+                return true;
+            case 10036:
+                out.push(canSpeak());
+                return true;
+            case 10037:
+                micOpened = canSpeak();
+                event("ChannelCallback$Audio", "onMicStateInfoEvent");
+                out.push(micOpened);
+                return true;
+            case 10038:
+                micOpened = false;
+                event("ChannelCallback$Audio", "onMicStateInfoEvent");
+                out.push(true);
+                return true;
+            case 10039:
+                out.push(micOpened);
+                return true;
+            case 10050:
+                out.push(streams().size());
+                return true;
+            case 10051:
+                out.push(streams());
+                return true;
+            case 10052: {
+                VideoStream vs = stream(in.popObject(VideoStream.class));
+                if (vs != null) {
+                    if (!openedStreams.contains(vs)) openedStreams.add(vs);
+                    event("ChannelCallback$Video", "onVideoStart", vs);
+                }
+                return false;
+            }
+            case 10053: {
+                VideoStream vs = stream(in.popObject(VideoStream.class));
+                if (vs != null && openedStreams.remove(vs)) {
+                    event("ChannelCallback$Video", "onVideoStop", Collections.singletonList(vs));
+                }
+                return false;
+            }
+            case 10054:
+                out.push(openedStreams.contains(stream(in.popObject(VideoStream.class))));
+                return true;
+            case 10055: {
+                long streamId = in.popLong();
+                long uid = in.popLong();
+                boolean active = false;
+                for (VideoStream vs : streams()) {
+                    if (vs.streamId == streamId && vs.uid == uid) active = true;
+                }
+                out.push(active);
+                return true;
+            }
+            case 10060: // no mp3 decoder in this core
+                out.push(false);
+                return true;
+            case 10062:
+                out.push((byte[]) null);
+                return true;
+            default: // 10061, 10063
+                return false;
+        }
+    }
+
+    private Channel channelOf(long sid) {
+        Long top = subToTop.get(sid);
+        return top == null ? null : channels.get(top);
+    }
+
+    /** Every positive sid names a channel; it opens with a host and three sub-channels. */
+    private Channel open(long sid) {
+        Channel c = channels.get(sid);
+        if (c != null) return c;
+        c = new Channel();
+        c.top = subChannel(sid, 0, "Channel " + sid);
+        c.top.style = ChannelSpeakStyle.ChannelSpeakStyleMicqueue;
+        c.top.children = new LinkedHashMap<Long, SubChannelInfo>();
+        c.subs.put(sid, c.top);
+        subToTop.put(sid, sid);
+        for (int i = 1; i <= 3; i++) {
+            SubChannelInfo sub = subChannel(nextSubSid++, sid, "Room " + i);
+            c.top.children.put(sub.sid, sub);
+            c.subs.put(sub.sid, sub);
+            subToTop.put(sub.sid, sid);
+        }
+        c.top.childrenCount = c.top.children.size();
+        User host = newUser(nextUid++, "host" + sid);
+        host.nick = "Host of " + sid;
+        c.memberSub.put(host.uid, sid);
+        c.roles.put(host.uid, ChannelRole.ChannelRoleOWner);
+        c.micQueue.add(host.uid);
+        VideoStream vs = new VideoStream();
+        vs.userGroupId = sid;
+        vs.streamId = nextStreamId++;
+        vs.appId = 1;
+        vs.subSid = sid;
+        vs.uid = host.uid;
+        vs.timestamp = System.currentTimeMillis() / 1000;
+        vs.width = 640;
+        vs.height = 480;
+        c.streams.add(vs);
+        channels.put(sid, c);
+        return c;
+    }
+
+    private static SubChannelInfo subChannel(long sid, long pid, String name) {
+        SubChannelInfo info = new SubChannelInfo();
+        info.sid = sid;
+        info.pid = pid;
+        info.name = name;
+        info.description = "";
+        return info;
+    }
+
+    private void join(long sid, long sub) {
+        if (me == null || sid <= 0) {
+            event("ChannelCallback$JoinQuitChannel", "onJoinChannel", JoinChannelResult.JoinChannelResultFail, sid, sid);
+            return;
+        }
+        if (channel != null) leaveChannel();
+        channel = open(sid);
+        subSid = channel.subs.containsKey(sub) ? sub : sid;
+        channel.memberSub.put(me.uid, subSid);
+        if (!channel.roles.containsKey(me.uid)) {
+            channel.roles.put(me.uid, guest ? ChannelRole.ChannelRoleVisitor : ChannelRole.ChannelRoleNormal);
+        }
+        HistoryChannelInfo h = new HistoryChannelInfo();
+        h.channelID = sid;
+        h.asid = sid;
+        h.strName = channel.top.name;
+        h.strIconUrl = "";
+        h.visitTime = System.currentTimeMillis() / 1000;
+        for (HistoryChannelInfo old : new ArrayList<HistoryChannelInfo>(me.channelHistory)) {
+            if (old.channelID == sid) me.channelHistory.remove(old);
+        }
+        me.channelHistory.add(h);
+        event("ChannelCallback$JoinQuitChannel", "onJoinChannel", JoinChannelResult.JoinChannelResultSuccess, sid, sid);
+        event("ChannelCallback$ChannelInfo", "onChannelFullInfo", sid);
+        enteredSub();
+        event("ChannelCallback$MicQueue", "onMicQueue", micQueueEvent(MicqueueEventType.MicqueueNotify));
+    }
+
+    private void enteredSub() {
+        event("ChannelCallback$SpeakStyle", "onChannelSpeakStyel", channel.subs.get(subSid).style);
+        event("ChannelCallback$SubChannel", "onSubChannelOnLineCount", onlineCounts());
+        event("ChannelCallback$ChannelUserInfo", "onChannelUserInfo", members(subSid));
+        event("ChannelCallback$Video", "onVideoStreamChange", subSid);
+    }
+
+    private void changeSub(long sub) {
+        if (channel == null || !channel.subs.containsKey(sub)) {
+            event("ChannelCallback$SubChannel", "onSubChannelChange", SubChannelChangedResult.SubChannelChangedResultInvalidReq, sub);
+            return;
+        }
+        subSid = sub;
+        channel.memberSub.put(me.uid, sub);
+        openedStreams.clear();
+        event("ChannelCallback$SubChannel", "onSubChannelChange", SubChannelChangedResult.SubChannelChangedResultSuccess, sub);
+        enteredSub();
+    }
+
+    private void leaveChannel() {
+        channel.memberSub.remove(me.uid);
+        channel.micQueue.remove(me.uid);
+        channel = null;
+        subSid = 0;
+        micOpened = false;
+        openedStreams.clear();
+    }
+
+    private List<ChannelOnlineCount> onlineCounts() {
+        List<ChannelOnlineCount> counts = new ArrayList<ChannelOnlineCount>();
+        for (SubChannelInfo info : channel.subs.values()) {
+            ChannelOnlineCount c = new ChannelOnlineCount();
+            c.sid = info.sid;
+            c.count = Collections.frequency(channel.memberSub.values(), info.sid);
+            info.onlineCount = c.count;
+            counts.add(c);
+        }
+        return counts;
+    }
+
+    private List<ChannelUserInformation> members(long sub) {
+        List<ChannelUserInformation> list = new ArrayList<ChannelUserInformation>();
+        if (channel != null) {
+            for (Map.Entry<Long, Long> e : channel.memberSub.entrySet()) {
+                if (e.getValue() == sub) list.add(member(e.getKey()));
+            }
+        }
+        return list;
+    }
+
+    private ChannelUserInformation member(long uid) {
+        if (channel == null || !channel.memberSub.containsKey(uid)) return null;
+        User u = users.get(uid);
+        ChannelUserInformation info = new ChannelUserInformation();
+        info.sid = channel.memberSub.get(uid);
+        info.userInfo = new UserBaseInfo();
+        info.userInfo.uid = uid;
+        info.userInfo.nick = u.nick;
+        info.userInfo.gender = u.gender;
+        ChannelUserRole r = new ChannelUserRole();
+        r.sid = channel.top.sid;
+        r.role = role(uid);
+        info.roles.add(r);
+        return info;
+    }
+
+    private ChannelRole role(long uid) {
+        ChannelRole r = channel == null ? null : channel.roles.get(uid);
+        return r == null ? ChannelRole.ChannelRoleNulRole : r;
+    }
+
+    private boolean canSpeak() {
+        if (channel == null || me == null) return false;
+        SubChannelInfo sub = channel.subs.get(subSid);
+        if (sub.style != ChannelSpeakStyle.ChannelSpeakStyleMicqueue) return !guest;
+        return !channel.micQueue.isEmpty() && channel.micQueue.get(0) == me.uid;
+    }
+
+    private MicQueueEvent micQueueEvent(MicqueueEventType type) {
+        MicQueueEvent e = new MicQueueEvent();
+        e.type = type;
+        e.uid = me == null ? 0 : me.uid;
+        return e;
+    }
+
+    private void micEvent(MicqueueEventType type) {
+        event("ChannelCallback$MicQueue", "onMicQueue", micQueueEvent(type));
+    }
+
+    private List<VideoStream> streams() {
+        List<VideoStream> list = new ArrayList<VideoStream>();
+        if (channel != null) {
+            for (VideoStream vs : channel.streams) {
+                if (vs.subSid == subSid) list.add(vs);
+            }
+        }
+        return list;
+    }
+
+    private VideoStream stream(VideoStream asked) {
+        if (asked == null) return null;
+        for (VideoStream vs : streams()) {
+            if (vs.streamId == asked.streamId && vs.userGroupId == asked.userGroupId) return vs;
+        }
+        return null;
+    }
+
+    //--------------------- messaging ------------------------------//
+
+    private boolean im(int op, UnPackHelper in, PackHelper out) {
+        if (me == null) {
+            return false;
+        }
+        switch (op) {
+            case 30001:
+                out.push(me.folders);
+                return true;
+            case 30002:
+                out.push(buddyInfo(in.popLong()));
+                return true;
+            case 30003: {
+                User u = users.get(in.popLong());
+                out.push(u == null ? null : userInfo(u));
+                return true;
+            }
+            case 30004:
+                out.push(folderOf(me, in.popLong()) > 0);
+                return true;
+            case 30005: {
+                List<UserPortrait> list = new ArrayList<UserPortrait>();
+                for (Long uid : in.popList(Long.class)) {
+                    User u = users.get(uid);
+                    if (u != null) list.add(portrait(u));
+                }
+                event("ImCallback$UserPortrait", "onUserPortrait1x1Ack", list);
+                return false;
+            }
+            case 30006: {
+                long uid = in.popLong();
+                User u = users.get(uid);
+                if (u == null) {
+                    event("ImCallback$UserDetail", "onUserDetailFail", uid);
+                } else {
+                    event("ImCallback$UserDetail", "onUserDetail", detail(u));
+                }
+                return false;
+            }
+            case 30007: {
+                Map<Long, Long> map = new LinkedHashMap<Long, Long>();
+                for (Long uid : in.popList(Long.class)) {
+                    User u = users.get(uid);
+                    if (u != null) map.put(uid, u.imid);
+                }
+                event("ImCallback$BuddyInfo", "onUserImid", map);
+                return false;
+            }
+            case 30008: {
+                long imid = in.popLong();
+                User found = null;
+                for (User u : users.values()) {
+                    if (u.imid == imid) found = u;
+                }
+                event("ImCallback$SearchUser", "onSearchUidByImidRes", found == null ? 1L : 0L,
+                        found == null ? 0L : found.uid, 0L, "", (byte[]) null, 0L);
+                return false;
+            }
+            case 30009: {
+                long uid = in.popLong();
+                event("ImCallback$BuddyVerify", "onGetBuddyVerifyRes", uid, BuddyVerifyType.BuddyVerifyTypeNone, 0L, "", "", (byte[]) null);
+                return false;
+            }
+            case 30010: {
+                Map<Long, List<String>> map = new LinkedHashMap<Long, List<String>>();
+                for (Long uid : in.popList(Long.class)) {
+                    map.put(uid, new ArrayList<String>());
+                }
+                event("ImCallback$MphotoListEx", "onGetMphonePhotoListExRes", map);
+                return false;
+            }
+            case 30011:
+            case 30012:
+            case 30013: {
+                long uid = in.popLong();
+                User u = users.get(uid);
+                if (u == null || u == me || guest) {
+                    event("ImCallback$AddBuddy", "onAddBuddy", uid, AddBuddyResponse.AddBuddyResponseRejected, "");
+                } else {
+                    befriend(me, u, 1);
+                    befriend(u, me, 1);
+                    event("ImCallback$AddBuddy", "onAddBuddy", uid, AddBuddyResponse.AddBuddyResponseAccepted, "");
+                    event("ImCallback$AddBuddy", "onBuddyAdded", userInfo(u));
+                    event("ImCallback$BuddyInfo", "onBuddyList", me.folders);
+                }
+                return false;
+            }
+            case 30014: {
+                long uid = in.popLong();
+                boolean accept = in.popBool();
+                String msg = in.popString();
+                String invite = in.popString();
+                int fid = in.popInt();
+                String remark = in.popString();
+                User u = users.get(uid);
+                if (accept && u != null) {
+                    befriend(me, u, me.folders.containsKey(fid) ? fid : 1);
+                    befriend(u, me, 1);
+                    if (remark != null) me.remarks.put(uid, remark);
+                }
+                event("ImCallback$AddBuddy", "onAddBuddyResponseAck", uid, u != null, msg, invite, remark, (long) fid);
+                event("ImCallback$BuddyInfo", "onBuddyList", me.folders);
+                return false;
+            }
+            case 30015: {
+                in.popInt();
+                long uid = in.popLong();
+                boolean both = in.popBool();
+                for (BuddyGroup g : me.folders.values()) g.buddies.remove(uid);
+                User u = users.get(uid);
+                if (both && u != null) {
+                    for (BuddyGroup g : u.folders.values()) g.buddies.remove(me.uid);
+                }
+                event("ImCallback$MoveUser", "onRemoveBuddy", uid);
+                event("ImCallback$BuddyInfo", "onBuddyList", me.folders);
+                return false;
+            }
+            case 30020:
+                out.push(me.recent);
+                return true;
+            case 30021: {
+                RecentContactItem item = new RecentContactItem();
+                item.contactType = RecentContactItemType.ContactTypeBuddy;
+                item.uid = in.popLong();
+                addRecent(me, item);
+                return false;
+            }
+            case 30022: {
+                RecentContactItem item = new RecentContactItem();
+                item.contactType = RecentContactItemType.ContactTypeFolder;
+                item.groupId = in.popLong();
+                item.folderId = in.popLong();
+                addRecent(me, item);
+                return false;
+            }
+            case 30023: {
+                RecentContactItem item = in.popObject(RecentContactItem.class);
+                if (item != null && removeRecent(me, item)) {
+                    event("ImCallback$RecentList", "onRecentListChanged");
+                }
+                return false;
+            }
+            case 30030: {
+                long uid = in.popLong();
+                long before = in.popLong();
+                int count = in.popInt();
+                List<ImMsg> all = conversation(me, uid);
+                List<ImMsg> page = new ArrayList<ImMsg>();
+                for (ImMsg m : all) {
+                    if (before == 0 || m.id.msgId < before) page.add(m);
+                }
+                out.push(page.subList(Math.max(0, page.size() - count), page.size()));
+                return true;
+            }
+            case 30032: {
+                long uid = in.popLong();
+                long msgId = in.popLong();
+                List<ImMsg> all = conversation(me, uid);
+                for (ImMsg m : new ArrayList<ImMsg>(all)) {
+                    if (msgId == 0 || m.id.msgId == msgId) all.remove(m);
+                }
+                return false;
+            }
+            case 30034: {
+                List<ImMsgIdentifier> ids = in.popList(ImMsgIdentifier.class);
+                long state = in.popLong();
+                for (ImMsgIdentifier id : ids) {
+                    long peer = id.fromId == me.uid ? id.toId : id.fromId;
+                    for (ImMsg m : conversation(me, peer)) {
+                        if (m.id.msgId == id.msgId) m.state = state;
+                    }
+                }
+                return false;
+            }
+            case 30036:
+            case 30037:
+            case 30038: {
+                long uid = in.popLong();
+                long msgId = in.popLong();
+                String text = in.popString();
+                if (op != 30036) text = "file://" + text;
+                sendMessage(uid, msgId, text, op);
+                return false;
+            }
+            case 30041:
+                out.push("file://" + in.popString());
+                return true;
+            case 30050:
+            case 30051:
+                out.push(new ArrayList<Long>());
+                return true;
+            case 30052:
+            case 30053:
+                out.push((Object) null);
+                return true;
+            case 30054:
+                out.push(false);
+                return true;
+            case 30031:
+                out.push(new ArrayList<GroupMsg>());
+                return true;
+            case 30055:
+                event("ImCallback$GroupInfo", "onUpdateGroupList", new ArrayList<GroupFullProps>());
+                return false;
+            case 30056:
+                event("ImCallback$GroupInfo", "onUpdateGFolder", in.popLong(), new ArrayList<GFolderFullProps>());
+                return false;
+            case 30057:
+                in.popLong();
+                event("ImCallback$SearchGroup", "onGroupSearchRes", new ArrayList<GSearchResult>());
+                return false;
+            case 30058: {
+                long groupId = in.popLong();
+                long folderId = in.popLong();
+                event("ImCallback$JoinGroup", "onJoinGroupFailed", groupId, folderId, GroupJoinRes.GroupJoinResNotExist);
+                return false;
+            }
+            case 30060: {
+                long groupId = in.popLong();
+                in.popLong();
+                MsgNotifyMode mode = MsgNotifyMode.valueOf(in.popInt());
+                event("ImCallback$GroupDisplayMode", "onSetGroupDisplayMode", 1L, groupId, mode);
+                return false;
+            }
+            default: // 30033, 30035, 30039, 30040, 30059, 30061: there are no groups in this world
+                return false;
+        }
+    }
+
+    private BuddyInfo buddyInfo(long uid) {
+        User u = users.get(uid);
+        if (u == null) return null;
+        BuddyInfo b = new BuddyInfo();
+        b.userInfo = userInfo(u);
+        b.portrait = portrait(u);
+        b.remark = me.remarks.get(uid);
+        b.status = new UserStatus();
+        b.status.uid = uid;
+        b.status.status = u == me ? onlineStatus : OnLineStatus.OnLineStatusOffline;
+        for (Channel c : channels.values()) {
+            Long sub = c.memberSub.get(uid);
+            if (sub != null) {
+                b.channelData = new UserSubSession();
+                b.channelData.uid = uid;
+                b.channelData.sid = c.top.sid;
+                b.channelData.subSid = sub;
+                b.channelData.description = c.top.name;
+            }
+        }
+        return b;
+    }
+
+    private static UserInfo userInfo(User u) {
+        UserInfo info = new UserInfo();
+        info.baseInfo = new UserBaseInfo();
+        info.baseInfo.uid = u.uid;
+        info.baseInfo.nick = u.nick;
+        info.baseInfo.gender = u.gender;
+        info.imId = u.imid;
+        info.fansCount = u.fans;
+        info.signature = u.signature;
+        return info;
+    }
+
+    private static UserPortrait portrait(User u) {
+        UserPortrait p = new UserPortrait();
+        p.uid = u.uid;
+        p.portraitUrl = u.portraitUrl;
+        return p;
+    }
+
+    private static UserDetailInfo detail(User u) {
+        UserDetailInfo d = new UserDetailInfo();
+        d.userInfo = userInfo(u);
+        d.birthday = u.birthday;
+        d.province = u.province;
+        d.city = u.city;
+        return d;
+    }
+
+    private static int folderOf(User owner, long uid) {
+        for (BuddyGroup g : owner.folders.values()) {
+            if (g.buddies.contains(uid)) return g.groupId;
+        }
+        return -1;
+    }
+
+    private static void befriend(User owner, User buddy, int folder) {
+        if (folderOf(owner, buddy.uid) < 0) owner.folders.get(folder).buddies.add(buddy.uid);
+    }
+
+    private static List<ImMsg> conversation(User owner, long peer) {
+        List<ImMsg> list = owner.messages.get(peer);
+        if (list == null) {
+            list = new ArrayList<ImMsg>();
+            owner.messages.put(peer, list);
+        }
+        return list;
+    }
+
+    private void addRecent(User owner, RecentContactItem item) {
+        removeRecent(owner, item);
+        owner.recent.add(0, item);
+        if (owner == me) event("ImCallback$RecentList", "onRecentListChanged");
+    }
+
+    private static boolean removeRecent(User owner, RecentContactItem item) {
+        for (RecentContactItem r : new ArrayList<RecentContactItem>(owner.recent)) {
+            if (r.contactType == item.contactType && r.uid == item.uid && r.groupId == item.groupId && r.folderId == item.folderId) {
+                return owner.recent.remove(r);
+            }
+        }
+        return false;
+    }
+
+    private void sendMessage(long uid, long msgId, String text, int op) {
+        ImMsgIdentifier id = new ImMsgIdentifier();
+        id.fromId = me.uid;
+        id.toId = uid;
+        id.msgId = msgId;
+        id.seqId = msgId;
+        User peer = users.get(uid);
+        if (peer == null) {
+            event("ImCallback$ImMsg", "onMsgSendAck", Collections.singletonList(id), false);
+            return;
+        }
+        ImMsg msg = new ImMsg();
+        msg.id = id;
+        msg.msgText = text;
+        msg.sendTime = System.currentTimeMillis() / 1000;
+        conversation(me, uid).add(msg);
+        conversation(peer, me.uid).add(msg);
+        RecentContactItem item = new RecentContactItem();
+        item.contactType = RecentContactItemType.ContactTypeBuddy;
+        item.uid = me.uid;
+        addRecent(peer, item);
+        if (op == 30037) event("ImCallback$ImMsg", "onOnImageUploadResult", true, msgId, uid, text);
+        if (op == 30038) event("ImCallback$ImMsg", "onOnVoiceUploadResult", true, msgId, uid, text);
+        event("ImCallback$ImMsg", "onMsgSendAck", Collections.singletonList(id), true);
+        event("ImCallback$ImMsg", "onMsgReachedServer", Collections.singletonList(id));
+    }
+
+    //--------------------- own information ------------------------------//
+
+    private boolean self(int op, UnPackHelper in, PackHelper out) {
+        User u = me;
+        switch (op) {
+            case 40001: out.push(u == null ? 0L : u.uid); return true;
+            case 40002: out.push(u == null ? 0L : u.imid); return true;
+            case 40003: out.push(u == null ? null : u.nick); return true;
+            case 40004: out.push(u == null ? Gender.MALE.getValue() : u.gender.getValue()); return true;
+            case 40005: out.push(u == null ? "" : u.birthday); return true;
+            case 40006: out.push(u == null ? 0 : u.province); return true;
+            case 40007: out.push(u == null ? 0 : u.city); return true;
+            case 40008: out.push(u == null ? "" : u.signature); return true;
+            case 40009: out.push(u == null ? 0 : u.fans); return true;
+            case 40010:
+            case 40011:
+            case 40014: out.push(0L); return true;
+            case 40012: out.push(ticket == null ? null : "web-" + ticket); return true;
+            case 40013: out.push(u == null ? "" : u.portraitUrl); return true;
+            case 40015: {
+                Map<Long, String> map = new HashMap<Long, String>();
+                if (u != null && u.portraitUrl.length() > 0) map.put(100L, u.portraitUrl);
+                out.push(map);
+                return true;
+            }
+            case 40016: {
+                Map<ChangeMyInfoType, Object> fields = new HashMap<ChangeMyInfoType, Object>();
+                int n = in.popInt();
+                for (int i = 0; i < n; i++) {
+                    ChangeMyInfoType type = ChangeMyInfoType.valueOf(in.popInt());
+                    fields.put(type, type == ChangeMyInfoType.Gender ? Gender.valueOf(in.popInt())
+                            : type == ChangeMyInfoType.Province || type == ChangeMyInfoType.City ? (Object) in.popInt()
+                            : in.popString());
+                }
+                boolean ok = u != null && !guest;
+                if (ok) {
+                    for (Map.Entry<ChangeMyInfoType, Object> e : fields.entrySet()) {
+                        switch (e.getKey()) {
+                            case NickName: u.nick = (String) e.getValue(); break;
+                            case Gender: u.gender = (Gender) e.getValue(); break;
+                            case Birthday: u.birthday = (String) e.getValue(); break;
+                            case Province: u.province = (Integer) e.getValue(); break;
+                            case City: u.city = (Integer) e.getValue(); break;
+                            default: u.signature = (String) e.getValue(); break;
+                        }
+                    }
+                    event("SelfInfoCallback$SelfInfo", "onUpdateMyInfo", true);
+                }
+                out.push((ok ? ModelCallResult.ModelCallResultOk : ModelCallResult.ModelCallResultFail).getValue());
+                return true;
+            }
+            case 40017: {
+                String path = in.popString();
+                if (u != null && !guest && path != null && new File(path).isFile()) {
+                    u.portraitUrl = "file://" + path;
+                    event("SelfInfoCallback$HdLogo", "onUpdateHdLogo", 0L, u.portraitUrl);
+                    event("ImCallback$UserPortrait", "onUserPortrait1x1Change", portrait(u));
+                } else {
+                    event("SelfInfoCallback$HdLogo", "onUpdateHdLogo", 1L, "");
+                }
+                return false;
+            }
+            case 40020:
+                if (u != null) event("SelfInfoCallback$Favorite", "onFavoriteReady");
+                return false;
+            case 40021:
+                out.push(u == null ? null : u.favorites);
+                return true;
+            case 40022: {
+                FavoriteChannel fc = in.popObject(FavoriteChannel.class);
+                boolean ok = u != null && !guest && fc != null;
+                if (ok) {
+                    removeFavorite(u, fc.sid);
+                    u.favorites.add(fc);
+                }
+                event("SelfInfoCallback$Favorite", "onAddFavorite", ok, fc == null ? 0L : fc.sid);
+                return false;
+            }
+            case 40023: {
+                long sid = in.popLong();
+                event("SelfInfoCallback$Favorite", "onRemoveFavorite", u != null && removeFavorite(u, sid), sid);
+                return false;
+            }
+            case 40024:
+                if (u != null) event("SelfInfoCallback$Guild", "onGuildReady");
+                return false;
+            default: // 40025: guilds are channels the user owns; users own none here
+                out.push(new ArrayList<MyChannel>());
+                return true;
+        }
+    }
+
+    private static boolean removeFavorite(User u, long sid) {
+        for (FavoriteChannel f : new ArrayList<FavoriteChannel>(u.favorites)) {
+            if (f.sid == sid) return u.favorites.remove(f);
+        }
+        return false;
+    }
+
+    //--------------------- flowers ------------------------------//
+
+    private boolean ent(int op, UnPackHelper in, PackHelper out) {
+        User u = me;
+        if (u != null) growFlowers(u);
+        switch (op) {
+            case 50002:
+                event("EntCallback$Flower", "onFlowerInfoUpdate");
+                return false;
+            case 50003:
+                out.push(u == null ? 0L : (long) u.flowers);
+                return true;
+            case 50004: {
+                long left = u == null || u.flowers >= MAX_FLOWERS ? 0
+                        : (FLOWER_GROW_MS - (System.currentTimeMillis() - u.flowerClock)) / 1000;
+                out.push(left);
+                return true;
+            }
+            case 50005: {
+                long to = in.popLong();
+                long count = in.popLong();
+                boolean ok = u != null && channel != null && channel.memberSub.containsKey(to) && u.flowers >= count && count > 0;
+                if (ok) {
+                    if (u.flowers == MAX_FLOWERS) u.flowerClock = System.currentTimeMillis();
+                    u.flowers -= count;
+                    event("EntCallback$Flower", "onFlowerInfoUpdate");
+                }
+                out.push(ok);
+                return true;
+            }
+            default: // 50001
+                return false;
+        }
+    }
+
+    private static void growFlowers(User u) {
+        long now = System.currentTimeMillis();
+        while (u.flowers < MAX_FLOWERS && now - u.flowerClock >= FLOWER_GROW_MS) {
+            u.flowers++;
+            u.flowerClock += FLOWER_GROW_MS;
+        }
+        if (u.flowers >= MAX_FLOWERS) u.flowerClock = now;
+    }
+
+    //--------------------- application ------------------------------//
+
+    private boolean app(int op, UnPackHelper in, PackHelper out) {
+        switch (op) {
+            case 70001: case 70003: case 70005: case 70022:
+                appSettings.put(op, in.popString());
+                return false;
+            case 70002: case 70004: case 70006: {
+                Object v = appSettings.get(op - 1);
+                out.push(v == null ? null : ((String) v).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                return true;
+            }
+            case 70007:
+                appSettings.put(op, in.popLong());
+                return false;
+            case 70008: {
+                Object v = appSettings.get(70007);
+                out.push(v == null ? 0L : (Long) v);
+                return true;
+            }
+            case 70014:
+                keywords.clear();
+                readKeywords(in.popString());
+                return false;
+            case 70016: {
+                String word = in.popString();
+                boolean hit = false;
+                for (String k : keywords) {
+                    if (word != null && word.contains(k)) hit = true;
+                }
+                out.push(hit);
+                return true;
+            }
+            case 70023: {
+                String text = in.popString();
+                boolean withLog = in.popBool();
+                feedback.add(text);
+                event("AppCallback$Feedback", "onFeedback",
+                        withLog ? YYFeedbackStatus.Success_All : YYFeedbackStatus.Success_Content);
+                return false;
+            }
+            default: // settings the core only keeps: servers, IM use, client type, log level ...
+                return false;
+        }
+    }
+
+    private void readKeywords(String path) {
+        if (path == null || !new File(path).isFile()) return;
+        try {
+            BufferedReader r = new BufferedReader(new FileReader(path));
+            try {
+                for (String line = r.readLine(); line != null; line = r.readLine()) {
+                    if (line.trim().length() > 0) keywords.add(line.trim());
+                }
+            } finally {
+                r.close();
+            }
+        } catch (IOException e) {
+            keywords.clear();
+        }
+    }
+
+    //--------------------- voice notes ------------------------------//
+
+    private boolean audio(int op, UnPackHelper in, PackHelper out) {
+        switch (op) {
+            case 90001: {
+                String path = in.popString();
+                boolean ok = recordingPath == null && path != null;
+                if (ok) {
+                    try {
+                        File f = new File(path);
+                        if (f.getParentFile() != null) f.getParentFile().mkdirs();
+                        ok = f.createNewFile() || f.isFile();
+                    } catch (IOException e) {
+                        ok = false;
+                    }
+                }
+                if (ok) recordingPath = path;
+                out.push(ok);
+                return true;
+            }
+            case 90002:
+                if (recordingPath != null) {
+                    event("AudioProxyCallback$AudioRecorder", "onAudioRecorderStopped", recordingPath);
+                    recordingPath = null;
+                }
+                return false;
+            default: { // 90003
+                String path = in.popString();
+                if (path != null && new File(path).isFile()) {
+                    event("AudioProxyCallback$AudioPlayer", "onAudioPlayerFinished", path);
+                } else {
+                    event("AudioProxyCallback$AudioPlayer", "onAudioPlayerStopped", path);
+                }
+                return false;
+            }
+        }
+    }
+}
