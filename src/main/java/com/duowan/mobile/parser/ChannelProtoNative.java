@@ -59,6 +59,8 @@ public class ChannelProtoNative {
 
     static public native byte[] toSubSessionDetailReq(int ssid);
 
+    static public native byte[] toSubSessionUserListReq(int ssid);
+
     static public native byte[] toSubSessionNamesReq(int[] ssids);
 
     static public native byte[] toVisitSubsession(int ssid, String liveId);
@@ -68,6 +70,9 @@ public class ChannelProtoNative {
     static public native byte[] toSessionMicqueueJoin(int sid);
 
     static public native byte[] toSessionMicqueueLeave(int sid);
+
+    static public native byte[] toVideoRecordReq(int appId, int context, String uploader, String channelName,
+            int version, int uid, int channelId, int subChannelId);
 
     static public native byte[] toVideoRecordReq(
             int bitrateKbps,

@@ -43,6 +43,11 @@ public class ImProtoNative {
 
 	public static native byte[] toGetForumDisplayModeReq();
 
+	public static native byte[] toSaveForumDisplayModeReq(int forum_id, int display_mode);
+
+	/** The answer to a request to join a forum that this user manages. */
+	public static native byte[] toImForumAddForumReqRes(int forum_id, int requestor_uid, boolean accept);
+
 	public static native byte[] toJoinForumReq(int forum_id, String nick_name);
 
 	public static native byte[] toQuitForumReq(int forum_id, int manager_id);

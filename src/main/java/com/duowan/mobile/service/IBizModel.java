@@ -1,5 +1,6 @@
 package com.duowan.mobile.service;
 
+import com.duowan.mobile.parser.ConnectProtoNative;
 import com.duowan.mobile.protocol.IProto;
 import com.duowan.mobile.protocol.IProtoHandler;
 import com.duowan.mobile.protocol.IProtoParser;
@@ -33,5 +34,10 @@ public abstract class IBizModel implements IProtoParser, IProtoHandler {
 
     public boolean writeProto(byte[] data) {
         return YService.getConnectManager().writeProto(data);
+    }
+
+    /** Sends the data as a transmit packet of the given type. */
+    public boolean writeTransProto(int type, byte[] data) {
+        return writeProto(ConnectProtoNative.toTransmitDataSend(type, data, data.length));
     }
 }

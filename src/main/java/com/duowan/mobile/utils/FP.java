@@ -2,6 +2,7 @@ package com.duowan.mobile.utils;
 
 import android.util.Pair;
 import android.util.SparseArray;
+import android.util.SparseIntArray;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,6 +88,10 @@ public final class FP {
 
     public static boolean empty(byte[] xs) {
         return xs == null || xs.length == 0;
+    }
+
+    public static boolean empty(SparseIntArray xs) {
+        return xs == null || xs.size() == 0;
     }
 
     public static boolean empty(SparseArray<?> xs) {

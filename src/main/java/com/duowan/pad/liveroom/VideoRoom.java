@@ -185,6 +185,26 @@ public class VideoRoom extends YFragment {
         }
     }
 
+    /**
+     * Takes the player off the screen and off the stream, for the small player of the home page.
+     */
+    public void removeVideoPlayerView() {
+        if (mVideoPlayer != null) {
+            mVideoPlayer.unlinkStream();
+            mVideoPlayerBg.get().removeView(mVideoPlayer);
+        }
+    }
+
+    /**
+     * The cover shown until the video plays, kept for a player added later.
+     */
+    public void setPosterImageURI(String uri) {
+        cardUrl = uri;
+        if (mVideoPlayer != null) {
+            mVideoPlayer.getPoster().setImageURI(uri);
+        }
+    }
+
     public boolean isFullScreen() {
         return mIsFullScreen;
     }

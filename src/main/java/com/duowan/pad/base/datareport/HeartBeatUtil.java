@@ -143,8 +143,8 @@ public final class HeartBeatUtil {
         @Override
         public void run() {
             if (Ln.isNetworkAvailable()) {
-                int subSid = Properties.channelSubSid.get();
-                int topSid = Properties.channelTopSid.get();
+                int subSid = Properties.channelSubSid.get().intValue();
+                int topSid = Properties.channelTopSid.get().intValue();
                 int uid = Properties.uid.get();
 
                 synchronized (mHashMap) {
