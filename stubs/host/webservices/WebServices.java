@@ -43,6 +43,7 @@ import fi.iki.elonen.NanoHTTPD;
 public final class WebServices {
     private static final String DATA = "/webservices/";
     private static final char[] STORE_PASS = "standin".toCharArray();
+    private static final String RUNNING = "webservices.running";
     private static WebServices sInstance;
 
     /** Each upload received: its path, then its parameters. */
@@ -79,14 +80,37 @@ public final class WebServices {
             client.init(null, trust.getTrustManagers(), null);
             HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
 
+            // A test sandbox has its own copy of this class: the copy that starts last serves.
+            Object[] running = (Object[]) System.getProperties().get(RUNNING);
+            if (running != null) {
+                for (Object server : running) {
+                    server.getClass().getMethod("stop").invoke(server);
+                }
+            }
             Server http = services.new Server(80);
-            http.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
             Server https = services.new Server(443);
             https.makeSecure(NanoHTTPD.makeSSLSocketFactory(keyStore, keys), null);
-            https.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+            bind(http);
+            bind(https);
+            System.getProperties().put(RUNNING, new Object[]{http, https});
             sInstance = services;
         }
         return sInstance;
+    }
+
+    /** Waits up to a minute for the port, which another test run on this machine may hold. */
+    private static void bind(NanoHTTPD server) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+                return;
+            } catch (IOException e) {
+                if (i >= 120) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     /** Reloads the data files and forgets follows, subscriptions, likes, uploads and orders. */

@@ -1008,7 +1008,7 @@ public class NativeCore {
 
     private static int folderOf(User owner, long uid) {
         for (BuddyGroup g : owner.folders.values()) {
-            if (g.buddies.contains(uid)) return g.groupId;
+            if (g.buddies.contains(uid)) return (int) g.groupId;
         }
         return -1;
     }

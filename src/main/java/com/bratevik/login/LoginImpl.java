@@ -10,7 +10,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.duowan.mobile.uauth.UAuth;
-import com.duowan.mobile.utils.LogToES;
+import com.yy.androidlib.util.logging.LogToES;
 import com.bratevik.base.IWatcher;
 import com.bratevik.base.ProtoEvent;
 import com.bratevik.base.ProtoReq;

@@ -16,7 +16,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.duowan.mobile.Constant;
-import com.duowan.mobile.YYApp;
+import com.duowan.ark.app.BaseApp;
 import com.duowan.mobile.media.FilePlayer;
 import com.duowan.mobile.media.FileRecorder;
 import com.duowan.mobile.mediaproxy.ChannelSession;
@@ -1198,7 +1198,7 @@ public class MediaVideoImp implements IMediaVideo {
             public void run() {
                 if (mChannelSession != null) {
                     // Uses the global app context, not the one from mProtoMgr.
-                    boolean ret = mChannelSession.videoLivePrepare(YYApp.gContext, liveQuality);
+                    boolean ret = mChannelSession.videoLivePrepare(BaseApp.gContext, liveQuality);
                     YLog.debug(this, "videoLivePrepare result %b, quality %d", ret, liveQuality);
                 } else {
                     YLog.info(this, "[call] MediaVideoImp.videoLivePrepare mChannelSession is null");
@@ -1217,7 +1217,7 @@ public class MediaVideoImp implements IMediaVideo {
             @Override
             public void run() {
                 if (mChannelSession != null) {
-                    boolean ret = mChannelSession.videoLivePrepareCustom(YYApp.gContext, _videoWidth, _videoHeight,
+                    boolean ret = mChannelSession.videoLivePrepareCustom(BaseApp.gContext, _videoWidth, _videoHeight,
                             _frameRate, _bitrate, _encodePreset);
                     YLog.debug(this, "videoLivePrepare result %b, quality Custom", ret);
                 } else {

@@ -1,7 +1,6 @@
 package com.yy.sdk;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -98,7 +97,7 @@ public class TypeInfo {
     }
 
     public enum ChannelKickOffReason {
-        ChannelEventKickOut, ChannelEventKickUp, ChannelEventKickMultiClient, ChannelEventBanId;
+        ChannelEventKickOut, ChannelEventKickUp, ChannelEventKickMultiClient, ChannelEventBanId, ChannelEventBanPc, ChannelEventBanIp;
 
         public int getValue() { return ordinal(); }
 
@@ -186,7 +185,7 @@ public class TypeInfo {
     }
 
     public enum SendTextResult {
-        SendTextResultOk, SendTextResultFail, SendTextResultDisabled, SendTextResultTooFast;
+        SendTextResultOk, SendTextResultFail, SendTextResultDisabled, SendTextResultTooFast, SendTextResultWaitTime, SendTextResultDisbaleGuest, SendTextResultDisableAll, SendTextResultMaxLengthErr, SendTextResultForbiddenByAdmin, SendTextResultTimeLimit;
 
         public int getValue() { return ordinal(); }
 
@@ -310,7 +309,7 @@ public class TypeInfo {
     }
 
     public static class BuddyGroup {
-        public int groupId;
+        public long groupId;
         public String groupName;
         public List<Long> buddies = new ArrayList<Long>();
     }
@@ -395,6 +394,8 @@ public class TypeInfo {
     public static class ChannelGuestLimit {
         public Bool isGuestLimit = Bool.No;
         public Bool guestCannotEnter = Bool.No;
+        public long guestWaitTime;
+        public long guestMaxTextLength;
     }
 
     public static class SubChannelInfo {
@@ -432,13 +433,13 @@ public class TypeInfo {
 
     public static class SendTextResultInfo {
         public SendTextResult result;
-        public long waitSeconds;
+        public long waitingSecondsLeft;
     }
 
     public static class MicQueueEvent {
         public MicqueueEventType type;
         public long uid;
-        public long seconds;
+        public long time;
     }
 
     public static class VideoStream {

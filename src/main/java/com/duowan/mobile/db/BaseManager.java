@@ -3,6 +3,7 @@ package com.duowan.mobile.db;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.duowan.mobile.db.utils.DBHelper;
+import com.duowan.mobile.utils.ThreadPoolFactory;
 import com.duowan.mobile.utils.YLog;
 
 import java.util.HashMap;
@@ -10,7 +11,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Opens the databases that a subclass names and hands them to its DAOs. Reads run on the calling
@@ -79,7 +79,7 @@ public abstract class BaseManager {
         synchronized (this) {
             writer = mWriters.get(dbName);
             if (writer == null) {
-                writer = Executors.newSingleThreadExecutor();
+                writer = ThreadPoolFactory.getSingleThreadPool();
                 mWriters.put(dbName, writer);
             }
         }

@@ -110,6 +110,7 @@ public final class YService {
     private static synchronized Handler handler() {
         if (sInstance.mHandler == null) {
             HandlerThread t = new HandlerThread(TAG);
+            t.setDaemon(true);
             t.start();
             sInstance.mHandler = new Handler(t.getLooper());
         }

@@ -135,7 +135,7 @@ public class T9SearchEngine {
         return sToLatin.transliterate(text);
     }
 
-    /** The text with each Hanzi spelled in pinyin, upper case, words apart: "张三abc" gives "ZHANG SAN ABC". */
+    /** The text with each Hanzi spelled in pinyin, upper case, syllables apart: "张三" gives "ZHANG SAN". */
     public static String getPinyinSortKeyOfHanziString(String text) {
         if (text == null) {
             return "";

@@ -231,7 +231,7 @@ public class AccountDBHelper extends ObjectDBHelper {
      */
     @DBTable
     @SuppressWarnings("unused")
-    static class AccountEncryptInfo {
+    public static class AccountEncryptInfo {
 
         @DBColumn(indexType = 1, isNotNull = false, isPrimary = true)
         public String passport;
