@@ -4,15 +4,22 @@ import static org.junit.Assert.assertNotNull;
 
 import com.duowan.ark.module.ModuleCenter;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The start: the app registers every business module under its path. */
+import webservices.WebServices;
+
+/** The start: the app from the manifest registers every business module under its path. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BizApp.class)
 public class ModuleStartupTest {
+
+    @BeforeClass
+    public static void startWebServices() throws Exception {
+        WebServices.start();
+    }
 
     @Test
     public void everyModuleRegistersAtStart() {

@@ -41,10 +41,10 @@ public class ModuleCenter extends Module {
         synchronized (sModules) {
             sModules.put(ROOT, this);
         }
+        Event.AppTerminate.connect(this, "stop");
     }
 
     public void start() {
-        Event.AppTerminate.connect(this, "stop");
         fire(E_Event.E_ModuleStart);
         gMainHandler.removeCallbacks(mUpdate);
         gMainHandler.postDelayed(mUpdate, UPDATE_PERIOD);
@@ -115,15 +115,18 @@ public class ModuleCenter extends Module {
     }
 
     public static void addEventTo(E_Event_I e, EventDelegate delegate) {
+        if (delegate.entry() == null) {
+            L.error("ModuleCenter", "no handler for %s", e);
+            return;
+        }
         synchronized (sEvents) {
             List<EventDelegate> list = sEvents.get(e);
             if (list == null) {
                 list = new ArrayList<EventDelegate>();
                 sEvents.put(e, list);
             }
-            Object target = delegate.target();
             for (EventDelegate d : list) {
-                if (d.target() == target && d.entry().getName().equals(delegate.entry().getName())) {
+                if (d.target() == delegate.target() && d.entry().getName().equals(delegate.entry().getName())) {
                     return;
                 }
             }

@@ -132,7 +132,7 @@ public class YPush extends BroadcastReceiver {
 
         NotificationManager manager = (NotificationManager) c
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(1, builder.getNotification());
+        manager.notify(1, builder.build());
     }
 
     private static boolean packageIsExist(String packageName) {

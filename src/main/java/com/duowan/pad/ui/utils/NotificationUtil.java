@@ -138,7 +138,7 @@ public class NotificationUtil {
 		builder.setVibrate(info.vibrate ? PATTERN : null);
 		builder.setSound(info.sound ? info.soundUri : null);
 		builder.setContentIntent(info.pendingIntent);
-		Notification notification = builder.getNotification();
+		Notification notification = builder.build();
 		NotificationManager notificationManager = (NotificationManager) info.context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(MESSAGE_NOTIFY_ID, notification);
 
