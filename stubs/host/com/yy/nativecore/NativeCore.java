@@ -64,6 +64,8 @@ public class NativeCore {
         final List<RecentContactItem> recent = new ArrayList<RecentContactItem>();
         final Map<Long, List<ImMsg>> messages = new HashMap<Long, List<ImMsg>>();
         final List<FavoriteChannel> favorites = new ArrayList<FavoriteChannel>();
+        final List<ImMsg> offline = new ArrayList<ImMsg>();
+        final Map<Long, List<GroupMsg>> groupMessages = new HashMap<Long, List<GroupMsg>>();
         final List<HistoryChannelInfo> channelHistory = new ArrayList<HistoryChannelInfo>();
     }
 
@@ -82,6 +84,9 @@ public class NativeCore {
     private final Map<Long, User> users = new HashMap<Long, User>();
     private final Map<Long, Channel> channels = new HashMap<Long, Channel>();
     private final Map<Long, Long> subToTop = new HashMap<Long, Long>();
+    /** Groups by id, each with its owner first among the members; the all-members folder has the group's id. */
+    private final Map<Long, GroupFullProps> groups = new HashMap<Long, GroupFullProps>();
+    private final Map<Long, List<Long>> groupMembers = new HashMap<Long, List<Long>>();
     private long nextUid = FIRST_UID;
     private long nextGuestUid = FIRST_GUEST_UID;
     private long nextSubSid = 900000001L;
@@ -149,7 +154,7 @@ public class NativeCore {
         switch (op) {
             case 1: // autoLogin: the most recent account that keeps its password
                 for (AccountInfo a : history) {
-                    if (a.autoLogin && a.password != null && a.password.length() > 0) {
+                    if (a.password != null && a.password.length() > 0) {
                         signIn(a.name, a.password, null);
                         break;
                     }
@@ -284,6 +289,16 @@ public class NativeCore {
         event("ImCallback$ImLogin", "onImLoginAck", LoginResult.LoginResultSucceeded, user.uid);
         event("SelfInfoCallback$SelfInfo", "onSelfInfoReady");
         event("ImCallback$BuddyInfo", "onBuddyList", user.folders);
+        // messages that came while the user was away, one event per sender
+        Map<Long, List<ImMsg>> bySender = new LinkedHashMap<Long, List<ImMsg>>();
+        for (ImMsg m : user.offline) {
+            if (!bySender.containsKey(m.id.fromId)) bySender.put(m.id.fromId, new ArrayList<ImMsg>());
+            bySender.get(m.id.fromId).add(m);
+        }
+        user.offline.clear();
+        for (Map.Entry<Long, List<ImMsg>> e : bySender.entrySet()) {
+            event("ImCallback$ImMsg", "onImLoginOfflineMsg", e.getKey(), e.getValue());
+        }
     }
 
     private void guestSignIn() {
@@ -870,14 +885,11 @@ public class NativeCore {
             }
             case 30030: {
                 long uid = in.popLong();
-                long before = in.popLong();
+                int held = (int) in.popLong();
                 int count = in.popInt();
                 List<ImMsg> all = conversation(me, uid);
-                List<ImMsg> page = new ArrayList<ImMsg>();
-                for (ImMsg m : all) {
-                    if (before == 0 || m.id.msgId < before) page.add(m);
-                }
-                out.push(page.subList(Math.max(0, page.size() - count), page.size()));
+                int end = Math.max(0, all.size() - held);
+                out.push(new ArrayList<ImMsg>(all.subList(Math.max(0, end - count), end)));
                 return true;
             }
             case 30032: {
@@ -913,34 +925,119 @@ public class NativeCore {
             case 30041:
                 out.push("file://" + in.popString());
                 return true;
-            case 30050:
-            case 30051:
-                out.push(new ArrayList<Long>());
-                return true;
-            case 30052:
-            case 30053:
-                out.push((Object) null);
-                return true;
-            case 30054:
-                out.push(false);
-                return true;
-            case 30031:
-                out.push(new ArrayList<GroupMsg>());
-                return true;
-            case 30055:
-                event("ImCallback$GroupInfo", "onUpdateGroupList", new ArrayList<GroupFullProps>());
-                return false;
-            case 30056:
-                event("ImCallback$GroupInfo", "onUpdateGFolder", in.popLong(), new ArrayList<GFolderFullProps>());
-                return false;
-            case 30057:
+            case 30031: {
+                long groupId = in.popLong();
                 in.popLong();
-                event("ImCallback$SearchGroup", "onGroupSearchRes", new ArrayList<GSearchResult>());
+                int held = (int) in.popLong();
+                int count = in.popInt();
+                List<GroupMsg> all = groupConversation(me, groupId);
+                int end = Math.max(0, all.size() - held);
+                out.push(new ArrayList<GroupMsg>(all.subList(Math.max(0, end - count), end)));
+                return true;
+            }
+            case 30033: {
+                long groupId = in.popLong();
+                in.popLong();
+                in.popLong();
+                long msgId = in.popLong();
+                List<GroupMsg> all = groupConversation(me, groupId);
+                for (GroupMsg m : new ArrayList<GroupMsg>(all)) {
+                    if (msgId == 0 || m.msgId == msgId) all.remove(m);
+                }
                 return false;
+            }
+            case 30039:
+            case 30040: {
+                long groupId = in.popLong();
+                long folderId = in.popLong();
+                long msgId = in.popLong();
+                String text = in.popString();
+                GroupMsg msg = new GroupMsg();
+                msg.groupId = groupId;
+                msg.folderId = folderId;
+                msg.msgId = msgId;
+                msg.fromUid = me.uid;
+                msg.nickName = in.popString();
+                msg.msgText = op == 30040 ? "file://" + text : text;
+                msg.sendTime = System.currentTimeMillis() / 1000;
+                List<Long> members = groupMembers.get(groupId);
+                if (members == null || !members.contains(me.uid)) return false;
+                for (long uid : members) groupConversation(users.get(uid), groupId).add(msg);
+                if (op == 30040) event("ImCallback$GroupMsg", "onOnGroupImageUploadResult", true, msgId, groupId, msg.msgText);
+                event("ImCallback$GroupMsg", "onGroupMsgSend", me.uid, groupId, folderId, msgId, msgId);
+                return false;
+            }
+            case 30050: {
+                List<Long> mine = new ArrayList<Long>();
+                for (Map.Entry<Long, List<Long>> e : groupMembers.entrySet()) {
+                    if (e.getValue().contains(me.uid)) mine.add(e.getKey());
+                }
+                out.push(mine);
+                return true;
+            }
+            case 30051: {
+                long groupId = in.popLong();
+                out.push(groups.containsKey(groupId) ? Collections.singletonList(groupId) : new ArrayList<Long>());
+                return true;
+            }
+            case 30052:
+                out.push(groups.get(in.popLong()));
+                return true;
+            case 30053: {
+                long groupId = in.popLong();
+                long folderId = in.popLong();
+                out.push(groups.containsKey(groupId) && folderId == groupId ? allMembers(groupId) : null);
+                return true;
+            }
+            case 30054: {
+                List<Long> members = groupMembers.get(in.popLong());
+                out.push(members != null && members.contains(me.uid));
+                return true;
+            }
+            case 30055: {
+                List<GroupFullProps> list = new ArrayList<GroupFullProps>();
+                for (Long groupId : in.popList(Long.class)) {
+                    if (groups.containsKey(groupId)) list.add(groups.get(groupId));
+                }
+                event("ImCallback$GroupInfo", "onUpdateGroupList", list);
+                return false;
+            }
+            case 30056: {
+                long groupId = in.popLong();
+                List<GFolderFullProps> list = new ArrayList<GFolderFullProps>();
+                for (Long folderId : in.popList(Long.class)) {
+                    if (groups.containsKey(groupId) && folderId == groupId) list.add(allMembers(groupId));
+                }
+                event("ImCallback$GroupInfo", "onUpdateGFolder", groupId, list);
+                return false;
+            }
+            case 30057: {
+                GroupFullProps g = group(in.popLong());
+                GSearchResult r = new GSearchResult();
+                if (g != null) {
+                    r.groupId = g.groupId;
+                    r.groupNum = g.aliasId;
+                    r.groupName = g.groupName;
+                    r.gownerName = users.get(g.ownerUid).nick;
+                    r.logoUrl = g.logoUrl;
+                }
+                event("ImCallback$SearchGroup", "onGroupSearchRes", Collections.singletonList(r));
+                return false;
+            }
             case 30058: {
                 long groupId = in.popLong();
                 long folderId = in.popLong();
-                event("ImCallback$JoinGroup", "onJoinGroupFailed", groupId, folderId, GroupJoinRes.GroupJoinResNotExist);
+                GroupFullProps g = groups.get(groupId);
+                if (g == null || guest) {
+                    event("ImCallback$JoinGroup", "onJoinGroupFailed", groupId, folderId,
+                            g == null ? GroupJoinRes.GroupJoinResNotExist : GroupJoinRes.GroupJoinResRejected);
+                    return false;
+                }
+                List<Long> members = groupMembers.get(groupId);
+                if (!members.contains(me.uid)) members.add(me.uid);
+                g.memberCount = members.size();
+                event("ImCallback$JoinGroup", "onGroupAddedRes", groupId, folderId, g.ownerUid);
+                event("ImCallback$GroupInfo", "onUpdateGroupList", Collections.singletonList(g));
                 return false;
             }
             case 30060: {
@@ -950,9 +1047,51 @@ public class NativeCore {
                 event("ImCallback$GroupDisplayMode", "onSetGroupDisplayMode", 1L, groupId, mode);
                 return false;
             }
-            default: // 30033, 30035, 30039, 30040, 30059, 30061: there are no groups in this world
+            default: // 30035, 30059, 30061: read marks, and answers to join requests and invitations that no one makes here
                 return false;
         }
+    }
+
+    /** The group of that id, opened on first use like a channel: named after its id, owned by a user of its own, free to join. */
+    private GroupFullProps group(long groupId) {
+        if (groupId <= 0) return null;
+        GroupFullProps g = groups.get(groupId);
+        if (g == null) {
+            User owner = newUser(nextUid++, "owner" + groupId);
+            owner.nick = "Owner of group " + groupId;
+            g = new GroupFullProps();
+            g.groupId = groupId;
+            g.aliasId = groupId;
+            g.groupName = "Group " + groupId;
+            g.groupDesc = "";
+            g.groupBulletin = "";
+            g.logoUrl = "";
+            g.ownerUid = owner.uid;
+            g.memberCount = 1;
+            groups.put(groupId, g);
+            groupMembers.put(groupId, new ArrayList<Long>(Collections.singletonList(owner.uid)));
+        }
+        return g;
+    }
+
+    /** The folder of all members; the app names it itself when its name is empty. */
+    private static GFolderFullProps allMembers(long groupId) {
+        GFolderFullProps f = new GFolderFullProps();
+        f.groupId = groupId;
+        f.folderId = groupId;
+        f.folderName = "";
+        f.folderDesc = "";
+        f.folderBulletin = "";
+        return f;
+    }
+
+    private static List<GroupMsg> groupConversation(User owner, long groupId) {
+        List<GroupMsg> list = owner.groupMessages.get(groupId);
+        if (list == null) {
+            list = new ArrayList<GroupMsg>();
+            owner.groupMessages.put(groupId, list);
+        }
+        return list;
     }
 
     private BuddyInfo buddyInfo(long uid) {
@@ -1058,6 +1197,7 @@ public class NativeCore {
         msg.sendTime = System.currentTimeMillis() / 1000;
         conversation(me, uid).add(msg);
         conversation(peer, me.uid).add(msg);
+        peer.offline.add(msg);
         RecentContactItem item = new RecentContactItem();
         item.contactType = RecentContactItemType.ContactTypeBuddy;
         item.uid = me.uid;

@@ -81,9 +81,14 @@ public class TypeInfo {
     }
 
     public enum KickOffReason {
-        KickOffReasonMultiLogin, KickOffReasonFreeze, KickOffReasonGlobalBan;
+        // the kick codes the screens read (LOGIN_EVENT_NOTIFY_KICKOUT, _FREEZE_KICK, _GLOBALBAN_KICK)
+        KickOffReasonMultiLogin(4), KickOffReasonFreeze(5), KickOffReasonGlobalBan(3);
 
-        public int getValue() { return ordinal(); }
+        private final int value;
+
+        KickOffReason(int value) { this.value = value; }
+
+        public int getValue() { return value; }
 
         public static KickOffReason valueOf(int value) { return byValue(values(), value); }
     }

@@ -108,6 +108,7 @@ public class ContentPages extends YFragment {
                 // Label, pages and selection are refreshed on every set; the sub-tab list is
                 // rebuilt only when a different tab object arrives.
                 mSubTabsText.get().setText(newTab.getName(getActivity()));
+                updateExpand(newTab);
                 updateContentAdapter(newTab);
 
                 if (newValue != oldValue) {
