@@ -2,7 +2,9 @@
  * Stand-in for the native SDK core and the servers behind it (login, channels, messaging, own
  * information, flowers, voice notes), which can't be had here. It keeps its world in memory:
  * the signed-in user and uid, account history, users, channels with sub-channels, members,
- * roles, chat and mic queue, buddies, recent contacts, messages and own information. Each
+ * roles, chat and mic queue, buddies, recent contacts, messages and own information (a channel of
+ * the web services' lives.json has its name and host; each channel's last room is locked with the
+ * password "pass" and the room's sid). Each
  * request from the models is read in the order the models pack it and answered with the reply
  * bytes; what the real core reports later is sent as packed events through Core.onEvent, which
  * delivers them on the handler given to Core.init. Any non-empty name and password signs in, each
@@ -14,10 +16,16 @@ import com.yy.sdk.PackHelper;
 import com.yy.sdk.TypeInfo.*;
 import com.yy.sdk.UnPackHelper;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -78,6 +86,7 @@ public class NativeCore {
         final List<Long> micQueue = new ArrayList<Long>();
         final List<String> chat = new ArrayList<String>();
         final List<VideoStream> streams = new ArrayList<VideoStream>();
+        final Map<Long, String> passwords = new HashMap<Long, String>();
     }
 
     private final Map<String, User> usersByName = new HashMap<String, User>();
@@ -336,6 +345,8 @@ public class NativeCore {
         onlineStatus = status;
         link = LinkState.LinkStateConnected;
         ticket = Long.toHexString(user.uid) + "-" + Long.toHexString(System.nanoTime());
+        // the sign-in library beside the core makes service tokens (pay) from this ticket
+        com.duowan.mobile.uauth.UAuth.setTicket(user.name, null, ticket.getBytes());
     }
 
     private void leaveSession() {
@@ -351,6 +362,7 @@ public class NativeCore {
         me = null;
         guest = false;
         ticket = null;
+        com.duowan.mobile.uauth.UAuth.setTicket(null, null, null);
         onlineStatus = OnLineStatus.OnLineStatusOffline;
         link = LinkState.LinkStateDisconnected;
         event("LoginCallback$CurLinkState", "onLinkStatusChanged", link);
@@ -374,7 +386,7 @@ public class NativeCore {
                 }
                 return false;
             case 10003:
-                changeSub(in.popLong());
+                changeSub(in.popLong(), in.popString());
                 return false;
             case 10004:
                 out.push(channel == null ? 0L : channel.top.sid);
@@ -565,7 +577,8 @@ public class NativeCore {
         Channel c = channels.get(sid);
         if (c != null) return c;
         c = new Channel();
-        c.top = subChannel(sid, 0, "Channel " + sid);
+        JsonObject live = liveOf(sid);
+        c.top = subChannel(sid, 0, live == null ? "Channel " + sid : live.get("liveName").getAsString());
         c.top.style = ChannelSpeakStyle.ChannelSpeakStyleMicqueue;
         c.top.children = new LinkedHashMap<Long, SubChannelInfo>();
         c.subs.put(sid, c.top);
@@ -576,9 +589,12 @@ public class NativeCore {
             c.subs.put(sub.sid, sub);
             subToTop.put(sub.sid, sid);
         }
+        // the last room is locked: its password is "pass" and its sid
+        c.top.children.get(nextSubSid - 1).isProtected = Bool.Yes;
+        c.passwords.put(nextSubSid - 1, "pass" + (nextSubSid - 1));
         c.top.childrenCount = c.top.children.size();
-        User host = newUser(nextUid++, "host" + sid);
-        host.nick = "Host of " + sid;
+        User host = newUser(live == null ? nextUid++ : live.get("uid").getAsLong(), "host" + sid);
+        host.nick = live == null ? "Host of " + sid : live.get("nick").getAsString();
         c.memberSub.put(host.uid, sid);
         c.roles.put(host.uid, ChannelRole.ChannelRoleOWner);
         c.micQueue.add(host.uid);
@@ -596,12 +612,24 @@ public class NativeCore {
         return c;
     }
 
+    /** The web services' entry of the channel (its name and host), so both stand-ins tell of one world. */
+    private static JsonObject liveOf(long sid) {
+        try (Reader r = new InputStreamReader(NativeCore.class.getResourceAsStream("/webservices/lives.json"), "UTF-8")) {
+            for (JsonElement e : JsonParser.parseReader(r).getAsJsonArray()) {
+                if (e.getAsJsonObject().get("sid").getAsLong() == sid) return e.getAsJsonObject();
+            }
+        } catch (IOException | RuntimeException e) {
+            // no such file: the channel gets a plain name and host
+        }
+        return null;
+    }
+
     private static SubChannelInfo subChannel(long sid, long pid, String name) {
         SubChannelInfo info = new SubChannelInfo();
         info.sid = sid;
         info.pid = pid;
         info.name = name;
-        info.description = "";
+        info.description = name;
         return info;
     }
 
@@ -629,6 +657,7 @@ public class NativeCore {
         me.channelHistory.add(h);
         event("ChannelCallback$JoinQuitChannel", "onJoinChannel", JoinChannelResult.JoinChannelResultSuccess, sid, sid);
         event("ChannelCallback$ChannelInfo", "onChannelFullInfo", sid);
+        event("ChannelCallback$SubChannel", "onSubChannelChange", SubChannelChangedResult.SubChannelChangedResultSuccess, subSid);
         enteredSub();
         event("ChannelCallback$MicQueue", "onMicQueue", micQueueEvent(MicqueueEventType.MicqueueNotify));
     }
@@ -640,9 +669,13 @@ public class NativeCore {
         event("ChannelCallback$Video", "onVideoStreamChange", subSid);
     }
 
-    private void changeSub(long sub) {
+    private void changeSub(long sub, String password) {
         if (channel == null || !channel.subs.containsKey(sub)) {
             event("ChannelCallback$SubChannel", "onSubChannelChange", SubChannelChangedResult.SubChannelChangedResultInvalidReq, sub);
+            return;
+        }
+        if (channel.passwords.containsKey(sub) && !channel.passwords.get(sub).equals(password)) {
+            event("ChannelCallback$SubChannel", "onSubChannelChange", SubChannelChangedResult.SubChannelChangedResultPasswordError, sub);
             return;
         }
         subSid = sub;
@@ -918,8 +951,11 @@ public class NativeCore {
                 long uid = in.popLong();
                 long msgId = in.popLong();
                 String text = in.popString();
-                if (op != 30036) text = "file://" + text;
-                sendMessage(uid, msgId, text, op);
+                // a file goes up to its address; the message carries it the way the app shows its own copy
+                String url = "file://" + text;
+                if (op == 30037) text = "[dyimg]" + url + "[/dyimg]";
+                if (op == 30038) text = in.popString() + "[dyimg][dysnd]" + url + "[/dysnd][/dyimg]";
+                sendMessage(uid, msgId, text, op, url);
                 return false;
             }
             case 30041:
@@ -958,12 +994,12 @@ public class NativeCore {
                 msg.msgId = msgId;
                 msg.fromUid = me.uid;
                 msg.nickName = in.popString();
-                msg.msgText = op == 30040 ? "file://" + text : text;
+                msg.msgText = op == 30040 ? "[dyimg]file://" + text + "[/dyimg]" : text;
                 msg.sendTime = System.currentTimeMillis() / 1000;
                 List<Long> members = groupMembers.get(groupId);
                 if (members == null || !members.contains(me.uid)) return false;
                 for (long uid : members) groupConversation(users.get(uid), groupId).add(msg);
-                if (op == 30040) event("ImCallback$GroupMsg", "onOnGroupImageUploadResult", true, msgId, groupId, msg.msgText);
+                if (op == 30040) event("ImCallback$GroupMsg", "onOnGroupImageUploadResult", true, msgId, groupId, "file://" + text);
                 event("ImCallback$GroupMsg", "onGroupMsgSend", me.uid, groupId, folderId, msgId, msgId);
                 return false;
             }
@@ -1180,7 +1216,7 @@ public class NativeCore {
         return false;
     }
 
-    private void sendMessage(long uid, long msgId, String text, int op) {
+    private void sendMessage(long uid, long msgId, String text, int op, String url) {
         ImMsgIdentifier id = new ImMsgIdentifier();
         id.fromId = me.uid;
         id.toId = uid;
@@ -1202,8 +1238,8 @@ public class NativeCore {
         item.contactType = RecentContactItemType.ContactTypeBuddy;
         item.uid = me.uid;
         addRecent(peer, item);
-        if (op == 30037) event("ImCallback$ImMsg", "onOnImageUploadResult", true, msgId, uid, text);
-        if (op == 30038) event("ImCallback$ImMsg", "onOnVoiceUploadResult", true, msgId, uid, text);
+        if (op == 30037) event("ImCallback$ImMsg", "onOnImageUploadResult", true, msgId, uid, url);
+        if (op == 30038) event("ImCallback$ImMsg", "onOnVoiceUploadResult", true, msgId, uid, url);
         event("ImCallback$ImMsg", "onMsgSendAck", Collections.singletonList(id), true);
         event("ImCallback$ImMsg", "onMsgReachedServer", Collections.singletonList(id));
     }

@@ -1,12 +1,12 @@
 package com.yy.sdk.network;
 
+import com.duowan.mobile.protocol.ProtoRSA;
+import com.lorlator.mobile.util.RC4Crypt;
 import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.proto.InvalidProtocolData;
 import com.yy.sdk.proto.PExchangeKey;
 import com.yy.sdk.proto.PExchangeKeyRes;
-import com.yy.sdk.proto.ProtoRSA;
 import com.yy.sdk.util.Log;
-import com.yy.sdk.util.RC4Crypt;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -110,10 +110,10 @@ public abstract class ChannelBase extends AbstractChannel {
     /**
      * Encrypt data and make it transportable
      * @param data
-     * @return the encrypted buffer, or null when no crypt is set
+     * @return the buffer, encrypted in place (as it is when no crypt is set), or null on failure
      */
     protected ByteBuffer encrypt(ByteBuffer data) {
-        return mCrypt != null ? mCrypt.encrypt(data) : null;
+        return mCrypt == null || mCrypt.encrypt(data) ? data : null;
     }
 
     /**

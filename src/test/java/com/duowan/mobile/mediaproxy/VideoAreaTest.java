@@ -65,9 +65,11 @@ public class VideoAreaTest {
         player.stop();
         assertEquals(View.VISIBLE, player.getPoster().getVisibility());
         assertEquals(View.GONE, loading.getVisibility());
-        ChannelModel.quitChannel();
         ((ViewGroup) player.getParent()).removeView(player);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         activity.finish();
+        ChannelModel.quitChannel();
+        LoginModel.logout();
+        idle();
     }
 }

@@ -1,0 +1,116 @@
+package com.duowan.pad.homepage;
+
+import static com.duowan.pad.dialog.LoginDialogTest.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Spinner;
+
+import com.duowan.ark.module.ModuleCenter;
+import com.duowan.pad.R;
+import com.duowan.pad.ui.PickImageActivity;
+import com.duowan.pad.ui.corpimage.CropImageActivity;
+import com.duowan.sdk.def.E_Interface_Biz;
+import com.yy.sdk.SelfInfoModel;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** Personal info from the home page: view, edit with the city lists of the assets, new portrait. */
+@RunWith(RobolectricTestRunner.class)
+public class PersonalInfoTest {
+
+    @Test
+    public void editInfoWithCityListsAndPickAndCropAPortrait() throws Exception {
+        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+        run(300);
+        ModuleCenter.callInterface(E_Interface_Biz.E_userLogin, "grace", "secret1");
+        run(300);
+        home.findViewById(R.id.avatar).performClick();
+        run(300);
+        PersonalInfo info = PersonalInfo.getInstance();
+        View view = info.getDialog().getWindow().getDecorView();
+
+        Spinner province = (Spinner) view.findViewById(R.id.province);
+        Spinner city = (Spinner) view.findViewById(R.id.city);
+        assertEquals(5, province.getCount());
+        province.setSelection(2);
+        run(100);
+        assertEquals("Guangdong", province.getSelectedItem().toString());
+        assertTrue(city.getCount() > 0);
+        city.setSelection(1);
+        ((EditText) view.findViewById(R.id.nickname)).setText("Grace H");
+        ((EditText) view.findViewById(R.id.signature)).setText("hello");
+        view.findViewById(R.id.save).performClick();
+        run(300);
+        assertEquals("Grace H", SelfInfoModel.nickName());
+        assertEquals("hello", SelfInfoModel.signature());
+        assertEquals(3, SelfInfoModel.province());
+        assertEquals((int) city.getSelectedItemId(), SelfInfoModel.city());
+
+        // a photo on the device, chosen in the picker and cropped in the app (no system cropper)
+        File photo = new File(home.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+        rows.addRow(new Object[]{"1", photo.getPath()});
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return rows; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        home.findViewById(R.id.avatar).performClick(); // saving closed it: open it again
+        run(300);
+        view = info.getDialog().getWindow().getDecorView();
+        assertEquals("Guangdong", ((Spinner) view.findViewById(R.id.province)).getSelectedItem().toString());
+        view.findViewById(R.id.avatar).performClick();
+        run(100);
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
+                .onMenuItemClick(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.local));
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(PickImageActivity.class.getName(), pick.getComponent().getClassName());
+        PickImageActivity picker = Robolectric.buildActivity(PickImageActivity.class, pick).setup().get();
+        GridView grid = (GridView) picker.findViewById(R.id.gv_select_photo);
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.iv_photo).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        info.onActivityResult(1, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        cropper.findViewById(R.id.ok).performClick();
+        Bitmap portrait = shadowOf(cropper).getResultIntent().getParcelableExtra("data");
+        assertNotNull(portrait);
+        assertEquals(320, portrait.getWidth());
+        assertEquals(320, portrait.getHeight());
+        info.onActivityResult(3, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+    }
+}
