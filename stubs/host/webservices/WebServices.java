@@ -1,7 +1,7 @@
 /*
  * Stand-in for the web services the app reads over HTTP: home-page lists (tabs, recommended, live,
  * TV, programs, records), search, follow state and follow/unfollow, program subscriptions, channel
- * and activity info, record likes and subtitles, the update query and download, and the upload
+ * and activity info, record likes and subtitles, the update query and download, the push list, and the upload
  * addresses (data report, feedback, crash log, user report). Over HTTPS it also serves the billing
  * stand-in (Billing, which answers unpaid) and a plain register stand-in.
  *
@@ -137,13 +137,17 @@ public final class WebServices {
         public Response serve(IHTTPSession session) {
             Map<String, String> params = new HashMap<String, String>();
             try {
+                Map<String, String> files = new HashMap<String, String>();
                 if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT) {
-                    Map<String, String> files = new HashMap<String, String>();
                     session.parseBody(files);
-                    params.putAll(files);
                 }
                 for (Map.Entry<String, List<String>> e : session.getParameters().entrySet()) {
                     params.put(e.getKey(), e.getValue().isEmpty() ? "" : e.getValue().get(0));
+                }
+                // a raw body comes as text; each multipart part with a type, as a temporary file: keep its text
+                for (Map.Entry<String, String> f : files.entrySet()) {
+                    params.put(f.getKey(), f.getKey().equals("postData") ? f.getValue()
+                            : new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(f.getValue())), StandardCharsets.UTF_8));
                 }
                 return answer(session.getUri(), params, session.getHeaders().get("range"));
             } catch (Exception e) {
@@ -191,6 +195,9 @@ public final class WebServices {
                 return json(activity(p.get("aid")));
             case "/check4update":
                 return checkUpdate(p.get("sv"));
+            case "/mobile/app-android/push":
+            case "/mobile/app-android/push_debug":
+                return json(parse("push.json"));
             default:
                 break;
         }

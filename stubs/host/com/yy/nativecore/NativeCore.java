@@ -2,7 +2,8 @@
  * Stand-in for the native SDK core and the servers behind it (login, channels, messaging, own
  * information, flowers, voice notes), which can't be had here. It keeps its world in memory:
  * the signed-in user and uid, account history, users, channels with sub-channels, members,
- * roles, chat and mic queue, buddies, recent contacts, messages and own information (a channel of
+ * roles, chat and mic queue, buddies, recent contacts, messages, groups (opened on their first
+ * search like channels) and own information (a channel of
  * the web services' lives.json has its name and host; each channel's last room is locked with the
  * password "pass" and the room's sid). Each
  * request from the models is read in the order the models pack it and answered with the reply
@@ -870,7 +871,7 @@ public class NativeCore {
                 String remark = in.popString();
                 User u = users.get(uid);
                 if (accept && u != null) {
-                    befriend(me, u, me.folders.containsKey(fid) ? fid : 1);
+                    befriend(me, u, fid > 0 && me.folders.containsKey(fid) ? fid : 1); // 0 asks for the default folder, not the blacklist
                     befriend(u, me, 1);
                     if (remark != null) me.remarks.put(uid, remark);
                 }

@@ -1,5 +1,8 @@
 package com.bratevik.outlet;
 
+import android.util.SparseArray;
+import android.util.SparseIntArray;
+
 import com.bratevik.base.ProtoEvent;
 
 /**
@@ -74,8 +77,10 @@ public class SessEvent {
         }
     }
 
-    /** This user was dragged into sub-channel pid. */
+    /** User uid was dragged into sub-channel pid by admin. */
     public static class ETSessTuoRen extends SessBaseEvent {
+        public int uid;
+        public int admin;
         public int pid;
 
         public ETSessTuoRen() {
@@ -85,7 +90,63 @@ public class SessEvent {
         @Override
         public void unmarshall(byte[] buf) {
             super.unmarshall(buf);
+            uid = popInt();
+            admin = popInt();
             pid = popInt();
+        }
+    }
+
+    /** User uid was kicked out of channel sid by admin, to channel toCh, for reason. */
+    public static class ETSessKickoff extends SessBaseEvent {
+        public int uid;
+        public int sid;
+        public int admin;
+        public int toCh;
+        public byte[] reason;
+
+        public ETSessKickoff() {
+            super(10016);
+        }
+
+        @Override
+        public void unmarshall(byte[] buf) {
+            super.unmarshall(buf);
+            uid = popInt();
+            sid = popInt();
+            admin = popInt();
+            toCh = popInt();
+            reason = popBytes();
+        }
+    }
+
+    /** Properties of sub-channels: for each, its int-valued and byte-valued tags. */
+    public static class ETGetSubChInfoKeyVal extends SessBaseEvent {
+        public static class ChInfoKeyVal {
+            public SparseIntArray intVal = new SparseIntArray();
+            public SparseArray<byte[]> strVal = new SparseArray<byte[]>();
+        }
+
+        public ChInfoKeyVal[] chInfos = new ChInfoKeyVal[0];
+
+        public ETGetSubChInfoKeyVal() {
+            super(10015);
+        }
+
+        @Override
+        public void unmarshall(byte[] buf) {
+            super.unmarshall(buf);
+            chInfos = new ChInfoKeyVal[popInt()];
+            for (int i = 0; i < chInfos.length; i++) {
+                chInfos[i] = new ChInfoKeyVal();
+                for (int j = popInt(); j > 0; j--) {
+                    int tag = popInt();
+                    chInfos[i].intVal.put(tag, popInt());
+                }
+                for (int j = popInt(); j > 0; j--) {
+                    int tag = popInt();
+                    chInfos[i].strVal.put(tag, popBytes());
+                }
+            }
         }
     }
 
@@ -160,17 +221,7 @@ public class SessEvent {
         }
     }
 
-    public static class ETGetSubChInfoKeyVal extends SessBaseEvent {
-        public ETGetSubChInfoKeyVal() {
-            super(10015);
-        }
-    }
 
-    public static class ETSessKickoff extends SessBaseEvent {
-        public ETSessKickoff() {
-            super(10016);
-        }
-    }
 
     public static class ETSessMultiKick extends SessBaseEvent {
         public ETSessMultiKick() {

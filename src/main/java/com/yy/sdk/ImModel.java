@@ -114,7 +114,7 @@ public class ImModel {
 
     //--------------------- 消息 ------------------------------//
 
-    // 取msgId之前的最多count条消息, msgId为0时取最新的
+    // up to count messages before the newest msgId ones (callers pass how many they hold); 0 gives the newest
     public static List<ImMsg> getUserMsg(long uid, long msgId, int count) {
         UnPackHelper reply = Core.call(30030, uid, msgId, count);
         return reply == null ? null : reply.popList(ImMsg.class);

@@ -290,9 +290,8 @@ public class ImChatFragment extends YFragment implements
 	public boolean onContextItemSelected(MenuItem item) {
 		if (item.getGroupId() == 0) {
 			AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-			// Row 0 of the pull-to-refresh list is its header, so list positions are one ahead of
-			// adapter positions.
-			int position = info.position - 1; // refresh list view header View
+			// List positions count the list's header rows ahead of the adapter's.
+			int position = info.position - ((ListView) mChatList.get().getRefreshableView()).getHeaderViewsCount();
 			if (item.getItemId() == MENU_COPY_ID) {
 				mImMessageAdapter.copy(position);
 			} else if (item.getItemId() == MENU_DELETE_ID) {
@@ -462,8 +461,7 @@ public class ImChatFragment extends YFragment implements
 				AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 				// The same header offset applies here. Messages with no text left after image
 				// markup is stripped, and voice messages, offer only Delete.
-				int position = info.position - 1; // refresh list view header
-				// View
+				int position = info.position - ((ListView) chatList.getRefreshableView()).getHeaderViewsCount();
 				String msg = ((ImMessage) mImMessageAdapter.getItem(position)).msgText;
 				String text = ImageFilter.replaceWithCharacter(msg, "");
 				if (text.trim().isEmpty() || VoiceFilter.isVoice(msg)) {

@@ -1,256 +1,147 @@
 package com.duowan.pad.Im;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.Intent;
-import android.os.Looper;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.duowan.Ln;
 import com.duowan.pad.R;
-import com.duowan.pad.homepage.HomePage;
-import com.duowan.pad.homepage.view.TabBar;
-import com.duowan.pulltorefresh.PullToRefreshListView;
-import com.duowan.sdk.def.E_Interface_Biz;
-import com.duowan.sdk.im.ImChatModule;
+import com.duowan.pad.dialog.LoginDialog;
+import com.duowan.pad.dialog.view.ChooseGroupMsgMode;
+import com.duowan.pad.liveroom.GroupInfoDialog;
+import com.duowan.pad.ui.utils.NotificationUtil;
+import com.duowan.sdk.def.Properties;
 import com.yy.sdk.ImModel;
 import com.yy.sdk.SelfInfoModel;
 import com.yy.sdk.TypeInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import webservices.WebServices;
+import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class ImJobTest {
-
-    static void run(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
-        if (view.getId() != View.NO_ID) {
-            try { line.append(" #").append(view.getResources().getResourceEntryName(view.getId())); } catch (Exception e) { line.append(" #").append(view.getId()); }
-        }
-        if (view instanceof TextView) line.append(" \"").append(((TextView) view).getText()).append('"');
-        System.out.println(line);
-        if (view instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) view;
-            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), indent + "  ");
-        }
-    }
-
-    @BeforeClass
-    public static void web() throws Exception { WebServices.start(); }
-
-    static void signIn(String name) throws Exception {
-        Ln.call(E_Interface_Biz.E_userLogin, name, "pw");
-        run(2500);
-    }
-
-    static void tab(Activity home, int index) throws Exception {
-        ((TabBar) home.findViewById(R.id.tab_bar)).getChildAt(index).performClick();
-        run(300);
-    }
+/** The messages job as a user runs it on the home page, against the native-core stand-in. */
+public class ImJobTest extends ImScreens {
 
     @Test
-    public void explore() throws Exception {
-        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
-        run(1000);
+    public void buddyChatSearchNoticesAndGroups() throws Exception {
         signIn("bob");
-        long bobImid = SelfInfoModel.imid();
-        long bob = SelfInfoModel.uid();
-        Ln.call(E_Interface_Biz.E_logout);
-        run(500);
+        long bob = SelfInfoModel.uid(), bobNumber = SelfInfoModel.imid();
         signIn("alice");
 
-        // search bob by his number and ask him to be a buddy
-        tab(home, 5);
-        Dialog search = ImSearch.getInstance().getDialog();
-        search.findViewById(R.id.im_search_buddy_text).performClick();
-        ((EditText) search.findViewById(R.id.im_search_edit)).setText(String.valueOf(bobImid));
-        search.findViewById(R.id.im_search_button).performClick();
-        run(500);
-        System.out.println("SEARCH RESULT " + ((TextView) search.findViewById(R.id.im_search_result_name)).getText());
+        // search bob by his number and add him
+        Dialog search = search(R.id.im_search_buddy_text, bobNumber);
+        assertEquals("bob", ((TextView) search.findViewById(R.id.im_search_result_name)).getText().toString());
         search.findViewById(R.id.im_search_result_button).performClick();
-        run(500);
+        run(300);
         search.findViewById(R.id.im_verify_post).performClick();
         run(2500);
-        System.out.println("isBuddy " + ImModel.isBuddy(bob));
         search.dismiss();
-        run(300);
+        assertTrue(ImModel.isBuddy(bob));
 
-        // the buddy list
-        tab(home, 3);
-        ExpandableListView list = (ExpandableListView) home.findViewById(R.id.im_browser);
-        ExpandableListAdapter a = list.getExpandableListAdapter();
-        int g = -1, c = -1;
-        for (int i = 0; i < a.getGroupCount(); i++) {
-            System.out.println("GROUP " + i + " " + a.getGroup(i) + " n=" + a.getChildrenCount(i));
-            for (int j = 0; j < a.getChildrenCount(i); j++) {
-                Object child = a.getChild(i, j);
-                System.out.println("  CHILD " + child);
-                if (child instanceof TypeInfo.BuddyInfo && ((TypeInfo.BuddyInfo) child).userInfo != null && ((TypeInfo.BuddyInfo) child).userInfo.baseInfo.uid == bob) { g = i; c = j; }
-            }
-        }
-        list.expandGroup(g);
+        // the buddy list shows him (groups, then friends); a chat opens with him
+        tab(CONTACTS_TAB);
+        clickContact(1, 0);
+        assertEquals("bob", ((TextView) chat().findViewById(R.id.title)).getText().toString());
+        send("hello bob");
+        chat().findViewById(R.id.user_info_btn).performClick();
         run(200);
-        print(list, "L ");
-        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
-        list.performItemClick(null, flat, 0);
+        shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.info).performClick();
         run(500);
-        Fragment chat = home.getFragmentManager().findFragmentById(R.id.content_frame);
-        System.out.println("CHAT " + chat);
-        print(chat.getView(), "C ");
-        EditText input = (EditText) chat.getView().findViewById(R.id.chat_input);
-        input.setText("hello bob");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        run(500);
-        List<TypeInfo.ImMsg> sent = ImModel.getUserMsg(bob, 0, 10);
-        System.out.println("SENT " + sent.size() + " " + (sent.isEmpty() ? "" : sent.get(0).msgText));
-        print(chat.getView(), "C ");
+        Dialog buddyInfo = BuddyInfoDialog.getInstance().getDialog();
+        assertEquals("bob", ((TextView) buddyInfo.findViewById(R.id.nickname)).getText().toString());
+        buddyInfo.dismiss();
 
         // an image from the picker
-        chat.getView().findViewById(R.id.more_btn).performClick();
+        chat().findViewById(R.id.more_btn).performClick();
         run(200);
-        android.widget.PopupWindow popup = shadowOf(home.getApplication()).getLatestPopupWindow();
-        popup.getContentView().findViewById(R.id.local).performClick();
-        run(200);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-        System.out.println("PICK " + pick.intent.getComponent());
-        java.io.File pic = new java.io.File(home.getFilesDir(), "pic.png");
-        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
-        try (java.io.FileOutputStream o = new java.io.FileOutputStream(pic)) { bm.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, o); }
-        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("selectPhoto", pic.getPath()));
-        run(500);
+        shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.local).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        File picture = new File(home.getFilesDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("selectPhoto", picture.getPath()));
+        run(300);
 
-        // a voice note
-        chat.getView().findViewById(R.id.input_type_btn).performClick();
-        View voice = chat.getView().findViewById(R.id.voice_input_btn);
+        // a voice note held for over a second
+        chat().findViewById(R.id.input_type_btn).performClick();
+        View talk = chat().findViewById(R.id.voice_input_btn);
         long t = SystemClock.uptimeMillis();
-        voice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         Thread.sleep(1100);
-        voice.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 1, 1, 0));
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 1, 1, 0));
         run(500);
-        for (TypeInfo.ImMsg m : ImModel.getUserMsg(bob, 0, 10)) System.out.println("STORED " + m.msgText);
-        print(chat.getView(), "C2 ");
+        assertEquals(3, chatList().getAdapter().getCount());
+        List<TypeInfo.ImMsg> kept = ImModel.getUserMsg(bob, 0, 10);
+        assertEquals("hello bob", kept.get(0).msgText);
+        assertTrue(kept.get(1).msgText.startsWith("[dyimg]file://") && kept.get(1).msgText.endsWith("picture.png[/dyimg]"));
+        assertTrue(kept.get(2).msgText.startsWith("00:01[dyimg][dysnd]"));
 
-        // bob answers
-        Ln.call(E_Interface_Biz.E_logout);
-        run(500);
+        // bob finds three unread messages from alice and answers
         signIn("bob");
-        tab(home, 2);
-        print(home.findViewById(R.id.inform_browser), "I ");
+        tab(MESSAGES_TAB);
         ListView inform = (ListView) home.findViewById(R.id.inform_browser);
-        for (int i = 0; i < inform.getAdapter().getCount(); i++) System.out.println("IITEM " + i + " " + inform.getAdapter().getItem(i));
-        inform.performItemClick(null, inform.getAdapter().getCount() - 1, 0);
+        assertEquals(1, inform.getAdapter().getCount());
+        assertEquals(3, Properties.imInform.get().intValue());
+        inform.performItemClick(null, 0, 0);
         run(500);
-        chat = home.getFragmentManager().findFragmentById(R.id.content_frame);
-        print(chat.getView(), "B ");
-        input = (EditText) chat.getView().findViewById(R.id.chat_input);
-        input.setText("hi alice");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        run(500);
-        Ln.call(E_Interface_Biz.E_logout);
-        run(500);
-        signIn("alice");
-        System.out.println("UNREAD " + com.duowan.sdk.def.Properties.imInform.get());
-        tab(home, 2);
-        print(home.findViewById(R.id.inform_browser), "I2 ");
-        inform = (ListView) home.findViewById(R.id.inform_browser);
-        inform.performItemClick(null, inform.getAdapter().getCount() - 1, 0);
-        run(500);
-        chat = home.getFragmentManager().findFragmentById(R.id.content_frame);
-        print(chat.getView().findViewById(R.id.chat_list), "A ");
-        System.out.println("UNREAD2 " + com.duowan.sdk.def.Properties.imInform.get());
+        assertEquals(0, Properties.imInform.get().intValue());
+        assertEquals(3, chatList().getAdapter().getCount());
+        send("hi alice");
 
-        // search a group and join it
-        tab(home, 5);
-        search = ImSearch.getInstance().getDialog();
-        search.findViewById(R.id.im_search_group_text).performClick();
-        ((EditText) search.findViewById(R.id.im_search_edit)).setText("5001");
-        search.findViewById(R.id.im_search_button).performClick();
+        // alice sees the answer and the notice that bob is her buddy now
+        signIn("alice");
+        tab(MESSAGES_TAB);
+        inform = (ListView) home.findViewById(R.id.inform_browser);
+        assertEquals(2, inform.getAdapter().getCount());
+        assertEquals(2, Properties.imInform.get().intValue());
+        inform.performItemClick(null, 1, 0);
         run(500);
-        System.out.println("GSEARCH " + ((TextView) search.findViewById(R.id.im_search_result_name)).getText() + " vis " + search.findViewById(R.id.im_search_result_layout).getVisibility());
+        assertEquals(4, chatList().getAdapter().getCount());
+        assertEquals("hi alice", ((ImMessageAdapter) chatList().getAdapter()).getItem(3).msgText);
+
+        // search a group, join it, chat in it and see its information
+        search = search(R.id.im_search_group_text, 5001);
+        assertEquals("Group 5001", ((TextView) search.findViewById(R.id.im_search_result_name)).getText().toString());
         search.findViewById(R.id.im_search_result_button).performClick();
         run(2500);
-        System.out.println("myGroup " + ImModel.isMyGroup(5001, 5001));
         search.dismiss();
-        run(300);
-        tab(home, 3);
-        list = (ExpandableListView) home.findViewById(R.id.im_browser);
-        a = list.getExpandableListAdapter();
-        for (int i = 0; i < a.getGroupCount(); i++) System.out.println("GGROUP " + i + " n=" + a.getChildrenCount(i));
-        list.expandGroup(0);
-        run(300);
-        print(list, "G ");
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
-        run(300);
-        print(list, "G2 ");
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1)), 0);
-        run(500);
-        chat = home.getFragmentManager().findFragmentById(R.id.content_frame);
-        print(chat.getView(), "GC ");
-        input = (EditText) chat.getView().findViewById(R.id.chat_input);
-        input.setText("hello group");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
-        run(500);
-        for (TypeInfo.GroupMsg m : ImModel.getGroupMsg(5001, 5001, 0, 10)) System.out.println("GSTORED " + m.msgText);
-        chat.getView().findViewById(R.id.user_info_btn).performClick();
+        assertTrue(ImModel.isMyGroup(5001, 5001));
+        tab(CONTACTS_TAB);
+        clickContact(0, 0); // the group opens to its folders
+        clickContact(0, 1);
+        assertEquals("Group 5001", ((TextView) chat().findViewById(R.id.title)).getText().toString());
+        send("hello group");
+        assertEquals("hello group", ImModel.getGroupMsg(5001, 5001, 0, 10).get(0).msgText);
+        chat().findViewById(R.id.user_info_btn).performClick();
         run(200);
-        android.widget.PopupWindow pw = shadowOf(home.getApplication()).getLatestPopupWindow();
-        print(pw.getContentView(), "PW ");
-        System.out.println("PWclick " + pw.getContentView().findViewById(R.id.info).performClick());
+        shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.info).performClick();
         run(500);
-        Fragment info = com.duowan.pad.liveroom.GroupInfoDialog.getInstance();
-        System.out.println("GINFO " + info + " " + home.getFragmentManager().getFragments());
-        print(((android.app.DialogFragment) info).getDialog().getWindow().getDecorView(), "GI ");
-        ((android.app.DialogFragment) info).dismiss();
-        run(300);
-        tab(home, 2);
-        print(home.findViewById(R.id.inform_browser), "I3 ");
+        Dialog info = GroupInfoDialog.getInstance().getDialog();
+        assertEquals("Group number: 5001", ((TextView) info.findViewById(R.id.group_number)).getText().toString());
+        info.dismiss();
 
-        // group settings: the settings dialog, message notification, group list, a mode
-        tab(home, 6);
-        com.duowan.pad.dialog.LoginDialog ld = com.duowan.pad.dialog.LoginDialog.getInstance(home);
-        View root = ld.getWindow().getDecorView();
-        root.findViewById(R.id.msg_notify).performClick();
+        // group settings: shield the group's messages
+        tab(SETTINGS_TAB);
+        View settings = LoginDialog.getInstance(home).getWindow().getDecorView();
+        settings.findViewById(R.id.msg_notify).performClick();
+        settings.findViewById(R.id.group_voice_setting).performClick();
         run(300);
-        root.findViewById(R.id.group_voice_setting).performClick();
-        run(300);
-        ListView groups = (ListView) root.findViewById(R.id.group_remind);
-        print(groups, "GS ");
-        groups.performItemClick(null, 1, 0);
-        run(300);
-        root.findViewById(R.id.rl_mode_shield).performClick();
+        ((ListView) settings.findViewById(R.id.group_remind)).performItemClick(null, 1, 0);
+        settings.findViewById(R.id.rl_mode_shield).performClick();
         run(500);
-        System.out.println("MODE " + com.duowan.pad.ui.utils.NotificationUtil.getGroupMsgMode(home, 5001));
-        print(root.findViewById(R.id.choose_group_msg_mode), "CM ");
+        assertEquals(ChooseGroupMsgMode.MODE_SHIELD, NotificationUtil.getGroupMsgMode(home, 5001));
     }
 }

@@ -1,17 +1,28 @@
 package com.duowan.pad.liveroom;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.duowan.Ln;
 import com.duowan.pad.R;
 import com.duowan.pad.homepage.HomePage;
-import com.duowan.pad.ui.utils.StartActivity;
+import com.duowan.pad.ui.widget.VideoPlayer;
 import com.duowan.sdk.def.E_Interface_Biz;
+
+import java.time.Duration;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,105 +33,140 @@ import org.robolectric.shadows.ShadowToast;
 
 import webservices.WebServices;
 
+/** Job 3: a channel opened from the home page, with its lists, chat, password, mic queue, flowers and full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomJobTest {
 
-    static { System.setProperty("javax.net.debug", "ssl:handshake"); }
-
     @BeforeClass
-    public static void web() throws Exception {
+    public static void startWebServices() throws Exception {
         WebServices.start();
     }
 
-    static void run(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
-        if (view.getId() != View.NO_ID) {
-            try { line.append(" #").append(view.getResources().getResourceEntryName(view.getId())); } catch (Exception e) { line.append(" #").append(view.getId()); }
-        }
-        if (view instanceof TextView) line.append(" \"").append(((TextView) view).getText()).append('"');
-        System.out.println(line);
-        if (view instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) view;
-            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), indent + "  ");
+    static void run(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
-    static void toast(String what) {
-        System.out.println("TOAST after " + what + ": " + ShadowToast.getTextOfLatestToast());
-    }
-
-    static View findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = findText(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
+    static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
         }
         return null;
     }
 
-    @Test
-    public void explore() throws Exception {
+    static String text(HomePage home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the looper until a view under root shows text (at most 20 seconds), and returns it. */
+    static View await(View root, String text) throws InterruptedException {
+        View found = null;
+        for (int i = 0; i < 200 && (found = findText(root, text)) == null; i++) {
+            run(100);
+        }
+        return found;
+    }
+
+    /** Signs in as carol and clicks "Dance Hall" in the home page's recommended rows. */
+    static HomePage enterDanceHall() throws InterruptedException {
         HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
-        run(1500);
         Ln.call(E_Interface_Biz.E_userLogin, "carol", "pw");
-        run(1000);
-        System.out.println("logined " + Ln.isUserLogined());
-        StartActivity.channel(home, 1001, 0, "", "Night Songs");
-        run(6000);
-        View room = home.findViewById(R.id.liveroom_flayout);
-        print(room, "");
-        TextView input = (TextView) home.findViewById(R.id.input_edit);
-        input.setText("hello there");
-        home.findViewById(R.id.send_button).performClick();
-        run(500);
-        toast("send");
-        home.findViewById(R.id.smile_button).performClick();
-        run(300);
-        System.out.println("==== SUBCHANNELS");
-        home.findViewById(R.id.btn_sub_channel_list).performClick();
-        run(1500);
-        print(home.findViewById(R.id.liveroom_list), "");
-        View room3 = findText(home.findViewById(R.id.liveroom_list), "Room 3");
-        ((View) room3.getParent()).performClick();
-        run(1000);
-        ChannelPasswordDialog dlg = ChannelPasswordDialog.getInstance();
-        System.out.println("pwd dialog " + dlg.isVisible());
-        print(dlg.getDialog().getWindow().getDecorView(), "");
-        ((TextView) dlg.getDialog().findViewById(R.id.password_edit)).setText("wrong");
-        dlg.getDialog().findViewById(R.id.confirm_btn).performClick();
-        run(1000);
-        toast("wrong pwd");
-        System.out.println("pwd dialog " + dlg.isVisible());
-        ((TextView) dlg.getDialog().findViewById(R.id.password_edit)).setText("pass900000003");
-        dlg.getDialog().findViewById(R.id.confirm_btn).performClick();
-        run(1000);
-        toast("right pwd");
-        System.out.println("pwd dialog " + dlg.isVisible() + " sub " + com.duowan.sdk.def.Properties.channelSubSid.get());
-        print(home.findViewById(R.id.liveroom_list), "");
-        System.out.println("==== MEMBERS");
+        View item = await(home.findViewById(R.id.content_frame), "Dance Hall");
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        await(home.findViewById(R.id.channel_name), "Dance Hall");
+        return home;
+    }
+
+    static void doubleTap(View view) {
+        long t = SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 100}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(at, at + 30, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+    }
+
+    @Test
+    public void aLiveOfTheHomePageOpensItsRoomWithMembersAndChat() throws Exception {
+        HomePage home = enterDanceHall();
+        assertEquals("Dance Hall", text(home, R.id.channel_name));
+        assertEquals("Mei", text(home, R.id.speaker_name));
+        assertNotNull(await(home.findViewById(R.id.flower_count), "40"));
         home.findViewById(R.id.btn_channel_member_list).performClick();
-        run(1500);
-        print(home.findViewById(R.id.liveroom_list), "");
-        System.out.println("==== MIC");
-        home.findViewById(R.id.btn_mic_list).performClick();
-        run(1500);
-        print(home.findViewById(R.id.liveroom_list), "");
-        home.findViewById(R.id.send_flower).performClick();
+        assertNotNull(await(home.findViewById(R.id.liveroom_list), "Mei"));
+        assertNotNull(findText(home.findViewById(R.id.liveroom_list), "carol"));
+
+        // a text with a smiley picked from the smiley pager comes back on the chat board
+        home.findViewById(R.id.send_button).performClick();
+        assertEquals(home.getString(R.string.err_empty_text), ShadowToast.getTextOfLatestToast());
+        ((TextView) home.findViewById(R.id.input_edit)).setText("hello ");
+        home.findViewById(R.id.smile_button).performClick();
+        AdapterView<?> smileys = (AdapterView<?>) ((ViewGroup) home.findViewById(R.id.guidePages)).getChildAt(0);
+        smileys.performItemClick(smileys.getChildAt(0), 0, 0);
+        home.findViewById(R.id.send_button).performClick();
+        View said = await(home.findViewById(R.id.channel_chat_browser), "hello /{wx}");
+        assertEquals("", text(home, R.id.input_edit));
+        assertTrue(((Spanned) ((TextView) said).getText()).getSpans(0, 11, ImageSpan.class).length > 0);
+    }
+
+    @Test
+    public void aLockedRoomTakesOnlyItsPassword() throws Exception {
+        HomePage home = enterDanceHall();
+        home.findViewById(R.id.btn_sub_channel_list).performClick();
+        ((View) await(home.findViewById(R.id.liveroom_list), "Room 3").getParent()).performClick();
         run(1000);
-        toast("flower");
+        ChannelPasswordDialog dialog = ChannelPasswordDialog.getInstance();
+        TextView password = (TextView) dialog.getDialog().findViewById(R.id.password_edit);
+        password.setText("wrong");
+        dialog.getDialog().findViewById(R.id.confirm_btn).performClick();
+        run(1000);
+        assertEquals(home.getString(R.string.to_sub_channel_fail) + ": " + home.getString(R.string.sub_channel_changed_result_password_error),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isVisible());
+        assertEquals("Dance Hall", text(home, R.id.channel_name));
+
+        password.setText("pass900000003");
+        dialog.getDialog().findViewById(R.id.confirm_btn).performClick();
+        assertNotNull(await(home.findViewById(R.id.channel_name), "Room 3"));
+        assertFalse(dialog.isVisible());
+    }
+
+    @Test
+    public void micQueueFlowersFollowAndFullScreen() throws Exception {
+        HomePage home = enterDanceHall();
+        home.findViewById(R.id.btn_mic_list).performClick();
+        run(500);
+        home.findViewById(R.id.join_mic_queue).performClick();
+        assertNotNull(await(home.findViewById(R.id.liveroom_list), "carol"));
+
+        assertEquals("5", text(home, R.id.my_flower_count));
+        home.findViewById(R.id.send_flower).performClick();
+        assertNotNull(await(home.findViewById(R.id.my_flower_count), "4"));
         home.findViewById(R.id.favor).performClick();
         run(1000);
-        toast("favor");
-        print(room, "");
+        assertTrue(home.findViewById(R.id.favor).isSelected());
+
+        View player = home.findViewById(R.id.major_video);
+        while (!(player instanceof VideoPlayer)) {
+            player = (View) player.getParent();
+        }
+        doubleTap(player);
+        run(500);
+        assertFalse(home.findViewById(R.id.message_board).isShown());
+        doubleTap(player);
+        run(500);
+        assertTrue(home.findViewById(R.id.message_board).isShown());
     }
 }

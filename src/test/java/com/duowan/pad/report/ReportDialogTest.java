@@ -1,0 +1,48 @@
+package com.duowan.pad.report;
+
+import static com.duowan.pad.dialog.LoginDialogTest.run;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.widget.EditText;
+
+import com.duowan.pad.R;
+import com.duowan.pad.homepage.HomePage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import webservices.WebServices;
+
+/** Reporting a user: the shot and the reason go to the report service; an empty reason does not. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportDialogTest {
+
+    @Test
+    public void reportIsUploadedOnlyWithAReason() throws Exception {
+        WebServices services = WebServices.start();
+        services.reset();
+        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+        ReportDialog dialog = new ReportDialog(home, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        dialog.show();
+        run(300);
+        EditText reason = (EditText) dialog.findViewById(R.id.report_reason);
+        reason.setText("  ");
+        dialog.findViewById(R.id.commit_btn).performClick();
+        assertEquals(home.getString(R.string.str_hint_for_edit_report), ShadowToast.getTextOfLatestToast());
+        assertTrue(services.uploads.isEmpty());
+
+        reason.setText("Rude words in the public chat");
+        dialog.findViewById(R.id.commit_btn).performClick();
+        for (int i = 0; i < 100 && dialog.isShowing(); i++) run(50);
+        assertFalse(dialog.isShowing());
+        assertEquals(home.getString(R.string.errcode_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, services.uploads.size());
+        assertTrue(services.uploads.get(0).startsWith("/reportSubmit!clientReport.action"));
+    }
+}
