@@ -86,4 +86,23 @@ public class HTTPDModuleTest {
         }
         assertTrue(module != null);
     }
+
+    @Test
+    public void theIndexAndAdminPagesShowTheSwitchesAndTheirStates() throws Exception {
+        int debugPort = freePort();
+        BaseApp.gArkConfig = EasyXml.parse(ArkConfig.class, "<ark><common path='t'/><log tag='t'/><httpd filePort='"
+                + freePort() + "' debugPort='" + debugPort + "'/></ark>");
+        HTTPDModule module = new HTTPDModule();
+        Event.AppLaunched.send();
+        try {
+            assertTrue(call("GET", debugPort, "/").contains("<a href=\"/admin\">"));
+            call("PUT", debugPort, "/api/switch?name=Stop%20File%20Log&state=true");
+            String admin = call("GET", debugPort, "/admin");
+            assertTrue(admin, admin.contains("<tr><td>Stop File Log</td><td>true</td>")
+                    && admin.contains("<tr><td>Only Error Logs</td><td>false</td>"));
+        } finally {
+            Event.AppTerminate.send();
+        }
+        assertTrue(module != null);
+    }
 }

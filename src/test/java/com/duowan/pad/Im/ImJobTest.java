@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,6 +122,17 @@ public class ImJobTest extends ImScreens {
         search.dismiss();
         assertTrue(ImModel.isMyGroup(5001, 5001));
         tab(CONTACTS_TAB);
+        EditText find = (EditText) ((ViewGroup) home.findViewById(R.id.search_box)).getChildAt(0);
+        ListView found = (ListView) home.findViewById(R.id.search_browser);
+        for (String key : new String[]{"bob", "group", "5001", "xyz"}) {
+            find.setText(key);
+            run(100);
+            System.out.print("FOUND " + key + ":");
+            for (int i = 0; i < found.getAdapter().getCount(); i++) System.out.print(" " + found.getAdapter().getItem(i));
+            System.out.println();
+        }
+        find.setText("");
+        run(100);
         clickContact(0, 0); // the group opens to its folders
         clickContact(0, 1);
         assertEquals("Group 5001", ((TextView) chat().findViewById(R.id.title)).getText().toString());

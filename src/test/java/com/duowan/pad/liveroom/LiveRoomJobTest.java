@@ -15,20 +15,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.duowan.Ln;
 import com.duowan.pad.R;
 import com.duowan.pad.homepage.HomePage;
 import com.duowan.pad.ui.widget.VideoPlayer;
+import com.duowan.sdk.channel.ChannelFavoriteModule;
 import com.duowan.sdk.def.E_Interface_Biz;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import webservices.WebServices;
@@ -77,9 +82,18 @@ public class LiveRoomJobTest {
         return found;
     }
 
+    private ActivityController<HomePage> shown;
+
+    /** Closes the home page, so that the pages and dialogs it keeps for the next one are free again. */
+    @After
+    public void close() {
+        shown.pause().stop().destroy();
+    }
+
     /** Signs in as carol and clicks "Dance Hall" in the home page's recommended rows. */
-    static HomePage enterDanceHall() throws InterruptedException {
-        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+    HomePage enterDanceHall() throws InterruptedException {
+        shown = Robolectric.buildActivity(HomePage.class).setup();
+        HomePage home = shown.get();
         Ln.call(E_Interface_Biz.E_userLogin, "carol", "pw");
         View item = await(home.findViewById(R.id.content_frame), "Dance Hall");
         while (!item.hasOnClickListeners()) {
@@ -105,7 +119,10 @@ public class LiveRoomJobTest {
         assertEquals("Mei", text(home, R.id.speaker_name));
         assertNotNull(await(home.findViewById(R.id.flower_count), "40"));
         home.findViewById(R.id.btn_channel_member_list).performClick();
-        assertNotNull(await(home.findViewById(R.id.liveroom_list), "Mei"));
+        ((View) await(home.findViewById(R.id.liveroom_list), "Mei").getParent()).performClick();
+        run(500);
+        assertNotNull(await(UserInfoDialog.getInstance().getDialog().getWindow().getDecorView(), "Mei"));
+        UserInfoDialog.getInstance().dismiss();
         assertNotNull(findText(home.findViewById(R.id.liveroom_list), "carol"));
 
         // a text with a smiley picked from the smiley pager comes back on the chat board
@@ -113,6 +130,7 @@ public class LiveRoomJobTest {
         assertEquals(home.getString(R.string.err_empty_text), ShadowToast.getTextOfLatestToast());
         ((TextView) home.findViewById(R.id.input_edit)).setText("hello ");
         home.findViewById(R.id.smile_button).performClick();
+        run(300);
         AdapterView<?> smileys = (AdapterView<?>) ((ViewGroup) home.findViewById(R.id.guidePages)).getChildAt(0);
         smileys.performItemClick(smileys.getChildAt(0), 0, 0);
         home.findViewById(R.id.send_button).performClick();
@@ -144,7 +162,7 @@ public class LiveRoomJobTest {
     }
 
     @Test
-    public void micQueueFlowersFollowAndFullScreen() throws Exception {
+    public void micQueueFlowersFollowFullScreenAndTitleBar() throws Exception {
         HomePage home = enterDanceHall();
         home.findViewById(R.id.btn_mic_list).performClick();
         run(500);
@@ -168,5 +186,14 @@ public class LiveRoomJobTest {
         doubleTap(player);
         run(500);
         assertTrue(home.findViewById(R.id.message_board).isShown());
+
+        // the title bar's menu keeps the channel among the favourites; leaving goes back home
+        findText(home.findViewById(R.id.room_title), home.getString(R.string.room_menu)).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.collect_channel).performClick();
+        run(500);
+        assertTrue(ChannelFavoriteModule.isMyFavorite());
+        findText(home.findViewById(R.id.room_title), home.getString(R.string.room_quit)).performClick();
+        run(500);
+        assertEquals(0, ((ViewFlipper) home.findViewById(R.id.homepage_flipper)).getDisplayedChild());
     }
 }

@@ -1,63 +1,71 @@
 package com.duowan.pad.base.push;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.duowan.pad.LiveShowApp;
-
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import webservices.WebServices;
 
-/** The push list the app fetches at start: a notice for each app not yet installed, then its download. */
+/** The push list that the app fetches at start: a notice for each app not installed yet, then its download. */
 @RunWith(RobolectricTestRunner.class)
 public class YPushTest {
 
-    @BeforeClass
-    public static void startWebServices() throws Exception {
-        WebServices.start().reset();
-    }
-
-    private static void run(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
+    private static List<Notification> notices(NotificationManager manager, int count) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(manager).getAllNotifications().size() >= count) {
+                break;
+            }
             Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
+        }
+        return shadowOf(manager).getAllNotifications();
     }
 
     @Test
-    public void explore() throws Exception {
-        ShadowLog.stream = System.out;
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        run(2000);
-        List<Notification> all = shadowOf(nm).getAllNotifications();
-        System.out.println("NOTES " + all.size());
-        for (Notification n : all) {
-            System.out.println("NOTE " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
+    public void aPushForAnAppNotInstalledIsShownAndItsTapDownloadsTheApp() throws Exception {
+        WebServices.start();
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // the list offers two apps: this one, which is installed, and the companion tools
+        List<Notification> shown = notices(manager, 2);
+        assertEquals(1, shown.size());
+        assertEquals("Tools", shadowOf(shown.get(0)).getContentTitle().toString());
+        assertEquals("Get the companion tools", shadowOf(shown.get(0)).getContentText().toString());
+
+        shown.get(0).contentIntent.send();
+        Intent install = null;
+        for (int i = 0; i < 150 && install == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            install = shadowOf(app).getNextStartedActivity();
         }
-        if (!all.isEmpty()) {
-            all.get(0).contentIntent.send();
-            run(3000);
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            System.out.println("STARTED " + started);
-            for (Notification n : shadowOf(nm).getAllNotifications()) {
-                System.out.println("NOTE2 " + shadowOf(n).getContentTitle() + " / " + shadowOf(n).getContentText());
-            }
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().getPath().endsWith("/tools.apk"));
+        try (InputStream served = WebServices.class.getResourceAsStream("/webservices/liveshow.apk")) {
+            assertArrayEquals(served.readAllBytes(), Files.readAllBytes(Paths.get(install.getData().getPath())));
         }
-        System.out.println("UPLOADS " + WebServices.start().uploads);
+
+        // a list of a version already seen shows nothing again
+        manager.cancelAll();
+        YPush.start(app);
+        assertEquals(0, notices(manager, 1).size());
     }
 }
