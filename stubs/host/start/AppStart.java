@@ -60,6 +60,8 @@ public class AppStart {
             throw new IllegalStateException("the manifest names no launcher activity");
         }
         View root = shown.getWindow().getDecorView();
+        System.out.println("signed in: " + (com.duowan.Ln.isUserLogined() ? "user" : com.duowan.Ln.isOnline() ? "guest" : "nobody")
+                + " " + com.duowan.Ln.getUid());
         System.out.println("screen of " + shown.getClass().getName() + ":");
         print(root, shown.getResources(), "  ");
         writePng(root);

@@ -298,6 +298,8 @@ public class NativeCore {
         event("LoginCallback$Login", "onLogin", name, LoginResult.LoginResultSucceeded);
         event("ImCallback$ImLogin", "onImLoginAck", LoginResult.LoginResultSucceeded, user.uid);
         event("SelfInfoCallback$SelfInfo", "onSelfInfoReady");
+        event("SelfInfoCallback$Favorite", "onFavoriteReady");
+        event("SelfInfoCallback$Guild", "onGuildReady");
         event("ImCallback$BuddyInfo", "onBuddyList", user.folders);
         // messages that came while the user was away, one event per sender
         Map<Long, List<ImMsg>> bySender = new LinkedHashMap<Long, List<ImMsg>>();

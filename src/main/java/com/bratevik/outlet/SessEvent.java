@@ -224,14 +224,38 @@ public class SessEvent {
 
 
     public static class ETSessMultiKick extends SessBaseEvent {
+        public int mSid;
+        public String mKickContext;
+
         public ETSessMultiKick() {
             super(10017);
+        }
+
+        @Override
+        public void unmarshall(byte[] buf) {
+            super.unmarshall(buf);
+            mSid = popInt();
+            mKickContext = popString16UTF8();
         }
     }
 
     public static class ETSessMultiKickNtf extends SessBaseEvent {
+        public int mUid;
+        public int mSid;
+        public int mToCh;
+        public byte[] mReason;
+
         public ETSessMultiKickNtf() {
             super(10018);
+        }
+
+        @Override
+        public void unmarshall(byte[] buf) {
+            super.unmarshall(buf);
+            mUid = popInt();
+            mSid = popInt();
+            mToCh = popInt();
+            mReason = popBytes();
         }
     }
 

@@ -65,7 +65,7 @@ public class KickClientDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancel withdraws the kick for sid, then leaves the channel. The cast
                         // requires the host activity to be a HomePage.
-                        ModuleCenter.callInterface(E_Interface_Biz.E_cancelKickOtherClient, new Object[]{sid});
+                        ModuleCenter.callInterface(E_Interface_Biz.E_cancelKickOtherClient, new Object[]{(int) sid});
                         ((HomePage)getActivity()).onQuitChannel(null);
                     }
                 }).create();

@@ -297,7 +297,9 @@ public class EditInfos extends YDialogFragment implements DatePickerDialog.OnDat
 		Spinner cityS = mCity.get();
 		LocationAdapter cityLA = (LocationAdapter) cityS.getAdapter();
 		int cityPosition = cityLA.getPositionById(cityId);
-		cityS.setSelection(cityPosition);
+		if (cityLA.getCount() > 0) {
+			cityS.setSelection(cityPosition);
+		}
 	}
 
 	private void saveInfos() {

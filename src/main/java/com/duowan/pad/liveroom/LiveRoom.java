@@ -237,7 +237,7 @@ public class LiveRoom extends LiveShowActivity {
 				// Joins only on a fresh entry or after onPause quit the channel. Otherwise, coming
 				// back from the small view keeps the current session.
 				if (! backFromSmallView || isPressHomeKey){
-					Ln.call(E_Interface_Biz.E_joinChannel,(int)sid, (int)subSid, bVideoOnly, true);
+					Ln.call(E_Interface_Biz.E_joinChannel, sid, subSid, bVideoOnly, true);
 				}
 			mVideoRoom.setPosterImageURI(thumb);
 			}	

@@ -1,5 +1,6 @@
 package com.yy.sdk.stat;
 
+import com.lorlator.mobile.video.stat.CallStat;
 import android.content.Context;
 
 import com.yy.sdk.util.Log;

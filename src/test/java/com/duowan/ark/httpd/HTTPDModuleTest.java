@@ -21,6 +21,7 @@ import java.net.URL;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,7 @@ public class HTTPDModuleTest {
     public void theDebugServersAnswerFromLaunchUntilTermination() throws Exception {
         int filePort = freePort();
         int debugPort = freePort();
+        BaseApp.gContext = RuntimeEnvironment.getApplication();
         BaseApp.gArkConfig = EasyXml.parse(ArkConfig.class, "<ark><common path='t'/><log tag='t'/><httpd filePort='"
                 + filePort + "' debugPort='" + debugPort + "'/></ark>");
         File page = File.createTempFile("page", ".txt");
@@ -90,6 +92,7 @@ public class HTTPDModuleTest {
     @Test
     public void theIndexAndAdminPagesShowTheSwitchesAndTheirStates() throws Exception {
         int debugPort = freePort();
+        BaseApp.gContext = RuntimeEnvironment.getApplication();
         BaseApp.gArkConfig = EasyXml.parse(ArkConfig.class, "<ark><common path='t'/><log tag='t'/><httpd filePort='"
                 + freePort() + "' debugPort='" + debugPort + "'/></ark>");
         HTTPDModule module = new HTTPDModule();

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
@@ -97,9 +99,12 @@ public class ImJobTest extends ImScreens {
         ListView inform = (ListView) home.findViewById(R.id.inform_browser);
         assertEquals(1, inform.getAdapter().getCount());
         assertEquals(3, Properties.imInform.get().intValue());
+        NotificationManager notices = home.getSystemService(NotificationManager.class);
+        assertEquals("alice (3 new messages)", shadowOf(notices).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         inform.performItemClick(null, 0, 0);
         run(500);
         assertEquals(0, Properties.imInform.get().intValue());
+        assertEquals(0, shadowOf(notices).size());
         assertEquals(3, chatList().getAdapter().getCount());
         send("hi alice");
 
@@ -124,12 +129,11 @@ public class ImJobTest extends ImScreens {
         tab(CONTACTS_TAB);
         EditText find = (EditText) ((ViewGroup) home.findViewById(R.id.search_box)).getChildAt(0);
         ListView found = (ListView) home.findViewById(R.id.search_browser);
-        for (String key : new String[]{"bob", "group", "5001", "xyz"}) {
+        // typing searches buddies and groups among one's own
+        for (String key : new String[]{"bob", "group", "xyz"}) {
             find.setText(key);
             run(100);
-            System.out.print("FOUND " + key + ":");
-            for (int i = 0; i < found.getAdapter().getCount(); i++) System.out.print(" " + found.getAdapter().getItem(i));
-            System.out.println();
+            assertEquals(key.equals("xyz") ? 0 : 1, found.getAdapter().getCount());
         }
         find.setText("");
         run(100);

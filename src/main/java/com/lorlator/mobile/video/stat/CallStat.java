@@ -2,9 +2,15 @@ package com.lorlator.mobile.video.stat;
 
 import com.lorlator.mobile.video.protocol.Marshallable;
 
+import java.io.Serializable;
 import java.nio.ByteBuffer;
+import java.util.HashMap;
 
-public class CallStat implements Marshallable {
+/**
+ * The stats of one call: the media counters below, and the call-signalling fields that the
+ * com.yy.sdk call and stat classes fill, keep across a crash (Serializable) and report.
+ */
+public class CallStat implements Marshallable, Serializable {
   private static final int SHORT_SIZE = 2;
   private static final int INT_SIZE = 4;
   /* six key/value pairs, each a short key followed by an int value */
@@ -27,6 +33,30 @@ public class CallStat implements Marshallable {
   
   /** P2P切换次数 **/ 
   public int p2pSwitchTimes;
+
+  public int mSequence;
+  public long timestamp;
+  public int sid;
+  public boolean isCaller;
+  public int stopCallReason;
+  public int callStartReqTime;
+  public int callReqChannTime;
+  public int callJoinChannTime;
+  public int callRecvAlertTime;
+  public int callStartCallResTime;
+  public int callLoginMSTime;
+  public int callFirstVoiceTime;
+  public int callAllTime;
+  public int callBrokenCount;
+  public int callBrokenTime;
+  public int videoDuration;
+  public int callPressAcceptOrReject;
+  public boolean isLinkdConnected;
+  public boolean isNetworkAvailable;
+  public short mediaType;
+  public short peerNetType;
+  public short peerOnlineStatus;
+  public HashMap<Short, byte[]> infoMap = new HashMap<Short, byte[]>();
 
   @Override
   public int size() {

@@ -1,0 +1,161 @@
+package com.duowan.pad.homepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.duowan.Ln;
+import com.duowan.pad.R;
+import com.duowan.pad.dialog.LoginDialog;
+import com.duowan.pad.splash.SplashActivity;
+import com.duowan.sdk.def.E_Interface_Biz;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import webservices.WebServices;
+
+/** Job 1: the start, the home page's tabs and content pages, records and search. */
+@RunWith(RobolectricTestRunner.class)
+public class HomePageJobTest {
+
+    @BeforeClass
+    public static void startWebServices() throws Exception {
+        WebServices.start();
+    }
+
+    /** Lets the main looper and its clock run, so answers of other threads and delayed posts come in. */
+    static void run(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** The shown view under root whose text is text, or null. */
+    static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = findText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the looper until a view under root shows text (at most 20 seconds), and returns it. */
+    static View await(View root, String text) throws InterruptedException {
+        View found = null;
+        for (int i = 0; i < 200 && (found = findText(root, text)) == null; i++) {
+            run(100);
+        }
+        return found;
+    }
+
+    private ActivityController<HomePage> shown;
+
+    /** Closes the home page, so that the pages it keeps for the next one are free again. */
+    @After
+    public void close() {
+        shown.pause().stop().destroy();
+    }
+
+    HomePage start() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        shown = Robolectric.buildActivity(HomePage.class, next).setup();
+        return shown.get();
+    }
+
+    @Test
+    public void theLauncherOpensTheRecommendedPageForTheSignedInGuest() throws Exception {
+        HomePage home = start();
+        View page = home.findViewById(R.id.content_frame);
+        // banners with the items beside them, then the section rows that load after them
+        assertNotNull(await(page, home.getString(R.string.game)));
+        assertNotNull(findText(page, "Night Songs"));
+        assertNotNull(findText(page, "Late Radio"));
+        assertNotNull(findText(home.findViewById(R.id.channel_tabs), "Games"));
+        assertTrue(Ln.isOnline());
+        assertFalse(Ln.isUserLogined());
+        assertEquals(View.GONE, page.findViewById(R.id.search_layout).getVisibility());
+    }
+
+    @Test
+    public void tabsRecordsAndSearchShowTheirPages() throws Exception {
+        HomePage home = start();
+        View page = home.findViewById(R.id.content_frame);
+        ((View) await(home.findViewById(R.id.channel_tabs), "Games").getParent()).performClick();
+        assertNotNull(await(page, "Speedrun Practice"));
+        assertNull(findText(page, "Night Songs"));
+
+        ViewGroup tabBar = (ViewGroup) home.findViewById(R.id.tab_bar);
+        tabBar.getChildAt(1).performClick();
+        assertNotNull(await(page, "Cup Finals game 1"));
+        assertNotNull(findText(home.findViewById(R.id.channel_tabs), "Popular records"));
+        run(1000);
+
+        TextView searchBox = (TextView) ((ViewGroup) home.findViewById(R.id.search_box)).getChildAt(0);
+        searchBox.setText("night");
+        searchBox.onEditorAction(0);
+        assertNotNull(await(page, "Night Songs"));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.search_layout).getVisibility());
+        assertNull(findText(page, "Dance Hall"));
+
+        // an empty search is refused; a channel number opens that channel's room
+        home.findViewById(R.id.search).performClick();
+        assertEquals(home.getString(R.string.input_search_info), ShadowToast.getTextOfLatestToast());
+        ((TextView) home.findViewById(R.id.search_text)).setText("1002");
+        home.findViewById(R.id.search).performClick();
+        assertNotNull(await(home.findViewById(R.id.channel_name), "Dance Hall"));
+        assertEquals(1, ((ViewFlipper) home.findViewById(R.id.homepage_flipper)).getDisplayedChild());
+    }
+
+    @Test
+    public void theFollowedPagesShowTheSignedInUsersChannels() throws Exception {
+        HomePage home = start();
+        Ln.call(E_Interface_Biz.E_userLogin, "dave", "pw");
+        run(1000);
+        // dave visits a channel, keeps it among his favourites and follows its host
+        Ln.call(E_Interface_Biz.E_joinChannel, 2001L, 2001L, true, true);
+        run(500);
+        Ln.call(E_Interface_Biz.E_addFavorite, 2001L, "", "Strategy Cup Finals");
+        Ln.call(E_Interface_Biz.E_attentLive, 601L);
+        run(1000);
+        Ln.call(E_Interface_Biz.E_quitChannel);
+        ((View) await(home.findViewById(R.id.channel_tabs), "Following").getParent()).performClick();
+        View page = home.findViewById(R.id.content_frame);
+        assertNotNull(await(page, "Strategy Cup Finals"));
+        ViewGroup subTabs = (ViewGroup) page.findViewById(R.id.channel_sub_tabs).findViewById(R.id.items_layout);
+        subTabs.getChildAt(1).performClick();
+        assertNotNull(await(page, home.getString(R.string.cancel_favorite)));
+        subTabs.getChildAt(2).performClick();
+        assertNotNull(await(page, home.getString(R.string.cancel_attent)));
+        subTabs.getChildAt(subTabs.getChildCount() - 1).performClick();
+        run(500);
+        assertNotNull(page.findViewById(R.id.recharge));
+    }
+}
