@@ -1,8 +1,8 @@
 package com.yy.sdk.stat;
 
-import com.lorlator.mobile.video.stat.CallStat;
 import android.content.Context;
 
+import com.lorlator.mobile.video.stat.CallStat;
 import com.yy.sdk.util.Log;
 
 import java.io.ByteArrayInputStream;

@@ -1,9 +1,9 @@
 package com.yy.sdk.stat;
 
-import com.lorlator.mobile.video.stat.CallStat;
 import android.content.Context;
 import android.os.RemoteException;
 
+import com.lorlator.mobile.video.stat.CallStat;
 import com.yy.sdk.linkd.ILinkdConnStatListener;
 import com.yy.sdk.linkd.LinkdManager;
 import com.yy.sdk.outlet.SDKTimeouts;

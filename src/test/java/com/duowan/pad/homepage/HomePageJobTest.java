@@ -18,11 +18,15 @@ import com.duowan.Ln;
 import com.duowan.pad.R;
 import com.duowan.pad.dialog.LoginDialog;
 import com.duowan.pad.splash.SplashActivity;
+import com.duowan.pad.homepage.content.Content;
 import com.duowan.sdk.def.E_Interface_Biz;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,14 +47,14 @@ public class HomePageJobTest {
     }
 
     /** Lets the main looper and its clock run, so answers of other threads and delayed posts come in. */
-    static void run(long millis) throws InterruptedException {
+    public static void run(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
     /** The shown view under root whose text is text, or null. */
-    static View findText(View root, String text) {
+    public static View findText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -67,7 +71,7 @@ public class HomePageJobTest {
     }
 
     /** Runs the looper until a view under root shows text (at most 20 seconds), and returns it. */
-    static View await(View root, String text) throws InterruptedException {
+    public static View await(View root, String text) throws InterruptedException {
         View found = null;
         for (int i = 0; i < 200 && (found = findText(root, text)) == null; i++) {
             run(100);
@@ -76,6 +80,14 @@ public class HomePageJobTest {
     }
 
     private ActivityController<HomePage> shown;
+
+    /** As in a new start of the app, no content page that an earlier home page kept is left. */
+    @Before
+    public void forgetPages() throws Exception {
+        Field pages = Content.class.getDeclaredField("fragmentHashMap");
+        pages.setAccessible(true);
+        ((Map<?, ?>) pages.get(null)).clear();
+    }
 
     /** Closes the home page, so that the pages it keeps for the next one are free again. */
     @After
@@ -102,6 +114,11 @@ public class HomePageJobTest {
         assertTrue(Ln.isOnline());
         assertFalse(Ln.isUserLogined());
         assertEquals(View.GONE, page.findViewById(R.id.search_layout).getVisibility());
+
+        // the guest is asked to sign in before the followed pages open
+        ((View) findText(home.findViewById(R.id.channel_tabs), "Following").getParent()).performClick();
+        assertTrue(LoginDialog.getInstance(home).isShowing());
+        assertNotNull(findText(page, "Late Radio"));
     }
 
     @Test

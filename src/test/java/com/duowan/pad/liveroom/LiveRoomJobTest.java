@@ -1,12 +1,14 @@
 package com.duowan.pad.liveroom;
 
+import static com.duowan.pad.homepage.HomePageJobTest.await;
+import static com.duowan.pad.homepage.HomePageJobTest.findText;
+import static com.duowan.pad.homepage.HomePageJobTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -20,13 +22,16 @@ import android.widget.ViewFlipper;
 import com.duowan.Ln;
 import com.duowan.pad.R;
 import com.duowan.pad.homepage.HomePage;
+import com.duowan.pad.homepage.content.Content;
 import com.duowan.pad.ui.widget.VideoPlayer;
 import com.duowan.sdk.channel.ChannelFavoriteModule;
 import com.duowan.sdk.def.E_Interface_Biz;
 
-import java.time.Duration;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,42 +52,19 @@ public class LiveRoomJobTest {
         WebServices.start();
     }
 
-    static void run(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
-
-    static View findText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = findText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     static String text(HomePage home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
     }
 
-    /** Runs the looper until a view under root shows text (at most 20 seconds), and returns it. */
-    static View await(View root, String text) throws InterruptedException {
-        View found = null;
-        for (int i = 0; i < 200 && (found = findText(root, text)) == null; i++) {
-            run(100);
-        }
-        return found;
-    }
-
     private ActivityController<HomePage> shown;
+
+    /** As in a new start of the app, no content page that an earlier home page kept is left. */
+    @Before
+    public void forgetPages() throws Exception {
+        Field pages = Content.class.getDeclaredField("fragmentHashMap");
+        pages.setAccessible(true);
+        ((Map<?, ?>) pages.get(null)).clear();
+    }
 
     /** Closes the home page, so that the pages and dialogs it keeps for the next one are free again. */
     @After

@@ -7,7 +7,8 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
- * Asks the peer whether the call is still connected; it answers with PCheckConnectionAck. Wire order: mSrcUid, mSid, mSSrcId, mDSrcId, 4 bytes each.
+ * Asks the peer whether the call is still connected; it answers with PCheckConnectionAck. Wire
+ * order: mSrcUid, mSid, mSSrcId, mDSrcId, 4 bytes each.
  */
 public class PCheckConnection implements Marshallable {
 	public static final int mUri = 9416;

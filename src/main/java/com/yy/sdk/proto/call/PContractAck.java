@@ -7,7 +7,8 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
- * The caller's ack of the callee's PStartCallRes. Wire order: mSrcUid, mSid, mSSrcId, mDSrcId, 4 bytes each.
+ * The caller's ack of the callee's PStartCallRes. Wire order: mSrcUid, mSid, mSSrcId, mDSrcId, 4
+ * bytes each.
  */
 public class PContractAck implements Marshallable {
 	public static final int mUri = 7368;

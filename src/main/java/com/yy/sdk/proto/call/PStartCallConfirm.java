@@ -7,7 +7,8 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
- * The caller confirms the call after the callee's alerting. Wire order: mSrcUid, mSid, mSSrcId, mDSrcId, 4 bytes each.
+ * The caller confirms the call after the callee's alerting. Wire order: mSrcUid, mSid, mSSrcId,
+ * mDSrcId, 4 bytes each.
  */
 public class PStartCallConfirm implements Marshallable {
 	public static final int mUri = 8648;

@@ -7,7 +7,8 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
- * Ends the call; mErrorReason is the end reason for the peer. Wire order: mSrcUid, mSid, mSSrcId, mDSrcId, mErrorReason, 4 bytes each.
+ * Ends the call; mErrorReason is the end reason for the peer. Wire order: mSrcUid, mSid, mSSrcId,
+ * mDSrcId, mErrorReason, 4 bytes each.
  */
 public class PStopCall implements Marshallable {
 	public static final int mUri = 6344;
