@@ -1,6 +1,6 @@
 /*
  * Stand-in for FragmentPagerAdapter of the Android support library v13, which Maven Central does
- * not serve (support-v4 r7 is used for the rest): a pager adapter whose pages are framework
+ * not serve (support-v4 19.1.0 is used for the rest): a pager adapter whose pages are framework
  * fragments, kept in the FragmentManager under the tag "android:switcher:<pager id>:<item id>" and
  * detached, not removed, when their page leaves.
  */
