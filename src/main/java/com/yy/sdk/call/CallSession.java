@@ -6,6 +6,7 @@ import com.yy.sdk.call.CallResult.CallEndReason;
 import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.proto.Marshallable;
 import com.yy.sdk.proto.call.PAlerting;
+import com.yy.sdk.proto.call.PCallHead;
 import com.yy.sdk.proto.call.PCheckConnectionAck;
 import com.yy.sdk.proto.call.PContractAck;
 import com.yy.sdk.proto.call.PExChangeInfo;
@@ -185,11 +186,7 @@ public class CallSession {
 
 	public synchronized void onPAlertingNeedConfirm(int srcUid) {
 		mQA.removeDataFromQAList(PAlerting.mUri, 0);
-		PStartCallConfirm confirm = new PStartCallConfirm();
-		confirm.mSrcUid = mUserInfo.mUid;
-		confirm.mSid = mSid;
-		confirm.mSSrcId = mUserInfo.mSSrcId;
-		confirm.mDSrcId = mUserInfo.mDSrcId;
+		PStartCallConfirm confirm = head(new PStartCallConfirm());
 		mState = 4;
 		sendToPeer(PStartCallConfirm.mUri, confirm, true);
 		mVCMgr.notifyCallAlerting(srcUid, mUserInfo);
@@ -202,11 +199,7 @@ public class CallSession {
 	public synchronized void onStartCallRes(int srcUid, boolean accept, int reason) {
 		mQA.removeDataFromQAList(0, CallQualityAssurance.FAKE_PSTARTCALL_URI);
 		mQA.removeDataFromQAList(PAlerting.mUri, 0);
-		PContractAck ack = new PContractAck();
-		ack.mSrcUid = mUserInfo.mUid;
-		ack.mSid = mSid;
-		ack.mSSrcId = mUserInfo.mSSrcId;
-		ack.mDSrcId = mUserInfo.mDSrcId;
+		PContractAck ack = head(new PContractAck());
 		sendToPeer(PContractAck.mUri, ack, false);
 		if (accept) {
 			mState = 7;
@@ -236,11 +229,7 @@ public class CallSession {
 
 	public synchronized void onStartCallConfirm(int srcUid) {
 		mQA.removeDataFromQAList(PStartCallConfirm.mUri, 0);
-		PStartCallConfirmAck ack = new PStartCallConfirmAck();
-		ack.mSrcUid = mUserInfo.mUid;
-		ack.mSid = mSid;
-		ack.mSSrcId = mUserInfo.mSSrcId;
-		ack.mDSrcId = mUserInfo.mDSrcId;
+		PStartCallConfirmAck ack = head(new PStartCallConfirmAck());
 		sendToPeer(PStartCallConfirmAck.mUri, ack, false);
 		mState = 8;
 		mVCMgr.notifyCallArrive(srcUid, mUserInfo.mUid, mUserInfo);
@@ -361,21 +350,13 @@ public class CallSession {
 	// ---- both sides ----
 
 	public synchronized void exChangeInfo(int to, Map<Integer, String> info) {
-		PExChangeInfo msg = new PExChangeInfo();
-		msg.mSrcUid = mUserInfo.mUid;
-		msg.mSid = mSid;
-		msg.mSSrcId = mUserInfo.mSSrcId;
-		msg.mDSrcId = mUserInfo.mDSrcId;
+		PExChangeInfo msg = head(new PExChangeInfo());
 		msg.mExChangeInfo = info;
 		sendToPeer(PExChangeInfo.mUri, msg, true);
 	}
 
 	public synchronized void onExChangeInfo(int srcUid, Map<Integer, String> info) {
-		PExChangeInfoAck ack = new PExChangeInfoAck();
-		ack.mSrcUid = mUserInfo.mUid;
-		ack.mSid = mSid;
-		ack.mSSrcId = mUserInfo.mSSrcId;
-		ack.mDSrcId = mUserInfo.mDSrcId;
+		PExChangeInfoAck ack = head(new PExChangeInfoAck());
 		sendToPeer(PExChangeInfoAck.mUri, ack, false);
 		mVCMgr.notifyCallExchange(srcUid, info, mUserInfo.mSSrcId);
 	}
@@ -385,11 +366,7 @@ public class CallSession {
 	}
 
 	public synchronized void onCheckConnection() {
-		PCheckConnectionAck ack = new PCheckConnectionAck();
-		ack.mSrcUid = mUserInfo.mUid;
-		ack.mSid = mSid;
-		ack.mSSrcId = mUserInfo.mSSrcId;
-		ack.mDSrcId = mUserInfo.mDSrcId;
+		PCheckConnectionAck ack = head(new PCheckConnectionAck());
 		sendToPeer(PCheckConnectionAck.mUri, ack, false);
 	}
 
@@ -399,11 +376,7 @@ public class CallSession {
 
 	/** The peer ended the call. */
 	public synchronized void onStopCall(int srcUid, int reason) {
-		PStopCallAck ack = new PStopCallAck();
-		ack.mSrcUid = mUserInfo.mUid;
-		ack.mSid = mSid;
-		ack.mSSrcId = mUserInfo.mSSrcId;
-		ack.mDSrcId = mUserInfo.mDSrcId;
+		PStopCallAck ack = head(new PStopCallAck());
 		sendToPeer(PStopCallAck.mUri, ack, false);
 		end();
 		mVCMgr.notifyCallEnd(reason, srcUid, mUserInfo.mSSrcId);
@@ -440,11 +413,7 @@ public class CallSession {
 		if (mState < 3 || mIsGroupCall) {
 			return;
 		}
-		PStopCall stop = new PStopCall();
-		stop.mSrcUid = mUserInfo.mUid;
-		stop.mSid = mSid;
-		stop.mSSrcId = mUserInfo.mSSrcId;
-		stop.mDSrcId = mUserInfo.mDSrcId;
+		PStopCall stop = head(new PStopCall());
 		stop.mErrorReason = reason;
 		sendToPeer(PStopCall.mUri, stop, false);
 	}
@@ -469,6 +438,15 @@ public class CallSession {
 		if (ensure) {
 			mQA.addToQAList(uri, bb);
 		}
+	}
+
+	/** Fills the call head of a message to the peer from this call. */
+	private <T extends PCallHead> T head(T msg) {
+		msg.mSrcUid = mUserInfo.mUid;
+		msg.mSid = mSid;
+		msg.mSSrcId = mUserInfo.mSSrcId;
+		msg.mDSrcId = mUserInfo.mDSrcId;
+		return msg;
 	}
 
 	private void sendToPeer(int uri, Marshallable msg, boolean ensure) {

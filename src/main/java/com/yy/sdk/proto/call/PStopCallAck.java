@@ -1,42 +1,8 @@
 package com.yy.sdk.proto.call;
 
-import com.yy.sdk.proto.InvalidProtocolData;
-import com.yy.sdk.proto.Marshallable;
-
-import java.nio.BufferUnderflowException;
-import java.nio.ByteBuffer;
-
 /**
- * The peer's ack of PStopCall. Wire order: mSrcUid, mSid, mSSrcId, mDSrcId, 4 bytes each.
+ * The peer's ack of PStopCall. Its wire form is the call head alone.
  */
-public class PStopCallAck implements Marshallable {
+public class PStopCallAck extends PCallHead {
 	public static final int mUri = 9160;
-	public int mSrcUid;
-	public int mSid;
-	public int mSSrcId;
-	public int mDSrcId;
-
-	@Override
-	public int size() { return 4 * 4; }
-
-	@Override
-	public ByteBuffer marshall(ByteBuffer buf) {
-		buf.putInt(mSrcUid);
-		buf.putInt(mSid);
-		buf.putInt(mSSrcId);
-		buf.putInt(mDSrcId);
-		return buf;
-	}
-
-	@Override
-	public void unmarshall(ByteBuffer buf) throws InvalidProtocolData {
-		try {
-			mSrcUid = buf.getInt();
-			mSid = buf.getInt();
-			mSSrcId = buf.getInt();
-			mDSrcId = buf.getInt();
-		} catch (BufferUnderflowException e) {
-			throw new InvalidProtocolData(e);
-		}
-	}
 }
