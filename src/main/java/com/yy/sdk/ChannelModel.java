@@ -22,8 +22,6 @@ public class ChannelModel {
 
     public native static void init();
 
-    public native static void uninit();
-
     // 进入频道 (sid: 顶级频道, subSid: 子频道)
     public static void joinChannel(long sid, long subSid, boolean notifyKickOthers, String password, String extra) {
         PackHelper pack = new PackHelper();

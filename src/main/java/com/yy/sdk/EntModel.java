@@ -8,8 +8,6 @@ public class EntModel {
 
     public native static void init();
 
-    public native static void uninit();
-
     // 开启娱乐服务 (鲜花)
     public static void enableEntService() {
         Core.call(50001);

@@ -6,6 +6,4 @@ package com.yy.sdk;
 public class HttpRequest {
 
     public native static void init();
-
-    public native static void uninit();
 }

@@ -24,8 +24,6 @@ public class ImModel {
 
     public native static void init();
 
-    public native static void uninit();
-
     //--------------------- 好友 ------------------------------//
 
     // key: 分组id

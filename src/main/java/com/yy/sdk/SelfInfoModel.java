@@ -19,8 +19,6 @@ public class SelfInfoModel {
 
     public native static void init();
 
-    public native static void uninit();
-
     /**
      * The fields to change in updateSelfInfo; only those set here are sent.
      */

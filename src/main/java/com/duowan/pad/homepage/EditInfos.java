@@ -297,9 +297,7 @@ public class EditInfos extends YDialogFragment implements DatePickerDialog.OnDat
 		Spinner cityS = mCity.get();
 		LocationAdapter cityLA = (LocationAdapter) cityS.getAdapter();
 		int cityPosition = cityLA.getPositionById(cityId);
-		if (cityLA.getCount() > 0) {
-			cityS.setSelection(cityPosition);
-		}
+		cityS.setSelection(cityPosition);
 	}
 
 	private void saveInfos() {

@@ -1,29 +1,19 @@
 package com.lorlator.mobile.audio;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
 /**
- * Settings the media sdk keeps between runs, as bytes under a name. Until init, or after
- * release, nothing is read or kept.
+ * Settings the media sdk keeps between runs, as bytes under a name, in the preferences it is
+ * given. The media service that gave them stays out of the build, so nothing is read or kept.
  */
 public class LorlaTorData {
-    private static final String PREFS = "lorlator_data";
     private static LorlaTorData sInst;
 
     private final SharedPreferences mPrefs;
 
     private LorlaTorData(SharedPreferences prefs) {
         mPrefs = prefs;
-    }
-
-    public static synchronized void init(Context context) {
-        sInst = new LorlaTorData(context.getSharedPreferences(PREFS, Context.MODE_PRIVATE));
-    }
-
-    public static synchronized void release() {
-        sInst = new LorlaTorData(null);
     }
 
     public static synchronized LorlaTorData inst() {

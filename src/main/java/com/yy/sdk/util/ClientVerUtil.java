@@ -32,8 +32,4 @@ public class ClientVerUtil {
     public static int composeClientVer(int clientNetType) {
         return (PROTO_VER << 24) | (clientNetType & 0xf);
     }
-
-    public static int getProtoVer(int clientVer) {
-        return (clientVer >>> 24) & 0xff;
-    }
 }

@@ -1,8 +1,7 @@
 package com.yy.sdk.util;
 
 /**
- * The SDK's log: android.util.Log with a level below which nothing is printed. The level takes
- * android.util.Log's priorities (VERBOSE 2 ... ERROR 6).
+ * The SDK's log: android.util.Log, with android.util.Log's priorities (VERBOSE 2 ... ERROR 6).
  */
 public class Log {
     public static final int VERBOSE = android.util.Log.VERBOSE;
@@ -11,16 +10,7 @@ public class Log {
     public static final int WARN = android.util.Log.WARN;
     public static final int ERROR = android.util.Log.ERROR;
 
-    private static int sLevel = VERBOSE;
-
-    public static void setLogLevel(int level) {
-        sLevel = level;
-    }
-
     private static int print(int level, String tag, String msg, Throwable tr) {
-        if (level < sLevel) {
-            return 0;
-        }
         String text = tr == null ? msg : msg + '\n' + android.util.Log.getStackTraceString(tr);
         return android.util.Log.println(level, tag, text == null ? "null" : text);
     }

@@ -8,8 +8,7 @@ import android.telephony.TelephonyManager;
 import java.nio.ByteBuffer;
 
 /**
- * Network and byte helpers of the SDK. Network types: 0 none, 1 wifi, 2 2G, 3 3G, 4 4G; the
- * string form (getNetworkType) is "," followed by that number, or "" without a network. IPv4
+ * Network and byte helpers of the SDK. Network types: 0 none, 1 wifi, 2 2G, 3 3G, 4 4G. IPv4
  * addresses are ints with the first octet in the lowest byte, as IpInfo.getIpString prints them.
  */
 public class Utils {
@@ -48,20 +47,6 @@ public class Utils {
                 return NET_4G;
             default:
                 return NET_3G;
-        }
-    }
-
-    public static String getNetworkType(Context ctx) {
-        int type = getMyNetworkType(ctx);
-        return type == NET_NONE ? "" : "," + type;
-    }
-
-    /** The number of a getNetworkType string; NET_NONE for "" or an unknown form. */
-    public static int translateNetType(String type) {
-        try {
-            return Integer.parseInt(type.substring(type.indexOf(',') + 1));
-        } catch (RuntimeException e) {
-            return NET_NONE;
         }
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import webservices.WebServices;
@@ -86,9 +88,11 @@ public class LiveRoomJobTest {
         return home;
     }
 
-    static void doubleTap(View view) {
+    /** Taps the view once at each of the given delays from now. */
+    static void tap(View view, long... delays) {
         long t = SystemClock.uptimeMillis();
-        for (long at : new long[]{t, t + 100}) {
+        for (long delay : delays) {
+            long at = t + delay;
             view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, 10, 10, 0));
             view.dispatchTouchEvent(MotionEvent.obtain(at, at + 30, MotionEvent.ACTION_UP, 10, 10, 0));
         }
@@ -162,10 +166,17 @@ public class LiveRoomJobTest {
         while (!(player instanceof VideoPlayer)) {
             player = (View) player.getParent();
         }
-        doubleTap(player);
+        tap(player, 0, 100); // a double tap to full screen
         run(500);
         assertFalse(home.findViewById(R.id.message_board).isShown());
-        doubleTap(player);
+        tap(player, 0); // a single tap shows the full screen's tool bar
+        run(1000);
+        View count = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.fsct_flower_count) != null) count = d.findViewById(R.id.fsct_flower_count);
+        }
+        assertNotNull(await(count, "4"));
+        tap(player, 0, 100);
         run(500);
         assertTrue(home.findViewById(R.id.message_board).isShown());
 

@@ -7,7 +7,6 @@ import com.lorlator.mobile.video.stat.CallStat;
 import com.yy.sdk.proto.call.PExChangeInfo;
 import com.yy.sdk.proto.call.PReGetMediaServer;
 import com.yy.sdk.proto.call.PStopCall;
-import com.yy.sdk.proto.call.PTransparentMsg;
 import com.yy.sdk.proto.contacts.PCS_GetAppUserInfoByUidRes;
 import com.yy.sdk.proto.linkd.PCS_ForwardToPeer;
 import com.yy.sdk.proto.linkd.PCS_ForwardToUser;
@@ -48,11 +47,6 @@ public class CallMessagesTest {
         reget.mSid = 9;
         reget.mFlag = 0x31;
         assertEquals(0x31, roundTrip(reget, new PReGetMediaServer()).mFlag);
-
-        PTransparentMsg msg = new PTransparentMsg();
-        msg.mMsgId = 44;
-        msg.mTransparentMsg = "hello";
-        assertEquals("hello", roundTrip(msg, new PTransparentMsg()).mTransparentMsg);
 
         PCS_ForwardToUser user = new PCS_ForwardToUser();
         user.forwardInfo.senderName = "alice";

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 /**
- * The voice packets and FEC packets of one sender, in the layout FecSender writes. A FEC packet
+ * The voice packets and FEC packets of one sender, in the layout FecSender describes. A FEC packet
  * that misses exactly one of the packets it covers rebuilds it; a rebuilt packet may in turn
  * complete another FEC packet (a column can repair a row and the other way round).
  */

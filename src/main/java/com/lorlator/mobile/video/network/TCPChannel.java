@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.lorlator.mobile.media.utils.Utils;
 import com.lorlator.mobile.mediasdk.MediaProto;
 import com.lorlator.mobile.mediasdk.protocol.MediaDataUtils;
-import com.duowan.mobile.protocol.ProtoRSA;
+import com.lorlator.mobile.mediasdk.protocol.ProtoRSA;
 import com.lorlator.mobile.util.Log;
 import com.lorlator.mobile.util.RC4Crypt;
 import com.lorlator.mobile.video.env.Env;

@@ -1,7 +1,7 @@
 package com.lorlator.mobile.video.stat;
 
 /**
- * A sample that can be summed and divided, so that Average can average it.
+ * A sample that can be summed and divided, for an average over the last samples.
  */
 public interface Calcable<T> {
     void sumTo(T to);

@@ -1,6 +1,5 @@
 package com.yy.sdk.call.data;
 
-/** Who placed the call: this user (OUTGOING) or the peer (INCOMING). */
+/** Who placed the call; the call SDK that names the two sides is out of the build. */
 public enum CallDirection {
-    INCOMING, OUTGOING
 }

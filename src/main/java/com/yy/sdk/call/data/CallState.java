@@ -1,6 +1,5 @@
 package com.yy.sdk.call.data;
 
-/** The states of a call as the app sees it, from placing or ringing to its end. */
+/** The states of a call as the app sees it; the call SDK that names them is out of the build. */
 public enum CallState {
-    UNKNOWN, INITIATING, RINGING, ALERTING, CONNECTING, ESTABLISHED, RECONNECTING, TERMINATED
 }

@@ -1,6 +1,5 @@
 package com.yy.sdk.call.data;
 
-/** Whether a call carries audio alone or audio with video. */
+/** Whether a call carries audio alone or audio with video; the call SDK that names them is out of the build. */
 public enum CallType {
-    AUDIO_ONLY, AUDIO_VIDEO
 }

@@ -3,8 +3,9 @@ package com.norletix.video;
 import android.content.Context;
 
 /**
- * Hardware H.264 decoding settings. IsPrevCrashed tells whether the last run crashed in hardware
- * decoding; no crash is on record here, so it stays false.
+ * Stand-in for the device's hardware H.264 decoder state: AsyncLoad would read what the device
+ * keeps about its hardware codec, and IsPrevCrashed tells whether the last run crashed in hardware
+ * decoding. There is no hardware codec here, so nothing is loaded and no crash is on record.
  */
 public class Hw264Config {
     private static MediaVideoImp sMediaVideo;
