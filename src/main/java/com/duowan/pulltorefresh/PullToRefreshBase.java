@@ -99,8 +99,21 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         if (!isRefreshing()) {
             mState = REFRESHING;
             mHeaderLayout.refreshing();
-            scrollTo(0, -mHeaderHeight);
+            showRefreshing();
         }
+    }
+
+    /**
+     * Shows the refreshing header: here the header pulled in over the view.
+     */
+    protected void showRefreshing() {
+        scrollTo(0, -mHeaderHeight);
+    }
+
+    /**
+     * Called when the header goes back after a refresh or a pull.
+     */
+    protected void onReset() {
     }
 
     public final void onRefreshComplete() {
@@ -139,6 +152,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         mIsBeingDragged = false;
         mHeaderLayout.reset();
         scrollTo(0, 0);
+        onReset();
     }
 
     @Override

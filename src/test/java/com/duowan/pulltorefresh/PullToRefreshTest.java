@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -48,11 +51,17 @@ public class PullToRefreshTest {
 
     @Test
     public void aLongPullRefreshesUntilComplete() {
+        ListView list = mList.getRefreshableView();
+        list.setAdapter(new ArrayAdapter<String>(list.getContext(), android.R.layout.simple_list_item_1, new String[]{"a"}));
         drag(10, 40, 200, 600);
         assertEquals(1, mRefreshes);
         assertTrue(mList.isRefreshing());
+        // the list's row 0 is its header, which shows the refresh
+        View header = ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+        assertEquals(View.VISIBLE, header.getVisibility());
         mList.onRefreshComplete();
         assertFalse(mList.isRefreshing());
+        assertEquals(View.GONE, header.getVisibility());
         assertEquals(0, mList.getScrollY());
     }
 

@@ -151,7 +151,8 @@ public class ModuleCenter extends Module {
     }
 
     /**
-     * Calls the event's handlers on this thread, dropping those whose target is gone.
+     * Calls the event's handlers on this thread, dropping those whose target is gone. Handlers of
+     * an event sent without arguments get null.
      */
     static void fire(E_Event_I e, Object... args) {
         List<EventDelegate> copy;
@@ -163,8 +164,9 @@ public class ModuleCenter extends Module {
             copy = new ArrayList<EventDelegate>(list);
         }
         Integer evt = e.ordinal();
+        Object[] given = args != null && args.length == 0 ? null : args;
         for (EventDelegate d : copy) {
-            if (!d.invoke(evt, args)) {
+            if (!d.invoke(evt, given)) {
                 synchronized (sEvents) {
                     sEvents.get(e).remove(d);
                 }

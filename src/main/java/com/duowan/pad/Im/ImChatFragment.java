@@ -290,8 +290,9 @@ public class ImChatFragment extends YFragment implements
 	public boolean onContextItemSelected(MenuItem item) {
 		if (item.getGroupId() == 0) {
 			AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-			// List positions count the list's header rows ahead of the adapter's.
-			int position = info.position - ((ListView) mChatList.get().getRefreshableView()).getHeaderViewsCount();
+			// Row 0 of the pull-to-refresh list is its header, so list positions are one ahead of
+			// adapter positions.
+			int position = info.position - 1; // refresh list view header View
 			if (item.getItemId() == MENU_COPY_ID) {
 				mImMessageAdapter.copy(position);
 			} else if (item.getItemId() == MENU_DELETE_ID) {
@@ -372,7 +373,9 @@ public class ImChatFragment extends YFragment implements
 
 	@Override
 	public void onAudioPlayerFinished(String path) {
-
+		if (mImMessageAdapter != null) {
+			mImMessageAdapter.stopVoice();
+		}
 	}
 
 	private void initListener() {
@@ -461,7 +464,8 @@ public class ImChatFragment extends YFragment implements
 				AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 				// The same header offset applies here. Messages with no text left after image
 				// markup is stripped, and voice messages, offer only Delete.
-				int position = info.position - ((ListView) chatList.getRefreshableView()).getHeaderViewsCount();
+				int position = info.position - 1; // refresh list view header
+				// View
 				String msg = ((ImMessage) mImMessageAdapter.getItem(position)).msgText;
 				String text = ImageFilter.replaceWithCharacter(msg, "");
 				if (text.trim().isEmpty() || VoiceFilter.isVoice(msg)) {

@@ -92,7 +92,7 @@ public class ImInformBrowser extends ListView {
 		updateInformHelperItemNum();
 	}
 	public void handGroupDelete(final Integer event, final Object[] args){
-		ImSqLite.createGroupDeleteData(context, (Long)args[0], (Long)args[1], (String)args[3]);
+		ImSqLite.createGroupDeleteData(context, (Long)args[0], (Long)args[1], (String)args[2]);
 		updateInformHelperItemNum();
 	}
 	public void addBuddyApplyInform(final Integer event, final Object[] args){

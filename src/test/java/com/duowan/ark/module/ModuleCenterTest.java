@@ -86,7 +86,7 @@ public class ModuleCenterTest {
 
         public void on(Integer evt, Object[] args) {
             thread = Thread.currentThread();
-            got.add(evt + ":" + (args == null ? "" : Arrays.toString(args)));
+            got.add(evt + ":" + Arrays.toString(args));
         }
     }
 
@@ -119,11 +119,12 @@ public class ModuleCenterTest {
         ModuleCenter.addEventTo(Ev.Other, l, "on");
         ModuleCenter.addEventTo(Ev.Other, l, "on");
         greeter.sendEvent(Ev.Other, 1, "a");
-        assertEquals(Arrays.asList("1:[1, a]"), l.got);
+        greeter.sendEvent(Ev.Other);
+        assertEquals(Arrays.asList("1:[1, a]", "1:null"), l.got);
 
         ModuleCenter.removeEventFrom(Ev.Other, l, "on");
         greeter.sendEvent(Ev.Other);
-        assertEquals(1, l.got.size());
+        assertEquals(2, l.got.size());
     }
 
     @Test

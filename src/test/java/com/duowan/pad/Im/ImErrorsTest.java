@@ -44,6 +44,6 @@ public class ImErrorsTest extends ImScreens {
         run(300);
         assertEquals(home.getString(R.string.voice_too_short), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ImModel.getUserMsg(bob, 0, 10).size());
-        assertEquals(0, chatList().getAdapter().getCount());
+        assertEquals(0, messages().getCount());
     }
 }

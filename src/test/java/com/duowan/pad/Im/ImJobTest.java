@@ -8,17 +8,23 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.pad.R;
+import com.duowan.pad.base.smile.ImageClickSpan;
+import com.duowan.pad.base.smile.PhotoViewerActivity;
 import com.duowan.pad.dialog.LoginDialog;
 import com.duowan.pad.dialog.view.ChooseGroupMsgMode;
 import com.duowan.pad.liveroom.GroupInfoDialog;
@@ -34,6 +40,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+
+import webservices.WebServices;
 
 /** The messages job as a user runs it on the home page, against the native-core stand-in. */
 public class ImJobTest extends ImScreens {
@@ -87,11 +95,21 @@ public class ImJobTest extends ImScreens {
         Thread.sleep(1100);
         talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 1, 1, 0));
         run(500);
-        assertEquals(3, chatList().getAdapter().getCount());
+        assertEquals(3, messages().getCount());
         List<TypeInfo.ImMsg> kept = ImModel.getUserMsg(bob, 0, 10);
         assertEquals("hello bob", kept.get(0).msgText);
         assertTrue(kept.get(1).msgText.startsWith("[dyimg]file://") && kept.get(1).msgText.endsWith("picture.png[/dyimg]"));
         assertTrue(kept.get(2).msgText.startsWith("00:01[dyimg][dysnd]"));
+        // the voice note plays to its end and then shows as played
+        tapImage(2);
+        assertEquals(R.drawable.played_voice_right, shadowOf(image(2).getDrawable()).getCreatedFromResId());
+        // a long press on the first line offers Copy and Delete; Copy takes its text
+        TextView first = message(0);
+        touch(first, first.getWidth() / 2f, first.getHeight() / 2f, ViewConfiguration.getLongPressTimeout() + 200);
+        ListView menu = (ListView) shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(2, menu.getAdapter().getCount());
+        menu.performItemClick(null, 0, 0);
+        assertEquals("hello bob", home.getSystemService(ClipboardManager.class).getText().toString());
 
         // bob finds three unread messages from alice and answers
         signIn("bob");
@@ -105,19 +123,31 @@ public class ImJobTest extends ImScreens {
         run(500);
         assertEquals(0, Properties.imInform.get().intValue());
         assertEquals(0, shadowOf(notices).size());
-        assertEquals(3, chatList().getAdapter().getCount());
+        assertEquals(3, messages().getCount());
         send("hi alice");
+        String photo = "http://img.media-host.example/thumb/chat1.png";
+        send("[dyimg]" + photo + "[/dyimg]");
 
         // alice sees the answer and the notice that bob is her buddy now
         signIn("alice");
         tab(MESSAGES_TAB);
         inform = (ListView) home.findViewById(R.id.inform_browser);
         assertEquals(2, inform.getAdapter().getCount());
-        assertEquals(2, Properties.imInform.get().intValue());
+        assertEquals(3, Properties.imInform.get().intValue());
         inform.performItemClick(null, 1, 0);
         run(500);
-        assertEquals(4, chatList().getAdapter().getCount());
-        assertEquals("hi alice", ((ImMessageAdapter) chatList().getAdapter()).getItem(3).msgText);
+        assertEquals(5, messages().getCount());
+        assertEquals("hi alice", messages().getItem(3).msgText);
+        // his picture downloads at a tap and opens in the photo viewer at the next
+        WebServices.start();
+        shadowOf(home.getApplication()).clearNextStartedActivities();
+        Intent viewer = null;
+        for (int i = 0; i < 20 && viewer == null; i++) {
+            tapImage(4);
+            viewer = shadowOf(home.getApplication()).getNextStartedActivity();
+        }
+        assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(photo, viewer.getStringExtra(PhotoViewerActivity.KEY_IMAGES));
 
         // search a group, join it, chat in it and see its information
         search = search(R.id.im_search_group_text, 5001);
@@ -160,5 +190,37 @@ public class ImJobTest extends ImScreens {
         settings.findViewById(R.id.rl_mode_shield).performClick();
         run(500);
         assertEquals(ChooseGroupMsgMode.MODE_SHIELD, NotificationUtil.getGroupMsgMode(home, 5001));
+    }
+
+    /** The text of message i in the chat; row 0 of the chat list is its loading header. */
+    private TextView message(int i) {
+        ListView list = chatList();
+        return (TextView) list.getChildAt(i + 1 - list.getFirstVisiblePosition()).findViewById(R.id.tv_text);
+    }
+
+    private ImageClickSpan image(int i) {
+        Spanned text = (Spanned) message(i).getText();
+        return text.getSpans(0, text.length(), ImageClickSpan.class)[0];
+    }
+
+    /** A finger on view v at (x, y), held for millis (a tap if 0). */
+    private static void touch(View v, float x, float y, long millis) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (millis > 0) {
+            run(millis);
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        run(300);
+    }
+
+    /** Taps the picture or voice note of message i. */
+    private void tapImage(int i) throws Exception {
+        TextView text = message(i);
+        int at = ((Spanned) text.getText()).getSpanStart(image(i));
+        Layout layout = text.getLayout();
+        int line = layout.getLineForOffset(at);
+        touch(text, text.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at) + 2,
+                text.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f, 0);
     }
 }

@@ -18,7 +18,10 @@ import org.junit.Test;
 
 public class ImNoticesTest extends ImScreens {
 
-    /** Buddy requests wait among the notices; agreeing makes a buddy, ignoring drops the request. */
+    /**
+     * Buddy requests wait among the notices; agreeing makes a buddy, ignoring drops the request. A
+     * dissolved group leaves a notice.
+     */
     @Test
     public void buddyRequestsAreAgreedOrIgnored() throws Exception {
         signIn("carol");
@@ -46,5 +49,15 @@ public class ImNoticesTest extends ImScreens {
         assertTrue(ImModel.isBuddy(carol));
         assertTrue(!ImModel.isBuddy(dave));
         assertEquals(0, ImSqLite.queryApplyData(home).size());
+
+        // a group dissolved: a notice tells its name
+        NotificationCenter.INSTANCE.getObserver(ImCallback.GroupDelete.class).onGroupDelete(5001, 5001, "Group 5001");
+        run(300);
+        assertEquals(1, Properties.imInform.get().intValue());
+        ((ListView) home.findViewById(R.id.inform_browser)).performItemClick(null, 0, 0);
+        run(500);
+        requests = (ListView) ImInform.getInstance().getDialog().findViewById(R.id.im_inform_helper_list);
+        View notice = requests.getAdapter().getView(0, null, requests);
+        assertEquals("The group Group 5001 was dissolved", ((TextView) notice.findViewById(R.id.im_inform_apply_type)).getText().toString());
     }
 }

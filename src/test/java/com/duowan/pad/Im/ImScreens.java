@@ -6,8 +6,10 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.duowan.Ln;
@@ -67,10 +69,22 @@ public abstract class ImScreens {
         return (ListView) chat().findViewById(android.R.id.list);
     }
 
+    /** The chat's messages, which the chat list shows under its header row. */
+    ImMessageAdapter messages() {
+        return (ImMessageAdapter) ((HeaderViewListAdapter) chatList().getAdapter()).getWrappedAdapter();
+    }
+
+    /** Types the text and presses the keyboard's enter key: its action where the field has one. */
     void send(String text) throws Exception {
         EditText input = (EditText) chat().findViewById(R.id.chat_input);
         input.setText(text);
-        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        EditorInfo editor = new EditorInfo();
+        InputConnection keyboard = input.onCreateInputConnection(editor);
+        if ((editor.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
+            keyboard.commitText("\n", 1);
+        } else {
+            keyboard.performEditorAction(editor.imeOptions & EditorInfo.IME_MASK_ACTION);
+        }
         run(300);
     }
 

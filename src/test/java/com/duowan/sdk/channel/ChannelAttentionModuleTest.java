@@ -37,7 +37,7 @@ public class ChannelAttentionModuleTest {
     private ChannelAttentionModule mModule;
 
     public void onEvent(Integer evt, Object[] args) {
-        mEvents.add(E_Event_Biz.values()[evt].name() + (args.length > 0 ? " " + args[0] : ""));
+        mEvents.add(E_Event_Biz.values()[evt].name() + (args != null ? " " + args[0] : ""));
     }
 
     @Before

@@ -23,6 +23,8 @@ import com.duowan.pad.ui.widget.AnimationTextView;
 public abstract class ImageClickSpan extends ClickableImageSpan {
 
     protected String url;
+    /** The span first put at this marker: it keeps the state of the download or play. */
+    private ImageClickSpan first = this;
 
     public ImageClickSpan(Context context, int resourceId, int verticalAlignment) {
         super(bounded(context.getResources().getDrawable(resourceId)));
@@ -46,7 +48,8 @@ public abstract class ImageClickSpan extends ClickableImageSpan {
     }
 
     /**
-     * Puts newSpan in the place of the span of each marker of textView that holds url.
+     * Puts newSpan in the place of the span of each marker of textView that holds url. Taps on
+     * newSpan go to the span first put at the marker, whose state the caller goes on setting.
      */
     protected static void replaceImageMsgSpan(AnimationTextView textView, ImageClickSpan newSpan, String url) {
         newSpan.url = url;
@@ -56,6 +59,7 @@ public abstract class ImageClickSpan extends ClickableImageSpan {
             if (url != null && url.equals(tag.url) && tag.end <= sp.length()) {
                 for (ImageClickSpan old : sp.getSpans(tag.start, tag.end, ImageClickSpan.class)) {
                     if (sp.getSpanStart(old) == tag.start) {
+                        newSpan.first = old.first;
                         sp.removeSpan(old);
                     }
                 }
@@ -99,7 +103,11 @@ public abstract class ImageClickSpan extends ClickableImageSpan {
                     ClickableImageSpan[] spans = buffer.getSpans(off, off, ClickableImageSpan.class);
                     if (spans.length > 0) {
                         if (action == MotionEvent.ACTION_UP) {
-                            spans[0].onClick(widget);
+                            ClickableImageSpan span = spans[0];
+                            if (span instanceof ImageClickSpan) {
+                                span = ((ImageClickSpan) span).first;
+                            }
+                            span.onClick(widget);
                         }
                         return true;
                     }

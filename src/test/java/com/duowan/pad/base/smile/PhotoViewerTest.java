@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.duowan.pad.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,15 +41,22 @@ public class PhotoViewerTest {
 
     @Test
     public void photoLoadsAndCanBeSavedOrTellsItFailed() throws Exception {
+        // while the picture loads: the spinner, no save button, the photo fitted into the view
+        ImageLoader.getInstance().pause();
         PhotoViewerActivity viewer = open("http://img.media-host.example/thumb/chat1.png");
         View save = viewer.findViewById(R.id.iv_photo_save);
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.pb_photo_loading).getVisibility());
+        assertEquals(View.GONE, save.getVisibility());
+        assertEquals(ImageView.ScaleType.FIT_CENTER, ((ImageView) viewer.findViewById(R.id.ziv_photo)).getScaleType());
+        ImageLoader.getInstance().resume();
         for (int i = 0; i < 100 && save.getVisibility() != View.VISIBLE; i++) run(50);
         assertEquals(View.VISIBLE, save.getVisibility());
         assertEquals(View.GONE, viewer.findViewById(R.id.pb_photo_loading).getVisibility());
 
-        open("http://img.media-host.example/missing/chat2.png");
+        viewer = open("http://img.media-host.example/missing/chat2.png");
         for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) run(50);
         assertEquals(viewer.getString(R.string.load_fail), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, viewer.findViewById(R.id.iv_photo_save).getVisibility());
     }
 
     @Test
