@@ -4,10 +4,13 @@ import com.duowan.ark.util.Algorithms;
 import com.duowan.sdk.util.http.AsyncHttpRequest;
 import com.duowan.sdk.util.http.AsyncHttpResponseHandler;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
- * Builds a multipart/form-data body as a string and posts it through AsyncHttpRequest. All fields
+ * Builds a multipart/form-data body, text parts as UTF-8 and the image as its own bytes, and posts
+ * it through AsyncHttpRequest. All fields
  * are read at upload time, so the setters must be called before upload().
  */
 public class ReportUploader {
@@ -109,17 +112,21 @@ public class ReportUploader {
     }
 
     /**
-     * File part carrying the filename in Content-Disposition and the octet-stream content type.
+     * File part carrying the filename in Content-Disposition and the octet-stream content type: the
+     * text so far goes to body as UTF-8, then the file's bytes, and builder starts again empty.
      */
-    public void insertFileDataEx(StringBuilder builder, String filename,
+    public void insertFileDataEx(ByteArrayOutputStream body, StringBuilder builder, String filename,
             byte[] fileData) {
         builder.append(KNewLine).append(KBoundary).append(KNewLine)
                 .append(KContentDispositionFileEx).append("\"")
                 .append(filename).append("\"").append(KNewLine)
                 .append(KContentTypeFileEx).append(KNewLine)
                 .append(KTransferFileEx).append(KNewLine)
-                .append(KTransferTextEx).append(KNewLine).append(KNewLine)
-                .append(fileData);
+                .append(KTransferTextEx).append(KNewLine).append(KNewLine);
+        byte[] text = builder.toString().getBytes(StandardCharsets.UTF_8);
+        body.write(text, 0, text.length);
+        body.write(fileData, 0, fileData.length);
+        builder.setLength(0);
     }
 
     /**
@@ -143,7 +150,8 @@ public class ReportUploader {
      * Part order is sid, uid, channelName, reportContent, reportType, image, online, key. The key
      * is derived from the other fields, so they must all be set first.
      */
-    private String makeUploadString() {
+    private byte[] makeUploadString() {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         StringBuilder builder = new StringBuilder();
 
         insertDataEx(builder, "sid", String.valueOf(mSid));
@@ -151,14 +159,16 @@ public class ReportUploader {
         insertDataEx(builder, "channelName", mChannelname);
         insertDataEx(builder, "reportContent", mStrDescribe);
         insertDataEx(builder, "reportType", mReportType);
-        insertFileDataEx(builder, mFilename, mImageBytes);
+        insertFileDataEx(body, builder, mFilename, mImageBytes);
 
         insertDataEx(builder, "online", String.valueOf(mOnline));
         insertDataEx(builder, "key", getKey());
 
         addEndBoundary(builder);
 
-        return builder.toString();
+        byte[] text = builder.toString().getBytes(StandardCharsets.UTF_8);
+        body.write(text, 0, text.length);
+        return body.toByteArray();
     }
 
     /**

@@ -349,6 +349,8 @@ public class UpdateModule extends com.duowan.ark.module.Module {
             mProgressThread.start();
             mProgressHandler = new Handler(mProgressThread.getLooper());
             mIsProgressed.set(true);
+            // cancle() took down the notice that setRes posted: show it again, at 0 %
+            updateNotify();
         }
         private void init() {
             mManager = (NotificationManager)BizApp.gContext.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -79,12 +80,20 @@ public class LoginDialogTest {
     public void signInWithNameAndPasswordThenLogOut() throws Exception {
         assertEquals(LoginModule.LoginMode.LM_GuestLogin, Properties.loginMode.get());
         assertFalse(YY.isUserLogined());
-        signIn("alice", "secret1");
+        signIn("Rosa_T", "secret1");
         assertTrue(YY.isUserLogined());
         assertEquals(LoginModule.LoginMode.LM_UserLogin, Properties.loginMode.get());
-        assertEquals("alice", LoginModel.accountsHistory().get(0).name);
+        assertEquals("rosa_t", LoginModel.accountsHistory().get(0).name);
         Button button = (Button) dialog().findViewById(R.id.login_button);
         assertEquals(home.getString(R.string.logout), button.getText().toString());
+
+        // the next start of the app signs the same account in
+        LoginModel.logout();
+        run(300);
+        assertFalse(YY.isUserLogined());
+        Robolectric.buildActivity(HomePage.class).setup();
+        run(300);
+        assertTrue(YY.isUserLogined());
 
         button.performClick();
         run(300);
@@ -166,6 +175,10 @@ public class LoginDialogTest {
         TextView title = (TextView) shadowOf(kicked).getCustomTitleView();
         assertEquals(home.getString(R.string.login_in_other_equipment), title.getText().toString());
         assertEquals(View.VISIBLE, kicked.findViewById(R.id.login_again).getVisibility());
+        // the dialog is tall enough for all of its buttons
+        Rect shownPart = new Rect();
+        View guest = kicked.findViewById(R.id.tourists_visit);
+        assertTrue(guest.getGlobalVisibleRect(shownPart) && shownPart.height() == guest.getHeight());
         kicked.findViewById(R.id.login_again).performClick(); // signs in again with the saved account
         run(300);
         assertTrue(YY.isUserLogined());

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -23,6 +27,8 @@ import com.duowan.sdk.def.E_Interface_Biz;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -95,10 +101,13 @@ public class HomePageJobTest {
         shown.pause().stop().destroy();
     }
 
-    HomePage start() {
+    HomePage start() throws InterruptedException {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         shown = Robolectric.buildActivity(HomePage.class, next).setup();
+        // the start's own clicks on the first tab, half a second after the tabs come, are over
+        await(shown.get().findViewById(R.id.channel_tabs), "Games");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return shown.get();
     }
 
@@ -111,6 +120,26 @@ public class HomePageJobTest {
         assertNotNull(findText(page, "Night Songs"));
         assertNotNull(findText(page, "Late Radio"));
         assertNotNull(findText(home.findViewById(R.id.channel_tabs), "Games"));
+        // of seven recommended shows, those beside the banners stay on the screen
+        View banners = findText(page, "Late Radio");
+        while (!(banners instanceof Banners)) {
+            banners = (View) banners.getParent();
+        }
+        List<ChannelInfo.Base> seven = new ArrayList<ChannelInfo.Base>();
+        for (int i = 0; i < 7; i++) {
+            ChannelInfo.Live show = new ChannelInfo.Live();
+            show.name = "Show " + i;
+            show.thumb = "";
+            seven.add(show);
+        }
+        ((Banners) banners).set(seven);
+        run(300);
+        for (String name : new String[]{"Show 5", "Show 6"}) {
+            View card = findText(banners, name);
+            int[] at = new int[2];
+            card.getLocationInWindow(at);
+            assertTrue(name, at[0] + card.getWidth() <= page.getRootView().getWidth());
+        }
         assertTrue(Ln.isOnline());
         assertFalse(Ln.isUserLogined());
         assertEquals(View.GONE, page.findViewById(R.id.search_layout).getVisibility());
@@ -126,8 +155,40 @@ public class HomePageJobTest {
         HomePage home = start();
         View page = home.findViewById(R.id.content_frame);
         ((View) await(home.findViewById(R.id.channel_tabs), "Games").getParent()).performClick();
-        assertNotNull(await(page, "Speedrun Practice"));
+        View speedrun = await(page, "Speedrun Practice");
         assertNull(findText(page, "Night Songs"));
+        // a grid shows its items side by side
+        View grid = speedrun;
+        while (!(grid instanceof GridView)) {
+            grid = (View) grid.getParent();
+        }
+        int[] first = new int[2];
+        int[] second = new int[2];
+        speedrun.getLocationInWindow(first);
+        findText(grid, "Strategy Cup Finals").getLocationInWindow(second);
+        assertEquals(first[1], second[1]);
+
+        // offline, a first visit tells so; online again the page loads, and a refresh that fails keeps it
+        ConnectivityManager net = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        ((View) await(home.findViewById(R.id.channel_tabs), "TV").getParent()).performClick();
+        assertNotNull(await(page, home.getString(R.string.content_alert_g)));
+        shadowOf(net).setActiveNetworkInfo(online);
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertNotNull(await(page, "City TV News"));
+        shadowOf(net).setActiveNetworkInfo(null);
+        ArrayList<View> refresh = new ArrayList<View>();
+        page.findViewsWithText(refresh, home.getString(R.string.refresh), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View button : refresh) {
+            if (button.isShown()) {
+                button.performClick();
+            }
+        }
+        assertEquals("Loading failed", ShadowToast.getTextOfLatestToast());
+        assertNotNull(findText(page, "City TV News"));
+        shadowOf(net).setActiveNetworkInfo(online);
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         ViewGroup tabBar = (ViewGroup) home.findViewById(R.id.tab_bar);
         tabBar.getChildAt(1).performClick();
@@ -141,6 +202,9 @@ public class HomePageJobTest {
         assertNotNull(await(page, "Night Songs"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.search_layout).getVisibility());
         assertNull(findText(page, "Dance Hall"));
+        searchBox.setText("zzz");
+        searchBox.onEditorAction(0);
+        assertNotNull(await(page, "Nothing here yet"));
 
         // an empty search is refused; a channel number opens that channel's room
         home.findViewById(R.id.search).performClick();

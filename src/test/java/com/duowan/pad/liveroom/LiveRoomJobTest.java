@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -23,6 +24,7 @@ import com.duowan.Ln;
 import com.duowan.pad.R;
 import com.duowan.pad.homepage.HomePage;
 import com.duowan.pad.homepage.content.Content;
+import com.duowan.pad.ui.utils.StartActivity;
 import com.duowan.pad.ui.widget.VideoPlayer;
 import com.duowan.sdk.channel.ChannelFavoriteModule;
 import com.duowan.sdk.def.E_Interface_Biz;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import webservices.WebServices;
@@ -105,7 +108,18 @@ public class LiveRoomJobTest {
         run(500);
         assertNotNull(await(UserInfoDialog.getInstance().getDialog().getWindow().getDecorView(), "Mei"));
         UserInfoDialog.getInstance().dismiss();
-        assertNotNull(findText(home.findViewById(R.id.liveroom_list), "carol"));
+        run(500);
+        // one's own info offers no follow
+        View self = await(home.findViewById(R.id.liveroom_list), "carol");
+        while (!self.hasOnClickListeners()) {
+            self = (View) self.getParent();
+        }
+        self.performClick();
+        run(500);
+        View own = UserInfoDialog.getInstance().getDialog().getWindow().getDecorView();
+        assertNotNull(await(own, "carol"));
+        assertEquals(View.GONE, own.findViewById(R.id.attent).getVisibility());
+        UserInfoDialog.getInstance().dismiss();
 
         // a text with a smiley picked from the smiley pager comes back on the chat board
         home.findViewById(R.id.send_button).performClick();
@@ -119,6 +133,41 @@ public class LiveRoomJobTest {
         View said = await(home.findViewById(R.id.channel_chat_browser), "hello /{wx}");
         assertEquals("", text(home, R.id.input_edit));
         assertTrue(((Spanned) ((TextView) said).getText()).getSpans(0, 11, ImageSpan.class).length > 0);
+    }
+
+    @Test
+    public void theFullScreenBarTellsThatAFollowFailed() throws Exception {
+        shown = Robolectric.buildActivity(HomePage.class).setup();
+        HomePage home = shown.get();
+        Ln.call(E_Interface_Biz.E_userLogin, "carol", "pw");
+        run(1000);
+        // a channel opened by its number, whose host has no live that the live service could follow
+        StartActivity.channel(home, 9009L, 0L, "");
+        assertNotNull(await(home.findViewById(R.id.speaker_name), "Host of 9009"));
+        int toasts = ShadowToast.shownToastCount();
+        home.findViewById(R.id.favor).performClick();
+        run(1000);
+        assertEquals(home.getString(R.string.attent_fail), ShadowToast.getTextOfLatestToast());
+        int told = ShadowToast.shownToastCount() - toasts;
+        // in full screen the bar tells it as well
+        View player = home.findViewById(R.id.major_video);
+        while (!(player instanceof VideoPlayer)) {
+            player = (View) player.getParent();
+        }
+        doubleTap(player);
+        run(500);
+        long t = SystemClock.uptimeMillis(); // a tap shows the bar
+        player.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        player.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 10, 0));
+        run(1000);
+        View favor = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            favor = d.isShowing() && d.findViewById(R.id.fsct_favor) != null ? d.findViewById(R.id.fsct_favor) : favor;
+        }
+        toasts = ShadowToast.shownToastCount();
+        favor.performClick();
+        run(1000);
+        assertEquals(told + 1, ShadowToast.shownToastCount() - toasts);
     }
 
     @Test

@@ -11,6 +11,9 @@ import android.widget.EditText;
 import com.duowan.pad.R;
 import com.duowan.pad.homepage.HomePage;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +31,8 @@ public class ReportDialogTest {
         WebServices services = WebServices.start();
         services.reset();
         HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
-        ReportDialog dialog = new ReportDialog(home, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        ReportDialog dialog = new ReportDialog(home, shot);
         dialog.show();
         run(300);
         EditText reason = (EditText) dialog.findViewById(R.id.report_reason);
@@ -44,5 +48,10 @@ public class ReportDialogTest {
         assertEquals(home.getString(R.string.errcode_success), ShadowToast.getTextOfLatestToast());
         assertEquals(1, services.uploads.size());
         assertTrue(services.uploads.get(0).startsWith("/reportSubmit!clientReport.action"));
+        // the shot goes as its PNG bytes (the stand-in keeps each part as UTF-8 text)
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String sent = new String(png.toByteArray(), StandardCharsets.UTF_8);
+        assertTrue(sent.startsWith("\uFFFDPNG") && services.uploads.get(0).contains("reportImg=" + sent));
     }
 }

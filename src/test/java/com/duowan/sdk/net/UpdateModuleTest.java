@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -51,6 +53,10 @@ public class UpdateModuleTest {
         assertEquals("Faster home page\nFixes in the live room", mResults.get(0)[1]);
 
         module.downloadUpdate(1, -1, R.string.file_downloading);
+        // its notice shows from the start
+        NotificationManager manager = (NotificationManager) BaseApp.gContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(BaseApp.gContext.getString(R.string.file_downloading),
+                shadowOf(shadowOf(manager).getNotification(1)).getContentText().toString());
         Intent install = null;
         for (int i = 0; i < 200 && install == null; i++) {
             Thread.sleep(25);

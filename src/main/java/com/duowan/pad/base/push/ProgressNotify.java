@@ -60,6 +60,8 @@ public class ProgressNotify {
         mProgressThread = new HandlerThread("ProgressThread");
         mProgressThread.start();
         mProgressHandler = new Handler(mProgressThread.getLooper());
+        // cancle() took down the notice that setRes posted: show it again, at 0 %
+        mProgressRunnable.run();
     }
 
     public void cancle() {

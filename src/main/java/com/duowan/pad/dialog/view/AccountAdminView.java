@@ -458,7 +458,7 @@ public class AccountAdminView extends RelativeLayout implements View.OnClickList
         L.error(this, " NotLoggedInView endLogin = " + loginAckResult.name());
         if (loginAckResult == TypeInfo.LoginResult.LoginResultSucceeded) {
             if (Ln.isUserLogined()) {
-                saveAutoLoginUser(mAccountEdit.get().getText().toString());
+                saveAutoLoginUser(mAccountEdit.get().getText().toString().toLowerCase());
                 mLoginViewFlipper.closeProgressHud();
                 displayLoggedIn();
                 mLoginViewFlipper.startTimer(500L);

@@ -98,8 +98,7 @@ public class FullScreenChatToolBar extends YDialogFragment {
 
 	@IAEvent(E_Event_Biz.E_AttentLiveFail)
 	public void onAttentFail(Integer evt, Object[] args) {
-		Integer uid = (Integer) args[0];
-		// args[0] must be an Integer. It is widened to long for the comparison with mSpeakerUid.
+		long uid = (Long) args[0];
 		// The toast shows only if the failure is for the current speaker and the button still
 		// shows the unfollowed state.
 		if (!mFsctFavor.isSelected() && mSpeakerUid == uid) {
@@ -109,7 +108,7 @@ public class FullScreenChatToolBar extends YDialogFragment {
 
 	@IAEvent(E_Event_Biz.E_CancelAttentLiveFail)
 	public void onCancelAttentFail(Integer evt, Object[] args) {
-		Integer uid = (Integer) args[0];
+		long uid = (Long) args[0];
 		if (mFsctFavor.isSelected() && mSpeakerUid == uid) {
 			YToast.show(R.string.cancel_attent_fail);
 		}

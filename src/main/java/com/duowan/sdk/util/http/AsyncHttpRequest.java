@@ -10,28 +10,34 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 public class AsyncHttpRequest {
 	
 	public static void request(String url,String postData,Map<String, String> requestHeaders,final AsyncHttpResponseHandler responseHandler){
+	    request(url, postData == null ? null : postData.getBytes(StandardCharsets.UTF_8), requestHeaders, responseHandler);
+	}
+
+	/** Posts postData as it is, for a body that is not all text. */
+	public static void request(String url,byte[] postData,Map<String, String> requestHeaders,final AsyncHttpResponseHandler responseHandler){
 	    Handler handler = new Handler();
 	    HttpRequestThread requestThread = new HttpRequestThread(url,postData,requestHeaders,responseHandler,handler);
 	    requestThread.start();
 	}
 	
 	public static void request(String url, final AsyncHttpResponseHandler responseHandler){
-		request(url, null, null, responseHandler);
+		request(url, (byte[]) null, null, responseHandler);
 	}
 	
 	private static class HttpRequestThread extends Thread {
 	    private String mUrl;
-	    private String mBody;
+	    private byte[] mBody;
 	    private Map<String, String> mHeaders;
 	    private Handler mHandler;
 	    private AsyncHttpResponseHandler mResponseHandler;
 
-	    public HttpRequestThread(String url,String postData,Map<String, String> requestHeaders,AsyncHttpResponseHandler responseHandler, Handler handler) {
+	    public HttpRequestThread(String url,byte[] postData,Map<String, String> requestHeaders,AsyncHttpResponseHandler responseHandler, Handler handler) {
 	        mUrl = url;
 	        mBody = postData;
 	        mHeaders = requestHeaders;
@@ -50,10 +56,10 @@ public class AsyncHttpRequest {
 	}
 	
 	static void doHttpPost(String url,String body, Map<String, String> requestHeaders, final AsyncHttpResponseHandler responseHandler, Handler handler) {
-		doHttpRequest(url, body, requestHeaders, responseHandler, handler); 
+		doHttpRequest(url, body == null ? null : body.getBytes(StandardCharsets.UTF_8), requestHeaders, responseHandler, handler); 
 	}
 	
-	static void doHttpRequest(String url,String postData, Map<String,String> requestHeaders, final AsyncHttpResponseHandler responseHandler, Handler handler) {
+	static void doHttpRequest(String url,byte[] postData, Map<String,String> requestHeaders, final AsyncHttpResponseHandler responseHandler, Handler handler) {
 	    try {
 	        URL httpUrl = new URL(url);
 	        HttpURLConnection connection = (HttpURLConnection)httpUrl.openConnection();
@@ -62,10 +68,10 @@ public class AsyncHttpRequest {
 		        	connection.setRequestProperty(key, requestHeaders.get(key));
 		        }
 	        }
-			if(postData!=null&&postData.length()>0){
+			if(postData!=null&&postData.length>0){
 				connection.setDoOutput(true);
 				OutputStream out = new BufferedOutputStream(connection.getOutputStream());
-				out.write(postData.getBytes("UTF-8"));
+				out.write(postData);
 				out.flush();
 				out.close();
 			}

@@ -2,6 +2,7 @@ package com.duowan.pad.base.push;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+
+import com.duowan.pad.R;
 
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -52,11 +55,18 @@ public class YPushTest {
 
         shown.get(0).contentIntent.send();
         Intent install = null;
+        Notification downloading = null;
         for (int i = 0; i < 150 && install == null; i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            install = shadowOf(app).getNextStartedActivity();
+            // a task at a time, so that the download's notice is seen between its start and its end
+            while (install == null && !shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                downloading = downloading != null ? downloading : shadowOf(manager).getNotification(2);
+                install = shadowOf(app).getNextStartedActivity();
+            }
         }
+        assertNotNull(downloading);
+        assertEquals(app.getString(R.string.file_downloading), shadowOf(downloading).getContentText().toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("/tools.apk"));
         try (InputStream served = WebServices.class.getResourceAsStream("/webservices/liveshow.apk")) {

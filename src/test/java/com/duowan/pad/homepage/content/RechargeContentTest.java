@@ -88,6 +88,11 @@ public class RechargeContentTest {
         assertFalse(recharge.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(recharge.isEnabled());
+        // an amount too long for the field is cut to nine digits, which no product costs either
+        ((EditText) view.findViewById(R.id.value)).setText("99999999999");
+        recharge.performClick();
+        assertEquals(view.getContext().getString(R.string.recharge_fail), ShadowToast.getTextOfLatestToast());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         view.findViewById(R.id.thirty_coins).performClick();
         assertEquals("30", ((EditText) view.findViewById(R.id.value)).getText().toString());
