@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,6 +115,10 @@ public class SettingViewTest {
         View update = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(((TextView) update.findViewById(R.id.update_info_Prompts)).getText().toString().contains("Faster home page"));
         update.findViewById(R.id.update_now).performClick();
+        // its notice shows from the start
+        NotificationManager manager = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(home.getString(R.string.file_downloading),
+                shadowOf(shadowOf(manager).getNotification(3)).getContentText().toString());
         Intent install = null;
         for (int i = 0; i < 100 && install == null; i++) {
             run(50);
