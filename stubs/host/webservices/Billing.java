@@ -2,7 +2,8 @@
  * Billing stand-in for the pay module's gateway (pay-gate.example/ut/...) and product list
  * (iap-proxy.example/iap_list.php), served by WebServices over HTTPS. It creates orders but never
  * marks one paid: a recharge stays pending, an order query answers pending, a sign check fails and
- * the balance stays 0. Only a test may add an order id to paidOrders.
+ * the balance stays 0. Only a test may add an order id to paidOrders; a sign check then passes for
+ * the result whose out_trade_no is exactly that order, sent by the user who made it.
  */
 package webservices;
 
@@ -64,15 +65,13 @@ public final class Billing {
                         : paidOrders.contains(queried) ? "CODE_SUCCESS" : "CODE_PENDING");
                 break;
             case "/ut/ch/util/checkSign.do":
-                String result = data.get("result").getAsString();
-                out.addProperty("statusCode", "CODE_FAIL");
-                out.addProperty("statusMsg", "unpaid");
-                for (String paid : paidOrders) {
-                    if (result.contains(paid)) {
-                        out.addProperty("statusCode", "CODE_SUCCESS");
-                        out.addProperty("orderId", paid);
-                        out.addProperty("statusMsg", "");
-                    }
+                String order = field(data.get("result").getAsString(), "out_trade_no");
+                long payer = JsonParser.parseString(data.get("userId").getAsString()).getAsJsonObject().get("yyuid").getAsLong();
+                boolean paid = paidOrders.contains(order) && Long.valueOf(payer).equals(owners.get(order));
+                out.addProperty("statusCode", paid ? "CODE_SUCCESS" : "CODE_FAIL");
+                out.addProperty("statusMsg", paid ? "" : "unpaid");
+                if (paid) {
+                    out.addProperty("orderId", order);
                 }
                 break;
             default:
@@ -80,5 +79,15 @@ public final class Billing {
                 break;
         }
         return "appId=" + p.get("appId") + "&data=" + URLEncoder.encode(out.toString(), "UTF-8");
+    }
+
+    /** The value of key in the payment app's result, key="value" pairs joined by '&'; null if absent. */
+    private static String field(String result, String key) {
+        for (String pair : result.split("&")) {
+            if (pair.startsWith(key + "=")) {
+                return pair.substring(key.length() + 1).replace("\"", "");
+            }
+        }
+        return null;
     }
 }

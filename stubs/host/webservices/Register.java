@@ -1,5 +1,6 @@
 /*
- * Plain stand-in for the account register service (account.example/message/oauth/client/*.do),
+ * Plain stand-in for the account register service (account.example/message/oauth/client/*.do) and
+ * its register page (register.example/reg/mix/mobile/index.do, stubs/web/webservices/register.html),
  * served by WebServices over HTTPS. Names are kept until reset; any non-empty verify text passes,
  * since the verify image is a plain placeholder.
  */
@@ -40,6 +41,11 @@ final class Register {
             default:
                 return "-1";
         }
+    }
+
+    /** The register page: its form hands the name, the password and this page's token to the app's page bridge. */
+    String page(String html) {
+        return html.replace("{token}", Base64.getEncoder().encodeToString(String.valueOf(System.nanoTime()).getBytes()));
     }
 
     /** The form sends names and passwords in Base64 with line breaks; its '+' arrive decoded as spaces. */

@@ -3,7 +3,7 @@
  * TV, programs, records), search, follow state and follow/unfollow, program subscriptions, channel
  * and activity info, record likes and subtitles, the update query and download, the push list, and the upload
  * addresses (data report, feedback, crash log, user report). Over HTTPS it also serves the billing
- * stand-in (Billing, which answers unpaid) and a plain register stand-in.
+ * stand-in (Billing, which answers unpaid) and a plain register stand-in with its register page.
  *
  * It listens on 127.0.0.1:80 and :443; stubs/hosts points the app's *.example hosts here
  * (-Djdk.net.hosts.file). Data comes from the files in stubs/web/webservices; follow state,
@@ -221,6 +221,10 @@ public final class WebServices {
         if (path.startsWith("/ut/") || path.equals("/iap_list.php")) {
             return text(billing.answer(path, p, parse("products.json").getAsJsonArray()));
         }
+        if (path.equals("/reg/mix/mobile/index.do")) {
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "text/html; charset=utf-8",
+                    register.page(new String(bytes("register.html"), StandardCharsets.UTF_8)));
+        }
         if (path.startsWith("/message/oauth/client/")) {
             return text(register.answer(file, p, bytes("thumb.png")));
         }
@@ -299,7 +303,7 @@ public final class WebServices {
                 view.addProperty("name", program.get("name").getAsString());
                 view.addProperty("thumb", program.get("bigThumb").getAsString());
                 view.addProperty("type", program.get("type").getAsInt());
-                view.addProperty("startTime", program.get("startTime").getAsLong());
+                view.addProperty("startTime", program.get("startTime").getAsLong() * 1000); // in ms, as informs read it
                 out.addProperty("returnCode", "0");
                 out.add("activityView", view);
                 return out;

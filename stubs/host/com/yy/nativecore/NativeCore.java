@@ -9,13 +9,22 @@
  * request from the models is read in the order the models pack it and answered with the reply
  * bytes; what the real core reports later is sent as packed events through Core.onEvent, which
  * delivers them on the handler given to Core.init. Any non-empty name and password signs in, each
- * name with its own uid; guests get uids from the guest range.
+ * name with its own uid; guests get uids from the guest range, and signing out goes on as a guest.
+ * It watches the device's network and goes offline and back with it.
  */
 package com.yy.nativecore;
 
 import com.yy.sdk.PackHelper;
 import com.yy.sdk.TypeInfo.*;
 import com.yy.sdk.UnPackHelper;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -36,12 +45,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.robolectric.RuntimeEnvironment;
+
 public class NativeCore {
 
     static final long FIRST_UID = 100001;
     static final long FIRST_GUEST_UID = 2140000000L;
     static final int MAX_FLOWERS = 5;
     static final long FLOWER_GROW_MS = 60000;
+    static final long RECONNECT_MS = 1000;
 
     private static NativeCore instance = new NativeCore();
 
@@ -60,8 +72,9 @@ public class NativeCore {
         String name;
         String nick;
         String signature = "";
-        String birthday = "";
+        String birthday = "19900101"; // yyyyMMdd, the form the app shows and saves
         String portraitUrl = "";
+        final List<String> photos = new ArrayList<String>();
         Gender gender = Gender.MALE;
         int province;
         int city;
@@ -122,6 +135,13 @@ public class NativeCore {
     void init(byte[] data) {
         UnPackHelper in = reader(data);
         dataDir = in.popString();
+        // the core watches the device's network, as the real one does
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                networkChanged(!intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     byte[] call(int op, byte[] data) {
@@ -220,7 +240,7 @@ public class NativeCore {
                 return true;
             case 12:
             case 14:
-                out.push(me != null);
+                out.push(me != null && link == LinkState.LinkStateConnected);
                 return true;
             case 13:
                 out.push(false);
@@ -360,6 +380,35 @@ public class NativeCore {
         }
     }
 
+    /**
+     * The session goes offline with the network; when the network returns, the same user signs in
+     * again a moment later (the servers are reached again), with the events of a sign-in.
+     */
+    private void networkChanged(boolean up) {
+        if (me == null) return;
+        if (!up && link == LinkState.LinkStateConnected) {
+            link = LinkState.LinkStateDisconnected;
+            onlineStatus = OnLineStatus.OnLineStatusOffline;
+            event("LoginCallback$CurLinkState", "onLinkStatusChanged", link);
+        } else if (up && link == LinkState.LinkStateDisconnected) {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (me == null || link == LinkState.LinkStateConnected) return;
+                    startSession(me, guest, OnLineStatus.OnlineStatusOnline);
+                    event("LoginCallback$CurLinkState", "onLinkStatusChanged", link);
+                    if (guest) {
+                        event("LoginCallback$Login", "onGuestLogin", LoginResult.LoginResultSucceeded);
+                    } else {
+                        event("LoginCallback$Login", "onLogin", me.name, LoginResult.LoginResultSucceeded);
+                        event("ImCallback$ImLogin", "onImLoginAck", LoginResult.LoginResultSucceeded, me.uid);
+                    }
+                }
+            }, RECONNECT_MS);
+        }
+    }
+
+    /** A user who signs out goes on as a new guest, as the app expects of the core. */
     private void signOut() {
         leaveSession();
         me = null;
@@ -369,6 +418,7 @@ public class NativeCore {
         onlineStatus = OnLineStatus.OnLineStatusOffline;
         link = LinkState.LinkStateDisconnected;
         event("LoginCallback$CurLinkState", "onLinkStatusChanged", link);
+        guestSignIn();
     }
 
     //--------------------- channels ------------------------------//
@@ -598,6 +648,8 @@ public class NativeCore {
         c.top.childrenCount = c.top.children.size();
         User host = newUser(live == null ? nextUid++ : live.get("uid").getAsLong(), "host" + sid);
         host.nick = live == null ? "Host of " + sid : live.get("nick").getAsString();
+        // the host's photo is the channel's picture, which the web services serve
+        host.photos.add(live == null ? "http://img.media-host.example/thumb/" + sid + ".png" : live.get("thumb").getAsString());
         c.memberSub.put(host.uid, sid);
         c.roles.put(host.uid, ChannelRole.ChannelRoleOWner);
         c.micQueue.add(host.uid);
@@ -665,8 +717,10 @@ public class NativeCore {
         event("ChannelCallback$MicQueue", "onMicQueue", micQueueEvent(MicqueueEventType.MicqueueNotify));
     }
 
+    /** What a room tells on entering it (on a join and on a sub-channel change), its detail among it. */
     private void enteredSub() {
         event("ChannelCallback$SpeakStyle", "onChannelSpeakStyel", channel.subs.get(subSid).style);
+        event("ChannelCallback$SubChannel", "onSubChannelDetailChanged", subSid);
         event("ChannelCallback$SubChannel", "onSubChannelOnLineCount", onlineCounts());
         event("ChannelCallback$ChannelUserInfo", "onChannelUserInfo", members(subSid));
         event("ChannelCallback$Video", "onVideoStreamChange", subSid);
@@ -843,7 +897,8 @@ public class NativeCore {
             case 30010: {
                 Map<Long, List<String>> map = new LinkedHashMap<Long, List<String>>();
                 for (Long uid : in.popList(Long.class)) {
-                    map.put(uid, new ArrayList<String>());
+                    User u = users.get(uid);
+                    map.put(uid, u == null ? new ArrayList<String>() : u.photos);
                 }
                 event("ImCallback$MphotoListEx", "onGetMphonePhotoListExRes", map);
                 return false;
@@ -1086,7 +1141,43 @@ public class NativeCore {
                 event("ImCallback$GroupDisplayMode", "onSetGroupDisplayMode", 1L, groupId, mode);
                 return false;
             }
-            default: // 30035, 30059, 30061: read marks, and answers to join requests and invitations that no one makes here
+            case 30059: { // a member answers another user's request to join
+                long groupId = in.popLong();
+                long folderId = in.popLong();
+                long uid = in.popLong();
+                boolean accept = in.popBool();
+                List<Long> members = groupMembers.get(groupId);
+                if (members == null || !members.contains(me.uid) || !users.containsKey(uid)) {
+                    event("ImCallback$JoinGroup", "onAddGroupAck", 1L, groupId, folderId, uid);
+                    return false;
+                }
+                if (accept && !members.contains(uid)) {
+                    members.add(uid);
+                    groups.get(groupId).memberCount = members.size();
+                    event("ImCallback$JoinGroup", "onGroupNewMember", groupId, folderId, me.uid, uid);
+                    event("ImCallback$GroupInfo", "onUpdateGroupMemberSum", groupId, (long) members.size());
+                }
+                event("ImCallback$JoinGroup", "onAddGroupAck", 0L, groupId, folderId, uid);
+                return false;
+            }
+            case 30061: { // the invitation of a member is taken
+                long groupId = in.popLong();
+                long folderId = in.popLong();
+                long inviter = in.popLong();
+                List<Long> members = groupMembers.get(groupId);
+                if (members == null || !members.contains(inviter) || guest) {
+                    event("ImCallback$JoinGroup", "onJoinGroupFailed", groupId, folderId,
+                            members == null ? GroupJoinRes.GroupJoinResNotExist : GroupJoinRes.GroupJoinResRejected);
+                    return false;
+                }
+                if (!members.contains(me.uid)) members.add(me.uid);
+                GroupFullProps g = groups.get(groupId);
+                g.memberCount = members.size();
+                event("ImCallback$GroupInfo", "onUpdateGroupList", Collections.singletonList(g));
+                event("ImCallback$GroupInvite", "onAcceptedInvitationToGroupRes", groupId, folderId, inviter, me.uid);
+                return false;
+            }
+            default: // 30035: read marks
                 return false;
         }
     }
@@ -1266,9 +1357,11 @@ public class NativeCore {
             case 40014: out.push(0L); return true;
             case 40012: out.push(ticket == null ? null : "web-" + ticket); return true;
             case 40013: out.push(u == null ? "" : u.portraitUrl); return true;
-            case 40015: {
-                Map<Long, String> map = new HashMap<Long, String>();
-                if (u != null && u.portraitUrl.length() > 0) map.put(100L, u.portraitUrl);
+            case 40015: { // by size, smallest first, the high-definition one fourth; all are the uploaded file here
+                Map<Long, String> map = new LinkedHashMap<Long, String>();
+                for (long size : new long[]{40, 60, 100, 640}) {
+                    if (u != null && u.portraitUrl.length() > 0) map.put(size, u.portraitUrl);
+                }
                 out.push(map);
                 return true;
             }
@@ -1302,7 +1395,7 @@ public class NativeCore {
                 String path = in.popString();
                 if (u != null && !guest && path != null && new File(path).isFile()) {
                     u.portraitUrl = "file://" + path;
-                    event("SelfInfoCallback$HdLogo", "onUpdateHdLogo", 0L, u.portraitUrl);
+                    event("SelfInfoCallback$HdLogo", "onUpdateHdLogo", 200L, u.portraitUrl);
                     event("ImCallback$UserPortrait", "onUserPortrait1x1Change", portrait(u));
                 } else {
                     event("SelfInfoCallback$HdLogo", "onUpdateHdLogo", 1L, "");

@@ -137,9 +137,11 @@ public class LoginModelTest {
 
         LoginModel.removeAccount("alice");
         assertEquals(1, LoginModel.accountsHistory().size());
+        // signed out, the core goes on as a guest
         LoginModel.logout();
-        assertFalse(LoginModel.isLogined());
-        assertEquals(0, SelfInfoModel.uid());
+        assertEquals("guest LoginResultSucceeded", next());
+        assertFalse(LoginModel.isUserLogin());
+        assertTrue(LoginUtils.isGuestUid((int) SelfInfoModel.uid()));
     }
 
     @Test

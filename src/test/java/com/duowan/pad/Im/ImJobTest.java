@@ -65,6 +65,7 @@ public class ImJobTest extends ImScreens {
         run(500);
         Dialog buddyInfo = BuddyInfoDialog.getInstance().getDialog();
         assertEquals("bob", ((TextView) buddyInfo.findViewById(R.id.nickname)).getText().toString());
+        assertEquals("1990-01-01", ((TextView) buddyInfo.findViewById(R.id.birthday)).getText().toString());
         buddyInfo.dismiss();
 
         // an image from the picker

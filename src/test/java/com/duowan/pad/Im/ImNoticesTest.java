@@ -1,6 +1,7 @@
 package com.duowan.pad.Im;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.duowan.pad.R;
+import com.duowan.pad.homepage.HomePageJobTest;
 import com.duowan.sdk.def.Properties;
 import com.yy.sdk.ImModel;
 import com.yy.sdk.SelfInfoModel;
@@ -18,9 +20,12 @@ import org.junit.Test;
 
 public class ImNoticesTest extends ImScreens {
 
-    /** Buddy requests wait among the notices; agreeing makes a buddy, ignoring drops the request. */
+    /**
+     * Buddy requests wait among the notices; agreeing makes a buddy, ignoring drops the request.
+     * Agreeing to a group invitation or to a join request carries it out.
+     */
     @Test
-    public void buddyRequestsAreAgreedOrIgnored() throws Exception {
+    public void requestsAreAgreedOrIgnored() throws Exception {
         signIn("carol");
         long carol = SelfInfoModel.uid();
         signIn("dave");
@@ -46,5 +51,39 @@ public class ImNoticesTest extends ImScreens {
         assertTrue(ImModel.isBuddy(carol));
         assertTrue(!ImModel.isBuddy(dave));
         assertEquals(0, ImSqLite.queryApplyData(home).size());
+        ImInform.getInstance().dismiss();
+
+        // an invitation to a group and another user's request to join it are carried out when agreed
+        signIn("bob");
+        long bob = SelfInfoModel.uid();
+        ImModel.searchGroup(5001);
+        ImModel.joinGroup(5001, 5001, "");
+        signIn("alice");
+        NotificationCenter.INSTANCE.getObserver(ImCallback.GroupInvite.class)
+                .onInviteUserToGroupRequest(5001, 5001, bob, SelfInfoModel.uid(), 77, "join us", "");
+        run(300);
+        ListView rows = notices();
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.im_inform_apply_agree).performClick();
+        run(1000);
+        assertTrue(ImModel.isMyGroup(5001, 5001));
+        ImInform.getInstance().dismiss();
+        rows = notices();
+        assertNotNull(HomePageJobTest.findText(rows.getAdapter().getView(0, null, rows), "You joined the group Group 5001"));
+        ImInform.getInstance().dismiss();
+
+        NotificationCenter.INSTANCE.getObserver(ImCallback.JoinGroup.class).onJoinGroupRequest(5001, 5001, carol, "let me in");
+        run(300);
+        rows = notices();
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.im_inform_apply_agree).performClick();
+        run(1000);
+        signIn("carol");
+        assertTrue(ImModel.isMyGroup(5001, 5001));
+    }
+
+    private ListView notices() throws Exception {
+        tab(MESSAGES_TAB);
+        ((ListView) home.findViewById(R.id.inform_browser)).performItemClick(null, 0, 0);
+        run(500);
+        return (ListView) ImInform.getInstance().getDialog().findViewById(R.id.im_inform_helper_list);
     }
 }

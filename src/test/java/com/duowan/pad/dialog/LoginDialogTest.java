@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.duowan.Ln;
 import com.duowan.pad.R;
 import com.duowan.pad.YY;
 import com.duowan.pad.dialog.view.RegisterWebView;
@@ -29,6 +30,12 @@ import com.yy.sdk.TypeInfo;
 import com.yy.sdk.callback.ImCallback;
 import com.yy.sdk.callback.LoginCallback;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import webservices.WebServices;
 
 /** Sign in from the home page through the login dialog, against the native-core stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +99,9 @@ public class LoginDialogTest {
         run(300);
         assertFalse(YY.isUserLogined());
         assertEquals(home.getString(R.string.login), button.getText().toString());
+        // the core goes on as a guest by itself
+        assertTrue(Ln.isOnline());
+        assertEquals(LoginModule.LoginMode.LM_GuestLogin, Properties.loginMode.get());
     }
 
     @Test
@@ -146,9 +158,17 @@ public class LoginDialogTest {
         WebView web = (WebView) dialog().findViewById(R.id.register_webView);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://register.example/"));
+        // the page the web view loads: its form hands name, password and the page's token to the bridge
+        WebServices.start();
+        String html;
+        try (InputStream in = new URL(url).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher token = Pattern.compile("token: \"([^\"]+)\"").matcher(html);
+        assertTrue(html, html.contains("external.sendCommand(\"loginYYClientByReg\"") && token.find());
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         RegisterWebView.MyJavaScriptInterface page = (RegisterWebView.MyJavaScriptInterface) shadowOf(web).getJavascriptInterface("external");
-        page.sendCommand("loginYYClientByReg", "{\"uname\":\"dave\",\"acctInfo\":\"pw\",\"token\":\"t0k\",\"passport\":\"dave\"}");
+        page.sendCommand("loginYYClientByReg", "{\"uname\":\"dave\",\"acctInfo\":\"pw\",\"token\":\"" + token.group(1) + "\",\"passport\":\"dave\"}");
         run(300);
         assertTrue(YY.isUserLogined());
         assertEquals("dave", LoginModel.accountsHistory().get(0).name);
@@ -183,6 +203,7 @@ public class LoginDialogTest {
         kicked.findViewById(R.id.tourists_visit).performClick(); // go on as a guest
         run(300);
         assertFalse(YY.isUserLogined());
+        assertTrue(Ln.isOnline());
 
         // in the background a kick opens its own screen
         controller.pause();

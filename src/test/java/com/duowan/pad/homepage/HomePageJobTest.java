@@ -20,6 +20,9 @@ import com.duowan.pad.dialog.LoginDialog;
 import com.duowan.pad.splash.SplashActivity;
 import com.duowan.pad.homepage.content.Content;
 import com.duowan.sdk.def.E_Interface_Biz;
+import com.duowan.sdk.def.Properties;
+import com.yy.androidlib.util.notification.NotificationCenter;
+import com.yy.sdk.callback.ImCallback;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -79,6 +82,21 @@ public class HomePageJobTest {
         return found;
     }
 
+    /**
+     * Clicks the top tab of that name till the page shows the text shows and not the text gone
+     * (the start may select the first tab again while it lays the tabs out).
+     */
+    static void showTab(HomePage home, String name, String shows, String gone) throws InterruptedException {
+        View page = home.findViewById(R.id.content_frame);
+        for (int i = 0; i < 40 && (findText(page, shows) == null || gone != null && findText(page, gone) != null); i++) {
+            View tab = findText(home.findViewById(R.id.channel_tabs), name);
+            if (tab != null) {
+                ((View) tab.getParent()).performClick();
+            }
+            run(500);
+        }
+    }
+
     private ActivityController<HomePage> shown;
 
     /** As in a new start of the app, no content page that an earlier home page kept is left. */
@@ -125,9 +143,15 @@ public class HomePageJobTest {
     public void tabsRecordsAndSearchShowTheirPages() throws Exception {
         HomePage home = start();
         View page = home.findViewById(R.id.content_frame);
-        ((View) await(home.findViewById(R.id.channel_tabs), "Games").getParent()).performClick();
-        assertNotNull(await(page, "Speedrun Practice"));
+        showTab(home, "Games", "Speedrun Practice", "Night Songs");
+        assertNotNull(findText(page, "Speedrun Practice"));
         assertNull(findText(page, "Night Songs"));
+
+        // programs tell when they are on: every day, a day of each week, or once on a date
+        showTab(home, home.getString(R.string.program), home.getString(R.string.everyday), null);
+        assertNotNull(findText(page, home.getString(R.string.everyday)));
+        assertNotNull(findText(page, home.getString(R.string.every_week) + "Fri"));
+        assertNotNull(findText(page, home.getString(R.string.program_time, "11", "15") + "(" + home.getString(R.string.zhou) + "Wed)"));
 
         ViewGroup tabBar = (ViewGroup) home.findViewById(R.id.tab_bar);
         tabBar.getChildAt(1).performClick();
@@ -171,6 +195,25 @@ public class HomePageJobTest {
         assertNotNull(await(page, home.getString(R.string.cancel_favorite)));
         subTabs.getChildAt(2).performClick();
         assertNotNull(await(page, home.getString(R.string.cancel_attent)));
+
+        // a program's notice tells how long ago it started
+        NotificationCenter.INSTANCE.getObserver(ImCallback.SystemMsg.class).onSystemMsgInfo(0, 2000, 0, 2, 0, "<msg><aid>9002</aid></msg>");
+        for (int i = 0; i < 100 && Properties.informs.isEmpty(); i++) {
+            run(100);
+        }
+        for (int i = 0; i < subTabs.getChildCount(); i++) {
+            if (findText(subTabs.getChildAt(i), home.getString(R.string.notification)) != null) {
+                subTabs.getChildAt(i).performClick();
+            }
+        }
+        View program = await(page, "Cup Semi-final");
+        while (program.findViewById(R.id.start_time) == null) {
+            program = (View) program.getParent();
+        }
+        String started = ((TextView) program.findViewById(R.id.start_time)).getText().toString();
+        long minutes = (System.currentTimeMillis() - 1700050000000L) / 60000;
+        assertTrue(started, started.equals(home.getString(R.string.started_time, String.valueOf(minutes)))
+                || started.equals(home.getString(R.string.started_time, String.valueOf(minutes - 1))));
         subTabs.getChildAt(subTabs.getChildCount() - 1).performClick();
         run(500);
         assertNotNull(page.findViewById(R.id.recharge));

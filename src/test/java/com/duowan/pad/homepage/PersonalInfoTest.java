@@ -2,6 +2,7 @@ package com.duowan.pad.homepage;
 
 import static com.duowan.pad.dialog.LoginDialogTest.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.duowan.pad.R;
 import com.duowan.pad.ui.PickImageActivity;
 import com.duowan.pad.ui.corpimage.CropImageActivity;
 import com.duowan.sdk.def.E_Interface_Biz;
+import com.duowan.sdk.def.Properties;
 import com.yy.sdk.SelfInfoModel;
 
 import java.io.File;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** Personal info from the home page: view, edit with the city lists of the assets, new portrait. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +115,13 @@ public class PersonalInfoTest {
         assertEquals(320, portrait.getWidth());
         assertEquals(320, portrait.getHeight());
         info.onActivityResult(3, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+
+        // saving uploads the new portrait, which then shows as one's own
+        view.findViewById(R.id.save).performClick();
+        for (int i = 0; i < 50 && !"file".equals(Properties.portrait.get().getScheme()); i++) {
+            run(100);
+        }
+        assertTrue(Properties.portrait.get().toString(), Properties.portrait.get().getPath().endsWith(".jpeg"));
+        assertNotEquals(home.getString(R.string.update_avater_fail), ShadowToast.getTextOfLatestToast());
     }
 }

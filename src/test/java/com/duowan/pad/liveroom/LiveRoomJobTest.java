@@ -9,6 +9,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -23,6 +27,7 @@ import com.duowan.Ln;
 import com.duowan.pad.R;
 import com.duowan.pad.homepage.HomePage;
 import com.duowan.pad.homepage.content.Content;
+import com.duowan.pad.report.ReportDialog;
 import com.duowan.pad.ui.widget.VideoPlayer;
 import com.duowan.sdk.channel.ChannelFavoriteModule;
 import com.duowan.sdk.def.E_Interface_Biz;
@@ -39,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import webservices.WebServices;
@@ -77,13 +84,26 @@ public class LiveRoomJobTest {
         shown = Robolectric.buildActivity(HomePage.class).setup();
         HomePage home = shown.get();
         Ln.call(E_Interface_Biz.E_userLogin, "carol", "pw");
-        View item = await(home.findViewById(R.id.content_frame), "Dance Hall");
+        enter(home, "Dance Hall");
+        return home;
+    }
+
+    /** Clicks the channel of that name on the home page and waits for its room. */
+    static void enter(HomePage home, String name) throws InterruptedException {
+        View item = await(home.findViewById(R.id.content_frame), name);
         while (!item.hasOnClickListeners()) {
             item = (View) item.getParent();
         }
         item.performClick();
-        await(home.findViewById(R.id.channel_name), "Dance Hall");
-        return home;
+        await(home.findViewById(R.id.channel_name), name);
+    }
+
+    /** The device's network goes down or comes back, as the system tells it. */
+    static void network(boolean up) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(!up ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
     }
 
     static void doubleTap(View view) {
@@ -104,6 +124,7 @@ public class LiveRoomJobTest {
         ((View) await(home.findViewById(R.id.liveroom_list), "Mei").getParent()).performClick();
         run(500);
         assertNotNull(await(UserInfoDialog.getInstance().getDialog().getWindow().getDecorView(), "Mei"));
+        assertNotNull(findText(UserInfoDialog.getInstance().getDialog().getWindow().getDecorView(), "1990-01-01"));
         UserInfoDialog.getInstance().dismiss();
         assertNotNull(findText(home.findViewById(R.id.liveroom_list), "carol"));
 
@@ -169,6 +190,30 @@ public class LiveRoomJobTest {
         run(500);
         assertTrue(home.findViewById(R.id.message_board).isShown());
 
+        // More -> Report takes the video's poster, the speaker's photo
+        for (int i = 0; i < 100 && ((VideoPlayer) player).getPoster().getDrawable() == null; i++) {
+            run(100);
+        }
+        findText(home.findViewById(R.id.room_title), home.getString(R.string.room_menu)).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_report).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ReportDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // the network drops and comes back: the room goes offline and back with the same user
+        long carol = Ln.getUid();
+        network(false);
+        run(500);
+        assertTrue(home.findViewById(R.id.network_unavailable).isShown());
+        assertFalse(home.findViewById(R.id.send_flower).isEnabled());
+        network(true);
+        for (int i = 0; i < 100 && !home.findViewById(R.id.send_flower).isEnabled(); i++) {
+            run(100);
+        }
+        assertTrue(home.findViewById(R.id.send_flower).isEnabled());
+        assertTrue(home.findViewById(R.id.favor).isEnabled());
+        assertFalse(home.findViewById(R.id.network_unavailable).isShown());
+        assertEquals(carol, Ln.getUid());
+
         // the title bar's menu keeps the channel among the favourites; leaving goes back home
         findText(home.findViewById(R.id.room_title), home.getString(R.string.room_menu)).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.collect_channel).performClick();
@@ -177,5 +222,11 @@ public class LiveRoomJobTest {
         findText(home.findViewById(R.id.room_title), home.getString(R.string.room_quit)).performClick();
         run(500);
         assertEquals(0, ((ViewFlipper) home.findViewById(R.id.homepage_flipper)).getDisplayedChild());
+
+        // the next channel's chat is open
+        enter(home, "Late Radio");
+        run(500);
+        assertTrue(home.findViewById(R.id.input_edit).isEnabled());
+        assertTrue(home.findViewById(R.id.send_button).isEnabled());
     }
 }

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.duowan.Ln;
 import com.duowan.mobile.uauth.UAuth;
+import com.yy.sdk.LoginModel;
+import com.yy.sdk.TypeInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,6 +71,25 @@ public class PayModuleTest implements PayInterface {
         assertEquals("balance 1 7 30.0", await(3));
         mModule.verifyOrder("order-9", this);
         assertEquals("verify -4 order-9", await(4));
+
+        // a sign check passes only for the paid order of the result's exact id, checked by its payer
+        TypeInfo.LoginOption option = new TypeInfo.LoginOption();
+        option.onlineStatus = TypeInfo.OnLineStatus.OnlineStatusOnline;
+        LoginModel.login("payer", "secret", option);
+        mModule.recharge("yb_6", "6 coins", "", 1, 6.0, PayModuleData.PayUnit.CNY, "yybridge://channel", Ln.getUid(), this);
+        await(5);
+        mServices.billing.paidOrders.add(mOrderId);
+        mModule.checkSign("9000", "", paid("order-1"), this);
+        assertEquals("checkSign -2", await(6));
+        mModule.checkSign("9000", "", paid("order-21"), this);
+        assertEquals("checkSign -2", await(7));
+        mModule.checkSign("9000", "", paid("order-2"), this);
+        assertEquals("checkSign 1", await(8));
+    }
+
+    /** The result part of the payment app's answer for an order, its quotes escaped as YPay hands it on. */
+    private static String paid(String orderId) {
+        return "partner=\\\"p1\\\"&out_trade_no=\\\"" + orderId + "\\\"&success=\\\"true\\\"";
     }
 
     @Override
