@@ -124,9 +124,10 @@ public class LoginModelTest {
 
         LoginModel.removeAccount("alice");
         assertEquals(0, LoginModel.accountsHistory().size());
+        // signed out, the core goes on as a guest
         LoginModel.logout();
-        assertFalse(LoginModel.isLogined());
-        assertEquals(0, SelfInfoModel.uid());
+        assertEquals("guest LoginResultSucceeded", next());
+        assertFalse(LoginModel.isUserLogin());
     }
 
     @Test
