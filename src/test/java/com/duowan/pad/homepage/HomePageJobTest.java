@@ -88,21 +88,6 @@ public class HomePageJobTest {
         return found;
     }
 
-    /**
-     * Clicks the top tab of that name till the page shows the text shows and not the text gone
-     * (the start may select the first tab again while it lays the tabs out).
-     */
-    static void showTab(HomePage home, String name, String shows, String gone) throws InterruptedException {
-        View page = home.findViewById(R.id.content_frame);
-        for (int i = 0; i < 40 && (findText(page, shows) == null || gone != null && findText(page, gone) != null); i++) {
-            View tab = findText(home.findViewById(R.id.channel_tabs), name);
-            if (tab != null) {
-                ((View) tab.getParent()).performClick();
-            }
-            run(500);
-        }
-    }
-
     private ActivityController<HomePage> shown;
 
     /** As in a new start of the app, no content page that an earlier home page kept is left. */
@@ -172,8 +157,8 @@ public class HomePageJobTest {
     public void tabsRecordsAndSearchShowTheirPages() throws Exception {
         HomePage home = start();
         View page = home.findViewById(R.id.content_frame);
-        showTab(home, "Games", "Speedrun Practice", "Night Songs");
-        View speedrun = findText(page, "Speedrun Practice");
+        ((View) await(home.findViewById(R.id.channel_tabs), "Games").getParent()).performClick();
+        View speedrun = await(page, "Speedrun Practice");
         assertNotNull(speedrun);
         assertNull(findText(page, "Night Songs"));
         // a grid shows its items side by side
@@ -210,8 +195,8 @@ public class HomePageJobTest {
         home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         // programs tell when they are on: every day, a day of each week, or once on a date
-        showTab(home, home.getString(R.string.program), home.getString(R.string.everyday), null);
-        assertNotNull(findText(page, home.getString(R.string.everyday)));
+        ((View) findText(home.findViewById(R.id.channel_tabs), home.getString(R.string.program)).getParent()).performClick();
+        assertNotNull(await(page, home.getString(R.string.everyday)));
         assertNotNull(findText(page, home.getString(R.string.every_week) + "Fri"));
         assertNotNull(findText(page, home.getString(R.string.program_time, "11", "15") + "(" + home.getString(R.string.zhou) + "Wed)"));
 
