@@ -87,7 +87,7 @@ public class LoginImpl implements ILogin
         if (evt != null)
             synchronized (this)
             {
-                for (IWatcher w : mWatchers)
+                for (IWatcher w : new ArrayList<IWatcher>(mWatchers))
                 {
                     w.onEvent(evt);
                 }
