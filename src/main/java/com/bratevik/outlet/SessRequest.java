@@ -897,7 +897,7 @@ public class SessRequest
         public int[] mAppIds;
         public SessSetAppidReq(int topsid,int[] appIds)
         {
-            
+            mSid = topsid;
             this.mAppIds = appIds;
         }
         
