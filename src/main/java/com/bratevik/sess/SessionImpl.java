@@ -27,7 +27,7 @@ public class SessionImpl implements ISession {
     ArrayList<ISessWatcher> mWatchers;
     ProtoMgrImpl mProtoMgr;
     
-    ArrayList<Integer> mAppId;
+    ArrayList<Integer> mAppId = new ArrayList<Integer>();
     
     SessMediaDelegate mMediaDelegate;
     AppContext mapp ;
@@ -84,12 +84,12 @@ public class SessionImpl implements ISession {
     }
 
     /**
-     * Callbacks run while this lock is held. If a watcher calls watch or revoke from onEvent, the
-     * list changes mid-loop and a ConcurrentModificationException is thrown.
+     * Callbacks run while this lock is held. Events go to a snapshot of the list, so a watcher
+     * may call watch or revoke from onEvent.
      */
     public void sendEvent(ProtoEvent evt) {
         synchronized (this) {
-            for (ISessWatcher w : mWatchers) {
+            for (ISessWatcher w : new ArrayList<ISessWatcher>(mWatchers)) {
                 w.onEvent(evt);
             }
         }
@@ -103,7 +103,7 @@ public class SessionImpl implements ISession {
         // channel and is rejoined without a leave.
         if (mHasActiveSess && ((sid != mSid && sid!= mAsid) || subSid != msubSid)) {
             // send leave first
-            doLeave(sid);
+            doLeave(mSid);
         }
 
         // and then send join req
