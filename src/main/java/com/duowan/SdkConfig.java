@@ -125,9 +125,9 @@ public class SdkConfig {
     }
 
     private static String getAppDir(String appName) {
-        // Builds external storage + product name + "log_java", for example
-        // /sdcard/yym09apad/log_java.
-        return Environment.getExternalStorageDirectory().getPath() + File.separator + appName + File.separator + "log_java";
+        // Builds product name + "log_java" below external storage, for example
+        // /yym09apad/log_java.
+        return File.separator + appName + File.separator + "log_java";
     }
 
     public static String getAppJavaLogPath() {
