@@ -78,14 +78,14 @@ public class DependencyProperty<T> implements IDependencyProperty {
     }
 
     @Override
-    public void addPropChangeHandler(IDependencyProperty.IPropChangeHandler handler) {
+    public synchronized void addPropChangeHandler(IDependencyProperty.IPropChangeHandler handler) {
         // Adding the same handler twice trips the assert. The set would keep only one copy anyway.
         Utils.dwAssert(!mHandlers.contains(handler));
         mHandlers.add(handler);
     }
 
     @Override
-    public void removePropChangeHandler(IDependencyProperty.IPropChangeHandler handler) {
+    public synchronized void removePropChangeHandler(IDependencyProperty.IPropChangeHandler handler) {
         mHandlers.remove(handler);
     }
 }
