@@ -36,8 +36,8 @@ public class HTTPDModule extends com.duowan.ark.module.Module {
     }
 
     public void onAppLaunched() {
-        //point the webserver to the root of the directory 
-        mWebServer = new SimpleWebServer(null,BaseApp.gArkConfig.httpd.filePort, new File("/").getAbsoluteFile(), true);
+        //point the webserver to the app's private files directory
+        mWebServer = new SimpleWebServer(null,BaseApp.gArkConfig.httpd.filePort, BaseApp.gContext.getFilesDir().getAbsoluteFile(), true);
         try {
             mWebServer.start();
         } catch (IOException e) {

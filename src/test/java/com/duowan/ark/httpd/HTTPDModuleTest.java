@@ -60,7 +60,7 @@ public class HTTPDModuleTest {
         BaseApp.gContext = RuntimeEnvironment.getApplication();
         BaseApp.gArkConfig = EasyXml.parse(ArkConfig.class, "<ark><common path='t'/><log tag='t'/><httpd filePort='"
                 + filePort + "' debugPort='" + debugPort + "'/></ark>");
-        File page = File.createTempFile("page", ".txt");
+        File page = File.createTempFile("page", ".txt", RuntimeEnvironment.getApplication().getFilesDir());
         FileOutputStream fo = new FileOutputStream(page);
         fo.write("file body".getBytes("UTF-8"));
         fo.close();
@@ -75,7 +75,7 @@ public class HTTPDModuleTest {
             assertEquals("200 6", call("GET", debugPort, "/api/log"));
             assertTrue(call("GET", debugPort, "/api/switch").startsWith("404"));
             assertTrue(call("GET", debugPort, "/nothing").startsWith("404"));
-            assertEquals("200 file body", call("GET", filePort, page.getAbsolutePath()));
+            assertEquals("200 file body", call("GET", filePort, "/" + page.getName()));
         } finally {
             Event.AppTerminate.send();
             page.delete();
