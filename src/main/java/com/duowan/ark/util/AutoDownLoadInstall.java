@@ -32,6 +32,12 @@ public class AutoDownLoadInstall {
       @Override
       public void onSuccess(File file) {
         if (mFileMD5 != null && !isValidFile(file)) {
+          if (mDownLoadResult != null && mDownLoadResult.get() != null) {
+            mDownLoadResult.get().onFailuer(new IllegalStateException("file md5 mismatch"), file, null);
+          }
+          Event.AutoDownLoadInstallStateChanged.send(notifyId, DOWNLOAD_FAILUER);
+          mDownLoad.cancle();
+          mDownLoad = null;
           return;
         }
 
