@@ -33,7 +33,7 @@ public class HttpDownloadUtil {
         try {
             // openFileOutput writes into the files directory itself under the name from
             // getFileName, not into a subfolder.
-            if(path.startsWith(BizApp.gContext.getFilesDir().getPath())){
+            if(BizApp.gContext.getFilesDir().getPath().equals(file.getParent())){
                 fileOutputStream = BizApp.gContext.openFileOutput(FileUtils.getFileName(path), Context.MODE_PRIVATE);
             } else {
                 fileOutputStream = new FileOutputStream(file);

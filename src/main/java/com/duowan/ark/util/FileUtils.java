@@ -71,7 +71,7 @@ public class FileUtils {
         }
         try {
             String olddir = BaseApp.gContext.getFilesDir().getPath();
-            if (filePath.startsWith(olddir)) {
+            if (olddir.equals(file.getParent())) {
                 // Only the last path segment is passed, so the file is resolved directly inside
                 // the files directory, not in a subdirectory of it.
                 instream = BaseApp.gContext.openFileInput(FileUtils.getFileName(filePath));
@@ -191,11 +191,13 @@ public class FileUtils {
      * Overwrites des. Any exception returns false, and des may then hold partial data.
      */
     public static boolean CopyFile(String src, String des) {
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
             File file = new File(src);
             File outdir = new File(des);
-            FileInputStream in = new FileInputStream(file);
-            FileOutputStream out = new FileOutputStream(outdir);
+            in = new FileInputStream(file);
+            out = new FileOutputStream(outdir);
             byte[] buf = new byte[2048];
             int len;
             while ((len = in.read(buf)) != -1) {
@@ -206,6 +208,22 @@ public class FileUtils {
         }
         catch (Exception e) {
             return false;
+        }
+        finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            }
+            catch (Exception e) {
+            }
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            }
+            catch (Exception e) {
+            }
         }
         return true;
     }
@@ -692,12 +710,12 @@ public class FileUtils {
     }
 
     /**
-     * Delete has to succeed before the file is recreated, so a file that does not exist yet yields
-     * null. The SD file passes because getSDUpdateFile has just created it; the private file
-     * returns null on its first use.
+     * An existing file has to be deleted before the file is recreated; a file that does not exist
+     * yet is simply created. The SD file passes because getSDUpdateFile has just created it; the
+     * private file is created on its first use.
      */
     private static File openUpdateFile(File file) {
-        if (file == null || !file.delete()) {
+        if (file == null || (file.exists() && !file.delete())) {
             L.error("openUpdateFile", file == null ? "file is null" : "file " + file.getPath()
                     + " can not be deleted");
             file = null;
