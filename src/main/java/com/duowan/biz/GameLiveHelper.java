@@ -141,12 +141,13 @@ public class GameLiveHelper {
 
     @SuppressLint("HandlerLeak")
     private void downloadGameLive(Context context, final OnDownloadListener listener) {
-        mRunning.set(true);
+        final AtomicBoolean running = new AtomicBoolean(true);
+        mRunning = running;
         if (listener != null) listener.onStart();
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (!mRunning.get() || listener == null) return;
+                if (!running.get() || listener == null) return;
                 switch (msg.what) {
                     case MSG_START:
                         listener.onProgress(0, msg.arg2);
@@ -177,6 +178,7 @@ public class GameLiveHelper {
     private class DownloadGameLive implements Runnable {
         private File mFile;
         private Handler mHandler;
+        private final AtomicBoolean mActive = mRunning;
 
         public DownloadGameLive(File file, Handler handler) {
             mFile = file;
@@ -195,34 +197,43 @@ public class GameLiveHelper {
         private void download() throws IOException {
             URL url = new URL(APK_URL);
             HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
-            urlConn.setConnectTimeout(CONNECT_TIME_OUT);
-            InputStream inputStream = urlConn.getInputStream();
-            int contentLength = urlConn.getContentLength();
-            mHandler.obtainMessage(MSG_START, 0, contentLength).sendToTarget();
+            InputStream inputStream = null;
+            FileOutputStream buffer = null;
+            boolean running;
+            try {
+                urlConn.setConnectTimeout(CONNECT_TIME_OUT);
+                inputStream = urlConn.getInputStream();
+                int contentLength = urlConn.getContentLength();
+                mHandler.obtainMessage(MSG_START, 0, contentLength).sendToTarget();
 
-            FileOutputStream buffer = new FileOutputStream(mFile);
-            boolean running = mRunning.get();
-            if (running) {
-                if (inputStream != null) {
-                    try {
+                buffer = new FileOutputStream(mFile);
+                running = mActive.get();
+                if (running) {
+                    if (inputStream != null) {
                         byte[] tmp = new byte[4096];
                         int l;
                         int count = 0;
-                        while (((running = mRunning.get()) == true)
+                        while (((running = mActive.get()) == true)
                                 && ((l = inputStream.read(tmp)) != -1)) {
                             count += l;
                             buffer.write(tmp, 0, l);
                             mHandler.obtainMessage(MSG_IN_PROGRESS, count, contentLength).sendToTarget();
                         }
-                    } finally {
-                        inputStream.close();
                         buffer.flush();
-                        buffer.close();
+                    }
+                }
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } finally {
+                    try {
+                        if (buffer != null) buffer.close();
+                    } finally {
+                        urlConn.disconnect();
                     }
                 }
             }
-            urlConn.disconnect();
-            if (running && mRunning.get()) {
+            if (running && mActive.get()) {
                 mHandler.obtainMessage(MSG_END, mFile).sendToTarget();
             }
         }
