@@ -1,5 +1,6 @@
 package com.duowan.biz.ui;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -145,7 +146,11 @@ public abstract class PullFragment<T> extends BizFragment implements AdapterView
     }
 
     protected void endRefreshMain(final List<? extends T> data) {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 endRefresh(data);
