@@ -43,6 +43,7 @@ public class YYMediaOutput {
     public static void releaseVideoOutput() {
         if(jniContext != 0) {
             releaseOutput(jniContext);
+            jniContext = 0;
         }
     }
     
