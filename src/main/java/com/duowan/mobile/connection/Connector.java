@@ -37,6 +37,7 @@ public abstract class Connector {
     private long mHeartBeatInterval = DEFAULT_HEART_BEAT_INTERVAL;
     private int mServerVersion = 0;
     private ProtoRSA mRsa = null;
+    private final ThreadLocal<ProtoRSA> mThreadRsa = new ThreadLocal<ProtoRSA>();
 
     public long getHeartBeatInterval() {
         return mHeartBeatInterval;
@@ -75,10 +76,12 @@ public abstract class Connector {
             return true;
         }
 
-        // drop any stale socket before a new connect attempt
-        closeSocket();
         boolean connectRet = false;
         if (mConnecting.compareAndSet(false, true)) {
+            if (!isConnected()) {
+                // drop any stale socket before a new connect attempt
+                closeSocket();
+            }
             connectRet = doConnect();
             mConnecting.set(false);
         }
@@ -275,7 +278,11 @@ public abstract class Connector {
 
     public ExchangeKeyResult doExchangeKey(byte[] proto) {
         ExchangeKeyResult result = null;
-        if (mRsa != null) {
+        ProtoRSA rsa = mThreadRsa.get();
+        if (rsa == null) {
+            rsa = mRsa;
+        }
+        if (rsa != null) {
             result = parseExchengeKeyAck(proto);
             if (result == null || result.encryptedKey == null) {
                 YLog.warn(TAG, "exchange key failed");
@@ -283,7 +290,7 @@ public abstract class Connector {
                     result.err = ConnectReporter.ConnectErr.PARSEKEYFAIL;
                 }
             } else {
-                byte[] rc4key = mRsa.decryptData(result.encryptedKey);
+                byte[] rc4key = rsa.decryptData(result.encryptedKey);
                 if (rc4key == null) {
                     YLog.warn(TAG, "prepare, decrypt fail");
                     result.err = ConnectReporter.ConnectErr.RSADECRYPTFAIL;
@@ -297,18 +304,21 @@ public abstract class Connector {
 
     private ProtoRSA getProtoRSA() {
         final int RSA_RETRY_COUNT = 5;
+        ProtoRSA rsa = null;
         for (int i = 0; i < RSA_RETRY_COUNT; ++i) {
             try {
-                mRsa = ProtoRSA.generate();
+                rsa = ProtoRSA.generate();
             } catch (Exception e) {
                 YLog.error(this, e);
             }
-            if (mRsa != null && mRsa.keyIsValid()) {
+            if (rsa != null && rsa.keyIsValid()) {
                 break;
             }
-            mRsa = null;
+            rsa = null;
         }
-        return mRsa;
+        mRsa = rsa;
+        mThreadRsa.set(rsa);
+        return rsa;
     }
 
     protected abstract ExchangeKeyResult parseExchengeKeyAck(byte[] proto);
