@@ -31,7 +31,7 @@ class ProtoParseQueue {
 	private static final String TAG = "Proto";
 
 	/**
-	 * Index is taken from mCount when parsing starts; proto is filled in once a parser matches.
+	 * Index is taken from mCount when the raw frame arrives; proto is filled in once a parser matches.
 	 */
 	private static class ProtoWrapper {
 		public IProto proto;
@@ -87,7 +87,7 @@ class ProtoParseQueue {
 		public void run() {
 			boolean broken = false;
 			final long begin = mBegin.get();
-			if (mRun.get()) {
+			if (mRun.get() && mMaxInterval.get() != INFINITE) {
 				// The wait is measured from the post time, not from when the task runs. Example: a
 				// max of 36000 ms posted 5000 ms ago leaves 31000 ms.
 				if (getProtoDuring(mMaxInterval.get() - SystemClock.elapsedRealtime() + begin)) {
@@ -236,10 +236,11 @@ class ProtoParseQueue {
 			// Parsing runs in parallel on the cached pool; order is restored by index in
 			// mFetchTask.
 			mStart.set(true);
+			final long index = mCount.incrementAndGet();
 			ThreadPoolFactory.getCachedThreadPool().execute(new Runnable() {
 				@Override
 				public void run() {
-					ProtoWrapper pw = tryParseProto(proto);
+					ProtoWrapper pw = tryParseProto(index, proto);
 					mParseMap.put(pw.index, pw);
 					YLog.debug(TAG, "parse, get proto %d, uri = %s", pw.index, pw.proto.getUri());
 					mFetchThread.execute(mFetchTask);
@@ -248,16 +249,21 @@ class ProtoParseQueue {
 		}
 	}
 
-	private ProtoWrapper tryParseProto(byte[] data) {
+	private ProtoWrapper tryParseProto(long index, byte[] data) {
 		ProtoWrapper pw = null;
 		if (data != null) {
 			do {
-				pw = new ProtoWrapper(mCount.incrementAndGet(), data);
+				pw = new ProtoWrapper(index, data);
 				final Set<IProtoParser> parsers = mParses.getParsers();
 				// The first parser returning non-null wins. If none matches, UnknownProto is used,
 				// so proto is never null downstream.
 				for (final IProtoParser parser : parsers) {
-					final IProto proto = parser.parseProto(pw.data);
+					IProto proto = null;
+					try {
+						proto = parser.parseProto(pw.data);
+					} catch (Throwable e) {
+						YLog.error(TAG, "Exception happend on parsing proto %d, %s", pw.index, e);
+					}
 					if (proto != null) {
 						pw.proto = proto;
 						break;
