@@ -16,6 +16,7 @@ class ProtoReader implements Runnable {
 	private static final String TAG = "login";
 	private final AtomicReference<DataChannel> mConn = new AtomicReference<DataChannel>();
 	private final AtomicReference<ProtoParseQueue> mQueue = new AtomicReference<ProtoParseQueue>();
+	private final AtomicReference<Thread> mThread = new AtomicReference<Thread>();
 
 	private AtomicBoolean mStart = new AtomicBoolean();
 	
@@ -27,9 +28,11 @@ class ProtoReader implements Runnable {
 	public void start(DataChannel conn, ProtoParseQueue queue) {
 		if (mStart.compareAndSet(false, true)) {
 			YLog.debug(TAG, "ProtoReader.start");
+			Thread thread = new Thread(this);
+			mThread.set(thread);
 			mConn.set(conn);
 			mQueue.set(queue);
-			new Thread(this).start();
+			thread.start();
 		}
 	}
 
@@ -46,7 +49,7 @@ class ProtoReader implements Runnable {
 		YLog.info(TAG, "ProtoReader start");
 		// The inner loop reads until readOneProto returns null; the outer loop then re-checks
 		// mStart and the connection.
-		while (mStart.get()) {
+		while (mStart.get() && mThread.get() == Thread.currentThread()) {
 			final DataChannel conn = mConn.get();
 			if (conn != null && conn.isConnected()) {
 				if (conn.isConnected()) {
@@ -76,7 +79,7 @@ class ProtoReader implements Runnable {
 							else {
 								mNetworkCheckTimes = 0;
 								YLog.error(this, "network is broken");
-								reportBroken();
+								reportBroken(conn);
 							}
 						}
 					}
@@ -84,10 +87,10 @@ class ProtoReader implements Runnable {
 						// Any other read failure reports broken right away.
 						YLog.error(this, "Exception happened in ProtoReader(%s) read, %s", conn.getRemoteAddress().toString(),
 								ex.toString());
-						reportBroken();
+						reportBroken(conn);
 					} catch (OutOfMemoryError ex) {
 						YLog.error(this, "OOM in ProtoReader, %s", ex);
-						reportBroken();
+						reportBroken(conn);
 					}
 				} else {
 					YLog.info(this, "ProtoReader started but socket is null or not connected");
@@ -98,18 +101,19 @@ class ProtoReader implements Runnable {
 				break;
 			}
 		}
-		mStart.set(false);
+		if (mThread.compareAndSet(Thread.currentThread(), null)) {
+			mStart.set(false);
+		}
 		YLog.debug(TAG, "ProtoReader quit");
 	}
 
 	/**
-	 * Clearing mStart ends the read loop. getAndSet gives at most one onBroken per connection, and
+	 * Clearing mStart ends the read loop. compareAndSet gives at most one onBroken per connection, and
 	 * it runs on a pool thread so the reader thread can exit.
 	 */
-	private void reportBroken() {
-		mStart.set(false);
-		final DataChannel conn = mConn.getAndSet(null);
-		if (conn != null) {
+	private void reportBroken(final DataChannel conn) {
+		if (conn != null && mThread.get() == Thread.currentThread() && mConn.compareAndSet(conn, null)) {
+			mStart.set(false);
 			ThreadPoolFactory.getCachedThreadPool().execute(new Runnable() {
 				@Override
 				public void run() {
