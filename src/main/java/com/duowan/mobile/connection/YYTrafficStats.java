@@ -107,17 +107,18 @@ public class YYTrafficStats implements NetworkMonitor.OnNetworkChange {
     public String trafficsToString() {
         String info = "";
         if (mTrafficStats) {
-            final long totalRx = mTotalRx.get() - mInitTotalRx;
-            final long totalTx = mTotalTx.get() - mInitTotalTx;
-
             StringBuilder sb = new StringBuilder("Received:[");
-            long rx = appendTrafficInfo(sb, getBytesWithNetType(mRxBytesMap));
+            Map<NetTypeInfo, Long> rxMap = getBytesWithNetType(mRxBytesMap);
+            final long totalRx = mTotalRx.get() - mInitTotalRx;
+            long rx = appendTrafficInfo(sb, rxMap);
             if (rx != totalRx) {
                 sb.append("Total: " + totalRx + ", "+ rx + ", Gap: " + (totalRx - rx));
             }
             sb.append("]; ");
             sb.append("Sent:[");
-            long tx = appendTrafficInfo(sb, getBytesWithNetType(mTxBytesMap));
+            Map<NetTypeInfo, Long> txMap = getBytesWithNetType(mTxBytesMap);
+            final long totalTx = mTotalTx.get() - mInitTotalTx;
+            long tx = appendTrafficInfo(sb, txMap);
             if (tx != totalTx) {
                 sb.append("Total: " + totalTx + ", "+ tx + ", Gap: " + (totalTx - tx));
             }
@@ -162,12 +163,12 @@ public class YYTrafficStats implements NetworkMonitor.OnNetworkChange {
         int index = 0;
         long totalKnownNet = 0;
         for (Map.Entry<NetTypeInfo, Long> entry : netTypeBytes.entrySet()) {
-            if (index > 0) {
-                sb.append(", ");
-            }
             long bytes = entry.getValue();
             totalKnownNet += bytes;
             if (bytes > 0) {
+                if (index > 0) {
+                    sb.append(", ");
+                }
                 index++;
                 sb.append(entry.getKey().name);
                 sb.append(":");
