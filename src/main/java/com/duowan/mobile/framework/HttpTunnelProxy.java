@@ -110,9 +110,10 @@ public class HttpTunnelProxy {
   private static final int BUF_LEN = 4096;
 
   /**
-   * Reading continues only while each read leaves the buffer exactly full, and the buffer grows by
-   * BUF_LEN each time. For example, with a 5000-byte reply the first read fills 4096 bytes and the
-   * buffer grows to 8192. The next read brings 904, so offset is 5000 and the loop ends.
+   * Reading continues until the blank line that ends the reply has arrived, and the buffer grows by
+   * BUF_LEN each time it is full. For example, with a 5000-byte reply the first read fills 4096
+   * bytes and the buffer grows to 8192. The next read brings 904, so offset is 5000 and the loop
+   * ends.
    */
   private Response getResponse(ISocket socket) {
     byte[] buf = new byte[BUF_LEN];
@@ -148,7 +149,7 @@ public class HttpTunnelProxy {
         w = SystemClock.elapsedRealtime();
       }
 
-    } while (read != -1 && offset == buf.length);
+    } while (read != -1 && (offset == buf.length || !new String(buf, 0, offset).contains(LF + LF)));
     Log.d(TAG, "getResponse, read = " + read + ", offset = " + offset);
 
     // Trims the buffer so the parser sees only the bytes received.

@@ -24,7 +24,14 @@ public class ProtobufNativeSocket extends ProtobufSocketBase {
 
         YLog.debug(this, "Reading connect " + ip + ":" + port + " response from HTTP tunnel:" + phoneProxy.toString());
         byte[] data = new byte[1024];
-        int readCount = mSocket.read(data);
+        int readCount = 0;
+        int read;
+        while (readCount < data.length && (read = mSocket.read(data, readCount, data.length - readCount)) > 0) {
+            readCount += read;
+            if (new String(data, 0, readCount).contains("\r\n\r\n")) {
+                break;
+            }
+        }
         if (readCount == -1 || readCount == 0) {
             YLog.error(this, "Failed connect to " + ip + ":" + port + " via HTTP tunnel:" + phoneProxy.toString() + ". Failed to read http tunnel response");
             throw new IOException("Failed connect to " + ip + ":" + port + " via HTTP tunnel:" + phoneProxy.toString() + ". Failed to read http tunnel response");

@@ -28,7 +28,14 @@ public class ProtobufNioSocket extends ProtobufSocketBase {
 
         YLog.debug(this, "Reading connect %s:%d response from HTTP tunnel:%s", ip, port, phoneProxy);
         ByteBuffer buff = ByteBuffer.allocate(1024);
-        int readCount = mNioChannel.read(buff);
+        int readCount = 0;
+        int read;
+        while (buff.hasRemaining() && (read = mNioChannel.read(buff)) > 0) {
+            readCount += read;
+            if (new String(buff.array(), 0, readCount).contains("\r\n\r\n")) {
+                break;
+            }
+        }
         if (readCount == -1 || readCount == 0) {
             YLog.error(this, "Failed connect to " + ip + ":" + port + " via HTTP tunnel:" + phoneProxy.toString() + ". Failed to read http tunnel response");
             throw new IOException("Failed connect to " + ip + ":" + port + " via HTTP tunnel:" + phoneProxy.toString() + ". Failed to read http tunnel response");

@@ -97,8 +97,20 @@ public class YYTcpSocket extends SocketBase {
         YLog.debug(this, "Reading connect %s:%d response from HTTP tunnel:%s", ip, 443, proxy);
         InputStream in = mSocket.getInputStream();
         byte[] data = new byte[1024];
-        // The proxy reply is taken from a single read of up to 1024 bytes.
-        int readCount = in.read(data);
+        // The proxy reply is read up to the blank line that ends its headers.
+        int readCount = 0;
+        int tail = 0;
+        int b;
+        while ((b = in.read()) != -1) {
+            if (readCount < data.length) {
+                data[readCount] = (byte) b;
+            }
+            readCount++;
+            tail = (tail << 8) | (b & 0xff);
+            if (tail == 0x0D0A0D0A) {
+                break;
+            }
+        }
         if (-1 == readCount || 0 == readCount) {
             YLog.error(TAG, "Failed connect to " + ip + ":443 via HTTP tunnel:" + proxy.toString() + ". Failed to read http tunnel response");
             throw new IOException("Failed connect to " + ip + ":443 via HTTP tunnel:" + proxy.toString() + ". Failed to read http tunnel response");

@@ -156,7 +156,19 @@ public class TCPChannel extends ChannelBase {
 
 		InputStream in = mChannel.socket().getInputStream();
 		byte[] tmp = new byte[1024];
-		int count = in.read(tmp);
+		int count = 0;
+		int tail = 0;
+		int b;
+		while ((b = in.read()) != -1) {
+			if (count < tmp.length) {
+				tmp[count] = (byte) b;
+			}
+			count++;
+			tail = (tail << 8) | (b & 0xff);
+			if (tail == 0x0D0A0D0A) {
+				break;
+			}
+		}
 		if (count == -1 || count == 0) {
 			Log.e("yy-connect", "Failed to read http tunnel response from:" + proxy.toString());
 			throw new IOException("Failed to read http tunnel response");
