@@ -75,10 +75,11 @@ public abstract class ProtobufSocketBase extends SocketBase {
         // The inflated output is capped at 2 MiB. The check runs before each write, so the output
         // never grows past the cap.
         final int maxDecompressedLen = 1024 * 1024 * 2;
+        InflaterInputStream iin = null;
         try {
             /* decompress the buffer first, before parse proto */
             ByteArrayInputStream compressIn = new ByteArrayInputStream(buffer, offset, realLen);
-            InflaterInputStream iin = new InflaterInputStream(compressIn);
+            iin = new InflaterInputStream(compressIn);
             ByteArrayOutputStream decompressOut = new ByteArrayOutputStream();
             byte[] buff = new byte[256];
             int count;
@@ -95,6 +96,13 @@ public abstract class ProtobufSocketBase extends SocketBase {
             compressIn.close();
         } catch (Exception e) {
             YLog.error(TAG, "decompressData fail, %s", e);
+        } finally {
+            if (iin != null) {
+                try {
+                    iin.close();
+                } catch (IOException e) {
+                }
+            }
         }// catch
         // This is null on any inflate error or when the cap is exceeded.
         return decompressData;
