@@ -86,7 +86,7 @@ public class YYUdpSocket extends SocketBase {
         if (mSocket.isConnected()) {
             DatagramPacket packet = new DatagramPacket(buffer, offset, len);
             mSocket.receive(packet);
-            return 0;
+            return packet.getLength();
         } else {
             return 0;
         }
