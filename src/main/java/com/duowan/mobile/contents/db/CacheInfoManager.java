@@ -208,8 +208,8 @@ public class CacheInfoManager extends BaseManager {
         Calendar date = Calendar.getInstance();
         date.set(2013, 5, 1);
 
-        //current minute, all records modify time must be smaller than this time
-        int time = CacheHelpers.currentMinute();
+        //scan start minute, the earliest possible record modify time
+        int time = (int) (date.getTimeInMillis() / 60000);
         IntKeyCacheDao cache1 = getIntKeyCacheDao();
         StrKeyCacheDao cache2 = getStrKeyCacheDao();
 
@@ -247,7 +247,7 @@ public class CacheInfoManager extends BaseManager {
             if(i > 1000) {
                 if(increaseTimeInterval == MIN_IN_DAY && i < 1450) {
                     increaseTimeInterval = MIN_IN_MONTH;
-                } else if(increaseTimeInterval >= 1450 && increaseTimeInterval == MIN_IN_MONTH) {
+                } else if(i >= 1450 && increaseTimeInterval == MIN_IN_MONTH) {
                     increaseTimeInterval = MIN_IN_YEAR;
                 }
             }
