@@ -22,8 +22,8 @@ public class BaseDao {
         public static final String NOT_BIG = "<=";
         public static final String NOT_SMALL = ">=";
         public static final String NOT_EQUAL = "!=";
-        public static final String LIKE = "like";
-        public static final String NOT_LIKE = "not like";
+        public static final String LIKE = " like ";
+        public static final String NOT_LIKE = " not like ";
     }
 
     public static final String COUNT = "count(*)";// 统计查询
