@@ -142,7 +142,7 @@ public class ObjectDao<T> extends BaseDao implements RowMapper<T> {
 		for (Field field : fields) {
 			DBColumn colAnno = field.getAnnotation(DBColumn.class);
 			if (colAnno != null && colAnno.isPrimary()) {
-				op.addWhereCondition(DaoHelper.columnNameOf(field), "=", field.get(value), false);
+				op.addWhereCondition(DaoHelper.columnNameOf(field), "=", getFieldValueOrThrow(value, field), false);
 				++keysCount;
 			}
 		}
@@ -313,25 +313,25 @@ public class ObjectDao<T> extends BaseDao implements RowMapper<T> {
 					final Class<?> fieldType = field.getType();
 					final String fieldName = DaoHelper.columnNameOf(field);
 					if (fieldType.equals(int.class) || fieldType.equals(Integer.class)) {
-						field.setInt(obj, DaoHelper.getInt(fieldName, cursor));
+						field.set(obj, DaoHelper.getInt(fieldName, cursor));
 					} else if (fieldType.equals(byte.class) || fieldType.equals(Byte.class)) {
 						// The narrowing casts keep only the low bits, so a stored 300 reads back
 						// as byte 44.
-						field.setByte(obj, (byte) DaoHelper.getInt(fieldName, cursor));
+						field.set(obj, (byte) DaoHelper.getInt(fieldName, cursor));
 					} else if (fieldType.equals(char.class) || fieldType.equals(Character.class)) {
-						field.setChar(obj, (char) DaoHelper.getInt(fieldName, cursor));
+						field.set(obj, (char) DaoHelper.getInt(fieldName, cursor));
 					} else if (fieldType.equals(short.class) || fieldType.equals(Short.class)) {
-						field.setShort(obj, (short) DaoHelper.getInt(fieldName, cursor));
+						field.set(obj, (short) DaoHelper.getInt(fieldName, cursor));
 					} else if (fieldType.equals(long.class) || fieldType.equals(Long.class)) {
-						field.setLong(obj, DaoHelper.getLong(fieldName, cursor));
+						field.set(obj, DaoHelper.getLong(fieldName, cursor));
 					} else if (fieldType.equals(String.class)) {
 						field.set(obj, DaoHelper.getString(fieldName, cursor));
 					} else if (fieldType.equals(boolean.class) || fieldType.equals(Boolean.class)) {
-						field.setBoolean(obj, DaoHelper.getBool(fieldName, cursor));
+						field.set(obj, DaoHelper.getBool(fieldName, cursor));
 					} else if (fieldType.equals(float.class) || fieldType.equals(Float.class)) {
-						field.setFloat(obj, DaoHelper.getFloat(fieldName, cursor));
+						field.set(obj, DaoHelper.getFloat(fieldName, cursor));
 					} else if (fieldType.equals(double.class) || fieldType.equals(Double.class)) {
-						field.setDouble(obj, DaoHelper.getDouble(fieldName, cursor));
+						field.set(obj, DaoHelper.getDouble(fieldName, cursor));
 					} else {
 						if (ReflectionUtils.implementsSerializable(fieldType)) {
 							final String val = DaoHelper.getString(fieldName, cursor);
