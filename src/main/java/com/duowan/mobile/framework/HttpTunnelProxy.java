@@ -102,7 +102,7 @@ public class HttpTunnelProxy {
 
   private boolean sendRequest(ISocket socket, String dstAddr) {
     final String req = String.format(CONNECT_REQ, dstAddr, mAuth.getTcpProxyAuthInfo());
-    Log.d(TAG, req);
+    Log.d(TAG, "send connect request to " + dstAddr);
     // Any write of more than zero bytes counts as sent.
     return socket.rawWrite(req.getBytes()) > 0;
   }
@@ -138,7 +138,7 @@ public class HttpTunnelProxy {
       }
 
       read = socket.rawRead(buf, offset);
-      offset += read;
+      if (read > 0) offset += read;
 
       if (read == 0 && SystemClock.elapsedRealtime() - w >= READ_TIMEOUT) {
         Log.d(TAG, "getResponse, read timeout");
@@ -153,7 +153,9 @@ public class HttpTunnelProxy {
     Log.d(TAG, "getResponse, read = " + read + ", offset = " + offset);
 
     // Trims the buffer so the parser sees only the bytes received.
-    buf = Arrays.copyOf(buf, offset);
+    byte[] data = new byte[offset];
+    System.arraycopy(buf, 0, data, 0, offset);
+    buf = data;
     return parseResponse(buf);
   }
 
