@@ -173,7 +173,9 @@ public class ServerAddrManager {
                     @Override
                     public void run() {
                         List<String> addrs = getInetAddress(serverAddr);
-                        cacheAddrs(addrs);
+                        if (!FP.empty(addrs)) {
+                            cacheAddrs(addrs);
+                        }
                     }
                 };
                 new Thread(getAddressTask).start();
@@ -222,7 +224,9 @@ public class ServerAddrManager {
 		} else {
 			try {
 			    List<InetAddress> addrList = Arrays.asList(InetAddress.getAllByName(domainName));
-				saveNetAddress(addrList);
+				if (domainName != null && domainName.equals(mServerAddr.get())) {
+					saveNetAddress(addrList);
+				}
 			    for (InetAddress address : addrList) {
                     list.add(NetworkUtils.getIpString(address.getAddress()));
                 }
@@ -358,7 +362,9 @@ public class ServerAddrManager {
 	    }
 	    
 	    private String getDateString(Date date) {
-	        return dateFormat.format(date);
+	        synchronized (dateFormat) {
+	            return dateFormat.format(date);
+	        }
 	    }
 
 	    private void performHttpRequest(String url) {
@@ -374,7 +380,9 @@ public class ServerAddrManager {
 	    public void onQueryResult(YyHttpRequestWrapper.QueryResult result) {
 	        if (result != null && result.mContextObject == this) {
 	            onHttpResult(result);
-	            YyHttpServiceNotifier.remove(this);
+	            if (result.isResultValid()) {
+	                YyHttpServiceNotifier.remove(this);
+	            }
 	        }
 	    }
 
