@@ -180,7 +180,7 @@ public class ServiceConfig {
         addrMgr.setPort(FP.toList(SERVER_PORT));
         addrMgr.setDebugAddr(FP.toList(DEBUG_ADDRESS));
         addrMgr.setDebugPort(FP.toList(DEBUG_PORT));
-        addrMgr.setUseDebugAddr(isDebugMode(context()));
+        addrMgr.setUseDebugAddr(isDebuggable());
     }
 
     private void initLog(boolean debuggable) {
