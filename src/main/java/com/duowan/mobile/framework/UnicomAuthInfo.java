@@ -4,7 +4,7 @@ import com.duowan.mobile.utils.Base64;
 
 public class UnicomAuthInfo extends AuthInfo {
 
-    private static final String HTTP_AUTH_NAME = "Authorization";
+    private static final String HTTP_AUTH_NAME = "Proxy-Authorization";
 
     private static final String TCP_AUTH = "Proxy-Authorization: %s";
 
