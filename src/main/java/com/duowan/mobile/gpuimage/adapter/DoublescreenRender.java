@@ -287,6 +287,11 @@ public class DoublescreenRender {
                 mOffscreenSurface = null;
             }
 
+            if (mCameraTexture != null) {
+                mCameraTexture.release();
+                mCameraTexture = null;
+            }
+
             int[] values = new int[1];
 
             // Reset to -1 so a second release skips the delete.
