@@ -41,6 +41,8 @@ public class YyHttpClientFactory {
                     String[] header = auth.getHttpProxyAuthInfo();
                     request.setHeader(header[0], header[1]);
                 }
+            } else {
+                getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
             }
             return execute(request);
         }
