@@ -41,7 +41,7 @@ public class YyHttpRequestWrapper{
 		/** 下载文件的地址，必填参数 */
 		public String mUrl;
 		/** 请求优先级，缺省为YyHttpRequestPriority.Default */
-		public YyHttpRequestPriority mPriority;
+		public YyHttpRequestPriority mPriority = YyHttpRequestPriority.Default;
 		/** 请求失败时的重试次数 */ 
 		public int mRetryCount;
 		/** 回调标识，由调用下载发起方设定，httpservice不关心该参数 */
