@@ -123,10 +123,13 @@ public abstract class YyHttpTaskBase implements Runnable {
         ByteArrayOutputStream baos=new ByteArrayOutputStream();
         byte[] buf=new byte[1024];
         int len=-1;
-        while((len=is.read(buf))!=-1){
-        	baos.write(buf,0,len);
+        try {
+            while((len=is.read(buf))!=-1){
+            	baos.write(buf,0,len);
+            }
+        } finally {
+            is.close();
         }
-        is.close();
         byte[] data=baos.toByteArray();
         baos.close();
         return new String(data);
