@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
 
 public class YyHttpTaskDownloadImpl {
 	
@@ -17,8 +18,8 @@ public class YyHttpTaskDownloadImpl {
 	public static class GZipImpl extends ImplBase {
 		@Override
 		public HttpResultBase.Result transfer(InputStream inputStream, String outFileName, HttpProgress progress) throws IOException {
-			// the stream is written as received, without decompressing
-		    return transferDefault(inputStream, outFileName, progress);
+			// the stream is decompressed before it is written
+		    return transferDefault(new GZIPInputStream(inputStream), outFileName, progress);
 		}
 	}
 	
