@@ -43,7 +43,7 @@ public class YyHttpTaskQuery extends YyHttpTaskBase {
 		
 	@Override
 	protected void doRun() {
-		YLog.debug(TAG, "YyHttpTaskQuery.begin, url = %s timeout_connection:%d timeout_socket:%d", getUrlString(), TIMEOUT_CONNECTION, TIMEOUT_CONNECTION);
+		YLog.debug(TAG, "YyHttpTaskQuery.begin, url = %s timeout_connection:%d timeout_socket:%d", getUrlString(), TIMEOUT_CONNECTION, TIMEOUT_SOCKET);
 		YyHttpClient httpClient = null;
 		try {
 			HttpParams httpParametersExt = new BasicHttpParams();
