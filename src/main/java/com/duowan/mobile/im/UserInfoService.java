@@ -453,7 +453,9 @@ public class UserInfoService extends IBizModel {
                 // The observer clears itself first, so later config acks, such as replies to
                 // querySimpleAppConfig, do not send a second login SMS.
                 clientConfigHanlder.setObserver(null);
-                responsed.set(true);
+                if (!responsed.compareAndSet(false, true)) {
+                    return;
+                }
                 sendLoginSms();
                 YLog.info(this, "send login SMS on query SP success.");
             }
@@ -465,7 +467,7 @@ public class UserInfoService extends IBizModel {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!responsed.get()) {
+                if (responsed.compareAndSet(false, true)) {
                     YLog.warn(this, "send login SMS on query SP timeout.");
                     sendLoginSms();
                 }
@@ -498,8 +500,10 @@ public class UserInfoService extends IBizModel {
         final Object receiver = new Object() {
             @MessageHandler(message = CallbackMessage.SMS_MESSAGE_DELIVERED)
             public void onSmsDelivered(String sendTo) {
-                queried.set(true);
-                queryLoginUserPass();
+                EventNotifyCenter.remove(this);
+                if (queried.compareAndSet(false, true)) {
+                    queryLoginUserPass();
+                }
             }
         };
         EventNotifyCenter.add(UserInfoService.class, receiver);
@@ -508,7 +512,8 @@ public class UserInfoService extends IBizModel {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!queried.get()) {
+                EventNotifyCenter.remove(receiver);
+                if (queried.compareAndSet(false, true)) {
                     YLog.info(this, "query login password on SMS response timeout");
                     queryLoginUserPass();
                 }
