@@ -67,7 +67,7 @@ public class YSmsService {
 		for (String user : toUsers) {
 			if (!StringUtils.isValidMobileNumber(user)) {
 				YLog.info(this, "The phone number is not valid, number=" + user);
-				return;
+				continue;
 			}
 			sendSmsMessageNative(user, content);
 		}
@@ -111,6 +111,7 @@ public class YSmsService {
 		public void release() {
 			releaseSentReceiver();
 			releaseDeliveredReceiver();
+			releaseReceivedReceiver();
 
 			mContext = null;
 		}
@@ -171,9 +172,9 @@ public class YSmsService {
 			// 初始化短信管理器对象[获取默认的短信管理器]
 			SmsManager smsMgr = SmsManager.getDefault();
 			// 发送短信放送之后传递过来的意图
-			PendingIntent sentIntent = PendingIntent.getBroadcast(c, 0, new Intent(ACTION_SENT_SMS).setPackage(c.getPackageName()), PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent sentIntent = PendingIntent.getBroadcast(c, 0, new Intent(ACTION_SENT_SMS).setPackage(c.getPackageName()).putExtra("SendTo", toNumber), PendingIntent.FLAG_ONE_SHOT);
 			// 回执是否送达
-			PendingIntent deliveryIntent = PendingIntent.getBroadcast(c, 0, new Intent(ACTION_DELIVER_SMS).setPackage(c.getPackageName()), PendingIntent.FLAG_ONE_SHOT);
+			PendingIntent deliveryIntent = PendingIntent.getBroadcast(c, 0, new Intent(ACTION_DELIVER_SMS).setPackage(c.getPackageName()).putExtra("SendTo", toNumber), PendingIntent.FLAG_ONE_SHOT);
 
 			final CountDownLatch latch = smsTxtSync ? new CountDownLatch(2) : null;
 			try {
@@ -235,6 +236,7 @@ public class YSmsService {
 					if (!latch.await(SMS_TIMEOUT_SEC, TimeUnit.SECONDS)) {
 						YLog.info(this, "timeout on awaiting result of sending text message");
 					}
+					release();
 				}
 				final int ret = sentReceiver.getResultCode();
 				YLog.debug(this, "text message sent result %d.", ret);
