@@ -242,9 +242,12 @@ public final class CustomBubbleInfoRetriever {
      */
     public boolean queryNow(List<Integer> uids) {
         // Each call takes the next identifier from the shared counter.
-        int identifier = mIdentifier.get();
-        identifier += 1;
-        mIdentifier.set(identifier);
+        Integer current;
+        int identifier;
+        do {
+            current = mIdentifier.get();
+            identifier = current + 1;
+        } while (!mIdentifier.compareAndSet(current, identifier));
 
         return queryNow(uids, identifier);
     }
