@@ -136,7 +136,9 @@ public class IMUserManager extends IMUserManagerImpl {
     public void stop() {
         super.stop();
         if (mStart.compareAndSet(true, false)) {
-            // The remark holding area and the picture cache of other users are not cleared here.
+            // The remark holding area and the picture cache of other users are cleared here too.
+            mRemark.clear();
+            mPicCache.clear();
             mMyInfo.set(null);
             mMyPics.clear();
             mFriendUserCache.clear();
@@ -557,7 +559,7 @@ public class IMUserManager extends IMUserManagerImpl {
         if (l != null) {
             l.onDone(0);
         }
-        super.updateRecentTime(ids, l);
+        super.updateRecentTime(ids, null);
     }
 
     @Override
@@ -650,6 +652,7 @@ public class IMUserManager extends IMUserManagerImpl {
         if (l != null) {
             l.onDone(0);
         }
+        super.updateUserNetworkAndStatus(usersRemoveOthers, null);
     }
 
     public void updateUserPortraitUrl(SparseArray<Pair<String, String>> multiple, long portraitTime, OnSqlOpListener l) {

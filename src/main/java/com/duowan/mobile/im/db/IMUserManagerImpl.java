@@ -385,7 +385,9 @@ public class IMUserManagerImpl extends BaseManager {
        // twice in the list, the state of its last entry wins.
        final SparseIntArray stateList = new SparseIntArray();
        for (UserProtoParser.UserStatus info : list) {
-           stateList.put(info.uid, info.im_state.value());
+           if (info.im_state != null) {
+               stateList.put(info.uid, info.im_state.value());
+           }
        }
        postWriteTask(USER_INFO_DB_NAME, new Runnable() {
            @Override
