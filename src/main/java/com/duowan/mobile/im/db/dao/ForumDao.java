@@ -39,6 +39,9 @@ public class ForumDao extends ObjectDao<ForumInfo> {
     }
 
     public void deleteByIds(List<Integer> ids) {
+        if (ids.isEmpty()) {
+            return;
+        }
         DBOp op = getDBOp(DBOp.DELETE);
         for (Integer id : ids) {
             op.addWhereCondition(FORUM_ID, "=", id, true);
