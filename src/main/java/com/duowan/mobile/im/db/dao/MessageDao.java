@@ -255,8 +255,12 @@ public class MessageDao extends ObjectDao<MessageInfo> {
     }
 
     public void increaseMessageRetryCount(int msgId) {
+        int retryCount = getDBOp(MessageDBHelper.USER_MSG_TABLE, 2).addOpColumn(RETRY_TIMES)
+        		.addWhereCondition(FROM_UID, "=", LoginInfo.getInstance().getMyUid())
+        		.addWhereCondition(MSG_ID, "=", msgId)
+        		.queryForInt();
         getDBOp(MessageDBHelper.USER_MSG_TABLE, 1)
-        		.addValuePair(RETRY_TIMES, "retryTimes + 1")
+        		.addValuePair(RETRY_TIMES, retryCount + 1)
         		.addWhereCondition(FROM_UID, "=", LoginInfo.getInstance().getMyUid())
         		.addWhereCondition(MSG_ID, "=", msgId)
         		.execute();
