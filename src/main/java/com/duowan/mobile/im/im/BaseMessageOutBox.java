@@ -207,6 +207,9 @@ public abstract class BaseMessageOutBox<T> implements Runnable {
             if(isEmpty()) {
                 YLog.info(TAG, "MessageOutBox, stop send thread");
                 mRunning.set(false);
+                if(isEmpty() || !mRunning.compareAndSet(false, true)) {
+                    break;
+                }
             }
         }
         YLog.info(TAG, "Message outbox thread end");
@@ -253,11 +256,12 @@ public abstract class BaseMessageOutBox<T> implements Runnable {
                 YLog.debug(TAG, "timeout message is found, send it again");
                 if(doSend(sentMsg.msg)) {
                     YLog.debug(TAG, "succ to send, wait for send ack");
-                    mSentQueue.poll();
-                    //set send time as now
-                    sentMsg.sendTime = TimeUtils.curTimeInMillis();
-                    //re-add to queue tail
-                    mSentQueue.add(sentMsg);
+                    if(mSentQueue.remove(sentMsg)) {
+                        //set send time as now
+                        sentMsg.sendTime = TimeUtils.curTimeInMillis();
+                        //re-add to queue tail
+                        mSentQueue.add(sentMsg);
+                    }
                     ret = true;
                 }
             }
