@@ -78,7 +78,7 @@ public class ImForumMessageOutBox extends BaseMessageOutBox<ForumMessage> {
 
     private void updateMsgState(final ForumMessage msg, int state) {
         msg.readState = state;
-        ForumManager.getInstance().updateMsgState(msg.forumId, msg.uid, msg.seqId, 2, new OnSqlOpListener() {
+        ForumManager.getInstance().updateMsgState(msg.forumId, msg.uid, msg.seqId, state, new OnSqlOpListener() {
             @Override
             public void onDone(int ret) {
                 // msg.readState is read when the callback runs, not when the update is issued.
