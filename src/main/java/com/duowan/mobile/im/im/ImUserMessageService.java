@@ -350,9 +350,13 @@ public class ImUserMessageService {
 		    YLog.debug(this,"ImMsgSyncRead, send id:"+pro.sender_uid+". seq id: "+pro.seq_id);		    
 		      
 		    List<MessageInfo> unreadMsgList = MessageManager.getInstance().getUnreadMessage(pro.sender_uid);
+		    boolean found = false;
 		    
 		    for (MessageInfo msg : unreadMsgList) {
 		    	if (msg != null) {
+		    		if (msg.getMsgId() == pro.seq_id) {
+		    			found = true;
+		    		}
 		    		// Each unread message with an id up to seq_id is updated on its own, so event
 		    		// 101 fires once per message.
 		    		if (msg.getMsgId() <= pro.seq_id) {
@@ -368,6 +372,11 @@ public class ImUserMessageService {
 		    			mSyncCache.add(syncMsg);  
 		    		}
 		    	}
+		    }
+		    // The message is not stored locally yet, so its pair is kept for a later arrival.
+		    Pair<Integer, Integer> missingMsg = new Pair<Integer, Integer>(pro.sender_uid, pro.seq_id);
+		    if (!found && !mSyncCache.contains(missingMsg)) {
+		    	mSyncCache.add(missingMsg);
 		    }
 		}
     }
@@ -448,24 +457,25 @@ public class ImUserMessageService {
 			}
 		}
 		List<MessageInfo> msgs = ImMessageInBox.receiveMessage(msgList, useSendTime, state, notify.getSqlListener());
+	    // The state change below happens before the task copies the list, so the clones the task
+	    // notifies show it too; the database is updated as well.
+	    if (mSyncCache!= null && !mSyncCache.isEmpty()) {
+            for (MessageInfo msg : msgs) {
+            	Pair<Integer, Integer> syncCache = new Pair<Integer, Integer>(msg.fromUid, msg.msgId);
+            	if (mSyncCache.contains(syncCache)) {
+            		msg.setState(2);
+            		MessageManager.getInstance().updateMsgState(FP.toList(msg), 2, null);
+            		mSyncCache.remove(syncCache);
+            		YLog.debug(this, "why msg can be recived after read");
+            	}
+            }       
+	    }
 		// The task copies the messages here, before done(); it notifies with these clones.
 		task.setMsgList(msgs);
 		// This shares the inbox's SQL listener source, so the task's notify is also tied to the
 		// recent-time update.
 		updateUserAccessTime(msgList, notify.getSqlListener());
 		notify.done();
-	    // The state change below happens after the task copied the list, so it shows in msgs but
-	    // not in the clones the task notifies.
-	    if (mSyncCache!= null && !mSyncCache.isEmpty()) {
-            for (MessageInfo msg : msgs) {
-            	Pair<Integer, Integer> syncCache = new Pair<Integer, Integer>(msg.fromUid, msg.msgId);
-            	if (mSyncCache.contains(syncCache)) {
-            		msg.setState(2);
-            		mSyncCache.remove(syncCache);
-            		YLog.debug(this, "why msg can be recived after read");
-            	}
-            }       
-	    }
 	}
     
 	private class MessageNotifyTask implements Runnable {
