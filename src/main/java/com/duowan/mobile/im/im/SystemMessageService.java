@@ -122,7 +122,7 @@ public class SystemMessageService {
 	        	if(tags != null) {
 	        		int iFromVerBeginIndex = message.indexOf(tags.first);
 	            	int iFromVerEndIndex = message.indexOf(tags.second, iFromVerBeginIndex);
-	            	if(iFromVerEndIndex > iFromVerBeginIndex) {
+	            	if(iFromVerBeginIndex >= 0 && iFromVerEndIndex > iFromVerBeginIndex) {
 	                    return message.substring(iFromVerBeginIndex + tags.first.length(), iFromVerEndIndex);
 	                }
 	        	}
