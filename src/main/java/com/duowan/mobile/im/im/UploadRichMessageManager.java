@@ -64,15 +64,24 @@ public class UploadRichMessageManager<T> {
     }
       
     /**
-     * A new wrapper is made on every call, so each media type of a message gets its own wrapper.
+     * A wrapper already tracking the same message is reused, so all media types of a message share one wrapper.
      * ret is true for any existing local file, even when upload returned false. Such files are not
      * tracked, so no callback reaches them.
      */
     public boolean requestUpload(T msgInfo, List<MessageUtils.TaggedInfo> tags, MediaType mediaType){
         boolean ret = false;
         if(!FP.empty(tags)){
-            RichMsgWrapper wp = new RichMsgWrapper();
-            wp.msg = msgInfo;
+            RichMsgWrapper wp = null;
+            for (RichMsgWrapper w : mUploadMap.values()) {
+                if (w.msg == msgInfo) {
+                    wp = w;
+                    break;
+                }
+            }
+            if (wp == null) {
+                wp = new RichMsgWrapper();
+                wp.msg = msgInfo;
+            }
             
             for (MessageUtils.TaggedInfo tag : tags) {
                 if (!MessageUtils.isUrl(tag.content) && BasicFileUtils.isFileExisted(tag.content)) {
@@ -166,6 +175,7 @@ public class UploadRichMessageManager<T> {
 
             mOutBox.replaceMessageText(msg, path, url);
             uploadMap.remove(path);                
+            mUploadMap.remove(path, this);
             
             if (uploadMap.size() == 0) {
                 mOutBox.sendMessage(msg);
