@@ -47,6 +47,7 @@ public class ForumMessage {
         msg.serverTime = serverTime;
         msg.timeStamp = timeStamp;
         msg.uid = uid;
+        msg.customBubble = customBubble;
         return msg;
     }
 
