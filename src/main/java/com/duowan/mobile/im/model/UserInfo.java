@@ -411,6 +411,8 @@ public class UserInfo implements Serializable
      * unsigned. Example: -1 gives 4294967295, and 5 stays 5.
      */
     private long intToLong(int value) {
+        if (mCastBuffer == null)
+            mCastBuffer = ByteBuffer.allocate(8);
         mCastBuffer.clear();
         mCastBuffer.putInt(0);
         mCastBuffer.putInt(value);
@@ -426,5 +428,5 @@ public class UserInfo implements Serializable
         return intToLong(groupId);
     }
 
-    private ByteBuffer mCastBuffer = ByteBuffer.allocate(8);
+    private transient ByteBuffer mCastBuffer = ByteBuffer.allocate(8);
 }
