@@ -36,7 +36,7 @@ public class VoiceMessagePlayer implements IPlayer.IPlayerStatusUpdate, IPlayer.
             YLog.debug(this, "Player.playNow, path is empty");
         } else if (!BasicFileUtils.isFileExisted(path)) {
             YLog.warn(this, "Player.playNow, voice file %s is not existed", path);
-            mService.notifyEvent(608, mCurPath, -1);
+            mService.notifyEvent(608, path, -1);
         } else {
             mCurPath = path;
             YLog.info(this, "Player.playNow, ready to play %s", path);
