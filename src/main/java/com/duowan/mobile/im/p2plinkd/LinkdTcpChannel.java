@@ -17,6 +17,7 @@ import com.duowan.mobile.parser.PP2PLinkdParser.TcpLoginRes;
 import com.duowan.mobile.protocol.ProtoRSA;
 import com.duowan.mobile.utils.EncryptCipher;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -52,7 +53,7 @@ public class LinkdTcpChannel extends ILinkdChannel {
             try {
                 Log.d(TAG, "doUpload, begin read file");
                 fin = new FileInputStream(file);
-                fin.read(data.m_strData);
+                new DataInputStream(fin).readFully(data.m_strData);
                 Log.d(TAG, "doUpload, after read file");
                 byte[] protoData = PP2PLinkdNative.toTcpDataUpload(data);
                 mSocket.write(protoData);
