@@ -11,6 +11,7 @@ import com.duowan.mobile.parser.PP2PLinkdParser;
 import com.duowan.mobile.protocol.ProtoRSA;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.SocketException;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -58,9 +59,12 @@ public class LinkdUdpChannel extends ILinkdChannel{
 				writer.checkTimeoutData();
 			}
 		});
+		reader.start();
+		writer.start();
 		
+		FileInputStream in = null;
 		try {
-			FileInputStream in = new FileInputStream(mPath);
+			in = new FileInputStream(mPath);
 			byte[] buffer = new byte[BUF_SIZE];
 			int size = 0;
 			while ((size = in.read(buffer)) != -1) {
@@ -79,6 +83,13 @@ public class LinkdUdpChannel extends ILinkdChannel{
 			}
 		} catch (Exception e) {
 			
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		// Waits until the writer thread has exited.
 		PP2PLinkdParser.DataTransRes res = writer.getResult();
@@ -133,6 +144,7 @@ public class LinkdUdpChannel extends ILinkdChannel{
 								PP2PLinkdParser.DataTransRes.SERVER_ERROR : PP2PLinkdParser.DataTransRes.SUCCESS);
 						
 						fileWriter.close();
+						close();
 					} break;
 					
 					}
@@ -150,6 +162,8 @@ public class LinkdUdpChannel extends ILinkdChannel{
 			}
 			
 		});
+		reader.start();
+		writer.start();
 		
 		PP2PLinkdParser.TcpDataDownload download = new PP2PLinkdParser.TcpDataDownload();
 		download.m_strAppData = mLoginInfo.m_strAppData;
