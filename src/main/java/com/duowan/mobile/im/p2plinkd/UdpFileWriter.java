@@ -51,7 +51,7 @@ public class UdpFileWriter {
 				curId = mCurId.incrementAndGet();
 				data = mDataMap.remove(curId);
 			} while (data != null);
-		} else {
+		} else if (data.m_uPacketId.intValue() > curId) {
 			mDataMap.put(data.m_uPacketId, data);
 		}
 		
