@@ -33,6 +33,7 @@ class UdpWriter implements Runnable {
 	private final PP2PLinkdParser.DatalinkdLoginInfo mLogin;
 	private final AtomicBoolean mSendData = new AtomicBoolean();
 	private final AtomicInteger mPacketId = new AtomicInteger();
+	private final AtomicInteger mPending = new AtomicInteger();
 	
 	public UdpWriter(SocketBase socket, PP2PLinkdParser.DatalinkdLoginInfo login) {
 		mSocket = socket;
@@ -63,11 +64,13 @@ class UdpWriter implements Runnable {
 		// Ids start at 1 and each call takes the next one.
 		uData.m_uPacketId = mPacketId.incrementAndGet();
 		
+		mPending.incrementAndGet();
 		try {
 			mDataQueue.put(uData);
 			mSendData.set(true);
 			return true;
 		} catch (InterruptedException e) {
+			mPending.decrementAndGet();
 			return false;
 		}
 	}
@@ -80,14 +83,18 @@ class UdpWriter implements Runnable {
 		// Nothing is checked until the first sendData.
 		if (!mSendData.get()) return;
 		// Finish is queued only when nothing is waiting and nothing is unacked.
-		if (mDataQueue.isEmpty() && mSendMap.isEmpty()) {
+		if (mDataQueue.isEmpty() && mPending.get() == 0 && mSendMap.isEmpty()) {
 			mDataQueue.add(Finish);
 		} else {
 			for (Map.Entry<Integer, UdpDataPacket> entry : mSendMap.entrySet()) {
 				if (entry.getValue().isTimeout()) {
 					// Removed before requeueing, so run() stores a fresh entry on resend.
+					mPending.incrementAndGet();
 					mSendMap.remove(entry.getKey());
-					mDataQueue.add(entry.getValue().data);
+					if (!mDataQueue.offer(entry.getValue().data)) {
+						mSendMap.put(entry.getKey(), entry.getValue());
+						mPending.decrementAndGet();
+					}
 				}
 			}
 		}
@@ -100,7 +107,7 @@ class UdpWriter implements Runnable {
 		try {
 			mSignal.await();
 		} catch (InterruptedException e) {
-			
+			Thread.currentThread().interrupt();
 		}
 		return mRet.get();
 	}
@@ -115,11 +122,13 @@ class UdpWriter implements Runnable {
 					// Finish takes the id after the last data packet. For example, after data
 					// 1..10 it carries 11.
 					reportFinish(mPacketId.incrementAndGet(), PP2PLinkdParser.DataTransRes.SUCCESS);
+					break;
 				} else {
 					mSocket.write(PP2PLinkdNative.toUdpTransmitData(data));
 					UdpDataPacket packet = mSendMap.putIfAbsent(data.m_uPacketId, new UdpDataPacket(data));
 					// If the packet is still tracked, this restarts its timeout.
 					if (packet != null) packet.retry();
+					mPending.decrementAndGet();
 				}
 			} catch (InterruptedException e) {
 				// An interrupt from stop() ends the loop and releases getResult().
