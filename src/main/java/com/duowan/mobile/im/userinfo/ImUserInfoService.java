@@ -178,7 +178,9 @@ public class ImUserInfoService {
                     removeList.add(uid);
                 }
             }
-            queryUids.removeAll(removeList);
+            for (Integer removeUid : removeList) {
+                queryUids.remove(removeUid);
+            }
             if (queryUids.size() > 0) {
                 // The send is delayed by QUERY_DELAY so that rapid repeated calls do not each send
                 // their own request for the same uid. On run, the uids are released from
