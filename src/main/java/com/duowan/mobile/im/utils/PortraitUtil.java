@@ -67,7 +67,7 @@ public class PortraitUtil {
         // A value without the header is treated as a single type-0 URL.
         if (!url.startsWith(PORTRAIT_URL_HEADER)) {
             result.put(0, url);
-            saveToUserInfo();
+            mInfo.extraPortraits = toUrlString(result);
         } else {
             YLog.debug(this, "protrait log = %s", url);
 
