@@ -26,8 +26,10 @@ public class SmsRegisterUtil {
     private static String sUsername;
     private static String sPassword;
     private static SmsRegisterCallback mCallback;
+    private static NetworkMonitor.OnNetworkChange sNetworkListener;
 
     private static void reset() {
+        sUsername = null;
         sAccountInfo = null;
         sChangePasswordAck = null;
         sQueryUserPassAck = null;
@@ -57,24 +59,27 @@ public class SmsRegisterUtil {
         sAccountInfo.timpStamp = timeStamp;
         sAccountInfo.spNumber = spNumber;
 
-        NetworkMonitor.instance().addListener(new NetworkMonitor.OnNetworkChange() {
-            @Override
-            public void onDisconnected(int type) {
-                if(sQueryUserPassAck != null && sQueryUserPassAck.result != QueryUserPassAck.Result.SUCCESS){
-                    sQueryUserPassAck = null;
+        if (sNetworkListener == null) {
+            sNetworkListener = new NetworkMonitor.OnNetworkChange() {
+                @Override
+                public void onDisconnected(int type) {
+                    if(sQueryUserPassAck != null && sQueryUserPassAck.result != QueryUserPassAck.Result.SUCCESS){
+                        sQueryUserPassAck = null;
+                    }
                 }
-            }
 
-            @Override
-            public void onConnecting(int type) {
+                @Override
+                public void onConnecting(int type) {
 
-            }
+                }
 
-            @Override
-            public void onConnected(int type) {
+                @Override
+                public void onConnected(int type) {
 
-            }
-        });
+                }
+            };
+            NetworkMonitor.instance().addListener(sNetworkListener);
+        }
     }
 
     public static synchronized void onUserLogout() {
