@@ -552,12 +552,11 @@ public class MessageUtils {
     }
 
     /**
-     * n2 is added as a signed int, not OR-ed. makeLong(1, -1) = 4294967296 - 1 = 4294967295, so a
-     * negative n2 lowers the high word.
+     * n1 goes into the high word and n2 into the low word, e.g. makeLong(1, -1) = 8589934591.
      */
     public static long makeLong(int n1, int n2) {
         long value = ((long) n1) << 32;
-        value += n2;
+        value |= n2 & 0xFFFFFFFFL;
         return value;
     }
 

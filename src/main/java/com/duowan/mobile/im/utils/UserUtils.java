@@ -358,7 +358,7 @@ public class UserUtils {
 	 * Puts high in the upper 32 bits, e.g. makeLong(1, 2) = 4294967298.
 	 */
 	public static long makeLong(int high, int low) {
-		return (((long) high) << 32) + low;
+		return (((long) high) << 32) | (low & 0xFFFFFFFFL);
 	}
 
 	/**
