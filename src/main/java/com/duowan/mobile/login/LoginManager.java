@@ -145,9 +145,10 @@ public class LoginManager implements LoginHelper, IProtoHandler, IProtoParser {
             // On failure, or on success with no pending state, listeners get the request's current
             // state, or null when there is no request.
             BaseNativeParser.UserStateDetail loginState = lr != null ? lr.getLoginState() : null;
+            BaseNativeParser.UserStateDetail pending = mTempState.getAndSet(null);
             if (ack.result == LoginProtoParser.SetMyStateAck.Result.SUCCESS) {
-                loginState = mTempState.get();
-                if (loginState != null) {
+                if (pending != null) {
+                    loginState = pending;
                     if (lr != null) {
                         lr.setLoginState(loginState);
                     }
