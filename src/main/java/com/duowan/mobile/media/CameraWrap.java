@@ -127,6 +127,10 @@ public class CameraWrap {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (mEventHandler != null) {
+					mEventHandler.onEvent(BAD_CAMERA);
+				}
+				return;
 			}
 			if (prepareVideoRecorder(width, height, frameRate, false)) {
 				isRecording = true;
@@ -159,9 +163,9 @@ public class CameraWrap {
 			}
 			isRecording = false;
 			try {
-				lss.close();
-				receiver.close();
-				sender.close();
+				if (lss != null) lss.close();
+				if (receiver != null) receiver.close();
+				if (sender != null) sender.close();
 			} catch (Exception ex) {
 				YLog.debug(this, "Stop Rec Task failed: " + ex.getMessage());
 			}
@@ -199,6 +203,9 @@ public class CameraWrap {
 					// every read.
 					byte[] data = new byte[receiver.getReceiveBufferSize()];
 					int length = fis.read(data);
+					if (length < 0) {
+						break;
+					}
 
 					if (dataHandler != null && length != 0) {
 						dataHandler.onData(data, length);
@@ -287,7 +294,7 @@ public class CameraWrap {
 	/* android MediaRecord */
 	private MediaRecorder mMediaRecorder = null;
 	/* 是否开始录制数据 */
-	private boolean isRecording = false;
+	private volatile boolean isRecording = false;
 	/* 当前开启的摄像头ID */
 	private int mCurrentCam = 1;
 	/* 当前机器是否有前向摄像头 */
