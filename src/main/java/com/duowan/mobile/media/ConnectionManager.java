@@ -678,6 +678,8 @@ public class ConnectionManager {
                             reportBoolResult(idx, opened);
                             break;
                         }
+                        default:
+                            reportBoolResult(idx, false);
                     }
 
                 }
