@@ -95,7 +95,7 @@ public class IPInfo implements Serializable {
 	@Override
     public String toString() {
         return String.format("%s | Tcp ports: [%s] Udp ports: [%s]",
-                NetworkUtils.getIpString(IP), TextUtils.join(", ", tcpPorts),
-                TextUtils.join(", ", udpPorts));
+                NetworkUtils.getIpString(IP), tcpPorts == null ? "" : TextUtils.join(", ", tcpPorts),
+                udpPorts == null ? "" : TextUtils.join(", ", udpPorts));
     }
 }

@@ -169,20 +169,17 @@ public class IPInfo implements Serializable {
 		this.ispType = ispType;
 	}
 	
-	/**
-	 * Like toString, this needs both port lists set; either one null throws.
-	 */
 	public String getLog() {
 		String info = "";
 		info += Utils.getIpString(IP);
 		info += "|";
 		info += "Tcp Ports ";
-		for(int i = 0; i < tcpPorts.size(); i++) {
+		for(int i = 0; tcpPorts != null && i < tcpPorts.size(); i++) {
 			info += tcpPorts.get(i);
 			info += " ";
 		}
 		info += "Udp Ports ";
-		for(int i = 0; i < udpPorts.size(); i++) {
+		for(int i = 0; udpPorts != null && i < udpPorts.size(); i++) {
 			info += udpPorts.get(i);
 			info += " ";
 		}
@@ -243,8 +240,8 @@ public class IPInfo implements Serializable {
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("[MS:").append(Utils.getIpString(IP));
-		builder.append(",tcp ports:").append(tcpPorts.toString());
-		builder.append(",udp ports:").append(udpPorts.toString()).append("]");
+		builder.append(",tcp ports:").append(tcpPorts);
+		builder.append(",udp ports:").append(udpPorts).append("]");
 		return builder.toString();
 	}
 }
