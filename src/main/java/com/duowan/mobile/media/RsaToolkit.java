@@ -12,7 +12,11 @@ public class RsaToolkit {
 
 	public static RsaToolkit getInst() {
 		if (mInst == null) {
-			mInst = new RsaToolkit();
+			synchronized (RsaToolkit.class) {
+				if (mInst == null) {
+					mInst = new RsaToolkit();
+				}
+			}
 		}
 		return mInst;
 	}
