@@ -367,16 +367,18 @@ public class VideoDrawCanvas extends SurfaceView implements SurfaceHolder.Callba
             try {
                 Canvas mCanvas = getHolder().lockCanvas();
                 if (null != mCanvas) {
-                    // Every frame clears to opaque black and redraws both slots, slot 0 underneath
-                    // and slot 1 on top.
-                    mCanvas.drawColor(0xFF000000);
-                    if (tmpBit1 != null)
-                        mCanvas.drawBitmap(tmpBit1, srcRect0, dstRect0, null);
+                    try {
+                        // Every frame clears to opaque black and redraws both slots, slot 0 underneath
+                        // and slot 1 on top.
+                        mCanvas.drawColor(0xFF000000);
+                        if (tmpBit1 != null)
+                            mCanvas.drawBitmap(tmpBit1, srcRect0, dstRect0, null);
 
-                    if (tmpBit0 != null)
-                        mCanvas.drawBitmap(tmpBit0, srcRect, dstRect, null);
-
-                    getHolder().unlockCanvasAndPost(mCanvas);
+                        if (tmpBit0 != null)
+                            mCanvas.drawBitmap(tmpBit0, srcRect, dstRect, null);
+                    } finally {
+                        getHolder().unlockCanvasAndPost(mCanvas);
+                    }
 
                 }
             } catch (Throwable e) {
