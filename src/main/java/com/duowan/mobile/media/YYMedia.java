@@ -202,7 +202,6 @@ public class YYMedia {
 			// Clearing mService makes every later command a no-op until the service connects
 			// again.
 			mService = null;
-			mIsBound = false;
 		}
 	};
 	
@@ -1099,7 +1098,7 @@ public class YYMedia {
 		Intent intent = new Intent(mContext, YYMediaService.class);
 		// BIND_AUTO_CREATE creates the service if it is not running. The connection callback
 		// arrives later on the main thread.
-		mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mIsBound = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		
 		YLog.debug(this, "bound to service");
 	}

@@ -898,11 +898,10 @@ public class YYMedia {
             serviceBound();
         }
 
-        // Clears both flags, so IsServiceOK() is false and later calls fail in checkService()
-        // until the service is bound again.
+        // Clears mServiceImpl, so IsServiceOK() is false and later calls fail in checkService()
+        // until the service is connected again. The binding itself stays until release().
         public void onServiceDisconnected(ComponentName className) {
             Log.i(TAG, "[YYMedia]disconnected with yymedia service.");
-            mIsBound = false;
             mServiceImpl = null;
         }
     };
@@ -910,14 +909,13 @@ public class YYMedia {
     private void doBindService() {
         Log.d(TAG, "[YYMedia]start bind yymedia service.");
         Intent binder = new Intent(mContext, YYMediaService.class);
-        mContext.bindService(binder, mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = mContext.bindService(binder, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void doUnBindService() {
         Log.d(TAG, "[YYMedia]start unbind yymedia service.");
-        // Unbinds only while bound, so release() before a connection or a second release() is a
-        // no-op on the context. release() clears mListener first, so a connection that arrives
-        // later only logs.
+        // Unbinds whenever bindService succeeded, also before the connection arrives; a second
+        // release() is a no-op on the context.
         if (mIsBound) {
             mContext.unbindService(mConnection);
             mIsBound = false;
