@@ -153,6 +153,7 @@ public class YYMediaService extends Service {
 	public void onDestroy(){
 		super.onDestroy();
 		mIsDestoryed = true;
+		synchronized(mConnectors){
 		Iterator<Integer> itr = mConnectors.keySet().iterator();
 		while (itr.hasNext()){
 			int key = itr.next();
@@ -160,6 +161,7 @@ public class YYMediaService extends Service {
 			if (conn != null && conn.cm != null){
 				conn.cm.release();
 			}
+		}
 		}
 		if (mHandlerThread != null){
 			mHandlerThread.quit();
