@@ -189,10 +189,13 @@ public class MediaFileUtil {
 		File tmpFile = new File(uri);
 		try {
 			RandomAccessFile raf = new RandomAccessFile(tmpFile, "rw");
-			byte[] lenval = intTo4Bytes(length);
-			raf.seek(LENGTH_OFFSET);
-			raf.write(lenval);
-			raf.close();
+			try {
+				byte[] lenval = intTo4Bytes(length);
+				raf.seek(LENGTH_OFFSET);
+				raf.write(lenval);
+			} finally {
+				raf.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -318,9 +321,12 @@ public class MediaFileUtil {
         int codec = 0;
         try {
             RandomAccessFile raf = new RandomAccessFile(tmpFile, "r");
-            raf.seek(CODEC_OFFSET);
-            codec = byteToInt(raf.readByte());
-            raf.close();
+            try {
+                raf.seek(CODEC_OFFSET);
+                codec = byteToInt(raf.readByte());
+            } finally {
+                raf.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -369,9 +375,12 @@ public class MediaFileUtil {
         int iVersion = 0;
         try {
             RandomAccessFile raf = new RandomAccessFile(tmpFile, "r");
-            raf.seek(VERSION_OFFSET);
-            iVersion = byteToInt(raf.readByte());
-            raf.close();
+            try {
+                raf.seek(VERSION_OFFSET);
+                iVersion = byteToInt(raf.readByte());
+            } finally {
+                raf.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
