@@ -137,17 +137,17 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 
 				synchronized (mCameraReleasLock) {
 
-					mCamera.stopPreview();
-
-					try {
-						// Detaches the view texture from the camera so DoublescreenRender can take
-						// over the same SurfaceTexture.
-						mCamera.setPreviewTexture(null);
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-
 					if (mCamera != null) {
+
+						mCamera.stopPreview();
+
+						try {
+							// Detaches the view texture from the camera so DoublescreenRender can take
+							// over the same SurfaceTexture.
+							mCamera.setPreviewTexture(null);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 
 						if (mTim != null) {
 							mTim.cancel();
@@ -665,7 +665,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 			openFrontCamera();
 		}
 		
-		mIsCameraStarted.set(true);
+		mIsCameraStarted.set(mCamera != null);
 
 		if (mCamera == null) {
 			YLog.error(this, "Camera create failed!");
@@ -972,6 +972,13 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 				}
 				if (frontCameraId == -1) {
 					YLog.error(this, "Front camera is not found!");
+					mCallerThreadHandler.post(new Runnable() {
+						public void run() {
+							if (statusListener != null) {
+								statusListener.onOpenCameraFailed();
+							}
+						}
+					});
 					break;
 				}
 				Method openMethod = cameraClazz.getMethod("open", int.class);
