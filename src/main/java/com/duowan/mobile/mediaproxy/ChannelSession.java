@@ -82,6 +82,11 @@ public class ChannelSession {
 	public void release() {
 		YLog.info(this, "channelsession release");
 		handleInvoke(MediaInvoke.releaseInfo());
+		if (camera != null) {
+			camera.setStatusListener(null);
+			camera.release();
+			camera = null;
+		}
 		// The context is zeroed only after the native release, so the release event still carries
 		// the live handle.
 		context = 0;
@@ -515,13 +520,15 @@ public class ChannelSession {
 
 		// A call made while another switch is running returns false and sends nothing to native
 		// code.
-		if (mSwitchingCamera.get()){
+		if (!mSwitchingCamera.compareAndSet(false, true)){
 			return ret;
 		}
 
-		mSwitchingCamera.set(true);
-		ret = handleInvoke(MediaInvoke.switchCameraInfo(cameraType == kCameraTypeFront)) == 1;
-		mSwitchingCamera.set(false);
+		try {
+			ret = handleInvoke(MediaInvoke.switchCameraInfo(cameraType == kCameraTypeFront)) == 1;
+		} finally {
+			mSwitchingCamera.set(false);
+		}
 		return ret;
 	}
 
