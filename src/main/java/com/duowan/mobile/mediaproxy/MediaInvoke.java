@@ -423,7 +423,7 @@ public class MediaInvoke{
     }
 
     public static MediaInvokeEvent setFlvParam(int _appid, int _uid, int _publishId, int flvId, byte[] _url, int _coderate, int _proxyType){
-    	MIESetFlvParam mie = new MIESetFlvParam(_appid, _uid, flvId, _publishId, _url,_coderate,_proxyType);
+    	MIESetFlvParam mie = new MIESetFlvParam(_appid, _uid, _publishId, flvId, _url,_coderate,_proxyType);
         MediaInvokeEvent evt = new MediaInvokeEvent();
         evt.evtType = MediaInvokeEventType.MIET_SET_FLV_PARAM;
         evt.data = mie.marshall();
