@@ -93,13 +93,13 @@ public class YTXVideoView extends TextureView implements YSpVideoView, TextureVi
             mH264Player.ConfigDone();
     }
 
-    public long PushFrame(final byte[] bf, long pts, boolean isSpsPps) {
+    public synchronized long PushFrame(final byte[] bf, long pts, boolean isSpsPps) {
         // Returns -1 while no decoder exists, for example before h264Init or after the surface is
         // destroyed.
         return mH264Player == null ? -1 : mH264Player.PushFrame(bf, pts, isSpsPps);
     }
 
-    public int h264Release() {
+    public synchronized int h264Release() {
         if (mH264Player != null) {
             mH264Player.release();
             mH264Player = null;
