@@ -337,7 +337,7 @@ public class LoginInfo {
 			config.setString(Config.ENTRY.USER_MOBILE, mCipher.encryptString(mUserMobile));
 			
 			config.setString(Config.ENTRY.USER_NAME, mCipher.encryptString(mUsername));
-			config.setString(Config.ENTRY.PASSWORD, mCipher.encryptString(StringUtils.getHashIfPassIsPlainText(mPassword)));
+			config.setString(Config.ENTRY.PASSWORD, mCipher.encryptString(mPassword));
 			
 			config.setInt(Config.ENTRY.ISP_TYPE, mIspType.ordinal());
 			config.setBoolean(Config.ENTRY.PASSWORD_IS_VALID, mIsPasswordValid);
@@ -355,7 +355,7 @@ public class LoginInfo {
 	
 	/**
 	 * With E_FLAG set, values are decrypted. Otherwise plain values are read, E_FLAG is set and
-	 * the plain credential entries are removed. The next saveInfo writes them back encrypted.
+	 * the plain credential entries are removed. saveInfo then writes them back encrypted at once.
 	 */
 	private synchronized void loadLastInfo(){
 		if (ServiceConfig.getInstance().getLoginConfig().isSaveAccountEnabled()) {
@@ -400,6 +400,7 @@ public class LoginInfo {
 				config.remove(Config.ENTRY.PASSWORD);
 				config.remove(Config.ENTRY.UID);
 				config.remove(Config.ENTRY.OPEN_ID);
+				saveInfo();
 			}
 			
 		}
