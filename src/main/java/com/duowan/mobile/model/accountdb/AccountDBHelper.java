@@ -68,15 +68,15 @@ public class AccountDBHelper extends ObjectDBHelper {
             onCreate(db);
             try {
                 upgradeOrThrow(db);
+                // Runs only when the copy succeeded or found no rows.
+                dropOldTable(db);
             } catch (Throwable e) {
                 // Any failure while copying is logged and does not stop the upgrade. The old table
-                // is dropped afterwards either way, so rows not copied by then are lost.
+                // is kept in that case, so its rows are not lost.
                 onCreate(db);
                 YLog.error(this, "xyz account DB error : upgrade from version %d to %d, %s",
                         oldVersion, newVersion, e);
             }
-            // Runs whether the copy succeeded, failed or found no rows.
-            dropOldTable(db);
             YLog.debug(this, "xyz account DB updated from %d to %d.", oldVersion, newVersion);
         } else if (oldVersion <= 7) {
             // 版本7 - 版本8, 账号加密
@@ -205,7 +205,7 @@ public class AccountDBHelper extends ObjectDBHelper {
                 String value = cursor.getString(columnIndex);
                 accountInfo.mobile = value;
             } else if (fieldName.equals(TIME_STAMP)) {
-                int timeStamp = cursor.getInt(columnIndex);
+                long timeStamp = cursor.getLong(columnIndex);
                 accountInfo.timeStamp = timeStamp;
             } else if (fieldName.equals(GENDER)) {
                 int gender = cursor.getInt(columnIndex);
