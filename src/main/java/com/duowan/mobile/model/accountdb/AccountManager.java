@@ -166,6 +166,9 @@ public class AccountManager extends BaseManager {
         //需要明文的查询条件，加密
         String realUid = mInfoCipher.encryptInt(uid);
         AccountDBHelper.AccountEncryptInfo ret = getDao().getAccountInfoByUid(realUid);
+        if (ret == null) {
+            return null;
+        }
 
         //返回结果需要解密
         AccountInfo res = mInfoCipher.decryptAccountInfo(ret);

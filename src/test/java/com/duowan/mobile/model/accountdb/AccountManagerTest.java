@@ -2,6 +2,7 @@ package com.duowan.mobile.model.accountdb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -77,6 +78,8 @@ public class AccountManagerTest {
         mgr.deleteAccount("alice", countDown(deleted), false);
         await(deleted);
         assertEquals(0, mgr.getTotalCount());
+        // a deleted user's uid finds no account
+        assertNull(mgr.getAccount(42));
         mgr.stop();
     }
 }
