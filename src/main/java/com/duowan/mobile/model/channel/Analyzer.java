@@ -26,7 +26,9 @@ public class Analyzer {
     public Analyzer start() {
         mPaused.set(false);
         long t = System.currentTimeMillis();
-        mPauseElapse += t - mStartPause;
+        if (mStartPause != 0) {
+            mPauseElapse += t - mStartPause;
+        }
         mStartActive = t;
         return this;
     }
