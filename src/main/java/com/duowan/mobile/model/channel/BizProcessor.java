@@ -1308,7 +1308,7 @@ public class BizProcessor implements ChannelResourceProvider {
             YLog.debug(TAG, "send text: %s via %s", new Object[] { s, TextUtils.join(",", this.mText.method().out()) });
         }
         // Text goes out over every method in the out set, so one line can be sent several ways.
-        // The proxy path encodes with Java's "UTF-16", which is big-endian with a byte order mark.
+        // The proxy path encodes as UTF-16LE, the same encoding incoming text is decoded with.
         if (this.mText.method().out().contains(Text.Method.Type.MEDIA)) {
             this.mMediaProxy.sendChannelPubText(s);
         }
@@ -1324,7 +1324,7 @@ public class BizProcessor implements ChannelResourceProvider {
             {
                 int role = this.mPolicy.getRole().value;
                 int vip_liangno = 0;
-                writeProto(ChannelProtoNative.toTextChatPublish(current().currentSid(), s.getBytes("UTF-16"), vip_type, role, vip_liangno));
+                writeProto(ChannelProtoNative.toTextChatPublish(current().currentSid(), s.getBytes("UTF-16LE"), vip_type, role, vip_liangno));
             }
             catch (UnsupportedEncodingException e)
             {
@@ -1763,6 +1763,9 @@ public class BizProcessor implements ChannelResourceProvider {
         State cur = current();
         if (m != cur.mic()) {
             switchMic(m == State.Mic.OPEN);
+            if (m == State.Mic.OPEN) {
+                return cur.mic();
+            }
         }
         return cur.setMic(m);
     }
@@ -3620,6 +3623,7 @@ public class BizProcessor implements ChannelResourceProvider {
         //取消任务
         public void cancel() {
             this.mIsCancelled = true;
+            this.mRun.set(false);
             removeTimeout();
         }
 
