@@ -389,12 +389,12 @@ public class Channel extends IBizModel {
     }
 
     /**
-     * The state records what switchAudio returned, but the caller gets the requested value back,
-     * so the two can differ when the switch does not take effect.
+     * The state records what switchAudio returned, and the caller gets that recorded value back,
+     * so the two agree even when the switch does not take effect.
      */
     public boolean mute(boolean on) {
         current().audioOn(switchAudio(on));
-        return on;
+        return current().isAudioOn();
     }
 
     public void toggle() { mBizProcessor.toggle(); }
