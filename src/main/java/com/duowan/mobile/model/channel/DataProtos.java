@@ -168,8 +168,9 @@ public class DataProtos {
                                 long t0 = System.currentTimeMillis();
                                 // The whole list is delivered as one batch at offset 0. A failed
                                 // ack notifies nothing.
-                                notifyOnlineUsers(ack.subsession_id, 0, ack.count, mProcessor.saveMembers(userList));
-                                YLog.info(TAG, "%d online users loaded in %d [ms]", FP.length(ms), System.currentTimeMillis() - t0);
+                                List<Member> saved = mProcessor.saveMembers(userList);
+                                notifyOnlineUsers(ack.subsession_id, 0, ack.count, saved);
+                                YLog.info(TAG, "%d online users loaded in %d [ms]", FP.length(saved), System.currentTimeMillis() - t0);
                             }
                         });
                     }
@@ -502,7 +503,7 @@ public class DataProtos {
                     // Pass a copy, because the batch is cleared right after and notifyOnlineUsers
                     // delivers the list later on the UI thread.
                     notifyOnlineUsers(subsid, offset, total, new ArrayList<>(batch));
-                    offset = index+1;
+                    offset = index;
                     ms.addAll(batch);
                     batch.clear();
                 }
