@@ -130,7 +130,14 @@ public class Info implements Serializable {
     long t0 = System.currentTimeMillis();
     List<Info> chs = new ArrayList<Info>();
     try {
-      ObjectInput in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
+      FileInputStream fin = new FileInputStream(file);
+      ObjectInput in;
+      try {
+        in = new ObjectInputStream(new BufferedInputStream(fin));
+      } catch (IOException e) {
+        fin.close();
+        throw e;
+      }
       try {
         // The loop ends only by exception. EOFException is the normal end of the file, and a
         // missing file yields an empty list.
@@ -195,19 +202,13 @@ public class Info implements Serializable {
   }
 
   @Override public int hashCode() {
-    int res = accessCount;
+    int res = sid();
     res *= 31;
-    res += info == null ? 0 : info.sid;
+    res += asid();
     res *= 31;
-    res += role == null ? 0 : role.value;
+    res += title() == null ? 0 : title().hashCode();
     res *= 31;
-    res += exp;
-    res *= 31;
-    res += cnt;
-    res *= 31;
-    res += type;
-    res *= 31;
-    res += accessTime;
+    res += url() == null ? 0 : url().hashCode();
     return res;
   }
 
@@ -260,7 +261,7 @@ public class Info implements Serializable {
   }
 
   public int asidOrSid() {
-    return asid() == 0 ? info.sid : asid();
+    return asid() == 0 ? sid() : asid();
   }
 
   public Info setTitle(String title) {
