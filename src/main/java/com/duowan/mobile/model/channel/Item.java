@@ -510,11 +510,12 @@ public class Item implements Serializable {
 		boolean err = false;
 		if (BasicFileUtils.isFileExisted(filePath)) {
 			try {
-				ObjectInput in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(filePath)));
+				FileInputStream fis = new FileInputStream(filePath);
 				try {
+					ObjectInput in = new ObjectInputStream(new BufferedInputStream(fis));
 					return load(in);
 				} finally {
-					in.close();
+					fis.close();
 				}
 			} catch (FileNotFoundException e) {
 			} catch (Exception e) {
