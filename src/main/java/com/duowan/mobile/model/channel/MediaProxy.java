@@ -44,7 +44,7 @@ class MediaProxy {
 
     private static final int BASE_VIDEO_WIDTH = 480;
     private static final int BASE_VIDEO_HEIGHT = 360;
-    private static final long VIDEO_TIMEOUT = TimeUnit.SECONDS.toMillis(6000);
+    private static final long VIDEO_TIMEOUT = TimeUnit.MILLISECONDS.toMillis(6000);
 
     private final BizProcessor mProcessor;
     private ChannelResourceProvider mProvider;
@@ -195,9 +195,11 @@ class MediaProxy {
                     notifyResult(520, status);
                 }
             }
-            // Both audio and video updates write this flag, so the last status wins.
+            // Only audio updates write this flag, so a video status does not override it.
             // onChangeSubSession relies on it.
-            mMediaConnected.set(status == 901);
+            if (isAudio) {
+                mMediaConnected.set(status == 901);
+            }
         }
     };
 
@@ -469,6 +471,7 @@ class MediaProxy {
             }
             List<Video.Stream> toBeStoppedStreams = current().video().streams();
             toBeStoppedStreams.removeAll(toBePlayedStreams);
+            stopStreams(toBeStoppedStreams);
             playStreamsSafe(s1, s2, false);
         }
     }
@@ -678,6 +681,7 @@ class MediaProxy {
         } else {
             YLog.info(TAG, "resumeVideo by YYMedia.resumeVideo");
             mMedia.resumeVideo(makeIdx());
+            video.setState(Video.State.PLAYING);
             notifyResult(802);
         }
     }
