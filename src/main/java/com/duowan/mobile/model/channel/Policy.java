@@ -237,9 +237,9 @@ public class Policy {
             final ChannelProtoParser.SessionDetail.Style style = item.style();
             final MicQ micQ = mChannel.current().micQ();
             if (style == MICQUEUE && !canJoin(micQ)) {
-                // A manager still gets ENABLE here; the error only reports that the queue rules
-                // would block a guest.
-                return Pair.create(State.Mic.ENABLE, VOICE_DENIED);
+                // A manager still gets ENABLE here. A manager is no guest, so only a disabled
+                // queue fails canJoin, and the error reports that.
+                return Pair.create(State.Mic.ENABLE, MIC_CONTROL_DENIED);
             }
             return Pair.create(State.Mic.ENABLE, NONE);
         }
