@@ -79,15 +79,20 @@ public class RolesMap<K,V> extends ConcurrentHashMap<K,V> {
     @Override
     public boolean remove(Object key, Object value) {
         synchronized (this) {
-            mKeyQueue.remove(key);
-            return super.remove(key, value);
+            boolean removed = super.remove(key, value);
+            if (removed) {
+                mKeyQueue.remove(key);
+            }
+            return removed;
         }
     }
     
     @Override
     public void clear() {
-        mKeyQueue.clear();
-        super.clear();
+        synchronized (this) {
+            mKeyQueue.clear();
+            super.clear();
+        }
     }
     
     // Evicts the least recently accessed keys once the map grows past MAX_COUNT.
