@@ -360,10 +360,13 @@ public class State {
     /**
      * The root is captured before the task is queued. On the executor, the task writes the tree
      * only if it changed, drops its sids from xref and cache, and then nulls the root, guest room
-     * and current Item. After that, item() returns null.
+     * and current Item, unless each was replaced since the task was queued. After that, item()
+     * returns null.
      */
     public void save(final Map<Integer, Integer> xref, final Cache<Integer, ?> cache) {
         final Item root = root();
+        final Item guestRoom = mGuestRoom;
+        final Item current = mCurrent;
         mChannel.executor().execute(new Runnable() {
             @Override
             public void run() {
@@ -378,9 +381,15 @@ public class State {
                 }
                 root.clear();
                 YLog.info("YChannel", "tree saved in %d [ms]", System.currentTimeMillis() - t0);
-                mRoot = null;
-                mGuestRoom = null;
-                mCurrent = null;
+                if (mRoot == root) {
+                    mRoot = null;
+                }
+                if (mGuestRoom == guestRoom) {
+                    mGuestRoom = null;
+                }
+                if (mCurrent == current) {
+                    mCurrent = null;
+                }
             }
         });
     }
