@@ -12,6 +12,7 @@ import com.duowan.mobile.utils.YLog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Recent, favourite and guild channel lists for one user, each kept in a file under Item.PATH
@@ -60,16 +61,23 @@ public class Store {
      * An existing entry keeps the title and logo from its first visit. Only the top MAX_RECENT
      * entries by Info.CMP are written to the file, while the map in memory keeps all of them.
      */
-    public void visit(int sid, int asid, String title, String logoUrl) {
-        Info ch = mRecent.get(sid);
-        if (ch == null) {
-            mRecent.put(sid, (ch = new Info(mChannel, sid, asid, title, logoUrl)));
-        }
-        ch.visit();
-        save(RECENT, take(MAX_RECENT, mRecent));
+    public void visit(final int sid, final int asid, final String title, final String logoUrl) {
+        mChannel.executor().execute(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (Store.this) {
+                    Info ch = mRecent.get(sid);
+                    if (ch == null) {
+                        mRecent.put(sid, (ch = new Info(mChannel, sid, asid, title, logoUrl)));
+                    }
+                    ch.visit();
+                    save(RECENT, take(MAX_RECENT, mRecent));
+                }
+            }
+        });
     }
 
-    public void removeSidFromRecentAndSave(int sid) {
+    public synchronized void removeSidFromRecentAndSave(int sid) {
         if (mRecent != null) {
             mRecent.remove(sid);
             save(RECENT, Store.take(Store.MAX_RECENT, mRecent));
@@ -88,7 +96,10 @@ public class Store {
                 @Override
                 public void run() {
                     YLog.debug(this, "loading stored data for user %d", mUid);
-                    mRecent = Info.toMap(Info.load(usr(RECENT)));
+                    SparseArray<Info> recent = Info.toMap(Info.load(usr(RECENT)));
+                    synchronized (Store.this) {
+                        mRecent = recent;
+                    }
                     mFavors = Info.load(usr(FAVORS));
                     mGuilds = Info.load(usr(GUILDS));
                 }
@@ -97,16 +108,17 @@ public class Store {
     }
 
     private void save(final String file, final List<Info> chs) {
+        final String path = usr(file);
         mChannel.executor().execute(new Runnable() {
             @Override
             public void run() {
                 // The copy is taken when the task runs, not when save is called.
-                Info.save(usr(file), new ArrayList<Info>(chs));
+                Info.save(path, new ArrayList<Info>(chs));
             }
         });
     }
 
-    public List<Info> recent() {
+    public synchronized List<Info> recent() {
         // Asks Arrays.sort for the legacy merge sort, which does not throw when a comparator
         // breaks its contract. The setting applies to the whole process.
         System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
@@ -145,8 +157,8 @@ public class Store {
 
     public String usr(final String file) {
         // Example: uid 42 turns the recent-list path into that path plus ".42". The uid is -1
-        // before the first load, and %d follows the default locale.
-        return String.format("%s.%d", file, mUid);
+        // before the first load, and %d always uses ASCII digits.
+        return String.format(Locale.US, "%s.%d", file, mUid);
     }
     
     public String livePID() {
