@@ -139,6 +139,7 @@ public class Text implements YYMedia.OnPubTextListener {
         // same uid replaces the earlier one there.
         if (empty(nickname)) { // nick is empty, wait for queried result
             verbose(TAG, "empty nick for %d", from);
+            item.extend = extend;
             mEmpties.put(from, item);
         } else {
             // Make room by removing one entry first, so the buffer never grows past its
