@@ -3640,6 +3640,10 @@ public class ChannelProtoParser extends BaseNativeParser {
                 return r == null ? NORMAL.value : r.value;
             }
 
+            public static int getNumber(AppType r) {
+                return r == null ? NORMAL.value : r.value;
+            }
+
 
             public int value;
 
