@@ -269,7 +269,7 @@ public class UserProtoParser extends BaseNativeParser {
 
     @Override
     public String toString() {
-      return String.format("QueryUserPassAck result %s, name %s, pwd %s, mobile %s", result, name, password, mobile);
+      return String.format("QueryUserPassAck result %s, mobile %s", result, mobile);
     }
   }
 
