@@ -67,6 +67,10 @@ public class DnsUtils {
             return getIpsOfHostOrThrow(url);
         } else {
             String prefix = startWithHttp ? HTTP_HEAD : "";
+            if (port == -1) {
+                int slash = url.indexOf('/', prefix.length());
+                port = slash == -1 ? url.length() : slash;
+            }
             String suffix = url.substring(port);
             YLog.verbose(DnsUtils.class, "lcy prefix %s, suffix %s", prefix, suffix);
 
