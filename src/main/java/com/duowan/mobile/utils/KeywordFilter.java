@@ -138,6 +138,7 @@ public class KeywordFilter {
 
     private static void downloadKeywordFile() {
         if (!mDownloadingFile || reDownloadInterval <= System.currentTimeMillis() - mDownloadTime) {
+            mDownloadingFile = true;
             mDownloader.downloadKeywordFileAnsyc();
             mDownloadTime = System.currentTimeMillis();
         }
@@ -153,8 +154,9 @@ public class KeywordFilter {
         private static final String mLowTempKeywordFile = "low_temp_";
 
         private void combineKeywordFile(String highKeyword, String lowKeyword) {
+            OutputStream fos = null;
             try {
-                OutputStream fos = ServiceConfig.getInstance().context()
+                fos = ServiceConfig.getInstance().context()
                         .openFileOutput(keywordFile, Context.MODE_PRIVATE);
                 Base64.decode(highKeyword.getBytes(), fos);
                 Base64.decode(lowKeyword.getBytes(), fos);
@@ -163,6 +165,12 @@ public class KeywordFilter {
             } catch (Exception e) {
                 YLog.error(TAG, "Keyword parse error" + e);
                 e.printStackTrace();
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 File file = ServiceConfig.getInstance().context().getFileStreamPath(keywordFile);
                 if (file.exists()) {
                     file.delete();
@@ -206,11 +214,15 @@ public class KeywordFilter {
                     }
                     // both lists arrived: write them into one keyword file
                     if (mHighKeywordString != null && mLowKeywordString != null) {
+                        final String highKeyword = mHighKeywordString;
+                        final String lowKeyword = mLowKeywordString;
+                        mHighKeywordString = null;
+                        mLowKeywordString = null;
                         YService.asyncRun(new Runnable() {
                             @Override
                             public void run() {
                                 YLog.info(TAG, "start combine file");
-                                combineKeywordFile(mHighKeywordString, mLowKeywordString);
+                                combineKeywordFile(highKeyword, lowKeyword);
                             }
                         });
                         YyHttpServiceNotifier.remove(KeywordFileUpdater.this.mCallback);
