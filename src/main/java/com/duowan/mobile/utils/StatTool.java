@@ -37,6 +37,8 @@ public class StatTool {
 
     public void beginReport(Object context, String username, boolean guest) {
         mStartLoginMillis = SystemClock.elapsedRealtime();
+        mConnectTime = 0;
+        mConnectCount = 0;
         mUserName = username;
         mContext = new WeakReference<Object>(context);
         YLog.info(this, "begin login report %s, is guest %B, %s", context , guest, this);
