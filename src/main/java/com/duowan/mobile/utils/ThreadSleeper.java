@@ -64,7 +64,10 @@ public class ThreadSleeper {
             while(mInfo.isWaitting()) {
                 try{
                     synchronized (this) {
-                        this.wait(mInfo.getWaitTime());
+                        long remaining = mInfo.getWaitTime();
+                        if (mInfo.isWaitting() && remaining > 0) {
+                            this.wait(remaining);
+                        }
                     }
                 }catch (InterruptedException e) {
                     // do nothing
