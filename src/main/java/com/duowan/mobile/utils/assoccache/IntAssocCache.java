@@ -52,9 +52,9 @@ public class IntAssocCache {
     
     public String peekValue(final int key, boolean load) {
         String val = mObjects.get(key);
-        // On a miss the database is read in the background and the value is put in memory. This
-        // call still returns null, and a later peek may return it.
-        if(val == null) {
+        // On a miss with load set, the database is read in the background and the value is put in
+        // memory. This call still returns null, and a later peek may return it.
+        if(val == null && load) {
             // loads the value into memory in the background; this call still returns null
             Runnable r = new Runnable() {
                 @Override
