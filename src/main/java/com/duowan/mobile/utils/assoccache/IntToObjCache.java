@@ -129,7 +129,7 @@ public final class IntToObjCache<T extends CachableObject> extends AssocCacheTem
                     if (o == null) {
                         jsnObj.put(key, JSONObject.NULL);
                     } else {
-                        String value = o.toString();
+                        String value = (o instanceof byte[]) ? new String((byte[]) o) : o.toString();
                         jsnObj.put(key, value);
                     }
                 } catch (IllegalArgumentException e) {
@@ -176,7 +176,7 @@ public final class IntToObjCache<T extends CachableObject> extends AssocCacheTem
                 for (Field f : mFields) {
                     final String key = f.getName();
                     // Absent keys give null and are skipped below.
-                    String value = json.optString(key, null);
+                    String value = json.isNull(key) ? null : json.optString(key, null);
                     if (key == null || value == null) {
                         YLog.verbose(this, "lcy field (%s, %s) not processed.", key, value);
                         continue;
