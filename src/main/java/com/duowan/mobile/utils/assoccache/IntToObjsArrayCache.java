@@ -84,7 +84,7 @@ public final class IntToObjsArrayCache<T extends CachableObject>
                     if(o == null) {
                         jsnObj.put(key, JSONObject.NULL);
                     } else {
-                        String value = o.toString();
+                        String value = (o instanceof byte[]) ? new String((byte[]) o) : o.toString();
                         jsnObj.put(key, value);
                     }
                 } catch (IllegalArgumentException e) {
@@ -140,7 +140,7 @@ public final class IntToObjsArrayCache<T extends CachableObject>
             if(t != null) {
                 for(Field f: mFields) {
                     final String key = f.getName();
-                    String value = json.optString(key, null);
+                    String value = json.isNull(key) ? null : json.optString(key, null);
                     // Absent keys keep the constructor default.
                     if(key == null || value == null) continue;
                     Class<?> ftype = f.getType();
