@@ -437,8 +437,10 @@ public abstract class BasePickImageActivity extends YActivity implements View.On
                 // another photo.
                 if (preViewPhotos.contains(getItem(position).path)) {
                     gridViewHolder.select.setChecked(true);
+                    gridViewHolder.background.setVisibility(View.VISIBLE);
                 } else {
                     gridViewHolder.select.setChecked(false);
+                    gridViewHolder.background.setVisibility(View.GONE);
                 }
             }
 
