@@ -67,7 +67,7 @@ public class BuddyInfoDialog extends YDialogFragment {
 	public void onUserDetail(Integer evt, Object[] args) {
 		TypeInfo.UserDetailInfo userDetailInfo = (TypeInfo.UserDetailInfo) args[0];
 		TypeInfo.UserInfo userInfo = userDetailInfo.userInfo;
-		if (mUid == userInfo.baseInfo.uid) {
+		if (mUid == userInfo.baseInfo.uid && getActivity() != null) {
 			mName.get().setText(userDetailInfo.userInfo.baseInfo.nick);
 			mImid.get().setText(getString(R.string.format_imid, String.valueOf(userDetailInfo.userInfo.imId)));
 			mPersonalInfoScore.get().setText(getString(R.string.format_score, userDetailInfo.userInfo.exp));
@@ -140,6 +140,33 @@ public class BuddyInfoDialog extends YDialogFragment {
 		mUid = uid;
 		this.name = name;
 		return this;
+	}
+
+	private static final String KEY_UID = "buddy_info_uid";
+	private static final String KEY_NAME = "buddy_info_name";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mUid = savedInstanceState.getLong(KEY_UID, mUid);
+			name = savedInstanceState.getString(KEY_NAME);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong(KEY_UID, mUid);
+		outState.putString(KEY_NAME, name);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 
 	@Override
