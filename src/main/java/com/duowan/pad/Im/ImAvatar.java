@@ -45,6 +45,7 @@ public class ImAvatar extends ImageView implements BitmapProcessor, BitmapDispla
 
 	public ImAvatar(Context context) {
 		super(context);
+		setDefaultImAvatarResId(0);
 	}
 
 	public ImAvatar(Context context, AttributeSet attrs) {
