@@ -258,10 +258,10 @@ public class ImChatFragment extends YFragment implements
 				picPath = srcFile.getPath();
 				if (mContact.type == ImContactType.Buddy) {
 					ImChatModule.sendImageMsg(mContact.uid,
-							System.currentTimeMillis(), picPath);
+							timeStamp, picPath);
 				} else {
 					ImChatModule.sendGroupImageMsg(mContact.groupId,
-							mContact.folderId, System.currentTimeMillis(),
+							mContact.folderId, timeStamp,
 							picPath, Properties.nickName.get());
 				}
 
