@@ -187,8 +187,8 @@ public class ImChatInputFrame extends FrameLayout {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Only ACTION_UP stops recording. Moves, cancels and other actions fall to default
-                // and change nothing. Returning false keeps the button's own pressed-state
+                // ACTION_UP and ACTION_CANCEL stop recording. Moves and other actions fall to
+                // default and change nothing. Returning false keeps the button's own pressed-state
                 // handling.
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
@@ -196,6 +196,7 @@ public class ImChatInputFrame extends FrameLayout {
                         mInputLnstener.onRecordVoiceStart();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         mVoiceInputBtn.setText(R.string.im_press_to_speak);
                         mInputLnstener.onRecordVoiceStop();
                         break;

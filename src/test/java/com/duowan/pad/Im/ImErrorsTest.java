@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.duowan.pad.R;
 import com.yy.sdk.ImModel;
@@ -17,7 +18,10 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ImErrorsTest extends ImScreens {
 
-    /** A number no one has, letters, no group, a voice note under a second: a tip, nothing sent. */
+    /**
+     * A number no one has, letters, no group, a voice note under a second: a tip, nothing sent. A
+     * voice note whose touch is cancelled stops.
+     */
     @Test
     public void searchAndVoiceErrorsLeaveNothingSent() throws Exception {
         signIn("bob");
@@ -44,6 +48,15 @@ public class ImErrorsTest extends ImScreens {
         run(300);
         assertEquals(home.getString(R.string.voice_too_short), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ImModel.getUserMsg(bob, 0, 10).size());
+        assertEquals(0, messages().getCount());
+
+        // a held note whose touch is cancelled stops recording
+        t = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        run(300);
+        assertEquals(home.getString(R.string.im_press_to_speak), ((TextView) talk).getText().toString());
+        assertEquals(View.GONE, chat().findViewById(R.id.record_layout).getVisibility());
         assertEquals(0, messages().getCount());
     }
 }
