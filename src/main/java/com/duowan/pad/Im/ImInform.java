@@ -140,34 +140,42 @@ public class ImInform extends YDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // The database query runs through ModuleCenter.runAsync, and the filtered rows are added
-        // to the adapter from that runnable.
+        // The database query runs through ModuleCenter.runAsync, and the filtered rows replace
+        // the adapter's rows from that runnable. They are added before the old rows are removed,
+        // as an empty adapter dismisses the dialog.
         ModuleCenter.runAsync(new Runnable(){
             @Override
             public void run() {
                 List<Tables.ImInform> list = ImSqLite.queryApplyData(getActivity());
                 List<Long> repeats = new ArrayList<Long>();
                 if (list != null) {
-                    // Rows are dropped only from the displayed list, not from the database. A uid
-                    // enters repeats only after a pending buddy request (type 0) from an existing
-                    // buddy is turned into type 9; later rows with that uid are removed. For
-                    // example, rows for uid 5 of type 1, type 0 (already a buddy) and type 0 give:
-                    // the first kept, the second changed to 9, the third dropped.
+                    // Rows are dropped only from the displayed list, not from the database. A
+                    // requester id enters repeats only after a pending buddy request (type 0) from
+                    // an existing buddy is turned into type 9; later rows with that requester id are
+                    // removed. For example, rows for requester 5 of type 1, type 0 (already a buddy)
+                    // and type 0 give: the first kept, the second changed to 9, the third dropped.
                     for (Iterator<Tables.ImInform> iterator = list.iterator();  iterator.hasNext();) {
                         Tables.ImInform imInform = iterator.next();
-                        if (repeats.contains(imInform.uid)) {
+                        if (repeats.contains(imInform.reqId)) {
                             iterator.remove();  // 删除一条相同数据
                         } else {
                             if ((imInform.type) == 0 && ImModule.isBuddy(imInform.reqId)) {
                                 imInform.type = 9;
                                 ImSqLite.handleBuddyApplyData(getActivity(), imInform.Id, imInform.reqId);
-                                if (!repeats.contains(imInform.uid)) {
-                                    repeats.add(imInform.uid);
+                                if (!repeats.contains(imInform.reqId)) {
+                                    repeats.add(imInform.reqId);
                                 }
                             }
                         }
                     }
+                    int oldCount = mAdapter.getCount();
                     mAdapter.addAll(list);
+                    for (int i = 0; i < oldCount; i++) {
+                        mAdapter.remove(mAdapter.getItem(0));
+                    }
+                    if (oldCount > 0) {
+                        mAdapter.notifyDataSetChanged();
+                    }
                 }
             }
         });

@@ -21,8 +21,9 @@ import org.junit.Test;
 public class ImNoticesTest extends ImScreens {
 
     /**
-     * Buddy requests wait among the notices; agreeing makes a buddy, ignoring drops the request. A
-     * dissolved group leaves a notice. Agreeing to a group invitation or to a join request carries it out.
+     * Buddy requests wait among the notices; agreeing makes a buddy, ignoring drops the request, and
+     * a new request from a buddy hides no other. A dissolved group leaves a notice. Agreeing to a
+     * group invitation or to a join request carries it out.
      */
     @Test
     public void requestsAreAgreedOrIgnored() throws Exception {
@@ -51,6 +52,18 @@ public class ImNoticesTest extends ImScreens {
         assertTrue(ImModel.isBuddy(carol));
         assertTrue(!ImModel.isBuddy(dave));
         assertEquals(0, ImSqLite.queryApplyData(home).size());
+
+        // a new request from carol, a buddy already, hides no other request
+        core.onAddBuddyResponseReq(dave, "again from dave", "dave", "d2", "");
+        run(100);
+        core.onAddBuddyResponseReq(carol, "again from carol", "carol", "c2", "");
+        run(300);
+        requests = notices();
+        assertEquals(2, requests.getAdapter().getCount());
+        View older = requests.getAdapter().getView(1, null, requests);
+        assertEquals("dave", ((TextView) older.findViewById(R.id.im_inform_apply_nick)).getText().toString());
+        ImSqLite.deleteApplyData(home);
+        ImInform.getInstance().dismiss();
 
         // a group dissolved: a notice tells its name
         NotificationCenter.INSTANCE.getObserver(ImCallback.GroupDelete.class).onGroupDelete(5001, 5001, "Group 5001");
