@@ -320,7 +320,7 @@ public class ImInformBrowser extends ListView {
 				return i;
 			}
 		}
-		return 1;
+		return -1;
 	}
 	//监听点击消息列表
 	public void onClickImListBrowser(final long uid, final  long groupId, final long folderId){
