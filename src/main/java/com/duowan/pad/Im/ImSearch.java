@@ -507,7 +507,7 @@ public class ImSearch extends YDialogFragment {
                     String strVerifyCodeVal = "";
                     // The code is sent only while its input is visible; otherwise an empty string
                     // is passed.
-                    if(mBuddyVerifyEdit.get().getVisibility() == View.VISIBLE)
+                    if(mBuddyVerify.get().getVisibility() == View.VISIBLE)
                         strVerifyCodeVal =  mBuddyVerifyEdit.get().getText().toString();
                     // Score-limited and question buddies get their outcome toast from the ack
                     // events. Only the plain verify path shows the "sent" tip right away.
@@ -638,6 +638,7 @@ public class ImSearch extends YDialogFragment {
                     int end = readJson.lastIndexOf("}");
                     // A body with no braces ends here with no toast.
                     if ((start == -1) || (end == -1)) {
+                        mSearchingProgress.setVisibility(View.GONE);
                         return;
                     }
                     readJson = readJson.substring(start, end + 1);
