@@ -124,7 +124,7 @@ public class YYTicketInfo {
                             continue;
                         }
                         YYTicketInfo info = new YYTicketInfo(matcher.start(), matcher.end(),
-                                strId, sid, subid, matcher.group(5),
+                                strId, sid, subid, matcher.group(6),
                                 YYTicketFilter.TICKET_TYPE_CHANNEL, matcher.group());
                         yyTicketList.add(info);
                     }
