@@ -136,8 +136,8 @@ public class UserActionReportHelper {
 						}
 					}
 				}
-				mHandler.postDelayed(mSendTask, DELAY_TIME);
 			}
+			mHandler.postDelayed(mSendTask, DELAY_TIME);
 		}
 	}
 	
@@ -152,9 +152,9 @@ public class UserActionReportHelper {
 		}
 		
 		public void run() {
+			HttpClient client = new DefaultHttpClient();
 			try {
 				HttpPost postRequest = new HttpPost(mUrl);
-				HttpClient client = new DefaultHttpClient();
 				StringEntity reqEntity = new StringEntity(mPostData, "UTF-8");
 				postRequest.setEntity(reqEntity);
 				HttpResponse response = client.execute(postRequest);
@@ -163,6 +163,8 @@ public class UserActionReportHelper {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 	}

@@ -161,11 +161,11 @@ public final class HeartBeatUtil {
                     }
                     DoSendTask task = new DoSendTask(url.toString());
                     task.start();
-
-                    // reset
-                    mHandler.postDelayed(mSendTask, DELAY_TIME);
                 }
             }
+
+            // reset
+            mHandler.postDelayed(mSendTask, DELAY_TIME);
         }
     }
 
@@ -178,9 +178,9 @@ public final class HeartBeatUtil {
 
         @Override
         public void run() {
+            HttpClient client = new DefaultHttpClient();
             try {
                 HttpGet get = new HttpGet(mUrl);
-                HttpClient client = new DefaultHttpClient();
                 HttpResponse response = client.execute(get);
                 int reponseCode = response.getStatusLine().getStatusCode();
                 if (reponseCode == HttpStatus.SC_OK) {
@@ -188,6 +188,8 @@ public final class HeartBeatUtil {
                 }
             } catch (Exception e) {
                 Logger.debug(this, e.toString());
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
     }
