@@ -109,13 +109,15 @@ public class UploadUtil {
     }
 
     private static void reallySend(String url) {
+        HttpClient client = new DefaultHttpClient();
         try {
             HttpGet get = new HttpGet(url);
-            HttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(get);// 执行http get
             response.getStatusLine().getStatusCode();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 }
