@@ -99,6 +99,7 @@ public class AutoDownLoadInstall {
   }
 
   private void install(File file) {
+    file.setReadable(true, false);
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive").addFlags(
         Intent.FLAG_ACTIVITY_NEW_TASK);

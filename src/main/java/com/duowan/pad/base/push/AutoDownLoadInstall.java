@@ -37,6 +37,13 @@ public class AutoDownLoadInstall {
                     mDownLoad.cancle();
                     mDownLoad = null;
                     install(file);
+                } else {
+                    if (mDownLoadResult != null && mDownLoadResult.get() != null) {
+                        mDownLoadResult.get().onFailuer(new IllegalStateException("md5 mismatch"), file, null);
+                    }
+
+                    mDownLoad.cancle();
+                    mDownLoad = null;
                 }
             }
 
@@ -87,6 +94,7 @@ public class AutoDownLoadInstall {
     }
 
     private void install(File file) {
+        file.setReadable(true, false);
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
