@@ -72,8 +72,11 @@ public class YPush extends BroadcastReceiver {
                         JSONArray pushs = response.getJSONArray(KEY_PUSH);
                         int length = pushs.length();
                         for (int i = 0; i < length; i++) {
-                            JSONObject item = pushs.getJSONObject(i);
-                            pushRecived(item, null);
+                            try {
+                                JSONObject item = pushs.getJSONObject(i);
+                                pushRecived(item, null);
+                            } catch (JSONException e) {
+                            }
                         }
                     }
                 } catch (JSONException e) {
@@ -120,7 +123,8 @@ public class YPush extends BroadcastReceiver {
         Context c = LiveShowApp.gContext;
         Intent intent = new Intent(ACTION);
         intent.putExtras(bundle);
-        PendingIntent contentIntent = PendingIntent.getBroadcast(c, 0, intent,
+        int id = bundle.getString(KEY_PACKAGE).hashCode();
+        PendingIntent contentIntent = PendingIntent.getBroadcast(c, id, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(c)
@@ -132,7 +136,7 @@ public class YPush extends BroadcastReceiver {
 
         NotificationManager manager = (NotificationManager) c
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(1, builder.build());
+        manager.notify(id, builder.build());
     }
 
     private static boolean packageIsExist(String packageName) {
