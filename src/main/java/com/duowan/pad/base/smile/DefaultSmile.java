@@ -113,8 +113,9 @@ public class DefaultSmile {
         }
         msSmiles = new LinkedHashMap<String, String>();
         int id = ResourceGet.xmlIdByName(context, "smile");
+        XmlResourceParser xml = null;
         try {
-            XmlResourceParser xml = context.getResources().getXml(id);
+            xml = context.getResources().getXml(id);
             for (int type = xml.getEventType(); type != XmlResourceParser.END_DOCUMENT; type = xml.next()) {
                 if (type == XmlResourceParser.START_TAG && xml.getName().equals(DATA_ATTNAME)) {
                     msSmiles.put(xml.getAttributeValue(null, KEY_ATTNAME), xml.getAttributeValue(null, FILENAME_ATTNAME));
@@ -122,6 +123,10 @@ public class DefaultSmile {
             }
         } catch (Exception e) {
             Logger.error(context, "loadSmiles | %s", e);
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
     }
 }
