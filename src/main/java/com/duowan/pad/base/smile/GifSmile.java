@@ -45,8 +45,10 @@ public class GifSmile {
             ImageSpan span = getImageSpan(context,key,0);
             if (span != null) {
                 spanText.setSpan(span,start,end+1,Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                start = end;
+            } else {
+                start += PREFIX.length();
             }
-            start = end;
         } while (true);
     }
 
@@ -113,8 +115,9 @@ public class GifSmile {
 
     private static void realLoadSmiles(Context context, String xmlFileName) {
         int id = ResourceGet.xmlIdByName(context,xmlFileName);
+        XmlResourceParser xml = null;
         try {
-            XmlResourceParser xml = context.getResources().getXml(id);
+            xml = context.getResources().getXml(id);
             for (int type = xml.getEventType(); type != XmlResourceParser.END_DOCUMENT; type = xml.next()) {
                 if (isSmileDataLocation(xml,type)) {
                     String name = xml.getAttributeValue(null, KEY_ATTNAME);
@@ -125,6 +128,10 @@ public class GifSmile {
             }
         } catch (Exception e) {
             Logger.error(context,"realLoadSmiles | %s | %s",xmlFileName,e);
+        } finally {
+            if (xml != null) {
+                xml.close();
+            }
         }
     }
 
