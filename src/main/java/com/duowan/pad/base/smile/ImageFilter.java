@@ -102,7 +102,7 @@ public class ImageFilter {
                         ImageMsgSpan newImageMsgSpan = new ImageMsgSpan(animationTextView.getContext(),
                                 R.drawable.downloading_img);
                         replaceImageMsgSpan(animationTextView, newImageMsgSpan, imageUri);
-                        imageState = ImageState.Downloading;
+                        imageState = newImageMsgSpan.imageState = ImageState.Downloading;
                     }
 
                     @Override
@@ -110,7 +110,7 @@ public class ImageFilter {
                         ImageMsgSpan newImageMsgSpan = new ImageMsgSpan(animationTextView.getContext(),
                                 R.drawable.download_img_fail);
                         replaceImageMsgSpan(animationTextView, newImageMsgSpan, imageUri);
-                        imageState = ImageState.DownloadFailed;
+                        imageState = newImageMsgSpan.imageState = ImageState.DownloadFailed;
                     }
 
                     @Override
@@ -128,7 +128,7 @@ public class ImageFilter {
                             newImageMsgSpan = new ImageMsgSpan(compress(loadedImage));
                         }
                         replaceImageMsgSpan(animationTextView, newImageMsgSpan, imageUri);
-                        imageState = ImageState.Downloaded;
+                        imageState = newImageMsgSpan.imageState = ImageState.Downloaded;
                     }
 
                     @Override
@@ -202,9 +202,9 @@ public class ImageFilter {
                 break;
             }
 
-            // If the first voice marker starts exactly here, skip past its prefix and search
+            // If a voice marker starts exactly here, skip past its prefix and search
             // again.
-            if (text.indexOf(VoiceFilter.PREFIX) == tempStart) {
+            if (text.startsWith(VoiceFilter.PREFIX, tempStart)) {
                 start = tempStart + VoiceFilter.PREFIX.length();
                 continue;
             }
@@ -325,11 +325,17 @@ public class ImageFilter {
             FileOutputStream fos;
             try {
                 fos = new FileOutputStream(fitFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 fos.flush();
                 fos.close();
+                if (!written) {
+                    fitFile.delete();
+                    return null;
+                }
             } catch (IOException e) {
                 L.error("ImageFilter", e);
+                fitFile.delete();
+                return null;
             }
         }
         return fitFile;
