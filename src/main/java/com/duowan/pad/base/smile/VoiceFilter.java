@@ -13,6 +13,7 @@ import com.duowan.sdk.im.ImChatModule;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.yy.androidlib.util.notification.NotificationCenter;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -103,7 +104,7 @@ public class VoiceFilter {
                     // The file name is derived from the URL the same way as in setUrl and onClick,
                     // so their existence checks find this file.
                     File file = getVoiceFile(url, true);
-                    FileOutputStream bos;
+                    FileOutputStream bos = null;
                     try {
                         bos = new FileOutputStream(file);
                         bos.write(responseBody);
@@ -116,7 +117,10 @@ public class VoiceFilter {
                     } catch (FileNotFoundException e) {
                         L.error(this, e);
                     } catch (IOException e) {
+                        file.delete();
                         L.error(this, e);
+                    } finally {
+                        closeQuietly(bos);
                     }
                 }
 
@@ -242,9 +246,11 @@ public class VoiceFilter {
      * Overwrites destFile. Errors are only logged.
      */
     public static void copyFile(File srcFile, File destFile) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(srcFile);
-            OutputStream out = new FileOutputStream(destFile);
+            in = new FileInputStream(srcFile);
+            out = new FileOutputStream(destFile);
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
@@ -254,6 +260,19 @@ public class VoiceFilter {
             out.close();
         } catch (IOException e) {
             L.error("VoiceFilter", e);
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                L.error("VoiceFilter", e);
+            }
         }
     }
 }
