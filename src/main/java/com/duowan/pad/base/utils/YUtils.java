@@ -110,6 +110,9 @@ public class YUtils {
         } else {
             content = src;
             int start = src.indexOf(startTag);
+            if (start == -1) {
+                return "";
+            }
             // If substring throws, content stays the whole src.
             try {
                 start += startTag.length();
