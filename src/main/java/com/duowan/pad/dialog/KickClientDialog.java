@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.duowan.ark.module.ModuleCenter;
@@ -27,6 +28,13 @@ public class KickClientDialog extends DialogFragment {
         this.subSid = subSid;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("sid", sid);
+        outState.putLong("subSid", subSid);
+    }
+
     /**
      * Only the title goes into the arguments Bundle, where onCreateDialog reads it back.
      */
@@ -40,10 +48,14 @@ public class KickClientDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            sid = savedInstanceState.getLong("sid");
+            subSid = savedInstanceState.getLong("subSid");
+        }
         String title = getArguments().getString("title");
         TextView titleTV = new TextView(getActivity());
         titleTV.setText(title);
-        titleTV.setTextSize(getResources().getDimension(R.dimen.ssp_min));
+        titleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ssp_min));
         titleTV.setTextColor(getResources().getColor(R.color.text_blue));
 
         // Adding 0.5 before the int cast rounds to the nearest pixel, e.g. 19.6 becomes 20 rather

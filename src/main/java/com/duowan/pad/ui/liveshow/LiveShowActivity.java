@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -118,7 +119,7 @@ public class LiveShowActivity extends YActivity {
 
         if(mKickedTitleTV == null) {
             mKickedTitleTV = new TextView(this);
-            mKickedTitleTV.setTextSize(getResources().getDimension(R.dimen.ssp_min));
+            mKickedTitleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.ssp_min));
             mKickedTitleTV.setTextColor(getResources().getColor(R.color.text_blue));
             // Adding 0.5 before the cast rounds to the nearest pixel, e.g. 20.6 becomes 21.
             int padding = (int)(getResources().getDimension(R.dimen.ndp_20)+0.5f);
