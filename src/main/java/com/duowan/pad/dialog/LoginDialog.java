@@ -94,7 +94,7 @@ public class LoginDialog extends Dialog {
      * Always opens on the account view, not the admin view.
      */
     public void showLogin() {
-        sLoginDialog.mLoginViewFlipper.displayAccountAdminView(false);
+        mLoginViewFlipper.displayAccountAdminView(false);
         super.show();
     }
 
