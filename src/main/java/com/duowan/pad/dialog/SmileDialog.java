@@ -23,6 +23,7 @@ public class SmileDialog {
     public ViewGroup mRootView = null;
     private OnShowListener showListener;
     private OnDismissListener dismissListener;
+    private boolean mReleased = false;
 
 
     public SmileDialog(Context context, ViewGroup rootView) {
@@ -96,6 +97,25 @@ public class SmileDialog {
         mSmileViewPager.setPadding(0, (int)mBaseContext.getResources().getDimension(R.dimen.ndp_13), 0, 0);
         // Starts GONE, so isShowing stays false until show is called.
         mSmileViewPager.setVisibility(View.GONE);
+        // The shared instance is dropped while the panel is off the window and restored when it
+        // comes back.
+        mSmileViewPager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (mReleased && sSmileDialog == null) {
+                    sSmileDialog = SmileDialog.this;
+                    mReleased = false;
+                }
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (sSmileDialog == SmileDialog.this) {
+                    sSmileDialog = null;
+                    mReleased = true;
+                }
+            }
+        });
         mRootView.addView(mSmileViewPager);
     }
 
