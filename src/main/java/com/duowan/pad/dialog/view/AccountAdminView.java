@@ -53,6 +53,7 @@ import com.yy.sdk.TypeInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class AccountAdminView extends RelativeLayout implements View.OnClickListener, View.OnTouchListener {
     private YView<EditText> mAccountEdit = null;
@@ -423,7 +424,7 @@ public class AccountAdminView extends RelativeLayout implements View.OnClickList
 
             mLoginViewFlipper.showProgressHud(getResources().getString(R.string.logining));
         } else {
-            String account = mAccountEdit.get().getText().toString().toLowerCase();
+            String account = mAccountEdit.get().getText().toString().toLowerCase(Locale.ENGLISH);
             String password = mPasswordEdit.get().getText().toString();
             startLogin(account, password);
             mIsLogged = true;
@@ -458,7 +459,7 @@ public class AccountAdminView extends RelativeLayout implements View.OnClickList
         L.error(this, " NotLoggedInView endLogin = " + loginAckResult.name());
         if (loginAckResult == TypeInfo.LoginResult.LoginResultSucceeded) {
             if (Ln.isUserLogined()) {
-                saveAutoLoginUser(mAccountEdit.get().getText().toString().toLowerCase());
+                saveAutoLoginUser(mAccountEdit.get().getText().toString().toLowerCase(Locale.ENGLISH));
                 mLoginViewFlipper.closeProgressHud();
                 displayLoggedIn();
                 mLoginViewFlipper.startTimer(500L);
@@ -670,6 +671,7 @@ public class AccountAdminView extends RelativeLayout implements View.OnClickList
         ModuleCenter.removeEventFrom(E_Event_Biz.E_LoginSuccessful, this, "onLoginSuccessful");
         ModuleCenter.removeEventFrom(E_Event_Biz.E_LoginFailed, this, "onLoginFailed");
         ModuleCenter.removeEventFrom(E_Event_Biz.E_ImageCodeReq, this, "onLoginImageCodeReq");
+        ModuleCenter.removeEventFrom(E_Event_Biz.E_DKeyReq, this, "onDKeyReq");
     }
 
     private void historyLogin(String name) {

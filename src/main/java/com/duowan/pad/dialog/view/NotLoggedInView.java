@@ -46,6 +46,7 @@ import com.yy.sdk.TypeInfo.LoginResult;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class NotLoggedInView extends RelativeLayout implements View.OnClickListener, View.OnTouchListener {
 	
@@ -350,7 +351,7 @@ public class NotLoggedInView extends RelativeLayout implements View.OnClickListe
             String password = mIdentifyingEdit.get().getText().toString();
             mLoginViewFlipper.showProgressHud(getResources().getString(R.string.logining));
         } else {
-            String account = mAccountEdit.get().getText().toString().toLowerCase();
+            String account = mAccountEdit.get().getText().toString().toLowerCase(Locale.ENGLISH);
             String password = mPasswordEdit.get().getText().toString();
 
             startLogin(account, password);
