@@ -82,7 +82,18 @@ public class LoggedInView extends RelativeLayout implements View.OnClickListener
         // also sets the name directly.
         Binding.register(mAccountName.get(), E_Property.E_TextView_Text, Properties.nickName);
         Binding.register(mAvatar.get(), E_Property_LiveShow.E_Avatar_Uri, Properties.portrait);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         addNickNameUpdateEvent();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        removeNickNameUpdateEvent();
+        super.onDetachedFromWindow();
     }
 
     private void initListeners() {
