@@ -179,6 +179,7 @@ public class LoginViewFlipper extends FrameLayout {
      * not on the UI thread.
      */
     public void startTimer(long time) {
+        cancelTimer();
         mTimer = new Timer();
         TimerTask counter = new TimerTask() {
             @Override
