@@ -427,7 +427,6 @@ public class AccountAdminView extends RelativeLayout implements View.OnClickList
             String account = mAccountEdit.get().getText().toString().toLowerCase(Locale.ENGLISH);
             String password = mPasswordEdit.get().getText().toString();
             startLogin(account, password);
-            mIsLogged = true;
         }
     }
 
@@ -446,6 +445,7 @@ public class AccountAdminView extends RelativeLayout implements View.OnClickList
             addLoginEvent();
             mLoginViewFlipper.showProgressHud(getResources().getString(R.string.logining));
             logining(account, password);
+            mIsLogged = true;
         }
     }
 
@@ -491,6 +491,7 @@ public class AccountAdminView extends RelativeLayout implements View.OnClickList
         mDKeyVerifyEdit.get().setText("");
 
         removeLoginEvent();
+        removeNetworkStatusChangedEvent();
     }
 
     private void startAvatarAnimation() {

@@ -216,6 +216,7 @@ public class NotLoggedInView extends RelativeLayout implements View.OnClickListe
             switch(v.getId()) {
             case R.id.login_close:
                 mLoginViewFlipper.cancelTimer();
+                removeNetworkStatusChangedEvent();
                 LoginDialog.close();
                 break;
                 
@@ -355,7 +356,6 @@ public class NotLoggedInView extends RelativeLayout implements View.OnClickListe
             String password = mPasswordEdit.get().getText().toString();
 
             startLogin(account, password);
-            mIsLogged = true;
         }
     }
     
@@ -367,6 +367,7 @@ public class NotLoggedInView extends RelativeLayout implements View.OnClickListe
             addLoginEvent();
             mLoginViewFlipper.showProgressHud(getResources().getString(R.string.logining));
             logining(account, password);
+            mIsLogged = true;
         }
     }
     
@@ -401,6 +402,7 @@ public class NotLoggedInView extends RelativeLayout implements View.OnClickListe
         mIdentifyingLayout.setVisibility(GONE);
         mIdentifyingEdit.get().setText("");
         removeLoginEvent();
+        removeNetworkStatusChangedEvent();
     }
 
     private void startAvatarAnimation() {
