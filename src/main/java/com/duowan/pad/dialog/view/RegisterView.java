@@ -51,8 +51,8 @@ public class RegisterView extends RelativeLayout implements View.OnClickListener
 	private YView<ImageView> mVerifyCodeImage = null;
 	private YView<ProgressBar> mVerifyCodeLoadingProgress = null;
 	/**
-	 * Starts true, so the first register() only checks the name. It becomes false only after the
-	 * name check returns code 0.
+	 * Starts true, so the first register() checks the name before the password. It becomes false
+	 * only after the name check returns code 0, and true again when the account text changes.
 	 */
 	private boolean userNameIsIllegal = true;
 
@@ -143,6 +143,14 @@ public class RegisterView extends RelativeLayout implements View.OnClickListener
 	}
 	
 	public void onGetVerifyCodeFailed(Integer evt, Object[] args) {
+		ModuleCenter.runAsync(new Runnable() {
+			@Override
+			public void run() {
+				mVerifyCodeLoadingProgress.setVisibility(View.GONE);
+				mNextImage.get().setEnabled(true);
+			}
+		});
+		
 		removeGetVerifyCodeEvent();
 	}
 
@@ -193,6 +201,7 @@ public class RegisterView extends RelativeLayout implements View.OnClickListener
 					mRegisAccountEdit.get().setSelection(tempAccount.length());
 				}	
 				
+				userNameIsIllegal = true;
 				mRegisterTip.setVisibility(View.INVISIBLE);
 				mRegisterTip.get().setText("");
 			}
@@ -255,7 +264,7 @@ public class RegisterView extends RelativeLayout implements View.OnClickListener
 		}
 		else {
 			// If the name has not passed yet, only the name listener is added. The name result
-			// then updates userNameIsIllegal without starting the password check.
+			// then updates userNameIsIllegal and, on success, starts the password check.
 			if (userNameIsIllegal) {
 				addCheckUserNameEvent();	
 			}
@@ -272,8 +281,8 @@ public class RegisterView extends RelativeLayout implements View.OnClickListener
 			String account = mRegisAccountEdit.get().getText().toString();
 			// The name check is sent in both branches. Its result is handled only while the name
 			// listeners are registered.
-			ModuleCenter.callInterface(E_Interface_Biz.E_checkUserName, account);	
 			startTimer();
+			ModuleCenter.callInterface(E_Interface_Biz.E_checkUserName, account);	
 		}
 	}
 	
@@ -368,7 +377,7 @@ public class RegisterView extends RelativeLayout implements View.OnClickListener
 
 	/**
 	 * The listener is added before the request so the result cannot be missed. The refresh image
-	 * stays disabled until the success event arrives.
+	 * stays disabled until the result event arrives.
 	 */
 	private void getVerifyCode() {
 		addGetVerifyCodeEvent();
@@ -391,6 +400,13 @@ public class RegisterView extends RelativeLayout implements View.OnClickListener
 		// text.
 		if (errorCode == 0) {
 			userNameIsIllegal = false;
+			// A register press that is waiting on this check continues to the password check.
+			if (mTimer != null) {
+				addCheckPasswordEvent();
+				String account = mRegisAccountEdit.get().getText().toString();
+				String password = mRegisPasswordEdit.get().getText().toString();
+				ModuleCenter.callInterface(E_Interface_Biz.E_checkPassword, account, password);
+			}
 		} else {
 			userNameIsIllegal = true;
 			int resId;
@@ -482,6 +498,7 @@ public class RegisterView extends RelativeLayout implements View.OnClickListener
 		if (errorCode == 0) {
 			if (!Ln.isNetworkAvailable()) {
 				asynClose(R.string.network_unavailable);
+				removeCheckVerifyCodeEvent();
 				return;
 			}
 			
