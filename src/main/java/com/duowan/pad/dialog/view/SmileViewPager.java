@@ -225,15 +225,17 @@ public class SmileViewPager extends FrameLayout {
             String key = mKeys.get(position);
 
             Bitmap smile = DefaultSmile.getSmile(getContext(), key);
-            if (smile == null) {
-                return null;
-            }
 
             ImageView imageView = (ImageView) convertView;
             // A recycled cell already has its size params; only new cells need them.
             if (imageView == null) {
                 imageView = new ImageView(getContext());
                 imageView.setLayoutParams(new AbsListView.LayoutParams(k_smileImageSideLength, k_smileImageSideLength));
+            }
+
+            if (smile == null) {
+                imageView.setImageDrawable(null);
+                return imageView;
             }
 
             imageView.setImageBitmap(smile);
