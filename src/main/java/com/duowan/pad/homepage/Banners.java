@@ -37,10 +37,10 @@ public class Banners extends RelativeLayout {
     private static final long NEXT_INTERVAL = 5000;
 
     /**
-     * Static because the static mNext runnable reads both fields; a newer Banners instance
-     * replaces the pager that the runnable advances.
+     * The pager belongs to this instance and is the one that mNext advances; the size stays
+     * static.
      */
-    private static ViewPager mRecommend;
+    private ViewPager mRecommend;
     private static int mRecommendSize = 0;
     private DisplayImageOptions mDisplayImageOptions;
 
@@ -58,7 +58,7 @@ public class Banners extends RelativeLayout {
      * Moves one page forward with animation. With a single banner there are no wrap pages, so it
      * does nothing.
      */
-    private static Runnable mNext = new Runnable() {
+    private Runnable mNext = new Runnable() {
 
         @Override
         public void run() {
@@ -124,8 +124,8 @@ public class Banners extends RelativeLayout {
 
         for (int i = 0; i < mExtraLinearLayouts.size(); i++) {
             LinearLayout linearLayout = mExtraLinearLayouts.get(i);
-            int startIndex = countPerRow * i + (i < extraCount ? i + 1 : extraCount);
-            int endIndex = (startIndex + countPerRow) + ((i < extraCount) ? i : 0);
+            int startIndex = countPerRow * i + (i < extraCount ? i : extraCount);
+            int endIndex = (startIndex + countPerRow) + ((i < extraCount) ? 1 : 0);
             setLives(items.subList(startIndex, endIndex), linearLayout);
         }
     }

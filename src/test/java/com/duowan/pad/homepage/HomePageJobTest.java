@@ -154,6 +154,20 @@ public class HomePageJobTest {
     }
 
     @Test
+    public void aSingleShowBesideTheBannersIsShown() throws Exception {
+        Banners banners = new Banners(start());
+        List<ChannelInfo.Base> two = new ArrayList<ChannelInfo.Base>();
+        for (int i = 0; i < 2; i++) {
+            ChannelInfo.Live show = new ChannelInfo.Live();
+            show.name = "Show " + i;
+            show.thumb = "";
+            two.add(show);
+        }
+        banners.set(two);
+        assertNotNull(findText(banners, "Show 1"));
+    }
+
+    @Test
     public void tabsRecordsAndSearchShowTheirPages() throws Exception {
         HomePage home = start();
         View page = home.findViewById(R.id.content_frame);
