@@ -38,8 +38,7 @@ import java.util.Calendar;
 @IAFragment(R.layout.homepage_edit_infos)
 public class EditInfos extends YDialogFragment implements DatePickerDialog.OnDateSetListener {
 	/**
-	 * One shared fragment is reused for every open, so fields such as mNewAvatar carry over
-	 * between showings.
+	 * One shared fragment is reused for every open until it is destroyed.
 	 */
 	private static EditInfos msInstance = null;
 
@@ -130,6 +129,8 @@ public class EditInfos extends YDialogFragment implements DatePickerDialog.OnDat
 					subSignature = s;
 				}
 				signature = subSignature;
+			} else {
+				return;
 			}
 
 			EditText signatureEdit = mSignature.get();
@@ -156,14 +157,25 @@ public class EditInfos extends YDialogFragment implements DatePickerDialog.OnDat
 	@Override
 	public void onDestroyView() {
 		// The popup menu is anchored to the old avatar view, so it is dropped here and rebuilt on
-		// the next click.
+		// the next click. The date picker is bound to the old activity, so it is dropped as well.
 		mAvatarPM = null;
+		mBirthdayDPD = null;
 		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (msInstance == this) {
+			msInstance = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
 	protected void onInit(Bundle savedInstanceState, boolean isFirst) {
 		super.onInit(savedInstanceState, isFirst);
+
+		mNewAvatar = null;
 
 		// update UI
 		updateInfos();
