@@ -265,6 +265,7 @@ public class HomePage extends LiveShowActivity {
         if (isMessage && mNavigationBar!=null){
             long id = getIntent().getLongExtra(EXTRA_MSG_ID, -1);
             long sid = getIntent().getLongExtra(EXTRA_MSG_SID, 0);
+            getIntent().removeExtra(NOTIFY_MESSAGE);
             mNavigationBar.enterChat(id, sid);
         }
     }
