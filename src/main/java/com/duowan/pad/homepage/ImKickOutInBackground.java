@@ -100,6 +100,12 @@ public class ImKickOutInBackground extends YActivity {
         showLoginKickedDialog(getIntent().getIntExtra("reason", LOGIN_EVENT_NOTIFY_UNKNOWN_ERROR));
     }
 
+    @Override
+    protected void onDestroy() {
+        Event.NetworkStatusChanged.disconnect(this, "onNetworkStatusChanged");
+        super.onDestroy();
+    }
+
     private void initView() {
         mAlert = (LinearLayout)findViewById(R.id.rl_alert);
         title = (TextView)findViewById(R.id.title);
