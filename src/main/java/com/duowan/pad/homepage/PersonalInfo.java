@@ -131,6 +131,7 @@ public class PersonalInfo extends YDialogFragment implements DatePickerDialog.On
     public void onDestroyView() {
         // Dropping the popup makes the next view build a new one anchored to its own avatar view.
         mAvatarPM = null;
+        mBirthdayDPD = null;
         Activity activity = getActivity();
         // The shade on HomePage is hidden when this dialog's view goes away.
         if (activity instanceof HomePage) {
@@ -528,11 +529,12 @@ public class PersonalInfo extends YDialogFragment implements DatePickerDialog.On
             }
             // setText calls this watcher again. On that pass the old and new lengths are equal,
             // which ends the recursion. The cursor goes back to where it was before the edit.
-            if (preLength > mString.length()) {
+            if (s.length() > mString.length()) {
+                int cursor = location;
                 EditText sign = mSignature.get();
                 sign.setText(mString);
                 Editable etable = sign.getText();
-                Selection.setSelection(etable, location);
+                Selection.setSelection(etable, cursor);
             }
             }
     };

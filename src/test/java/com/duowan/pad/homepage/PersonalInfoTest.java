@@ -124,4 +124,19 @@ public class PersonalInfoTest {
         assertTrue(Properties.portrait.get().toString(), Properties.portrait.get().getPath().endsWith(".jpeg"));
         assertNotEquals(home.getString(R.string.update_avater_fail), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aCharacterTypedAfterAFullSignatureIsCut() throws Exception {
+        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+        run(300);
+        ModuleCenter.callInterface(E_Interface_Biz.E_userLogin, "ivy", "secret1");
+        run(300);
+        home.findViewById(R.id.avatar).performClick();
+        run(300);
+        EditText signature = (EditText) PersonalInfo.getInstance().getDialog().findViewById(R.id.signature);
+        signature.setText("a".repeat(60));
+        signature.setSelection(60);
+        signature.append("b");
+        assertEquals("a".repeat(60), signature.getText().toString());
+    }
 }
