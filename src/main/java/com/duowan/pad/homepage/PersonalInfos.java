@@ -99,9 +99,10 @@ public class PersonalInfos extends YFragment {
 		String province = provinces.get(provinceId).getName();
 
 		ArrayList<CityManager.Item> cities = CityManager.getCitys(getActivity(), provinceId);
+		if (cities == null || cities.isEmpty()) { return; }
 		int maxCityId = cities.get(cities.size() - 1).getId();
 		String cityName = null;
-		if (cities == null || cityId < 0 || cityId >= maxCityId) { return; }
+		if (cities == null || cityId < 0 || cityId > maxCityId) { return; }
 		// The city is matched by id, not by position. With no match, cityName stays null and the
 		// text shows "null".
 		for (CityManager.Item cityItem : cities) {
