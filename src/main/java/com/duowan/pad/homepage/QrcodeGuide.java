@@ -18,6 +18,7 @@ public class QrcodeGuide extends YDialogFragment {
 
     @IAYView
     private YView<Button> mQrcodeScan;
+    @IAYView
     private YView<CheckBox> mNoMorePrompt;
 
     //@formatter:off
