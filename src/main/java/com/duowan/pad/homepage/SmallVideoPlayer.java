@@ -190,6 +190,9 @@ public class SmallVideoPlayer extends FrameLayout {
         // Does nothing until setParent has supplied a container.
         if (parent != null) {
             Properties.smallVideoExist.set(true);
+            if (exist && mVideoPlayer != null) {
+                mVideoPlayer.stop();
+            }
             initVideoPlayer();
             if (getChildCount() > 0)
                 removeAllViews();
