@@ -58,7 +58,7 @@ public class RecordGridContent extends GridContent {
 						LiveModule.getInstance().incresePlayTimes(info.programId);
 					}
 					// Tab-specific event first, then the generic play event for every tab.
-					switch (getChannelTab().getId()) {
+					switch (mChannelTab.getParent().getId()) {
 					case 200:
 						Ln.reportEvent("main-recordvideo-popular-play");
 						break;
