@@ -23,9 +23,9 @@ public class SearchGridContent extends LiveGridContent {
 	private ChannelInfo.Live mSearchSidInfo = new ChannelInfo.Live();
 
 	public void search(String text) {
-		mSearchText = text;
 		// Null or empty text is ignored and keeps the current results.
-		if(mSearchText != null && !mSearchText.equals("")) {
+		if(text != null && !text.equals("")) {
+			mSearchText = text;
 			if (mInfos != null) {
 				super.hideAllView();
 			}
