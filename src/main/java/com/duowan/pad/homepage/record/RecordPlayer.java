@@ -82,7 +82,7 @@ public class RecordPlayer extends FrameLayout {
     private List<RecordSubtitle> recordSubtitleList = new ArrayList<RecordPlayer.RecordSubtitle>();
     /**
      * Polls every 500 ms and reposts itself even while paused. Only removeCallbacks in completed()
-     * and finish() stop it, so every other post of it adds another running loop.
+     * and finish() stop it; every post follows one of them or removes it first, so one loop runs.
      */
     private Runnable seekBarRunnable = new Runnable() {
 
@@ -353,6 +353,7 @@ public class RecordPlayer extends FrameLayout {
                 loadingBar.setVisibility(View.GONE);
                 
                 fullScreenChatToolBar.setRecordSeekBarMax(getDuration());
+                handler.removeCallbacks(seekBarRunnable);
                 handler.post(seekBarRunnable);
                 mp.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                     
@@ -586,6 +587,7 @@ public class RecordPlayer extends FrameLayout {
                             videoView.start();
                             playing = true;
                             completed = false;
+                            handler.removeCallbacks(seekBarRunnable);
                             handler.post(seekBarRunnable);
                         }
                         videoView.seekTo(progress);
@@ -710,7 +712,7 @@ public class RecordPlayer extends FrameLayout {
         subtitleData.content = subTitle;
         RecordSubtitle recordSubtitle = getRecordSubtitle(currentTime);
         if (recordSubtitle != null) {
-            for (int i = 1; i < recordSubtitle.subtitleDataList.size(); i++) {
+            for (int i = 0; i < recordSubtitle.subtitleDataList.size(); i++) {
                 if (recordSubtitle.subtitleDataList.get(i).timep > currentTime) {
                     recordSubtitle.subtitleDataList.add(i, subtitleData);
                     return;
@@ -741,7 +743,7 @@ public class RecordPlayer extends FrameLayout {
                 
                 //把新值插入此位置
                 recordSubtitleList.add(i, newRecordSubtitle);
-                if (i > 0 && newRecordSubtitle.endTime - recordSubtitleList.get(i-1).endTime <= TIME_TO_QUERY_NEXT_SUBTITLE) {
+                if (i > 0 && newRecordSubtitle.startTime - recordSubtitleList.get(i-1).endTime <= TIME_TO_QUERY_NEXT_SUBTITLE) {
                     recordSubtitleList.get(i-1).haveNext = true;
                 }
                 return;
