@@ -90,7 +90,13 @@ public class ChannelTabManage {
 						@Override
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
-							refreshTabs(needSet);
+							if (needSet) {
+								Event.NetworkStatusChanged.connect(ChannelTabManage.this,
+										"onNetworkStatusChanged");
+								ArrayList<ChannelTab> tabs = new ArrayList<ChannelTab>();
+								addAfterNativeTabs(tabs);
+								setChannelTabs(tabs);
+							}
 						}
 					});
 		}
