@@ -29,6 +29,7 @@ import com.yy.androidlib.util.notification.NotificationCenter;
 import com.yy.sdk.callback.ImCallback;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -281,5 +282,28 @@ public class HomePageJobTest {
         subTabs.getChildAt(subTabs.getChildCount() - 1).performClick();
         run(500);
         assertNotNull(page.findViewById(R.id.recharge));
+    }
+
+    @Test
+    public void aReservationCancelledElsewhereNoLongerShows() throws Exception {
+        HomePage home = start();
+        Ln.call(E_Interface_Biz.E_userLogin, "erin", "pw");
+        run(1000);
+        String reserve = "http://program.service.example/program/subscribeJSonP?callback=cb&aid=9002&uid=" + Ln.getUid();
+        new URL(reserve).openStream().close();
+        ((View) findText(home.findViewById(R.id.channel_tabs), home.getString(R.string.program)).getParent()).performClick();
+        View page = home.findViewById(R.id.content_frame);
+        assertNotNull(await(page, home.getString(R.string.cancel_reserve)));
+        // erin cancels it on another device; the page's refresh shows it as not reserved
+        new URL(reserve + "&cancel=1").openStream().close();
+        ArrayList<View> refresh = new ArrayList<View>();
+        page.findViewsWithText(refresh, home.getString(R.string.refresh), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        for (View button : refresh) {
+            if (button.isShown()) {
+                button.performClick();
+            }
+        }
+        run(3000);
+        assertNull(findText(page, home.getString(R.string.cancel_reserve)));
     }
 }

@@ -468,10 +468,10 @@ public class LiveModule extends com.duowan.ark.module.Module {
                                     int start = content.indexOf("[");
                                     int end = content.indexOf("]");
                                     if (start != -1 && end != -1) {
-                                        // An empty array "[]" leaves the previous ids in place
-                                        // rather than clearing them. The list load still runs.
+                                        // An empty array "[]" clears the previous ids. The list
+                                        // load still runs.
+                                        mAttentProgramAids.clear();
                                         if (start != end - 1) {
-                                            mAttentProgramAids.clear();
                                             // Long.parseLong does not trim, so "12, 34" keeps 12
                                             // and skips " 34" in the catch below.
                                             String[] aids = content.substring(start + 1, end).split(",");
@@ -871,6 +871,11 @@ public class LiveModule extends com.duowan.ark.module.Module {
     private void connectAttentLiveEvent() {
     }
 
+    private List<ChannelInfo.Base> getCachedProgramList() {
+        List<ChannelInfo.Base> list = mChannelInfosMap.get("http://programs.example/allProgramFile");
+        return list == null ? new ArrayList<ChannelInfo.Base>() : list;
+    }
+
     /**
      * args[0] must be a Long. Every entry cached under this URL is cast to Program, so that URL
      * must have been loaded as ChannelType.Program. An aid already in the set reports failure. If
@@ -879,7 +884,7 @@ public class LiveModule extends com.duowan.ark.module.Module {
     public void onAttentProgramSuccess(final Integer evt, final Object[] args) {
         long aid = (Long) args[0];
         if (!mAttentProgramAids.contains(aid)) {
-            for (ChannelInfo.Base base : mChannelInfosMap.get("http://programs.example/allProgramFile")) {
+            for (ChannelInfo.Base base : getCachedProgramList()) {
                 ChannelInfo.Program program = (ChannelInfo.Program) base;
                 if (program.aid == aid) {
                     if (!program.attented) {
@@ -910,7 +915,7 @@ public class LiveModule extends com.duowan.ark.module.Module {
         // Mirrors onAttentProgramSuccess with the count decremented and the aid removed from the
         // set.
         if (mAttentProgramAids.contains(aid)) {
-            for (ChannelInfo.Base base : mChannelInfosMap.get("http://programs.example/allProgramFile")) {
+            for (ChannelInfo.Base base : getCachedProgramList()) {
                 ChannelInfo.Program program = (ChannelInfo.Program) base;
                 if (program.aid == aid) {
                     if (program.attented) {
