@@ -99,7 +99,7 @@ public class ChannelList extends YFrameLayout
                 mChannelOnlineCountMap.clear();
             }
             // The task re-posts itself even when nothing changed, so the loop runs until
-            // onVisibilityChanged removes the callback.
+            // onVisibilityChanged or onDetachedFromWindow removes the callback.
             mHandler.postDelayed(updateOnlineCountRunnable, UPDATE_ONLINE_DURATION);
         }
 
@@ -587,6 +587,25 @@ public class ChannelList extends YFrameLayout
         }
     }
     
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (isShown() && !updateOnlineRunning)
+        {
+            mHandler.post(updateOnlineCountRunnable);
+            updateOnlineRunning = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        mHandler.removeCallbacks(updateOnlineCountRunnable);
+        updateOnlineRunning = false;
+        super.onDetachedFromWindow();
+    }
+
     /**
      * 同步子频道列表中待加入的子频道sid
      */
@@ -700,6 +719,7 @@ public class ChannelList extends YFrameLayout
             // last query.
             if (canQueryMemList && (mChannelMemberListAdapter.getGroupCount() < QUERY_MEMBER_COUNT || System.currentTimeMillis() - last > REFRESH_CYCLE))
             {
+                mChannelMemberListAdapter.clear();
                 ChannelModule.querySubChannelUserList(0, QUERY_MEMBER_COUNT);
                 last = System.currentTimeMillis();
             }
@@ -711,6 +731,7 @@ public class ChannelList extends YFrameLayout
             // REFRESH_CYCLE, whether or not paging is locked.
             if (System.currentTimeMillis() - last > REFRESH_CYCLE)
             {
+                mChannelMemberListAdapter.clear();
                 ChannelModule.querySubChannelUserList(0, QUERY_MEMBER_COUNT);
                 last = System.currentTimeMillis();
             }
