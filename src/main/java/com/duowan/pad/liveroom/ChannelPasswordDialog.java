@@ -26,8 +26,8 @@ public class ChannelPasswordDialog extends YDialogFragment {
     private YView<Button> mConfirmBtn;
 
     /**
-     * One shared instance. The listener and field text carry over between shows, so set the
-     * listener before each use.
+     * One shared instance until it is destroyed. The listener and field text carry over between
+     * shows, so set the listener before each use.
      */
     public static ChannelPasswordDialog getInstance() {
         if (mInstance == null) {
@@ -38,6 +38,15 @@ public class ChannelPasswordDialog extends YDialogFragment {
 
     public void setOnPwdConfirmListener(OnPasswordConfirmListener listener) {
         mOnPasswordConfirmListener = listener;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mOnPasswordConfirmListener = null;
+        if (mInstance == this) {
+            mInstance = null;
+        }
     }
 
     @Override
