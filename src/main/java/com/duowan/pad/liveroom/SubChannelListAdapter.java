@@ -256,6 +256,7 @@ public class SubChannelListAdapter extends BaseExpandableListAdapter {
 
         if (subChannelInfo.childrenCount > 0) {
             holder.expandBtn.setVisibility(View.VISIBLE);
+            holder.expandBtn.setSelected(isExpanded);
 
             final ExpandableListView listView = (ExpandableListView) parent;
             final ViewHolder h = holder;
