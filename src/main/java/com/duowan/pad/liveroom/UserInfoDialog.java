@@ -161,7 +161,7 @@ public class UserInfoDialog extends YDialogFragment {
     public void onApplyAddBuddyAck(Integer ent, Object[] args) {
         long uid = (Long) args[0];
         TypeInfo.AddBuddyResponse result = (TypeInfo.AddBuddyResponse) args[1];
-        if (uid == mUid) {
+        if (uid == mUid && getActivity() != null) {
             if (result == TypeInfo.AddBuddyResponse.AddBuddyResponseAnswerError) {
                 YToast.show(getResources().getString(R.string.im_verify_answer_error));
             } else if (result == TypeInfo.AddBuddyResponse.AddBuddyResponseRejected) {
@@ -184,7 +184,7 @@ public class UserInfoDialog extends YDialogFragment {
     public void onUserDetail(Integer event, Object[] args) {
         TypeInfo.UserDetailInfo userDetailInfo = (TypeInfo.UserDetailInfo) args[0];
         TypeInfo.UserInfo userInfo = userDetailInfo.userInfo;
-        if (mUid == userInfo.baseInfo.uid) {
+        if (mUid == userInfo.baseInfo.uid && getActivity() != null) {
             mName.get().setText(userDetailInfo.userInfo.baseInfo.nick);
             mImid.get().setText(getString(R.string.format_imid, String.valueOf(userDetailInfo.userInfo.imId)));
             mPersonalInfoScore.get().setText(getString(R.string.format_score, userDetailInfo.userInfo.exp));
