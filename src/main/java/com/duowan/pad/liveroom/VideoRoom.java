@@ -716,6 +716,7 @@ public class VideoRoom extends YFragment {
                     Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getClass()
                     .getCanonicalName());
+            wakeLock.setReferenceCounted(false);
         }
         wakeLock.acquire();
     }
