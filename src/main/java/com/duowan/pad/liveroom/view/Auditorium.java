@@ -163,8 +163,10 @@ public class Auditorium extends YFrameLayout implements ChannelCallback.ChannelU
 
     @IAEvent(E_Event_Biz.E_LoginSuccessful)
     public void onLoginSuccessful(Integer eventType, Object[] args) {
-        mMyFlowerCount.setVisibility(YY.isUserLogined() ? View.VISIBLE : View
-                .INVISIBLE);
+        if (mMyFlowerCount != null) {
+            mMyFlowerCount.setVisibility(YY.isUserLogined() ? View.VISIBLE : View
+                    .INVISIBLE);
+        }
     }
 
     @Override
@@ -359,8 +361,8 @@ public class Auditorium extends YFrameLayout implements ChannelCallback.ChannelU
             return;
         }
         int dif = getDifBetweenOwnOther();
-        int layoutActualWidth = layoutWidth - getLeftPaddingOffset() - getRightPaddingOffset();
-        int layoutActualHeight = layoutHeight - getTopPaddingOffset() - getBottomPaddingOffset();
+        int layoutActualWidth = layoutWidth - getPaddingLeft() - getPaddingRight();
+        int layoutActualHeight = layoutHeight - getPaddingTop() - getPaddingBottom();
         if (mRequestedNumColumns == AUTO_FIT) {
             // One column is taken off because rows with an odd index hold mNumColumns + 1 avatars,
             // and dif leaves room for the larger own avatar. For example, width 500, diameter 40,
