@@ -19,6 +19,8 @@ public class ChannelToolButton extends TextView {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChannelToolButton);
         nightPattern = a.getBoolean(0, false);
+        a.recycle();
+        refreshDrawableState();
     }
 
     public void setNightPattern(boolean night) {
