@@ -133,6 +133,7 @@ public class ChatListBrowser extends ListView {
                     nickAndTimeTV.setTextColor(getResources().getColor(R.color.forget_password));
                 }
                 nickAndTimeTV.setText(R.string.system_message);
+                nickAndTimeTV.setOnClickListener(null);
             } else {
                 String nickname = cm.name;
                 if (night) {
@@ -210,7 +211,7 @@ public class ChatListBrowser extends ListView {
                 // notify below.
                 setNotifyOnChange(false);
                 for (int i = 0; i < DELETE_MESSAGE_COUNT && i < getCount(); i++) {
-                    remove(getItem(i));
+                    remove(getItem(0));
                 }
                 setNotifyOnChange(true);
             }
@@ -540,9 +541,13 @@ public class ChatListBrowser extends ListView {
                     toAppendList.clear();
                 }
             }
-            // Reschedules with no condition. Only removeCallbacks in onVisibilityChanged stops the
-            // loop.
-            mHandler.postDelayed(appendMsgRunnable, UPDATE_DURATION);
+            // Reschedules only while shown; otherwise the loop ends here or via removeCallbacks in
+            // onVisibilityChanged, which starts it again once the view is shown.
+            if (isShown()) {
+                mHandler.postDelayed(appendMsgRunnable, UPDATE_DURATION);
+            } else {
+                updateMsg = false;
+            }
         }
     };
 }
