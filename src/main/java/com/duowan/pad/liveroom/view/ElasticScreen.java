@@ -129,7 +129,7 @@ public class ElasticScreen extends LinearLayout {
 											break;
 										default: // 全屏模式等其他，弹幕出现在全屏范围内
 											sel = random.nextInt(TrackList
-													.size() - 1);
+													.size());
 											break;
 										}
 
@@ -142,10 +142,9 @@ public class ElasticScreen extends LinearLayout {
 														.nextInt(2) + 8) * 1000; // 弹幕运行时间为8s或9s
 												int textPixLength = calTextPixLength(
 														text,
-														px2sp(context,
-																getResources()
-																		.getDimension(
-																				R.dimen.elastic_screen_textsize)));
+														getResources()
+																.getDimension(
+																		R.dimen.elastic_screen_textsize));
 												StrokeTextView t = new StrokeTextView(
 														context);
 												t.init(2,getResources().getColor(R.color.black));
@@ -265,10 +264,10 @@ public class ElasticScreen extends LinearLayout {
 				break;
 			}
 			if (start == 0) {
-				text = text.substring(end);
+				text = text.substring(end + 1);
 
 			} else {
-				text = text.substring(0, start) + text.substring(end);
+				text = text.substring(0, start) + text.substring(end + 1);
 			}
 
 			start = text.indexOf(PREFIX, start);
