@@ -135,7 +135,6 @@ public class FlowerView extends SurfaceView
 
             endTime = System.currentTimeMillis();
             diffTime = endTime - startTime;
-            startTime = endTime;
 
             // 帧间隔不足时休眠剩余时间
             if (diffTime <= TIME_IN_FRAME) {
@@ -147,6 +146,7 @@ public class FlowerView extends SurfaceView
 
                 Thread.yield();
             }
+            startTime = System.currentTimeMillis();
         }
 
     }
