@@ -230,7 +230,7 @@ public class FullScreenChatToolBar extends YDialogFragment {
 		mFsctFlowerCount = new YView<TextView>(mRootView, R.id.fsct_flower_count);
 		mFsctSendFlower = (ImageButton) mRootView.findViewById(R.id.fsct_send_flower);
 
-		mFsctLiveLayout.setEnabled(mSupportEnabled);
+		mFsctRecordLayout.setEnabled(mSupportEnabled);
 	}
 
 	private void initRecordBar() {
