@@ -50,7 +50,7 @@ public class StrokeTextView extends TextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         super.setText(text, type);
-        mText = text.toString();
+        mText = text == null ? "" : text.toString();
         invalidate();
     }
 
