@@ -216,7 +216,7 @@ public class ReportUploader {
 
         @Override
         public void onFail(Exception error) {
-            onUploadSucceed("");
+            onUploadFailed(error);
         }
 
     }

@@ -13,6 +13,9 @@ import com.duowan.pad.homepage.HomePage;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +56,22 @@ public class ReportDialogTest {
         shot.compress(Bitmap.CompressFormat.PNG, 100, png);
         String sent = new String(png.toByteArray(), StandardCharsets.UTF_8);
         assertTrue(sent.startsWith("\uFFFDPNG") && services.uploads.get(0).contains("reportImg=" + sent));
+    }
+
+    /** A report that the service does not take is told as failed, not as sent. */
+    @Test
+    public void aReportTheServiceRefusesIsToldAsFailed() throws Exception {
+        WebServices.start();
+        ReportUploader uploader = new ReportUploader();
+        uploader.setUploadUrl("http://report.example/closed");
+        uploader.setImageData(new byte[0]);
+        final List<String> told = new ArrayList<String>();
+        uploader.setUploadResponseListener(new ReportUploader.UploadResponseListener() {
+            public void onSuccess() { told.add("sent"); }
+            public void onFail() { told.add("failed"); }
+        });
+        uploader.upload();
+        for (int i = 0; i < 100 && told.isEmpty(); i++) run(50);
+        assertEquals(Arrays.asList("failed"), told);
     }
 }
