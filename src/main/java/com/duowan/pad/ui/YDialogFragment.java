@@ -86,7 +86,7 @@ public class YDialogFragment extends DialogFragment {
         }
         ft = manager.beginTransaction();
         ft.show(this);
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
     
     public void onDismiss(DialogInterface dialog) {
