@@ -283,7 +283,7 @@ public class YFragment extends Fragment {
             FragmentBinding.removeBinding(binding);
         }
         
-        yFragmentBindingMap.put(frag, null);    
+        yFragmentBindingMap.remove(frag);
     }
     
     @Override
