@@ -37,19 +37,7 @@ public class ProtobufSocket extends ProtobufSocketBase {
         YLog.debug(this, "Reading connect %s:%d response from HTTP tunnel:%s", ip, port, phoneProxy);
         InputStream in = mSocket.getInputStream();
         byte[] data = new byte[1024];
-        int readCount = 0;
-        int tail = 0;
-        int b;
-        while ((b = in.read()) != -1) {
-            if (readCount < data.length) {
-                data[readCount] = (byte) b;
-            }
-            readCount++;
-            tail = (tail << 8) | (b & 0xff);
-            if (tail == 0x0D0A0D0A) {
-                break;
-            }
-        }
+        int readCount = readTunnelReply(in, data);
         if (readCount == -1 || readCount == 0) {
             YLog.error(this, "Failed connect to " + ip + ":" + port + " via HTTP tunnel:" + phoneProxy.toString() + ". Failed to read http tunnel response");
             throw new IOException("Failed connect to " + ip + ":" + port + " via HTTP tunnel:" + phoneProxy.toString() + ". Failed to read http tunnel response");

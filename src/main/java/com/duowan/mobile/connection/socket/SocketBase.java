@@ -5,6 +5,7 @@ import com.duowan.mobile.utils.YLog;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -266,5 +267,26 @@ public abstract class SocketBase extends ISocket {
     
     protected byte[] getWriteData(byte[] data) {
         return data;
+    }
+
+    /**
+     * Reads an HTTP tunnel's reply up to the blank line that ends its headers, keeping its first
+     * data.length bytes in data. Returns the number of bytes read.
+     */
+    protected static int readTunnelReply(InputStream in, byte[] data) throws IOException {
+        int readCount = 0;
+        int tail = 0;
+        int b;
+        while ((b = in.read()) != -1) {
+            if (readCount < data.length) {
+                data[readCount] = (byte) b;
+            }
+            readCount++;
+            tail = (tail << 8) | (b & 0xff);
+            if (tail == 0x0D0A0D0A) {
+                break;
+            }
+        }
+        return readCount;
     }
 }

@@ -98,19 +98,7 @@ public class YYTcpSocket extends SocketBase {
         InputStream in = mSocket.getInputStream();
         byte[] data = new byte[1024];
         // The proxy reply is read up to the blank line that ends its headers.
-        int readCount = 0;
-        int tail = 0;
-        int b;
-        while ((b = in.read()) != -1) {
-            if (readCount < data.length) {
-                data[readCount] = (byte) b;
-            }
-            readCount++;
-            tail = (tail << 8) | (b & 0xff);
-            if (tail == 0x0D0A0D0A) {
-                break;
-            }
-        }
+        int readCount = readTunnelReply(in, data);
         if (-1 == readCount || 0 == readCount) {
             YLog.error(TAG, "Failed connect to " + ip + ":443 via HTTP tunnel:" + proxy.toString() + ". Failed to read http tunnel response");
             throw new IOException("Failed connect to " + ip + ":443 via HTTP tunnel:" + proxy.toString() + ". Failed to read http tunnel response");
