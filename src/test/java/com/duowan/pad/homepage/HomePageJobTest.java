@@ -129,14 +129,7 @@ public class HomePageJobTest {
         while (!(banners instanceof Banners)) {
             banners = (View) banners.getParent();
         }
-        List<ChannelInfo.Base> seven = new ArrayList<ChannelInfo.Base>();
-        for (int i = 0; i < 7; i++) {
-            ChannelInfo.Live show = new ChannelInfo.Live();
-            show.name = "Show " + i;
-            show.thumb = "";
-            seven.add(show);
-        }
-        ((Banners) banners).set(seven);
+        ((Banners) banners).set(shows(7));
         run(300);
         for (String name : new String[]{"Show 5", "Show 6"}) {
             View card = findText(banners, name);
@@ -157,15 +150,20 @@ public class HomePageJobTest {
     @Test
     public void aSingleShowBesideTheBannersIsShown() throws Exception {
         Banners banners = new Banners(start());
-        List<ChannelInfo.Base> two = new ArrayList<ChannelInfo.Base>();
-        for (int i = 0; i < 2; i++) {
+        banners.set(shows(2));
+        assertNotNull(findText(banners, "Show 1"));
+    }
+
+    /** Shows named "Show 0", "Show 1", ... with no picture. */
+    private static List<ChannelInfo.Base> shows(int count) {
+        List<ChannelInfo.Base> shows = new ArrayList<ChannelInfo.Base>();
+        for (int i = 0; i < count; i++) {
             ChannelInfo.Live show = new ChannelInfo.Live();
             show.name = "Show " + i;
             show.thumb = "";
-            two.add(show);
+            shows.add(show);
         }
-        banners.set(two);
-        assertNotNull(findText(banners, "Show 1"));
+        return shows;
     }
 
     @Test

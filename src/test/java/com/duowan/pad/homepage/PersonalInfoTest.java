@@ -47,12 +47,7 @@ public class PersonalInfoTest {
 
     @Test
     public void editInfoWithCityListsAndPickAndCropAPortrait() throws Exception {
-        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
-        run(300);
-        ModuleCenter.callInterface(E_Interface_Biz.E_userLogin, "grace", "secret1");
-        run(300);
-        home.findViewById(R.id.avatar).performClick();
-        run(300);
+        HomePage home = openPersonalInfo("grace");
         PersonalInfo info = PersonalInfo.getInstance();
         View view = info.getDialog().getWindow().getDecorView();
 
@@ -127,16 +122,22 @@ public class PersonalInfoTest {
 
     @Test
     public void aCharacterTypedAfterAFullSignatureIsCut() throws Exception {
-        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
-        run(300);
-        ModuleCenter.callInterface(E_Interface_Biz.E_userLogin, "ivy", "secret1");
-        run(300);
-        home.findViewById(R.id.avatar).performClick();
-        run(300);
+        openPersonalInfo("ivy");
         EditText signature = (EditText) PersonalInfo.getInstance().getDialog().findViewById(R.id.signature);
         signature.setText("a".repeat(60));
         signature.setSelection(60);
         signature.append("b");
         assertEquals("a".repeat(60), signature.getText().toString());
+    }
+
+    /** The home page, signed in as name, with its personal info opened from the avatar. */
+    private static HomePage openPersonalInfo(String name) throws InterruptedException {
+        HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
+        run(300);
+        ModuleCenter.callInterface(E_Interface_Biz.E_userLogin, name, "secret1");
+        run(300);
+        home.findViewById(R.id.avatar).performClick();
+        run(300);
+        return home;
     }
 }
