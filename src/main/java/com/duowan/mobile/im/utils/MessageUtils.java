@@ -555,9 +555,7 @@ public class MessageUtils {
      * n1 goes into the high word and n2 into the low word, e.g. makeLong(1, -1) = 8589934591.
      */
     public static long makeLong(int n1, int n2) {
-        long value = ((long) n1) << 32;
-        value |= n2 & 0xFFFFFFFFL;
-        return value;
+        return UserUtils.makeLong(n1, n2);
     }
 
     /**

@@ -67,14 +67,7 @@ public class ChannelTabManage {
 		if (false == Ln.isNetworkAvailable()) {
 
 			if (needSet) {
-				Event.NetworkStatusChanged.connect(this,
-						"onNetworkStatusChanged");
-
-				// The fallback holds only PROGRAM_TAB and ATTENT_TAB. The recommend and record
-				// tabs appear only once a server list is parsed.
-				ArrayList<ChannelTab> tabs = new ArrayList<ChannelTab>();
-				addAfterNativeTabs(tabs);
-				setChannelTabs(tabs);
+				showFallbackTabs();
 			}
 		} else {
 			BaseApp.gAsyncHttpClient.get("http://tab.service.example/pad/5.0",
@@ -91,11 +84,7 @@ public class ChannelTabManage {
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
 							if (needSet) {
-								Event.NetworkStatusChanged.connect(ChannelTabManage.this,
-										"onNetworkStatusChanged");
-								ArrayList<ChannelTab> tabs = new ArrayList<ChannelTab>();
-								addAfterNativeTabs(tabs);
-								setChannelTabs(tabs);
+								showFallbackTabs();
 							}
 						}
 					});
@@ -112,6 +101,17 @@ public class ChannelTabManage {
 					"onNetworkStatusChanged");
 			refreshTabs(true);
 		}
+	}
+
+	/**
+	 * Shows a minimal native list and waits for connectivity. The fallback holds only PROGRAM_TAB
+	 * and ATTENT_TAB. The recommend and record tabs appear only once a server list is parsed.
+	 */
+	private void showFallbackTabs() {
+		Event.NetworkStatusChanged.connect(this, "onNetworkStatusChanged");
+		ArrayList<ChannelTab> tabs = new ArrayList<ChannelTab>();
+		addAfterNativeTabs(tabs);
+		setChannelTabs(tabs);
 	}
 
 	private void addBeforeNativeTabs(ArrayList<ChannelTab> tabs) {

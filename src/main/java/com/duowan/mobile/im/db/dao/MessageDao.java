@@ -315,7 +315,7 @@ public class MessageDao extends ObjectDao<MessageInfo> {
 				.addWhereCondition(FROM_UID, "=", senderId)
 				.addWhereCondition(STATEVALUE_RECV_MSG, "=", oldState);
 		if (!useAudio) {
-			op.addWhereCondition(TEXT, " not like ", AUDIO_MSG_PATTERN);
+			op.addWhereCondition(TEXT, Op.NOT_LIKE, AUDIO_MSG_PATTERN);
 		}
 		op.execute();
 	}
