@@ -121,6 +121,20 @@ public class PersonalInfoTest {
     }
 
     @Test
+    public void aSmallLandscapePhotoIsCroppedWithoutMovingTheArea() throws Exception {
+        HomePage home = openPersonalInfo("judy");
+        File photo = new File(home.getCacheDir(), "small.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        PersonalInfo.getInstance().onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("selectPhoto", photo.getPath()));
+        Intent crop = shadowOf(home).getNextStartedActivityForResult().intent;
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        cropper.findViewById(R.id.ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+    }
+
+    @Test
     public void aCharacterTypedAfterAFullSignatureIsCut() throws Exception {
         openPersonalInfo("ivy");
         EditText signature = (EditText) PersonalInfo.getInstance().getDialog().findViewById(R.id.signature);

@@ -166,6 +166,9 @@ public class CropCanvas extends ImageView {
             if (right > intrinsicWidth) {
                 right = intrinsicWidth;
             }
+            if (bottom > intrinsicHeight) {
+                bottom = intrinsicHeight;
+            }
 
             // Width and height are truncated to whole pixels after the edges are scaled.
             int width = (int) (right - left);
