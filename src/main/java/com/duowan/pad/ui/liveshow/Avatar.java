@@ -16,7 +16,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.duowan.ark.module.ModuleCenter;
 import com.duowan.pad.R;
 import com.duowan.sdk.util.PortraitUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -177,14 +176,9 @@ public class Avatar extends ImageView implements BitmapProcessor, BitmapDisplaye
 
         // Kept for retries in AvatarLoadingListener.
         this.url = url;
-        ModuleCenter.runAsync(new Runnable() {
-            @Override
-            public void run() {
-                // Set just before the request so display() will accept its result.
-                mUseNetwrokBitmap = true;
-                ImageLoader.getInstance().displayImage(url, Avatar.this, mOptions, new AvatarLoadingListener());
-            }
-        });
+        // Set just before the request so display() will accept its result.
+        mUseNetwrokBitmap = true;
+        ImageLoader.getInstance().displayImage(url, Avatar.this, mOptions, new AvatarLoadingListener());
     }
 
     public void setAvatarBitmap(Bitmap b) {
