@@ -74,6 +74,9 @@ public class MicAvatar extends View {
 
 	public MicAvatar(Context context) {
 		super(context);
+		paint = new Paint();
+		MicAvatarBitmap = BitmapFactory.decodeResource(getResources(),
+				R.drawable.background_default_portrait);
 		init();
 	}
 
@@ -195,6 +198,7 @@ public class MicAvatar extends View {
 	}
 
 	public void setAvatarUrl(String url) {
+		this.url = url;
 		if (TextUtils.isEmpty(url)) {
 			if (avatarResId == 0) {
 				MicAvatarBitmap = BitmapFactory.decodeResource(getResources(),
@@ -229,7 +233,6 @@ public class MicAvatar extends View {
 							.cacheInMemory(true).cacheOnDisc(true).build();
 				}
 				final String loadUrl = url;
-				this.url = url;
 				ModuleCenter.runAsync(new Runnable() {
 					@Override
 					public void run() {
@@ -244,6 +247,7 @@ public class MicAvatar extends View {
 	
 	public void setAvatar(long sysId, String url) {
 		if (PortraitUtil.isPortraitIdValid(sysId)) {
+			this.url = null;
 			MicAvatarBitmap = PortraitUtil.getLocalSysPortrait(sysId);
 			postInvalidate();
 		} else {
@@ -260,6 +264,9 @@ public class MicAvatar extends View {
 		@Override
 		public void onLoadingFailed(String imageUri, View view,
 				FailReason failReason) {
+			if (!TextUtils.equals(imageUri, url)) {
+				return;
+			}
 			ImageLoader.getInstance().loadImage(url, mOptions,
 					new MicAvatarLoadingListener());
 
@@ -268,6 +275,9 @@ public class MicAvatar extends View {
 		@Override
 		public void onLoadingComplete(String imageUri, View view,
 				Bitmap loadedImage) {
+			if (!TextUtils.equals(imageUri, url)) {
+				return;
+			}
 			MicAvatarBitmap = loadedImage;
 			postInvalidate();
 
