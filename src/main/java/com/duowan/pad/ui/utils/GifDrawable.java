@@ -249,8 +249,9 @@ public class GifDrawable {
         switch (la.dispose) {
             case 2:// 要求下一帧使用背景色覆盖图像区域
                 int[] background = new int[px];
-                int backgroundColor = ga.backgroundColorIndex >= 0 && ga.backgroundColorIndex < colorTable.length
-                        ? colorTable[ga.backgroundColorIndex] : 0;
+                int[] bgTable = lctFlag ? ga.colorTable : colorTable;
+                int backgroundColor = bgTable != null && ga.backgroundColorIndex >= 0 && ga.backgroundColorIndex < bgTable.length
+                        ? bgTable[ga.backgroundColorIndex] : 0;
                 for (int i = 0; i < px; i++) {
                     background[i] = backgroundColor;
                 }
