@@ -14,17 +14,21 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.duowan.ark.module.ModuleCenter;
 import com.duowan.pad.R;
 import com.duowan.pad.ui.PickImageActivity;
 import com.duowan.pad.ui.corpimage.CropImageActivity;
+import com.duowan.pad.ui.utils.ImageDisplayer;
+import com.duowan.pad.ui.utils.StartActivity;
 import com.duowan.sdk.def.E_Interface_Biz;
 import com.duowan.sdk.def.Properties;
 import com.yy.sdk.SelfInfoModel;
@@ -135,6 +139,40 @@ public class PersonalInfoTest {
     }
 
     @Test
+    public void aRecycledPhotoCellKeepsTheCachedPhotoItIsGiven() throws Exception {
+        HomePage home = openPersonalInfo("kate");
+        final MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+        for (int i = 0; i < 2; i++) {
+            File photo = new File(home.getCacheDir(), "photo" + i + ".png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(40 + 20 * i, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            rows.addRow(new Object[]{String.valueOf(i), photo.getPath()});
+        }
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return rows; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        StartActivity.getImage(PersonalInfo.getInstance());
+        ImageDisplayer.instance().pause(); // a fling while the grid opens: nothing loaded yet
+        PickImageActivity picker = Robolectric.buildActivity(PickImageActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+        ImageDisplayer.instance().resume();
+        GridView grid = (GridView) picker.findViewById(R.id.gv_select_photo);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        run(300);
+        grid.getAdapter().getView(1, cell, grid); // the second photo starts loading
+        grid.getAdapter().getView(0, cell, grid); // and the cell is bound back to the cached first
+        run(300);
+        ImageView photo = (ImageView) cell.findViewById(R.id.iv_photo);
+        assertEquals(40, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
     public void aCharacterTypedAfterAFullSignatureIsCut() throws Exception {
         openPersonalInfo("ivy");
         EditText signature = (EditText) PersonalInfo.getInstance().getDialog().findViewById(R.id.signature);
@@ -146,6 +184,9 @@ public class PersonalInfoTest {
 
     /** The home page, signed in as name, with its personal info opened from the avatar. */
     private static HomePage openPersonalInfo(String name) throws InterruptedException {
+        if (PersonalInfo.getInstance().isAdded()) {
+            PersonalInfo.getInstance().dismiss(); // still open on the home page of an earlier case
+        }
         HomePage home = Robolectric.buildActivity(HomePage.class).setup().get();
         run(300);
         ModuleCenter.callInterface(E_Interface_Biz.E_userLogin, name, "secret1");

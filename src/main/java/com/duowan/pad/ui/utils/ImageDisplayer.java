@@ -128,7 +128,7 @@ public class ImageDisplayer {
             }
             if (imageViewWeakReference != null && bitmap != null) {
                 final ImageView imageView = imageViewWeakReference.get();
-                if (imageView != null) {
+                if (imageView != null && getDisplayTask(imageView) == this) {
                     imageView.setImageBitmap(bitmap);
                     // Only results that reach a live view are cached; a bitmap whose view has been
                     // collected is thrown away.
