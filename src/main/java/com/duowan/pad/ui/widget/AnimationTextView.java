@@ -65,4 +65,9 @@ public class AnimationTextView extends TextView {
             super.invalidateDrawable(drawable);
         }
     }
+
+    @Override
+    protected boolean verifyDrawable(Drawable who) {
+        return who instanceof AnimationDrawable || super.verifyDrawable(who);
+    }
 }
