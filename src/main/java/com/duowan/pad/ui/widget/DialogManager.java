@@ -94,10 +94,10 @@ public class DialogManager {
     }
 
     /**
-     * Each call builds a new dialog and overwrites mProgressDlg, so later dismissals reach only
-     * the latest one.
+     * Each call dismisses any earlier dialog, then builds a new one and overwrites mProgressDlg.
      */
     public void showProgressDialog(int msgResId, OnDismissListener dismissListener, boolean cancelable) {
+        dismissProgressDialog();
         mProgressDlg = DialogFactory.progressDlg(getContext(), msgResId);
         mProgressDlg.setCancelable(cancelable);
         mProgressDlg.setOnDismissListener(dismissListener);
@@ -115,14 +115,13 @@ public class DialogManager {
 
         // Cleared first so a programmatic dismiss does not invoke the caller's OnDismissListener.
         mProgressDlg.setOnDismissListener(null);
+        final ProgressDialog dialog = mProgressDlg;
         ModuleCenter.runAsync(new Runnable(){
             @Override
             public void run() {
-                // The field is read when the task runs, so this dismisses whichever dialog is
-                // current at that time.
-                if (null != mProgressDlg) {
-                    mProgressDlg.dismiss();
-                }
+                // The dialog is captured when the dismissal is requested, so a dialog shown
+                // afterwards is not affected.
+                dialog.dismiss();
             }});
     }
 
