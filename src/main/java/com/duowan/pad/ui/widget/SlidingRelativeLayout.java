@@ -149,13 +149,13 @@ public class SlidingRelativeLayout extends RelativeLayout {
     }
 
     public void smoothSlideXTo(float position){
-        if(getX() != position){
+        if(getTranslationX() != position){
             animate().translationX(position).setDuration(DURATION);
         }
     }
 
     public void slideXTo(float position, long duration){
-        if(getX() != position){
+        if(getTranslationX() != position){
             animate().translationX(position).setDuration(duration);
         }
     }
