@@ -88,6 +88,7 @@ public class VideoLoadingBar extends FrameLayout {
 
     @Override
     protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         stop();
     }
 
