@@ -72,4 +72,19 @@ public class VideoAreaTest {
         LoginModel.logout();
         idle();
     }
+
+    /** The live room's player and the small one on the home page each time out their own loading. */
+    @Test
+    public void twoLoadingPlayersEachTimeOut() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoPlayer normal = new VideoPlayer(activity, null);
+        VideoPlayer small = new VideoPlayer(activity);
+        normal.resume();
+        small.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(activity.getString(R.string.video_no_start),
+                ((TextView) normal.findViewById(R.id.loading_text)).getText().toString());
+        assertEquals(activity.getString(R.string.video_no_start),
+                ((TextView) small.findViewById(R.id.loading_text)).getText().toString());
+    }
 }

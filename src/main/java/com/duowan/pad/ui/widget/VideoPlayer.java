@@ -52,7 +52,7 @@ public class VideoPlayer extends YFrameLayout implements ChannelCallback.Video, 
      * The timeout task for the loading overlay. It is non-null only while a countdown is
      * scheduled.
      */
-    private static Runnable mLoadingRunnable = null;
+    private Runnable mLoadingRunnable = null;
     public interface VideoPlayerListener {
         void onStateChanged(int oldState, int newState);
     }
