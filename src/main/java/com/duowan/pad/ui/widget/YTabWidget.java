@@ -146,6 +146,9 @@ public class YTabWidget extends YFrameLayout {
 
         private LayoutInflater mInflater;
 
+        // Data given before a widget is linked. It is added once setTabWidget runs.
+        private T[] mPendingDatas;
+
         protected abstract void setData(View view, T datas, int index);
 
         /**
@@ -159,14 +162,14 @@ public class YTabWidget extends YFrameLayout {
 
         public TabAdapter(final int layout, final T... data) {
             mLayoutId = layout;
-            add(data);
+            mPendingDatas = data;
         }
 
         public TabAdapter(final YTabWidget tab, final int layout, final T... data) {
             mLayoutId = layout;
-            add(data);
-
             tab.setAdapter(this);
+
+            add(data);
         }
 
         /**
@@ -273,6 +276,11 @@ public class YTabWidget extends YFrameLayout {
                     }
                 }
             });
+            if (mPendingDatas != null) {
+                T[] pending = mPendingDatas;
+                mPendingDatas = null;
+                add(pending);
+            }
         }
 
         private View getView(final T data, final int position) {
@@ -361,6 +369,9 @@ public class YTabWidget extends YFrameLayout {
                 // aligned. The position must be in 0..size.
                 getItemsLayout().addView(view, position);
                 mDatas.add(position, data);
+                if (mSelectedIndex >= position) {
+                    mSelectedIndex++;
+                }
             }
         }
 
@@ -401,6 +412,8 @@ public class YTabWidget extends YFrameLayout {
                     if (mDatas.isEmpty()) {
                         getItemBackground().setVisibility(View.GONE);
                     }
+                } else if (index < mSelectedIndex) {
+                    mSelectedIndex--;
                 }
             }
             if (isSelected) {
