@@ -62,6 +62,8 @@ public class YYProgressHud extends LinearLayout {
         // An empty message is collapsed with GONE so it takes no space.
         if (mMessage.getText().length() == 0) {
             mMessage.setVisibility(View.GONE);
+        } else {
+            mMessage.setVisibility(View.VISIBLE);
         }
     }
 
