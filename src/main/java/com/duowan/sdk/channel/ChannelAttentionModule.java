@@ -273,15 +273,16 @@ public class ChannelAttentionModule extends Module {
             public void onDownloadDone(byte[] data, String url) {
                 HashMap<String, Object> json = (HashMap<String, Object>) JsonProcessor
                         .analysis(data);
+                boolean followed = false;
                 if (data != null && json != null) {
                     HashMap<String, Object> jsonData = (HashMap<String, Object>) json
                             .get("data");
                     if (jsonData != null) {
                         String attentState = (String) jsonData.get("followed");
-                        sendEvent(E_Event_Biz.E_AttentState,
-                                new Object[]{uid, attentState.equals("1")});
+                        followed = "1".equals(attentState);
                     }
                 }
+                sendEvent(E_Event_Biz.E_AttentState, new Object[]{uid, followed});
             }
         });
     }
@@ -318,7 +319,7 @@ public class ChannelAttentionModule extends Module {
                 } catch (Exception e) {
                     Properties.attentUsersNum.set(0);
                 }
-                Properties.attentState.set(attentState.equals("1"));
+                Properties.attentState.set("1".equals(attentState));
             }
         }
     }
@@ -357,8 +358,8 @@ public class ChannelAttentionModule extends Module {
         @SuppressWarnings("unchecked")
         HashMap<String, Object> retMap = (HashMap<String, Object>) JsonProcessor
                 .analysis(result);
-        String statusCode = (String) retMap.get("code");
-        return statusCode.equals("1");
+        String statusCode = retMap == null ? null : (String) retMap.get("code");
+        return "1".equals(statusCode);
     }
 
     private boolean isLiveLimited(byte[] result) {
@@ -366,8 +367,8 @@ public class ChannelAttentionModule extends Module {
         @SuppressWarnings("unchecked")
         HashMap<String, Object> retMap = (HashMap<String, Object>) JsonProcessor
                 .analysis(result);
-        String statusCode = (String) retMap.get("code");
-        return statusCode.equals("-100");
+        String statusCode = retMap == null ? null : (String) retMap.get("code");
+        return "-100".equals(statusCode);
     }
 
     private boolean programIsSuccess(byte[] result) {
