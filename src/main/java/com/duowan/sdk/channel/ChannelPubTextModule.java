@@ -63,7 +63,7 @@ public class ChannelPubTextModule extends com.duowan.ark.module.Module implement
 		
 		if (StringUtils.isNullOrEmpty(chat.nickName)) {
 			// no nickname found anywhere, show the uid instead
-			chat.nickName = Integer.toString((int)from);
+			chat.nickName = Long.toString(from);
 		}
 		
 	    chat.timestamp = timestamp;
