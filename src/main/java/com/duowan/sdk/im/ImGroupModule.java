@@ -85,6 +85,9 @@ public class ImGroupModule extends Module implements SearchGroup, JoinGroup, New
                     if (!FP.empty(gFolderList)) {
                         for (long folderId : gFolderList) {
                             GFolderFullProps gFolderFullProps = ImStore.getInstance().getFolder(groupId, folderId);
+                            if (gFolderFullProps == null) {
+                                continue;
+                            }
                             String folderName = gFolderFullProps.folderName;
                             if (folderName == null || folderName.equals("")) {
                                 // Only the folder whose id equals the group id is the all-members
@@ -155,6 +158,9 @@ public class ImGroupModule extends Module implements SearchGroup, JoinGroup, New
             if (groupList != null) {
                 for (long dId : groupList) {
                     GroupFullProps groupFullProps = ImStore.getInstance().getGroup(dId);
+                    if (groupFullProps == null) {
+                        continue;
+                    }
                     String disName = groupFullProps.groupName;
                     t9Forums.addSentence(disName, 1024, (int) groupFullProps.groupId);
                     t9Forums.addSentence(String.valueOf(groupFullProps.memberCount), 1536, (int) groupFullProps.groupId);
