@@ -183,7 +183,9 @@ public class ImModule extends Module implements ImCallback.UserPortrait, ImCallb
                 if (buddyGroup.buddies != null && buddyGroup.buddies.size() > 0) {
                     //二层循环，赋值各个buddy
                     for (long buddyUid : buddyGroup.buddies) {
-                        bis.add(imStore.getBuddy(buddyUid));
+                        if (imStore.getBuddy(buddyUid) != null) {
+                            bis.add(imStore.getBuddy(buddyUid));
+                        }
                         // A buddy counts as online only if the store has an entry for it and that
                         // entry's status passes ImStore.isOnline.
                         if (imStore.getBuddy(buddyUid)!= null &&
