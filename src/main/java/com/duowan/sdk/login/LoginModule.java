@@ -79,7 +79,7 @@ public class LoginModule extends com.duowan.ark.module.Module implements LoginCa
     public void logout() {
         LoginModel.logout();
         // The portrait is reset before E_Logout so listeners see the cleared value. ImStore clears
-        // its expanded contacts on that event.
+        // its contacts and waiting messages on that event.
         Properties.portrait.set(Uri.EMPTY);
         sendEvent(E_Event_Biz.E_Logout);
     }

@@ -33,7 +33,7 @@ public class ImStore {
             } else if (r.groupId == 0) {
                 return 1;
             } else {
-                long cms = r.groupId - l.groupId;
+                long cms = r.groupId < l.groupId ? -1 : (r.groupId > l.groupId ? 1 : 0);
                 if (cms != 0) {
                     return (int) cms;
                 } else {
@@ -154,9 +154,12 @@ public class ImStore {
     }
 
     public void logout(Integer key, Object[] objects) {
-        // Only expansion state is cleared. Cached buddies, groups, folders and queued messages
-        // survive logout.
+        // Expansion state, cached buddies, groups, folders and queued messages are all cleared.
         expandedContactIndex.clear();
+        buddy.clear();
+        group.clear();
+        folder.clear();
+        msgQueue.clear();
     }
 
     /**

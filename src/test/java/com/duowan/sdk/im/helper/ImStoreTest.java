@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.duowan.ark.module.ModuleCenter;
 import com.duowan.sdk.def.E_Event_Biz;
+import com.duowan.sdk.def.E_Interface_Biz;
 import com.duowan.sdk.im.ImChatModule;
 import com.duowan.sdk.im.ImModule;
 import com.yy.sdk.LoginModel;
@@ -80,5 +81,22 @@ public class ImStoreTest {
         ImStore.getInstance().reFreshMsgQueue();
         assertTrue(received.contains(msg));
         assertFalse(ImStore.getInstance().popImMsg(msg));
+    }
+
+    /** A message still waiting at logout is not announced to the account that signs in next. */
+    @Test
+    public void aWaitingMessageIsDroppedAtLogout() {
+        ImStore.instance = null;
+        ImChatModule.ImMessage msg = new ImChatModule.ImMessage();
+        msg.msgText = "early";
+        msg.contact = new ImModule.ImContact(ImModule.ImContactType.Buddy, 100001, 0, 0);
+        assertTrue(ImStore.getInstance().popImMsg(msg));
+        ModuleCenter.callInterface(E_Interface_Biz.E_logout);
+
+        ModuleCenter.addEventTo(E_Event_Biz.E_ImChat_MsgReceived, this, "received");
+        LoginModel.login("carol", "pw", new TypeInfo.LoginOption());
+        shadowOf(Looper.getMainLooper()).idle();
+        ImStore.getInstance().reFreshMsgQueue();
+        assertFalse(received.contains(msg));
     }
 }
