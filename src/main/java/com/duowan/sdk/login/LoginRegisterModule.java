@@ -73,7 +73,11 @@ public class LoginRegisterModule extends Module {
             null, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(String response) {
-                    assert(response.length() > 0 && !response.equalsIgnoreCase("-3"));
+                    if (response.length() == 0 || response.equalsIgnoreCase("-3")) {
+                        sendEvent(E_Event_Biz.E_LoginRegister_GetServerTime_Fail);
+                        L.debug(this, "getServerTime, fail");
+                        return;
+                    }
                     // The reply is subtracted from currentTimeMillis, so it is treated as
                     // milliseconds.
                     long ss = Long.parseLong(response);
