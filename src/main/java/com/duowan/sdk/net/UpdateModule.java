@@ -154,6 +154,7 @@ public class UpdateModule extends com.duowan.ark.module.Module {
                 public void onDownloadUpdateConfigStatus(int statusCode, String apkUrl) {
                     // 配置未取得时消除进度提示
                     if (statusCode != UpdateConstant.DOWNLOAD_UPDATE_CONFIG_SUCCESS) {
+                        isDownloading = false;
                         mProgressNotify.cancle();
                     } else {
                         Log.d("DownloadUpdateConfigStatusCode", String.valueOf(statusCode));
@@ -175,6 +176,8 @@ public class UpdateModule extends com.duowan.ark.module.Module {
                 }
             }, controller)) {
                 Log.e("downloadApk", "downloadApk reject! request error!");
+                isDownloading = false;
+                mProgressNotify.cancle();
             }
         }
     }
@@ -217,6 +220,7 @@ public class UpdateModule extends com.duowan.ark.module.Module {
             @Override
             public void onDownloadFailed(String url) {
                 L.verbose(this, "querySnapShotUpdate failed");
+                sendEventMain(E_Event_Biz.E_UpdateResult_Arrived, UpdateResult.UPDATE_CHECKERROR, "");
             }
         });
     }
@@ -237,6 +241,8 @@ public class UpdateModule extends com.duowan.ark.module.Module {
                 };
             }
             AutoDownLoadInstall.start(path, null, snapShotUpdateDownloadUrl, notifyId, res, title, downLoadResult);
+        } else {
+            isDownloading = false;
         }
     }
 
