@@ -241,20 +241,33 @@ public class PayModule extends Module {
     }
 
     /**
-     * uid comes from Ln.getUid() and the URL uses the configured appId. The token is encoded and
-     * sent without the empty check the other requests make.
+     * uid comes from Ln.getUid() and the URL uses the configured appId. result comes with its
+     * quotes already escaped (YUtils.parseAliPayResult). The token is encoded and sent after the
+     * same empty check the other requests make.
      */
     public void checkSign(String resultStatus, String memo, String result, Object payInterface) {
-        String data = String.format(RECHARGE_CHECK_SIGN_DATA, CHID, PAYMETHOD, resultStatus, memo, result, Ln.getUid());
+        String data = String.format(RECHARGE_CHECK_SIGN_DATA, CHID, PAYMETHOD, jsonEscape(resultStatus), jsonEscape(memo), result, Ln.getUid());
         String encodeData = encode(data);
         data = String.format(DATA, data);
         encodeData = String.format(DATA, encodeData);
         String sign = token(data);
+        if (StringUtils.isNullOrEmpty(sign)) {
+            L.error(this, "checkSign invalid token: %s", sign);
+            return;
+        }
         sign = encode(sign);
         encodeData = String.format(SIGN, sign, encodeData);
 
         String url = String.format(RECHARGE_CHECK_SIGN_URL, url(), appId(), encodeData);
         sendQuery(url, PayModuleData.QueryType.Check_Sign, (PayInterface)payInterface);
+    }
+
+    private static String jsonEscape(String s) {
+        if (s == null) {
+            return null;
+        }
+        String quoted = JSONObject.quote(s);
+        return quoted.substring(1, quoted.length() - 1);
     }
 
 
@@ -374,6 +387,9 @@ public class PayModule extends Module {
     private boolean checkAppId(String data) {
         int start = data.indexOf(DATA_APP_ID) ;
         int end = data.indexOf("&",start);
+        if (start < 0 || end < 0) {
+            return false;
+        }
 
         String appId = data.substring(start + DATA_APP_ID.length(), end);
         if (StringUtils.equal(appId, appId())) {

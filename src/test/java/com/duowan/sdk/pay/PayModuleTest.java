@@ -85,6 +85,8 @@ public class PayModuleTest implements PayInterface {
         assertEquals("checkSign -2", await(7));
         mModule.checkSign("9000", "", paid("order-2"), this);
         assertEquals("checkSign 1", await(8));
+        mModule.checkSign("9000", "paid \"6 coins\"", paid("order-2"), this); // a memo with quotes
+        assertEquals("checkSign 1", await(9));
     }
 
     /** The result part of the payment app's answer for an order, its quotes escaped as YPay hands it on. */
