@@ -35,6 +35,7 @@ public class ServiceModule extends Module {
 
   public void onStop(Integer evt, Object[] args) {
     stopThreads();
+    mStarted = false;
   }
 
   protected boolean mStarted = false;
@@ -51,8 +52,7 @@ public class ServiceModule extends Module {
   }
 
   public void startYService() {
-    // mStarted is never reset by onStop, so a later start does not recreate the threads. Tasks
-    // then fall back to the main thread.
+    // mStarted is reset by onStop, so a later start recreates the threads.
     if (!mStarted) {
       mStarted = true;
       gMainHandler.postDelayed(new Runnable() {
@@ -84,7 +84,7 @@ public class ServiceModule extends Module {
     mServiceHandler = new Handler(mServiceThread.getLooper());
   }
 
-  private void stopThreads() {
+  private synchronized void stopThreads() {
     if (mDownloadThread != null) {
       // Quitting drops queued messages. The handlers are nulled so later posts fall through to the
       // main thread.
