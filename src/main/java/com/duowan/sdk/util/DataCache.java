@@ -87,7 +87,7 @@ public final class DataCache {
         /**
          * 获取缓存的数据
          */
-        public static String getValue(String key) {
+        public static synchronized String getValue(String key) {
             return mDataMap == null ? null : mDataMap.get(key);
         }
 
