@@ -114,20 +114,26 @@ public class HttpService {
         try {
             URL url = new URL(strUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            InputStream is = new BufferedInputStream(conn.getInputStream());
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            InputStream is = null;
+            try {
+                is = new BufferedInputStream(conn.getInputStream());
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-            // The body is copied in 16-byte reads.
-            byte[] buffer = new byte[16];
-            int len;
+                // The body is copied in 16-byte reads.
+                byte[] buffer = new byte[16];
+                int len;
 
-            while ((len = is.read(buffer)) != -1) {
-                baos.write(buffer, 0, len);
+                while ((len = is.read(buffer)) != -1) {
+                    baos.write(buffer, 0, len);
+                }
+                baos.close();
+                return baos.toByteArray();
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
+                conn.disconnect();
             }
-            is.close();
-            baos.close();
-            conn.disconnect();
-            return baos.toByteArray();
         } catch (Exception e) {
             Log.d("HttpService.java readFile", Log.getStackTraceString(e));
             return null;
