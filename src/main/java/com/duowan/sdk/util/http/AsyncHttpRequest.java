@@ -68,23 +68,33 @@ public class AsyncHttpRequest {
 		        	connection.setRequestProperty(key, requestHeaders.get(key));
 		        }
 	        }
-			if(postData!=null&&postData.length>0){
-				connection.setDoOutput(true);
-				OutputStream out = new BufferedOutputStream(connection.getOutputStream());
-				out.write(postData);
-				out.flush();
-				out.close();
-			}
-	        InputStream in = new BufferedInputStream(connection.getInputStream());
-	        ByteArrayOutputStream out = new ByteArrayOutputStream();
-	        byte[] bufferBytes = new byte[16];
-	        int len = -1;
-	        while ((len = in.read(bufferBytes)) != -1)
-	            out.write(bufferBytes, 0, len);
-	        in.close();
-	        out.close();
-	        connection.disconnect();
-	        final String response = out.toString();
+	        final String response;
+	        try {
+				if(postData!=null&&postData.length>0){
+					connection.setDoOutput(true);
+					OutputStream out = new BufferedOutputStream(connection.getOutputStream());
+					try {
+						out.write(postData);
+						out.flush();
+					} finally {
+						out.close();
+					}
+				}
+	            InputStream in = new BufferedInputStream(connection.getInputStream());
+	            ByteArrayOutputStream out = new ByteArrayOutputStream();
+	            try {
+	                byte[] bufferBytes = new byte[16];
+	                int len = -1;
+	                while ((len = in.read(bufferBytes)) != -1)
+	                    out.write(bufferBytes, 0, len);
+	            } finally {
+	                in.close();
+	            }
+	            out.close();
+	            response = out.toString();
+	        } finally {
+	            connection.disconnect();
+	        }
 	        handler.post(new Runnable() {
 	            @Override
 	            public void run() {
