@@ -106,7 +106,7 @@ public class CrashLogSender {
 		int cha = file.read(buffer);
 		Log.d("YYHD", String.format("latest log read, length: %d", cha));
 
-		return getTidiedString(buffer);
+		return offset > 0 ? getTidiedString(buffer) : new String(buffer);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public class CrashLogSender {
 					}
 				}
 
-				FileWriter writer;
+				FileWriter writer = null;
 				try {
 					// FileWriter truncates, so each submission replaces the previous crash.txt.
 					writer = new FileWriter(cacheDir);
@@ -210,6 +210,13 @@ public class CrashLogSender {
 					bw.close();
 				} catch (IOException e) {
 					Logger.error(this, "writeContentToFile error", e);
+				} finally {
+					if (writer != null) {
+						try {
+							writer.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 
 				try {
