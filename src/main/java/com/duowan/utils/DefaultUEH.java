@@ -55,6 +55,11 @@ public class DefaultUEH implements Thread.UncaughtExceptionHandler {
 		final Thread.UncaughtExceptionHandler userHandler = mUserHandler;
 		final boolean demandClose = shouldCloseWrap != null && shouldCloseWrap.get();
 		final boolean noCustomUEH = customTask == null && userHandler == null;
+		final String str = throwable != null ? stackTraceOf(throwable) : null;
+		if (str != null) {
+			writeTraceToLog(str, mCachePath);
+		}
+
 		// The log is closed when asked, or when no other handler runs afterwards. Otherwise it is
 		// only flushed, so later handlers can still log.
 		if (demandClose || noCustomUEH) {
@@ -64,10 +69,6 @@ public class DefaultUEH implements Thread.UncaughtExceptionHandler {
 		}
 
 		if (throwable != null) {
-			final String str = stackTraceOf(throwable);
-
-			writeTraceToLog(str, mCachePath);
-
 			final Runnable task = new Runnable() {
 				public void run() {
 					if (customTask != null) {
@@ -163,7 +164,7 @@ public class DefaultUEH implements Thread.UncaughtExceptionHandler {
 
 	/**
 	 * Each call starts a new executor, and callers never wait for the command. A close or flush
-	 * may therefore still be running when the trace is written.
+	 * may therefore still be running when the caller goes on.
 	 */
 	private static void executeCommand(final Runnable command) {
 		ExecutorService executor = Executors.newSingleThreadExecutor();
