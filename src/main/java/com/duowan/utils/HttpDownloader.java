@@ -285,7 +285,7 @@ public class HttpDownloader {
             HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_CONNECTION);
             HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_SOCKET);
 
-            if (tunnel != null) {
+            if (tunnel != null && tunnel.getAddress() != null) {
                 final String hostAddress = tunnel.getAddress().getHostAddress();
                 final int port = tunnel.getPort();
                 HttpHost proxy = new HttpHost(hostAddress, port);
@@ -408,6 +408,9 @@ public class HttpDownloader {
                 } catch (Exception e) {
                     throwEx = e;
                     outputExIfNeed(e);
+                    if (mClient != null) {
+                        mClient.getConnectionManager().shutdown();
+                    }
                 }
 
             }
@@ -483,7 +486,7 @@ public class HttpDownloader {
         HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT_CONNECTION);
         HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_SOCKET);
 
-        if (tunnel != null) {
+        if (tunnel != null && tunnel.getAddress() != null) {
             final String hostAddress = tunnel.getAddress().getHostAddress();
             final int port = tunnel.getPort();
             HttpHost proxy = new HttpHost(hostAddress, port);
@@ -511,9 +514,9 @@ public class HttpDownloader {
             if (response == null) {
                 return null;
             }
-            // A 200 here means the server ignored Range and the stream starts at byte 0.
-            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK
-                    && response.getStatusLine().getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
+            // A 200 here means the server ignored Range and the stream starts at byte 0, so only a
+            // 206 is accepted.
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT) {
                 return null;
             }
         }
