@@ -84,11 +84,16 @@ public class AudioStrategy {
 	public final Runnable kCheckTask = new Runnable() {
 		@Override
 		public void run() {
-			checkP2pQuality();
-			
-			if (mTaskHandler != null) {
-				// 保持这个循环进行
-				mTaskHandler.postDelayed(kCheckTask, CHECK_INTERVAL);
+			synchronized (AudioStrategy.this) {
+				if (!mIsStarted) {
+					return;
+				}
+				checkP2pQuality();
+				
+				if (mTaskHandler != null) {
+					// 保持这个循环进行
+					mTaskHandler.postDelayed(kCheckTask, CHECK_INTERVAL);
+				}
 			}
 		}
 	};
