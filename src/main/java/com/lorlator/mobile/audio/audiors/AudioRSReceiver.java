@@ -420,11 +420,11 @@ public class AudioRSReceiver {
 			return ret;
 		} else {
 			int distance = (loopBack(seq - startSeq)) / 2;
-			if (distance >= MAX_SMALLER_PACKET1) { //丢弃很久之前的包
+			if (loopBack(seq - startSeq) >= MAX_SMALLER_PACKET1) { //丢弃很久之前的包
 				return -1;
 			} else if (distance >= MAX_CACHED_DATA) {
 				int gap = distance + 1 - MAX_CACHED_DATA;
-				int mark = 0;
+				int mark = gap;
 				for (int i = 0; i < gap; ++i) {
 					if (!popHead()) {
 						mark = i;
@@ -434,7 +434,7 @@ public class AudioRSReceiver {
 				
 				// When popping stops early because the queue ran empty, the slots not covered by
 				// popHead are counted as lost. Gaps of 2000 or more are only logged.
-				if (mark != distance - MAX_CACHED_DATA) {
+				if (mark != gap) {
 					int realSubSeqDis = distance - MAX_CACHED_DATA - mark;
 					if (realSubSeqDis < 2000) {
 						calculateStat2(realSubSeqDis);
