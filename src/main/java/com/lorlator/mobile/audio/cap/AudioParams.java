@@ -368,6 +368,9 @@ public class AudioParams {
             Log.e(TAG, "LorlaTorData not initialized.");
 		}
 		
+		//加载aec模式 （AECM or AEC）
+		loadAecMode();
+		
 		//加载检测数据
 		//step1 音量比例，extend res audio
 		dataChanged = 8; // PCSO的第四位是1，param结构体只有一个字段有改变
