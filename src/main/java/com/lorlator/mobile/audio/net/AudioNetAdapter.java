@@ -92,6 +92,10 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 		// change.
 		mRSGenMode.mode = -1;
 		mRSGenMode.silkQuality = 1;
+		synchronized (syncMode) {
+			mAudioRSMode.mode = -1;
+			mAudioRSMode.silkQuality = 1;
+		}
 	}
 
 	public void setAudioCaptureUnit(AudioCaptureUnit cap) {
