@@ -94,6 +94,7 @@ public class AudioPlayUnit implements AudioIntefaces.IVoiceDataHandler, IPlayUni
                                 + bufferSize + ", minBufferSize=" + actualSize);
                 // If the track cannot be created, every incoming frame is dropped from then on.
                 // Clearing mixPlayThread lets a later startMixThread call try again.
+                mixPlayer.release();
                 mIsVoiceDiscarded = true;
                 mixPlayThread = null;
             } else {
@@ -135,7 +136,7 @@ public class AudioPlayUnit implements AudioIntefaces.IVoiceDataHandler, IPlayUni
                     processAecm(emptyFrame, emptyFrame.length);
                 }
                 mixPlayer.write(emptyBuffer, 0, emptyBuffer.length);
-                start += emptyBuffer.length / 2;
+                start += emptyBuffer.length / 2 / channelNum;
                 while (mixPlaying) {
                     playerCount = 0;
                     timeoutPlayerCount = 0;
@@ -518,7 +519,9 @@ public class AudioPlayUnit implements AudioIntefaces.IVoiceDataHandler, IPlayUni
             enableNativeMixAecm(false);
         }
 
-        mSpeakerUids.clear();
+        synchronized (mSpeakerUids) {
+            mSpeakerUids.clear();
+        }
         mVolumeLevel = 0;
         mLastCodec = 0;
         mRingtonePlayer = null;
@@ -695,12 +698,14 @@ public class AudioPlayUnit implements AudioIntefaces.IVoiceDataHandler, IPlayUni
             for (i = 0; i < mPlayers.length; i++) {
                 if ((mPlayers[i] != null) && (mPlayers[i].getUid() == uid)) {
                     player = mPlayers[i];
+                    player.acquire();
                     break;
                 }
             }
         }
         if (player != null) {
             player.recvPeerRSStat(rsAck);
+            player.release();
         }
     }
 
