@@ -245,9 +245,9 @@ public class ChooseConn implements ChoosePort.OnPortChosenListener {
      * mode on. With no secondary, listeners get onPrimaryEmpty instead.
      */
     public synchronized void invalidatePrimary() {
-        closePrimary();
-        if (mSecondary != null) {
-            synchronized (mUpdateSync) {
+        synchronized (mUpdateSync) {
+            closePrimary();
+            if (mSecondary != null) {
                 mPrimary = mSecondary;
                 mPrimaryId = mSecondaryId;
                 mPrimary.enableCheckBeat(false);
@@ -257,17 +257,17 @@ public class ChooseConn implements ChoosePort.OnPortChosenListener {
                 mPrimary.setBlockingMode(true);
                 mSecondary = null;
                 mSecondaryId = -1;
+                notifyPrimaryChange();
+            } else {
+                notifyPrimaryEmpty();
             }
-            notifyPrimaryChange();
-        } else {
-            notifyPrimaryEmpty();
         }
     }
 
     /**
      * Matched by identity. A sender in neither slot is only closed.
      */
-    public void invalidateSender(NetSender sender) {
+    public synchronized void invalidateSender(NetSender sender) {
         synchronized (mUpdateSync) {
             if (sender == mPrimary) {
                 invalidatePrimary();
@@ -334,8 +334,6 @@ public class ChooseConn implements ChoosePort.OnPortChosenListener {
         }
     }
 
-    private Object mProcessResultSync = new Object();
-
     /**
      * Order of preference: fill an empty primary, replace a TCP primary with UDP, fill an empty
      * secondary, replace a TCP secondary with UDP. Otherwise the sender is closed. A displaced TCP
@@ -343,7 +341,7 @@ public class ChooseConn implements ChoosePort.OnPortChosenListener {
      */
     private void processResult(NetSender sender, int ipid) {
         if (sender == null) return;
-        synchronized (mProcessResultSync) {
+        synchronized (mUpdateSync) {
             if (mPrimary == null) {
                 mPrimary = sender;
                 mPrimaryId = ipid;
