@@ -203,8 +203,13 @@ public class ConnMgr implements ConnMonitor, ChooseConn.OnConnChosenListener {
                         // mWaitMS to 30000, ends the countdown and reports disconnect.
                         mWaitMS += MS_EVERY_WAIT;
                         if (mWaitMS >= MS_MAX_WAIT) {
-                            mTimeoutTask.cancel();
-                            mTimeoutTask = null;
+                            synchronized (mTimeoutTaskSync) {
+                                cancel();
+                                if (mTimeoutTask != this) {
+                                    return;
+                                }
+                                mTimeoutTask = null;
+                            }
                             android.util.Log.e("mark", "reconnect timeout after 20000ms, notify disconnect");
                             Log.e("yy-connect", "#### startReConnectTimer notifyDisconnect mWaitMS:" + mWaitMS);
                             notifyDisconnect();
