@@ -74,6 +74,7 @@ public class UDPMediaLink extends MediaLink {
                     if (res.resCode != 0) {
                         Log.e("yy-audio", "[udp-link]login MS failed:" + (int) res.resCode);
                         mHasLogined = false;
+                        mLooper.removeTask(mLoginTimeoutTask);
                         mConnListener.onLoginFailed(UDPMediaLink.this, (res.resCode == 5));
                         return;
                     }
