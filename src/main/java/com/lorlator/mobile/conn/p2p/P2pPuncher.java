@@ -166,6 +166,7 @@ public class P2pPuncher implements RawUDPLink.IRawLinkHandler, UriDataHandler
         }
         if (mPunchBackCmd != null) {
             mPunchBackCmd.setValid(false);                                    
+            mPunchBackCmd = null;
         }
         if (mHeartBeatCmd2 != null) {
             mHeartBeatCmd2.setValid(false);
