@@ -100,8 +100,8 @@ public class AudioEchoDetector {
                 return;
             }
             
-            // Assumes bufLen is a multiple of AEC_FRAME_BYTES.
-            for (int inPos = 0; inPos < bufLen; inPos += AEC_FRAME_BYTES) {
+            // Only whole frames are processed; a trailing partial frame is ignored.
+            for (int inPos = 0; inPos + AEC_FRAME_BYTES <= bufLen; inPos += AEC_FRAME_BYTES) {
                 byte[] farData = mBufferedData[mBufferedDataPosition];
                 mBufferedDataPosition = (mBufferedDataPosition + 1) % mBufferedData.length;
                 mBufferedDataLength--;
