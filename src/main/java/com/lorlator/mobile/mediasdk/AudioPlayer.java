@@ -422,6 +422,7 @@ public final class AudioPlayer {
                 mWorkingThread = null;
             }
         }  else {
+            running = false;
             jb.reset();
             closeDecoder();
 
