@@ -127,6 +127,7 @@ public class AudioTapeManager {
     public void setEncoderType(int type, boolean splitVoice, boolean isHighQuality, int qualityValue) {
         Log.i(TAG, "AudioTapeMgr->setEncoder=" + type + ", split=" + splitVoice + ",isHighQuality=" + isHighQuality + ",qualityValue=" + qualityValue);
         synchronized (mRecorderGuard) {
+            Encoder previous = encoder;
             switch (type) {
                 case 97:
                     if(!splitVoice) {
@@ -188,6 +189,8 @@ public class AudioTapeManager {
                         mRecorder.setRecordDataHandler(mCurrentRecordHandler);
                         Log.w(TAG, "AudioTapeMgr->switch to silkEx");
                     }
+                } else if (encoder != previous) {
+                    mCurrentRecordHandler.reset();
                 }
             } else {
                 if(mCurrentRecordHandler != kRecordDataHandler) {
@@ -222,7 +225,7 @@ public class AudioTapeManager {
                     return 23;
                 } else if (e == encoderSpeexMode8) {
                     return 0;
-                } else if (e == encoderSILK || e == encoderSILKExLowQ) {
+                } else if (e == encoderSILK || e == encoderSILKExLowQ || e == encoderSILKEx || e == encoderSILKEx24k) {
                     return 2;
                 } else if (e == encoderSILKEx8K) {
                     return 97;
