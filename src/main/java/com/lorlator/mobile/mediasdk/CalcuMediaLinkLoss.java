@@ -163,7 +163,7 @@ public class CalcuMediaLinkLoss {
 		int pos8k = AudioProfile.getIndex(frame.seq);
 		int index = (pos8k - origin + head) % linkArraySize;
 		int maxindex = (head + size - 1) % linkArraySize;
-		if (frame.seq < linkFrame[head].seq || frame.seq > linkFrame[maxindex].seq) {
+		if (pos8k < origin || frame.seq < linkFrame[head].seq || frame.seq > linkFrame[maxindex].seq) {
 			Log.i("yy-jitter", "linkAdd,out of delayArray,seq=" + frame.seq + ",headSeq=" + linkFrame[head].seq + ",maxSeq=" + linkFrame[maxindex].seq);
 			return;
 		}
