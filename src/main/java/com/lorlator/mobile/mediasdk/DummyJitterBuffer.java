@@ -810,6 +810,7 @@ public class DummyJitterBuffer implements IJitterBuffer {
                         resendPacketMap.remove(seq);
                     } else if (resendVoice.resendTimes >= MAX_RESEND_TIMES) {
                         iterator.remove();
+                        resendPacketMap.remove(seq);
                     } else if ((resendVoice.lastResendTime + resendInterval) < t) {
                         // Entries are only added while a handler is set, so the handler must not
                         // be cleared to null while entries remain.
