@@ -72,6 +72,8 @@ public class Recorder {
         recorder = new AudioRecord(audioSource, microSampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, ringBufferSize);
         Log.i("yy-audio-record", "AudioRecord created: bufferSize=" + ringBufferSize + ",minBufferSize=" + minBufferSize);
         if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
+            recorder.release();
+            recorder = null;
             throw new Exception("Record initialized failed");
         }
 
@@ -144,6 +146,15 @@ public class Recorder {
             recorder.release();
             recorder = null;
         }
+
+        if (mRecordFile != null) {
+            try {
+                mRecordFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            mRecordFile = null;
+        }
     }
 
     class RecordEncodeThread extends Thread {
@@ -195,10 +206,14 @@ public class Recorder {
             // thread in stop also waits for capture to end.
             if (recordRecordThread != null) {
                 recordRecordThread.interrupt();
-                try {
-                    recordRecordThread.join();
-                } catch (InterruptedException e) {
-                    Log.e("yy-audio-record", "Stop recorder record thread was interrupted.");
+                // The interrupt from stop can arrive before or during the join, so the join is
+                // retried until capture has ended.
+                while (recordRecordThread.isAlive()) {
+                    try {
+                        recordRecordThread.join();
+                    } catch (InterruptedException e) {
+                        Log.e("yy-audio-record", "Stop recorder record thread was interrupted.");
+                    }
                 }
                 recordRecordThread = null;
             }
