@@ -143,8 +143,8 @@ public class VoiceFrame {
                         break;
                     }
                     // Ten-bit length from the low two bits of the second byte and all of the
-                    // first, plus two for the header. Bytes 0x10, 0xFD give 256 | 18 = 274.
-                    int toSkip = ((lenByte2 & 0x3) << 8) | ((lenByte1 & 0xFF) + 2);
+                    // first, plus two for the header. Bytes 0x10, 0xFD give 256 + 18 = 274.
+                    int toSkip = ((lenByte2 & 0x3) << 8) + ((lenByte1 & 0xFF) + 2);
                     i += toSkip;
                     frameCount++;
                 }
