@@ -13,7 +13,7 @@ public class CPUFeatures {
     static {
         try {
             System.loadLibrary("yyutil");
-        } catch (Exception e) {
+        } catch (Throwable e) {
         }
     }
 
