@@ -23,8 +23,8 @@ public class VideoId {
 		this.loginStamp=loginStamp;
 		this.cookies=cookies;
 		miId=myMid;
-		myStreamId =((long) myMid <<32) | otherMid;
-		streamId =((long) otherMid<<32) | myMid;
+		myStreamId =((long) myMid <<32) | (otherMid & 0xFFFFFFFFL);
+		streamId =((long) otherMid<<32) | (myMid & 0xFFFFFFFFL);
 	}
 	
 
