@@ -31,6 +31,7 @@ public class VideoSoundControl {
                 running = true;
                 isOtherConnected = false;
                 enableEncode = false;
+                soundHandler.removeCallbacks(mSoundTask);
                 soundHandler.post(mSoundTask);
             } else {
                 enableEncode = true;
@@ -56,6 +57,7 @@ public class VideoSoundControl {
                 running = true;
                 isOtherConnected = false;
                 enableEncode = false;
+                soundHandler.removeCallbacks(mSoundTask);
                 soundHandler.post(mSoundTask);
             } else {
                 enableEncode = true;
