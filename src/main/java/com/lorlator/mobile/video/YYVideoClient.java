@@ -416,6 +416,7 @@ public class YYVideoClient implements ConnMgr.OnConnChangeListener {
 				info.setEnableAutoFlesh();
 				mMsgSender.sendSimpleCmd(11001);
 				if (mLoginedOnce) {
+					mHandler.removeCallbacks(mExchangeInfoTask);
 					mExchangeInfoAcked = false;
 					mExchangeInfoCount = 0;
 					mHandler.post(mExchangeInfoTask);
