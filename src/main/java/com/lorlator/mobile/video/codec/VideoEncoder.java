@@ -87,6 +87,8 @@ public class VideoEncoder implements IVideoEncoder
 					encbuf.bytebuf.put(encoding, 0, limit);
 					encbuf.bytebuf.flip();
 				} catch (BufferOverflowException boe) {
+					codecBufMgr.putEmptyBuffer(encbuf);
+					encbuf = null;
 				}
 			}
 		}
@@ -124,6 +126,7 @@ public class VideoEncoder implements IVideoEncoder
 
 
 	public void open(int encoderType, int width, int height, int picwidth, int picheight, int codeRate, int frameRate) {
+		if (mIsRunning) stopEncodeThread();
 		mEncoderType = encoderType;
 		mWidth = width;
 		mHeight = height;
@@ -262,7 +265,7 @@ public class VideoEncoder implements IVideoEncoder
 		// Example: framerate 5, coderate 200, limit 10 gives coderate 400 and framerate 10. The
 		// I-frame interval is also overwritten with the floor.
 		if(framerate < limitFrameRate) {  //帧率低于下限时提升到下限，码率按比例放大
-			coderate = coderate * limitFrameRate / framerate;
+			if (framerate > 0) coderate = coderate * limitFrameRate / framerate;
 			ivaltime = framerate = limitFrameRate;
 		}
 
@@ -327,6 +330,7 @@ public class VideoEncoder implements IVideoEncoder
 		// starts.
 		if (mIsRunning) stopEncodeThread();
 		mVideoEncoderThread = new VideoEncoderThread();
+		mIsRunning = true;
 		mVideoEncoderThread.start();
 	}
 	
@@ -360,8 +364,7 @@ public class VideoEncoder implements IVideoEncoder
 		
 		public void run() {
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
-			// mIsRunning becomes true only once the thread runs, so encode fails until then.
-			mIsRunning = true;
+			// mIsRunning is set by startEncodeThread before the thread starts.
 			int framerate = 100;
 			
 			if(Env.VIDEO_QUALITY_TESTER != null) {
