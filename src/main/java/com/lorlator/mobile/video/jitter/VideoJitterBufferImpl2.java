@@ -235,6 +235,7 @@ public class VideoJitterBufferImpl2 implements IVideoJitterBuffer {
                         } else {
                             skipNotPlayFrames();
                             pollData = mFrameList.poll(false);
+                            goto_state_empty = pollData == null;
                             leftPlayTime = mFrameList.queryLeftPlayTime();
                             diff = calculateDiff(buffer, leftPlayTime);                        
                         }
