@@ -34,7 +34,7 @@ public class VideoJitterBufferImplSync implements IVideoJitterBuffer {
     private int mVideoDelay = 200;
 
     private int lastShouldPlayFrameSeq = -1;
-    private int mLastPlaySeq;
+    private int mLastPlaySeq = -1;
     
     private SparseFrameList mFrameList = new SparseFrameList(100);
     private int mState = STATE_EMPTY;
