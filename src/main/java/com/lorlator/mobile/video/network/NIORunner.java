@@ -77,17 +77,15 @@ public class NIORunner implements Runnable {
 		ReqInfo info = null;
 		synchronized (mReqMap) {
 			info = mReqMap.get(r);
-		}
-		if (info == null) {
-			info = new ReqInfo();
-			synchronized (mReqMap) {
+			if (info == null) {
+				info = new ReqInfo();
 				mReqMap.put(r, info);
+				Log.d("yy-network", "setEvent addr=" + r.address() + ", info=" + info);
 			}
-			Log.d("yy-network", "setEvent addr=" + r.address() + ", info=" + info);
+			info.runnable = r;
+			// Ops accumulate and are never cleared here.
+			info.op |= op;
 		}
-		info.runnable = r;
-		// Ops accumulate and are never cleared here.
-		info.op |= op;
 
 		if (mSelector != null) {
 			// Breaks out of a pending select so the next prepareSelect picks up the new request.
@@ -147,9 +145,7 @@ public class NIORunner implements Runnable {
 				info.selKey = info.runnable.channel().register(mSelector, info.op);
 				mSelMap.put(info.selKey, info);
 			} catch (CancelledKeyException e) {
-				synchronized (mReqMap) {
-					mReqMap.remove(info.runnable);
-				}
+				// The old key is deregistered by the next select; the request is retried on the next pass.
 				continue;
 			} catch (ClosedChannelException e) {
 				Log.w("yy-network",
@@ -201,7 +197,9 @@ public class NIORunner implements Runnable {
 							// Only keys that were read are removed from the selected set.
 							i.remove();
 						}
-						info.op |= SelectionKey.OP_READ;
+						synchronized (mReqMap) {
+							info.op |= SelectionKey.OP_READ;
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -211,6 +209,11 @@ public class NIORunner implements Runnable {
 
 		}
 		mRunning.set(false);
+		try {
+			mSelector.close();
+		} catch (Exception e) {
+			Log.e("yy-network", "NIO selector.close", e);
+		}
 		// Cleared so setEvent does not wake a selector that no longer runs.
 		mSelector = null;
 		Log.i("yy-network", "NIO selector thread stopped");
