@@ -35,10 +35,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver{
 	
 	public void release(){
 		if(mListeners!=null){
-			for(WeakReference<INetworkStateListener> listenerRef:mListeners){
-				listenerRef.clear();
+			synchronized (mListeners) {
+				for(WeakReference<INetworkStateListener> listenerRef:mListeners){
+					listenerRef.clear();
+				}
+				mListeners.clear();
 			}
-			mListeners.clear();
 		}
 	}
 	
