@@ -44,11 +44,13 @@ public class P2pHolePuncher implements IP2pHolePuncher{
 	private SocketAddress mPeerPunchAddr;
 	private boolean mTryPunchRecv=false;
 	private boolean mTryPunchAckRecv = false;
+	private boolean mTryPunchBackStarted = false;
 	
 	private static final int HEARTBEAT_COUNT = 20;
 	private static final int RETRY_COUNT = 20;
 	
 	private int mHbBalance=0;
+	private final Object mHbLock = new Object();
 	private long mHbLastTs=0;
 	private boolean mIsConnected=false;
 	public static final int P2P_ACCEPTABLE_RTT = 1000;
@@ -85,6 +87,8 @@ public class P2pHolePuncher implements IP2pHolePuncher{
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			mPunchListener.onPunchFail();
+			stop(false);
 			return;
 		}
 		
@@ -105,6 +109,7 @@ public class P2pHolePuncher implements IP2pHolePuncher{
 		synchronized(this) {
 			Log.d("yy-video-p2p", "##puncher stop.."+"peer="+mPeerConnectedAddr);
 			this.mTryPunchStarted = false;
+			this.mTryPunchBackStarted = false;
 			this.mReqPunchStarted=false;
 			if (null != mWriteThread) {
 				mWriteThread.quit();
@@ -341,6 +346,9 @@ public class P2pHolePuncher implements IP2pHolePuncher{
 	@Override
 	public void onConnected() {
 		Log.d("yy-video-p2p", "P2pHolePuncher:onTryPunchAck");
+		if (mTryPunchAckRecv) {
+			return;
+		}
 		mTryPunchAckRecv=true;
 		mHandler.post(mHeartBeatTask);
 		mHandler.post(mConnCheckTask);
@@ -359,7 +367,9 @@ public class P2pHolePuncher implements IP2pHolePuncher{
 		mSocket.getLocalPort();
 		try {
 			mUdpChannel.send(bb, mPeerConnectedAddr);    // 已连接
-			mHbBalance++;
+			synchronized(mHbLock) {
+				mHbBalance++;
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -479,12 +489,14 @@ public class P2pHolePuncher implements IP2pHolePuncher{
 				try {
 					buffer.clear();
 					SocketAddress addr = null;
-					synchronized(this) {
-						if (null == mUdpChannel) {
-							break;
-						}
-						addr=mUdpChannel.receive(this.buffer);
+					DatagramChannel channel;
+					synchronized(P2pHolePuncher.this) {
+						channel = mUdpChannel;
 					}
+					if (null == channel) {
+						break;
+					}
+					addr=channel.receive(this.buffer);
 					if ( null != addr) {
 						buffer.flip();
 						if (!ProtoHeaders.peekCompactHeader(buffer)) {
@@ -496,7 +508,10 @@ public class P2pHolePuncher implements IP2pHolePuncher{
 									onTryPunch(addr, punch);
 									if (!mTryPunchAckRecv) {
 										mPeerPunchAddr = addr;		// 目标地址用被对方正常发送的消息
-										mHandler.post(mTryPunchBackTask);
+										if (!mTryPunchBackStarted) {
+											mTryPunchBackStarted = true;
+											mHandler.post(mTryPunchBackTask);
+										}
 									}
 									break;
 								case 0x520D02:
@@ -511,7 +526,9 @@ public class P2pHolePuncher implements IP2pHolePuncher{
 									break;
 								case 0x520F02:
 									PPeerKeepAliveAck ackka=PPeerKeepAliveAck.unmarshal(buffer);
-									mHbBalance--;
+									synchronized(mHbLock) {
+										mHbBalance--;
+									}
 									++mHBAckCount;
 									int rtt=(int)SystemClock.uptimeMillis() - ackka.timestamp;
 									mP2pRtt.push(rtt);

@@ -447,6 +447,7 @@ public class P2pHolePuncher implements IP2pHolePuncher {
                                     onTryPunch(srcAddr, punchMsg);
                                     if (!mTryPunchAckRecv) {
                                         mPeerPunchAddr = srcAddr;
+                                        mHandler.removeCallbacks(mTryPunchBackTask);
                                         mHandler.post(mTryPunchBackTask);
                                     }
                                     break;
