@@ -52,6 +52,7 @@ public class P2pHolePuncher implements IP2pHolePuncher {
     private SocketAddress mPeerConnectedAddr;
 
     private int mHbBalance = 0;
+    private final Object mHbLock = new Object();
     private long mHbLastTs = 0;
     private boolean mIsConnected = false;
     private int mHBRecvCount = 0;
@@ -177,7 +178,11 @@ public class P2pHolePuncher implements IP2pHolePuncher {
         @Override
         public void run() {
             long curTs = SystemClock.uptimeMillis();
-            if (mHbBalance <= 10 && (mHbLastTs == 0 || curTs - mHbLastTs <= 5 * 1000)) {
+            int hbBalance;
+            synchronized (mHbLock) {
+                hbBalance = mHbBalance;
+            }
+            if (hbBalance <= 10 && (mHbLastTs == 0 || curTs - mHbLastTs <= 5 * 1000)) {
                 mIsConnected = true;
             } else {
                 mIsConnected = false;
@@ -228,6 +233,8 @@ public class P2pHolePuncher implements IP2pHolePuncher {
             mUdpChannel.socket().setSoTimeout(UDP_TIMEOUT);
         } catch (IOException e) {
             e.printStackTrace();
+            mPunchListener.onPunchFail();
+            stop(false);
             return;
         }
         mIsRunning = true;
@@ -341,6 +348,9 @@ public class P2pHolePuncher implements IP2pHolePuncher {
     @Override
     public void onConnected() {
         Log.d("yy-video-p2p", "P2pHolePuncher:onTryPunchAck");
+        if (mTryPunchAckRecv) {
+            return;
+        }
         mTryPunchAckRecv = true;
         mHandler.post(mHeartBeatTask);
         mHandler.post(mConnCheckTask);
@@ -353,11 +363,17 @@ public class P2pHolePuncher implements IP2pHolePuncher {
         hb.timestamp = (int) SystemClock.uptimeMillis();
         ByteBuffer bb = ByteBuffer.wrap(heartBeatMsg);
         hb.marshal(bb);
-        DatagramSocket udpSocket = mUdpChannel.socket();
+        DatagramChannel chan = mUdpChannel;
+        if (chan == null) { // channel may already be handed over or closed
+            return;
+        }
+        DatagramSocket udpSocket = chan.socket();
         udpSocket.getLocalPort();
         try {
-            mUdpChannel.send(bb, mPeerConnectedAddr);
-            mHbBalance++;
+            chan.send(bb, mPeerConnectedAddr);
+            synchronized (mHbLock) {
+                mHbBalance++;
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -428,12 +444,14 @@ public class P2pHolePuncher implements IP2pHolePuncher {
                 try {
                     buffer.clear();
                     SocketAddress srcAddr;
-                    synchronized (this) {
-                        if(mUdpChannel==null){
-                           return;
-                        }
-                        srcAddr = mUdpChannel.receive(buffer);
+                    DatagramChannel channel;
+                    synchronized (P2pHolePuncher.this) {
+                        channel = mUdpChannel;
                     }
+                    if(channel==null){
+                       return;
+                    }
+                    srcAddr = channel.receive(buffer);
                     if (srcAddr != null) {
                         buffer.flip();
                         if (ProtoHeaders.peekCompactHeader(buffer));
@@ -463,8 +481,10 @@ public class P2pHolePuncher implements IP2pHolePuncher {
                                     break;
                                 case 5377794: // keep-alive ack
                                     PPeerKeepAliveAck ack = PPeerKeepAliveAck.unmarshal(buffer);
-                                    mHbBalance--;
-                                    mHBAckCount++;
+                                    synchronized (mHbLock) {
+                                        mHbBalance--;
+                                        mHBAckCount++;
+                                    }
                                     int p2pRTT = (int) SystemClock.uptimeMillis() - ack.timestamp;
                                     mP2pRtt.push(p2pRTT);
                                     // ack.peerRtt: rtt of peer recorded by peer's netSender
