@@ -180,6 +180,7 @@ public class StatRunner implements ConnMgr.OnConnChangeListener, Runnable {
     public void stopStat() {
         if (!mIsStopped) {
             Log.i("yy-stat", "stat runner->stopStat");
+            mRunning = false;
             mIsStopped = true;
             mHandler.removeCallbacks(this);
             onStopCall();
