@@ -382,6 +382,7 @@ public class MediaVideoImp implements IMediaVideo {
             @Override
             public void run() {
                 YLog.info(this, "[call] MediaInterface to uninitialize");
+                unRegisterHeadsetPlugReceiver();
                 mMediaInterface.uninitialize();
                 mChannelSession = null;
                 mMediaInterface = null;
@@ -819,7 +820,7 @@ public class MediaVideoImp implements IMediaVideo {
     }
 
     /**
-     * Called from unprepare. It does nothing if no receiver is registered.
+     * Called from unprepare and from deinitMediaInterface. It does nothing if no receiver is registered.
      */
     private void unRegisterHeadsetPlugReceiver() {
         if (null != mHeadsetPlugReceiver) {
@@ -909,8 +910,8 @@ public class MediaVideoImp implements IMediaVideo {
             public void run() {
                 if (mChannelSession != null) {
                     boolean ret = mChannelSession.isMicphoneOpened();
-                    // Message 203 with state 2 when the mic is open, 1 when closed.
-                    int micState = (ret ? 2 : 1);
+                    // Message 203 with state 1 when the mic is open, 2 when closed.
+                    int micState = (ret ? 1 : 2);
                     sendMessage(203, new MediaVideoMsg.MicStateInfo(micState));
                 } else {
                     YLog.info(this, "[call] MediaVideoImp.queryMicState mChannelSession is null");
@@ -1473,6 +1474,9 @@ public class MediaVideoImp implements IMediaVideo {
         }
         YLog.info(this, "[call] MediaVideoImp.startPlayAudio fileName: " + fileName);
         // The callback is set after playback starts.
+        if (null != mPlayer) {
+            mPlayer.stopPlayback();
+        }
         mPlayer = new FilePlayer(0L);
         mPlayer.startPlayback(fileName);
         mPlayer.setChannelSessionCallback(mChannelSessionCallback);
@@ -1490,6 +1494,9 @@ public class MediaVideoImp implements IMediaVideo {
             return;
         }
         YLog.info(this, "[call] MediaVideoImp.startPlayAudio fileName: " + fileName);
+        if (null != mPlayer) {
+            mPlayer.stopPlayback();
+        }
         mPlayer = new FilePlayer(0L);
         mPlayer.startPlayback(fileName);
         mPlayer.setChannelSessionCallback(callback);
