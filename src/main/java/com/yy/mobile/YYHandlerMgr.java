@@ -30,7 +30,7 @@ public class YYHandlerMgr implements IWatcher, ISessWatcher {
     /**
      * Creates the shared manager on the first call and returns that same instance afterwards.
      */
-    public static YYHandlerMgr instance()
+    public static synchronized YYHandlerMgr instance()
     {
         if (m_instance == null)
         {
