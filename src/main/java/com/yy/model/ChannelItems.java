@@ -18,7 +18,7 @@ public class ChannelItems {
      */
     private static ChannelItems instance = null;
 
-    public static ChannelItems getInstance() {
+    public static synchronized ChannelItems getInstance() {
         if (instance == null)
             instance = new ChannelItems();
         return instance;
