@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Pushes audio from PCM files or decoded MP3 data into the media layer, one worker thread at a
@@ -45,7 +46,7 @@ public class ChannelPcmPushHelper {
     private ArrayList<String> mPcmFilePaths = new ArrayList<String>();
     private ArrayList<DataInputStream> mDataInputStreams = new ArrayList<DataInputStream>();
 
-    private boolean mIsThreadRun = false;
+    private volatile boolean mIsThreadRun = false;
 
     private final int mHeaderBytes = 8;
     private final int mSamplingFrequency = 44100;
@@ -125,7 +126,9 @@ public class ChannelPcmPushHelper {
             }
         }
         mDataInputStreams.clear();
-        mPcmDataCache.clear();
+        synchronized (mPcmDataCache) {
+            mPcmDataCache.clear();
+        }
         // Reset to an empty string, not to null.
         mCurrentMp3FilePath = "";
     }
@@ -166,14 +169,14 @@ public class ChannelPcmPushHelper {
                 // on its first check.
                 mIsThreadRun = true;
 
+                MediaVideoImp mediaVideoImp = (MediaVideoImp) (IProtoMgr.instance().getMedia());
+                mediaVideoImp.startEncodedAudioLive(mChannels, mSamplingFrequency);
+
                 PcmPushingTask pcmPushingTask = new PcmPushingTask();
                 Thread pcmPushingThread = new Thread(pcmPushingTask, "pcmPushing");
                 pcmPushingThread.start();
 
                 mCurrentThread = pcmPushingThread;
-
-                MediaVideoImp mediaVideoImp = (MediaVideoImp) (IProtoMgr.instance().getMedia());
-                mediaVideoImp.startEncodedAudioLive(mChannels, mSamplingFrequency);
             }
         }
     }
@@ -329,6 +332,9 @@ public class ChannelPcmPushHelper {
                             DataInputStream is = mDataInputStreams.get(i);
 
                             final int readLength = is.read(pushPcmBytes, 0, mReadBytes);
+                            if (readLength < mReadBytes) {
+                                Arrays.fill(pushPcmBytes, Math.max(readLength, 0), mReadBytes, (byte) 0);
+                            }
                             // A path counts as finished when read returns 0 or -1. Its slot is
                             // still copied, so the offsets of later paths stay fixed.
                             if (readLength <= 0) {
@@ -425,12 +431,20 @@ public class ChannelPcmPushHelper {
 
                         // The read runs on the main thread and adds to mPcmDataCache later. The
                         // push below uses whatever is cached at that moment.
+                        final Thread ownerThread = Thread.currentThread();
                         gMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (mIsThreadRun == false || mCurrentThread != ownerThread) {
+                                    return;
+                                }
                                 byte[] pushMp3Bytes = ChannelModel.readPcmData(mReadBytes);//读取mp3数据
                                 if (pushMp3Bytes.length > 0) {
-                                    mPcmDataCache.add(pushMp3Bytes);
+                                    synchronized (mPcmDataCache) {
+                                        if (mIsThreadRun == true) {
+                                            mPcmDataCache.add(pushMp3Bytes);
+                                        }
+                                    }
                                 } else {
                                     // An empty read means the MP3 data is used up. Clearing the
                                     // flag ends the loop, and the finally block cleans up.
@@ -447,17 +461,19 @@ public class ChannelPcmPushHelper {
 
                             // When the cache is empty, the frame is pushed with the audio bytes
                             // already in mergeStreamBytes (zeros before the first copy).
-                            if (mPcmDataCache.size() > 0) {
+                            synchronized (mPcmDataCache) {
+                                if (mPcmDataCache.size() > 0) {
 
-                                byte[] pushMp3Bytes = mPcmDataCache.get(0);
-                                mPcmDataCache.remove(0);
+                                    byte[] pushMp3Bytes = mPcmDataCache.get(0);
+                                    mPcmDataCache.remove(0);
 
-                                if (pushMp3Bytes != null) {
+                                    if (pushMp3Bytes != null) {
 
-                                    // Copies exactly mReadBytes, so each cached buffer must hold
-                                    // at least that many bytes or arraycopy throws.
-                                    System.arraycopy(pushMp3Bytes, 0, mergeStreamBytes, i * mReadBytes + mHeaderBytes, mReadBytes);//拷贝音频
+                                        // Copies exactly mReadBytes, so each cached buffer must hold
+                                        // at least that many bytes or arraycopy throws.
+                                        System.arraycopy(pushMp3Bytes, 0, mergeStreamBytes, i * mReadBytes + mHeaderBytes, mReadBytes);//拷贝音频
 
+                                    }
                                 }
                             }
                         }
@@ -509,14 +525,22 @@ public class ChannelPcmPushHelper {
                     // read.
                     if (currentTick - prevTick >= 10) {
 
+                        final Thread ownerThread = Thread.currentThread();
                         gMainHandler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (mIsThreadRun == false || mCurrentThread != ownerThread) {
+                                    return;
+                                }
                                 byte[] pushMp3Bytes = ChannelModel.readPcmData(mMp3MicphoneReadBytes);//读取mp3数据
                                 if (pushMp3Bytes.length > 0) {
                                     //更新音量
                                     updateMp3DataByFactor(pushMp3Bytes);
-                                    mPcmDataCache.add(pushMp3Bytes);
+                                    synchronized (mPcmDataCache) {
+                                        if (mIsThreadRun == true) {
+                                            mPcmDataCache.add(pushMp3Bytes);
+                                        }
+                                    }
                                 } else {
                                     mIsThreadRun = false;
                                 }
@@ -524,13 +548,16 @@ public class ChannelPcmPushHelper {
                         });
 
 
-                        // 缓存为空时不休眠,立即重试
-                        if (mPcmDataCache.size() <= 0) {
-                            continue;
-                        }
+                        byte[] pushMp3Bytes;
+                        synchronized (mPcmDataCache) {
+                            // 缓存为空时不休眠,立即重试
+                            if (mPcmDataCache.size() <= 0) {
+                                continue;
+                            }
 
-                        byte[] pushMp3Bytes = mPcmDataCache.get(0);
-                        mPcmDataCache.remove(0);
+                            pushMp3Bytes = mPcmDataCache.get(0);
+                            mPcmDataCache.remove(0);
+                        }
 
                         if (pushMp3Bytes == null) {
                             continue;
@@ -539,9 +566,10 @@ public class ChannelPcmPushHelper {
                         //推送Pcm数据
                         mediaVideoImp.PushOuterAudioData(pushMp3Bytes, realPathNum, mSamplingFrequency, mPrecision);
 
-                        // prevTick moves only 5 ms per pushed buffer. Once behind, the loop pushes
-                        // on every pass until prevTick is back within 10 ms of the clock.
-                        prevTick = prevTick + 5;
+                        // prevTick moves 10 ms per pushed buffer, matching the audio it holds. Once
+                        // behind, the loop pushes on every pass until prevTick is back within 10 ms
+                        // of the clock.
+                        prevTick = prevTick + 10;
                     }
 
                     Thread.sleep(5);
