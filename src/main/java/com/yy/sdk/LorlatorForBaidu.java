@@ -163,7 +163,7 @@ public class LorlatorForBaidu {
 		@Override
 		public void onKickOff(TypeInfo.ChannelKickOffReason kffreason, long sid, long uid, long adminUid,
 							  long toChannel, String info) {
-			String result = String.format("kick off Channel %s, reason=[%s], sid=[%s], uid=[%s], adminUid=[%s], toChannel=[%s], message=[%s]",
+			String result = String.format("kick off Channel, reason=[%s], sid=[%s], uid=[%s], adminUid=[%s], toChannel=[%s], message=[%s]",
 					kffreason, sid, uid, adminUid, toChannel, info);
 			Log.i("YY_SDK_FORBAIDU", result);
 			
