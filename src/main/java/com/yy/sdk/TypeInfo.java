@@ -90,7 +90,14 @@ public class TypeInfo {
 
         public int getValue() { return value; }
 
-        public static KickOffReason valueOf(int value) { return byValue(values(), value); }
+        public static KickOffReason valueOf(int value) {
+            for (KickOffReason reason : values()) {
+                if (reason.value == value) {
+                    return reason;
+                }
+            }
+            return null;
+        }
     }
 
     public enum JoinChannelResult {
