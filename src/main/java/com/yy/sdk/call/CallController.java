@@ -462,6 +462,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             this.mStatSdkManager.callStat().stopCallReason = localReason;
             stopCall(this.mInternalCall.getCallId(), remoteReason);
             notifyCallListener(CALL_EVENT_END);
+            return;
         }
         this.mPeerPlatform = avInfo.mPeerPlatform;
         this.mPeerUVersion = avInfo.mPeerUVersion;
