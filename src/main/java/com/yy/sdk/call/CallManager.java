@@ -69,9 +69,10 @@ public class CallManager extends ICallManager.Stub implements ForwardSeqGenerato
 
         @Override
         public void run() {
-            if(mCallSession != null)
+            CallSession session = mCallSession;
+            if(session != null)
             {
-                synchronized(mCallSession)
+                synchronized(session)
                 {
                     onUIAliveTimeout();
                 }
@@ -1075,18 +1076,19 @@ public class CallManager extends ICallManager.Stub implements ForwardSeqGenerato
     {
         Log.v(TAG, "onUIAliveTimeout");
         YYDebug.logfile(LOG_FILE_TAG, "###### onUIAliveTimeout");
-        if(null != mCallSession
-                && mCallSession.getCallSessionState() != 1)
+        CallSession session = mCallSession;
+        if(null != session
+                && session.getCallSessionState() != 1)
         {
             Log.v(TAG, "onUIAliveTimeout stop current session");
             YYDebug.logfile(LOG_FILE_TAG, "###### onUIAliveTimeout stop current session");
 
-            if(!mCallSession.isGroupCall())
-                mCallSession.stopCall(9984, 512);
+            if(!session.isGroupCall())
+                session.stopCall(9984, 512);
             else
-                mCallSession.sendLeaveChannel();
+                session.sendLeaveChannel();
 
-            notifyCallIdle(mCallSession.mUserInfo.mSSrcId);
+            notifyCallIdle(session.mUserInfo.mSSrcId);
             mCallSession = null;
         }
     }
