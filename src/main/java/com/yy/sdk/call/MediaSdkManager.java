@@ -311,7 +311,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 			@Override
 			public void onServiceBound(boolean bSuccess) {
 				Log.i(TAG, "bindVideo onVideoServiceBound");
-				l.onMSSDKBound(true);
+				l.onMSSDKBound(bSuccess);
 			}
 		});
 	}
