@@ -94,9 +94,13 @@ public class SDKUserData implements Serializable {
 	private void load(){
 		try {
 			FileInputStream ins = mContext.openFileInput(FILE_NAME);
-			byte[] data = new byte[ins.available()];
-			ins.read(data);
-			ins.close();
+			byte[] data;
+			try {
+				data = new byte[ins.available()];
+				ins.read(data);
+			} finally {
+				ins.close();
+			}
 			
 			data = SDKCipher.decrypt(mContext, data);
 			if(data == null) {
@@ -144,8 +148,11 @@ public class SDKUserData implements Serializable {
 			else {
 				FileOutputStream outs = mContext.openFileOutput(FILE_NAME,
 						Context.MODE_PRIVATE);
-				outs.write(data);
-				outs.close();
+				try {
+					outs.write(data);
+				} finally {
+					outs.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.d("lorlator-svc", "YYUserData not found when saving");
