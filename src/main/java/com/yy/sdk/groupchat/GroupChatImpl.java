@@ -325,7 +325,12 @@ public class GroupChatImpl implements MediaSdkManager.OnMediaSDKStatusListener,
             @Override
             public void run() {
                 Log.i(TAG, "[group]handle reget MS:" + String.valueOf(msinfo));
-                mMediaSdk.handleRegetMSRes(sid, msinfo);
+                MediaSdkManager mediaSdk = mMediaSdk;
+                if ( mediaSdk == null ) {
+                    Log.w(TAG, "[group]handle reget MS, but session was terminated.");
+                    return;
+                }
+                mediaSdk.handleRegetMSRes(sid, msinfo);
             }
 
         });
@@ -386,6 +391,9 @@ public class GroupChatImpl implements MediaSdkManager.OnMediaSDKStatusListener,
                 int pos = 0;
                 int queryLength = 0;
                 int[] queryList = new int[speakersNum];
+                if ( mSpeakerNameList.length < speakersNum ) {
+                    mSpeakerNameList = new String[speakersNum];
+                }
                 for (int i = 0; i < speakersNum; i++) {
                     String username = mGroupMembers.get(speakers[i]);
                     if( username != null ) {
