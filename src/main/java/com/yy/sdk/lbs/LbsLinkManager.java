@@ -39,6 +39,7 @@ public class  LbsLinkManager implements DataSource, UriDataHandler {
 
     private FileJobLock mConnLock;
     private int mCompareSeq;
+    private int mResolvedCount;
 
     private Object mSelectedLinkSync;
     private ArrayList<LbsLink> mConnectingLinks;
@@ -364,6 +365,9 @@ public class  LbsLinkManager implements DataSource, UriDataHandler {
         ++this.mCompareSeq;
         Log.d(TAG, "LbsLinkdManager.compareSpeed mCompareSeq=" +
                 this.mCompareSeq);
+        synchronized (this.mConnectingLinks) {
+            this.mResolvedCount = 0;
+        }
         // The seq tags this round. Callbacks carrying an older seq are ignored, so resolver
         // threads from an earlier round cannot open links or wake this wait.
         getLBSAddrs(this.mCompareSeq, new GetLbsAddrsListener() {
@@ -382,6 +386,8 @@ public class  LbsLinkManager implements DataSource, UriDataHandler {
                     // so it is woken here.
                     if (!doConnect(addrs, isWTAddr)) {
                         mConnLock.notifyWithData(null);
+                    } else {
+                        onResolveDone();
                     }
                 }
             }
@@ -394,6 +400,8 @@ public class  LbsLinkManager implements DataSource, UriDataHandler {
                     ++mFailCount;
                     if (mFailCount > 1) {
                         mConnLock.notifyWithData(null);
+                    } else {
+                        onResolveDone();
                     }
                 }
             }
@@ -419,6 +427,16 @@ public class  LbsLinkManager implements DataSource, UriDataHandler {
         }
 
         return ok;
+    }
+
+    private void onResolveDone() {
+        synchronized (this.mConnectingLinks) {
+            ++this.mResolvedCount;
+            if (this.mResolvedCount < 2 || !this.mConnectingLinks.isEmpty()) {
+                return;
+            }
+        }
+        this.mConnLock.notifyWithData(null);
     }
 
     /*
@@ -463,13 +481,15 @@ public class  LbsLinkManager implements DataSource, UriDataHandler {
                 }
             }
             pLink.closeLink();
+            boolean allDone;
             synchronized (this.mConnectingLinks) {
                 this.mConnectingLinks.remove(pLink);
+                allDone = this.mConnectingLinks.isEmpty() && this.mResolvedCount >= 2;
             }
             Log.v(TAG, "LbsLinkdManager onError:" + pLink);
-            // The waiter is released only once no links are pending. An error on one link leaves
-            // the others still racing.
-            if (this.mConnectingLinks.isEmpty()) {
+            // The waiter is released only once both hosts have reported and no links are pending.
+            // An error on one link leaves the others still racing.
+            if (allDone) {
                 Log.d(TAG, "LbsLinkdManager mConnectingLinks empty");
                 this.mConnLock.notifyWithData(null);
             }
