@@ -300,6 +300,8 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
             close(17);
         } else if (uri == 34839) {
             close(18);
+        } else if (uri == 128279) {
+            replyPingResToImLinkd();
         }
     }
 
