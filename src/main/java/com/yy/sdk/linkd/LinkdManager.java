@@ -343,15 +343,19 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
 		YYDebug.logfile(TAG, "## linkd start connecting, conn="+mConnConnecting+" ->"+tcpAddrs);
 		//启动超时
 		mConnTimeoutTask.setConn(mConnConnecting);
+		final LinkdConn conn = mConnConnecting;
 		Daemon.handler().postDelayed(mConnTimeoutTask,
 				SDKTimeouts.TCP_CONN_TIMEOUT+SDKTimeouts.IP_READ_TIMEOUT*3);
 		Daemon.handler().post(new Runnable(){
 			@Override
 			public void run() {
-				// The connect runs later on the daemon thread and reads mConnConnecting under the
-				// lock at that point, not when it was posted.
+				// The connect runs later on the daemon thread and is skipped if this connection is
+				// no longer the pending one at that point.
 				synchronized(LinkdManager.this) {
-					mConnConnecting.connect(mConfig.userData().cookie,
+					if (mConnConnecting != conn) {
+						return;
+					}
+					conn.connect(mConfig.userData().cookie,
 							new IResultListener() {
 								@Override
 								public IBinder asBinder() {
@@ -359,20 +363,26 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
 								}
 								@Override
 								public void onOpSuccess() throws RemoteException {
-									// The timeout is cancelled before the lock is taken. Listeners
-									// are notified after the lock is released.
-									Daemon.handler().removeCallbacks(mConnTimeoutTask);
+									// The timeout is cancelled under the lock, only for the pending
+									// connection. Listeners are notified after the lock is released.
 									synchronized(LinkdManager.this) {
-										onLoginSuccess(mConnConnecting);
+										if (mConnConnecting != conn) {
+											return;
+										}
+										Daemon.handler().removeCallbacks(mConnTimeoutTask);
+										onLoginSuccess(conn);
 										mConnConnecting = null;
 									}
 									notifyLoginResult(true, 0);
 								}
 								@Override
 								public void onOpFailed(int err) throws RemoteException {
-									Daemon.handler().removeCallbacks(mConnTimeoutTask);
 									synchronized(LinkdManager.this) {
-										onDisconnected(mConnConnecting, err);
+										if (mConnConnecting != conn) {
+											return;
+										}
+										Daemon.handler().removeCallbacks(mConnTimeoutTask);
+										onDisconnected(conn, err);
 										mConnConnecting = null;
 									}
 									notifyLoginResult(false, err);
@@ -548,9 +558,15 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
 							new ArrayList<ILinkdConnStatListener>();
 					// Dispatch runs on the UI thread over a copy. The contains check skips
 					// listeners removed while earlier ones were being called.
-					ls.addAll(mConnListeners);
+					synchronized (mConnListeners) {
+						ls.addAll(mConnListeners);
+					}
 					for (ILinkdConnStatListener l : ls) {
-						if (mConnListeners.contains(l)) {
+						boolean present;
+						synchronized (mConnListeners) {
+							present = mConnListeners.contains(l);
+						}
+						if (present) {
 							l.onLinkdConnStat(stat);
 						}
 					}
@@ -657,16 +673,27 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
 				}
 			}
 			
-			ArrayList<IWrapUriDataHandler> iwhList = mIWrapHandlers.get(res.mUri);
+			ArrayList<IWrapUriDataHandler> iwhList;
+			synchronized (mIWrapHandlers) {
+				iwhList = mIWrapHandlers.get(res.mUri);
+			}
 			if (iwhList != null) {
 				ArrayList<IWrapUriDataHandler> hl = new ArrayList<IWrapUriDataHandler>();
-				hl.addAll(iwhList);
+				synchronized (mIWrapHandlers) {
+					hl.addAll(iwhList);
+				}
 				for (IWrapUriDataHandler h : hl) {
-					if (iwhList.contains(h)) {
+					boolean present;
+					synchronized (mIWrapHandlers) {
+						present = iwhList.contains(h);
+					}
+					if (present) {
 						try {
 							h.onWrappedData(res.mUri, res.mPacketData);
 						} catch (DeadObjectException e) {
-							iwhList.remove(h);
+							synchronized (mIWrapHandlers) {
+								iwhList.remove(h);
+							}
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -691,17 +718,28 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
 				}
 			}
 			
-			ArrayList<IUriDataHandler> ihList = mIHandlers.get(uri);
+			ArrayList<IUriDataHandler> ihList;
+			synchronized (mIHandlers) {
+				ihList = mIHandlers.get(uri);
+			}
 			if (ihList != null) {
 				ArrayList<IUriDataHandler> hl = new ArrayList<IUriDataHandler>();
-				hl.addAll(ihList);
+				synchronized (mIHandlers) {
+					hl.addAll(ihList);
+				}
 				for (IUriDataHandler h : hl) {
-					if (ihList.contains(h)) {
+					boolean present;
+					synchronized (mIHandlers) {
+						present = ihList.contains(h);
+					}
+					if (present) {
 						try {
 							h.onData(uri, Utils.toBytes(data), hasHead);
 							data.position(0);
 						} catch (DeadObjectException e) {
-							ihList.remove(h);
+							synchronized (mIHandlers) {
+								ihList.remove(h);
+							}
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
@@ -859,43 +897,51 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
 	@Override
 	public void regUriHandler(int uri, IUriDataHandler h) {
 		Log.v(TAG, "regUriHandler uri="+uri+", ih="+h);
-		ArrayList<IUriDataHandler> handlerList = mIHandlers.get(uri);
-		if (handlerList == null) {
-			handlerList = new ArrayList<IUriDataHandler>();
-			mIHandlers.put(uri, handlerList);
-		}
-		if (!handlerList.contains(h)) {
-			handlerList.add(h);
+		synchronized (mIHandlers) {
+			ArrayList<IUriDataHandler> handlerList = mIHandlers.get(uri);
+			if (handlerList == null) {
+				handlerList = new ArrayList<IUriDataHandler>();
+				mIHandlers.put(uri, handlerList);
+			}
+			if (!handlerList.contains(h)) {
+				handlerList.add(h);
+			}
 		}
 	}
 
 	@Override
 	public void unregUriHandler(int uri, IUriDataHandler h) {
 		Log.v(TAG, "unregUriHandler uri="+uri+", ih="+h);
-		ArrayList<IUriDataHandler> handlerList = mIHandlers.get(uri);
-		if (handlerList != null && handlerList.contains(h)) {
-			handlerList.remove(h);
+		synchronized (mIHandlers) {
+			ArrayList<IUriDataHandler> handlerList = mIHandlers.get(uri);
+			if (handlerList != null && handlerList.contains(h)) {
+				handlerList.remove(h);
+			}
 		}
 	}
 	@Override
 	public void regWrapUriHandler(int uri, IWrapUriDataHandler h) {
 		Log.v(TAG, "regWrapUriHandler uri="+uri+", ih="+h);
-		ArrayList<IWrapUriDataHandler> handlerList = mIWrapHandlers.get(uri);
-		if (handlerList == null) {
-			handlerList = new ArrayList<IWrapUriDataHandler>();
-			mIWrapHandlers.put(uri, handlerList);
-		}
-		if (!handlerList.contains(h)) {
-			handlerList.add(h);
+		synchronized (mIWrapHandlers) {
+			ArrayList<IWrapUriDataHandler> handlerList = mIWrapHandlers.get(uri);
+			if (handlerList == null) {
+				handlerList = new ArrayList<IWrapUriDataHandler>();
+				mIWrapHandlers.put(uri, handlerList);
+			}
+			if (!handlerList.contains(h)) {
+				handlerList.add(h);
+			}
 		}
 	}
 
 	@Override
 	public void unregWrapUriHandler(int uri, IWrapUriDataHandler h) {
 		Log.v(TAG, "unregWrapUriHandler uri="+uri+", ih="+h);
-		ArrayList<IWrapUriDataHandler> handlerList = mIWrapHandlers.get(uri);
-		if (handlerList != null && handlerList.contains(h)) {
-			handlerList.remove(h);
+		synchronized (mIWrapHandlers) {
+			ArrayList<IWrapUriDataHandler> handlerList = mIWrapHandlers.get(uri);
+			if (handlerList != null && handlerList.contains(h)) {
+				handlerList.remove(h);
+			}
 		}
 	}
 	
