@@ -56,9 +56,11 @@ public class NIORunner implements Runnable {
                 return;
             }
         }
-        for (SelectionKey key : mSelector.keys()) {
-            if (key.channel().isOpen()) {
-                return;
+        synchronized (mSelector.keys()) {
+            for (SelectionKey key : mSelector.keys()) {
+                if (key.channel().isOpen()) {
+                    return;
+                }
             }
         }
         mRunning = false;
@@ -66,7 +68,14 @@ public class NIORunner implements Runnable {
         mThread = null;
     }
 
-    private void register() {
+    private synchronized boolean isCurrent() {
+        return mRunning && mThread == Thread.currentThread();
+    }
+
+    private synchronized void register() {
+        if (mThread != Thread.currentThread()) {
+            return;
+        }
         synchronized (mPending) {
             for (Object[] p : mPending) {
                 NIORunnable r = (NIORunnable) p[0];
@@ -84,7 +93,7 @@ public class NIORunner implements Runnable {
     public void run() {
         Selector selector = mSelector;
         Log.i(TAG, "NIO loop started");
-        while (mRunning) {
+        while (isCurrent()) {
             try {
                 register();
                 selector.select(1000);
