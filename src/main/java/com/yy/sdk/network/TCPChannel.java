@@ -198,7 +198,11 @@ public class TCPChannel extends ChannelBase implements NIORunnable {
 					onError();
 				}
 				else {
-					return mChannel.write(buf);
+					int total = 0;
+					while (buf.hasRemaining()) {
+						total += mChannel.write(buf);
+					}
+					return total;
 				}
 			} catch (IOException e) {
 				Log.e("lorlator-network", "doSend exception, " + mSockAddr, e);	
@@ -276,6 +280,7 @@ public class TCPChannel extends ChannelBase implements NIORunnable {
 
 	@Override
 	public void close() {
+		stopConnectTimer();
 		if (mStatus != 4) {
 			Log.i("lorlator-network", "close TCP channel " + mSockAddr + " connId = " + mConnId);
 			try {
