@@ -71,6 +71,7 @@ public class UDPChannel extends ChannelBase implements NIORunnable {
 			return;
 		}
 		try {
+			mReadBuf.clear();
 			int readLen = mChannel.read(mReadBuf);
 			if (readLen > 0) {
 				mReadBuf.flip();
@@ -126,7 +127,6 @@ public class UDPChannel extends ChannelBase implements NIORunnable {
 					onError();
 				}
 				else {
-					encrypt(data);
 					return mChannel.write(buf);
 				}
 			} catch (IOException e) {
