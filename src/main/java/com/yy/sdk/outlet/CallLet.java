@@ -144,7 +144,7 @@ public class CallLet {
                 ret = callMgr.leaveChannel(sid, ssrcid);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                ret = true;
+                ret = false;
             }
         }
         return ret;
@@ -158,7 +158,7 @@ public class CallLet {
                 ret = callMgr.regetMsList(sid, ssrcid);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                ret = true;
+                ret = false;
             }
         }
         return ret;
@@ -369,7 +369,7 @@ public class CallLet {
                 ret = callMgr.getIncomingCall(info, ssrcid);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                ret = true;
+                ret = false;
             }
         }
         return ret;
