@@ -82,7 +82,8 @@ public class YYGlobals {
 
     static public boolean isBound() {
         // A non-null client whose process has died counts as unbound.
-        return sYYClient != null && sYYClient.asBinder().isBinderAlive();
+        IYYClient client = sYYClient;
+        return client != null && client.asBinder().isBinderAlive();
     }
 
     /**
@@ -103,12 +104,13 @@ public class YYGlobals {
         checkClient();
         // Throws instead of returning null while no client is set. A failed remote call returns
         // null instead.
-        if (sYYClient == null) {
+        IYYClient client = sYYClient;
+        if (client == null) {
             throw new IllegalStateException("linkd YYService is not bound yet");
         }
         ILinkd linkd = null;
         try {
-            linkd = sYYClient.linkd();
+            linkd = client.linkd();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -117,12 +119,13 @@ public class YYGlobals {
 
     public static ICallManager callManager() {
         checkClient();
-        if (sYYClient == null) {
+        IYYClient client = sYYClient;
+        if (client == null) {
             throw new IllegalStateException("callmanager YYService is not bound!");
         }
         ICallManager ihm = null;
         try {
-            ihm = sYYClient.callManager();
+            ihm = client.callManager();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -131,12 +134,13 @@ public class YYGlobals {
 
     public static IStatManager statManager() {
         checkClient();
-        if (sYYClient == null) {
+        IYYClient client = sYYClient;
+        if (client == null) {
             throw new IllegalStateException("callmanager YYService is not bound!");
         }
         IStatManager ihm = null;
         try {
-            ihm = sYYClient.statManager();
+            ihm = client.statManager();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
