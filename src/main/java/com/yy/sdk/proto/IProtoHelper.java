@@ -527,8 +527,8 @@ public class IProtoHelper {
 
     /**
      * Counts 4 for the element count plus each element's encoded size, using the same per-type
-     * rules as marshall. That is 4 per Integer, 2 per Short, 4 plus its bytes per String and 2
-     * plus its bytes per byte[]. Example: three Shorts give 4 + 3 × 2 = 10.
+     * rules as marshall. That is 4 per Integer, 2 per Short, 8 per Long, 4 plus its bytes per
+     * String and 2 plus its bytes per byte[]. Example: three Shorts give 4 + 3 × 2 = 10.
      */
     public static <T> int calcMarshallSize(Vector<T> data) {
         int size = 4; // elem count
@@ -538,6 +538,8 @@ public class IProtoHelper {
                     size += 4;
                 } else if (elem instanceof Short) {
                     size += 2;
+                } else if (elem instanceof Long) {
+                    size += 8;
                 } else if (elem instanceof Marshallable) {
                     size += ((Marshallable) elem).size();
                 } else if (elem instanceof String) {
