@@ -63,7 +63,7 @@ public class PStartCall implements Marshallable {
 				size += 4;
 				size += 1;
 				size += 2;
-				size += mAttenderInfo.get(key).length();
+				size += mAttenderInfo.get(key).getBytes().length;
 			}
 		}
 		// Bit 0 of mVersion decides whether media server info is sent. When it is clear, a 4-byte
@@ -93,8 +93,9 @@ public class PStartCall implements Marshallable {
 			for (int key : mAttenderInfo.keySet()) {
 				buf.putInt(key);
 				buf.put((byte) '=');
-				buf.putShort((short) mAttenderInfo.get(key).length());
-				buf.put(mAttenderInfo.get(key).getBytes());
+				byte[] value = mAttenderInfo.get(key).getBytes();
+				buf.putShort((short) value.length);
+				buf.put(value);
 			}
 		} else {
 			buf.putInt(0);
@@ -113,7 +114,9 @@ public class PStartCall implements Marshallable {
 		buf.putShort((short) 0);
 		buf.putInt(mGid);
 		
-		buf = mPeerInfo.marshall(buf);
+		if(mPeerInfo != null){
+			buf = mPeerInfo.marshall(buf);
+		}
 		return buf;
 	}
 
