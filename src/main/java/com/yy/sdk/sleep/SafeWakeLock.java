@@ -18,6 +18,7 @@ public class SafeWakeLock {
 	private PowerManager.WakeLock mLock;
 	private boolean mAcquired;
 	private String mInfo;
+	private int mAcquireCount;
 
 	public SafeWakeLock(PowerManager.WakeLock wlock, String info) {
 		mLock = wlock;
@@ -34,6 +35,7 @@ public class SafeWakeLock {
 
 		mLock.acquire();
 		mAcquired = true;
+		mAcquireCount++;
 		if (YYDebug.DEBUG) {
 			synchronized (sPendingWakelocks) {
 				int wlockId = System.identityHashCode(mLock);
@@ -70,18 +72,22 @@ public class SafeWakeLock {
 	}
 
 	/**
-	 * These checks run now. The timer's release() checks again when it fires, so an earlier
-	 * release turns it into a no-op.
+	 * These checks run now. When the timer fires it releases only if no acquire came since, so an
+	 * earlier release, with or without a new acquire, turns it into a no-op.
 	 */
 	public synchronized void releaseDelayed(long delay) {
 		if (!mAcquired || !mLock.isHeld())
 			return;
 
 		Log.d("lorlator-svc", "[wakelock]delay release in " + delay + "ms :" + mLock);
+		final int acquireCount = mAcquireCount;
 		Daemon.timer().schedule(new TimerTask() {
 			@Override
 			public void run() {
-				release();
+				synchronized (SafeWakeLock.this) {
+					if (acquireCount == mAcquireCount)
+						release();
+				}
 			}
 		}, delay);
 	}
