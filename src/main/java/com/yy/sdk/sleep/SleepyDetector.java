@@ -63,6 +63,8 @@ public class SleepyDetector {
 		if (mIsMonitoring) {
 			mContext.unregisterReceiver(mReceiver);
 			mIsMonitoring = false;
+			Daemon.handler().removeCallbacks(mClockMonitor);
+			Daemon.handler().removeCallbacks(mRemoveClockMonitor);
 			stopClockTicks(mContext);
 		}
 	}
