@@ -43,8 +43,11 @@ public class CurrentCall {
 			baos.close();
 
 			FileOutputStream fos = mContext.openFileOutput(FILE_NAME, 0);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 
 			Log.i(TAG, "##CallStat saved, timestamp=" + stat.timestamp);
 		} catch (IOException e) {
