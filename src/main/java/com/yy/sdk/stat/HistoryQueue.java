@@ -88,8 +88,11 @@ public class HistoryQueue implements Serializable {
 			baos.close();
 
 			FileOutputStream fos = ctx.openFileOutput(FILE_NAME, 0);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 
 			Log.i(TAG, "##HistoryQueue saved item count=" + size());
 		} catch (IOException e) {
