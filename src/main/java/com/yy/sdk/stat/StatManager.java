@@ -33,6 +33,7 @@ public class StatManager extends IStatManager.Stub implements UriDataHandler {
 	private IStatResultListener mStatResultListener;
 	private CurrentCall mCurrentCall;
 	private volatile boolean mIsSending;
+	private boolean mRestored;
 
 	public final static int STAT_SEND_TIMEOUT = 1;
 	public final static int STAT_LINKD_DISCONNECT = 2;
@@ -58,7 +59,7 @@ public class StatManager extends IStatManager.Stub implements UriDataHandler {
 			@Override
 			public void run() {
 				// restore saved histories and the record of a call that did not finish
-				mHistories = HistoryQueue.load(mContext);
+				restoreHistories();
 				if (mHistories == null || mHistories.isEmpty())
 					Log.d(TAG, "loaded histories, no histories.");
 				else
@@ -145,7 +146,19 @@ public class StatManager extends IStatManager.Stub implements UriDataHandler {
 		}
 	}
 
+	/**
+	 * Loads the saved histories once. saveStat calls it first, so a stat sent before the posted
+	 * task ran is queued behind them instead of overwriting their file.
+	 */
+	private synchronized void restoreHistories() {
+		if (!mRestored) {
+			mRestored = true;
+			mHistories = HistoryQueue.load(mContext);
+		}
+	}
+
 	private void saveStat(HistoryItem item) {
+		restoreHistories();
 		if (mHistories == null) {
 			mHistories = new HistoryQueue();
 		}
@@ -176,13 +189,15 @@ public class StatManager extends IStatManager.Stub implements UriDataHandler {
 
 	private void statSendSuccess() {
 		removeTimeoutCheck();
+		HistoryItem sentItem = mSendItem;
 		mSendItem = null;
 
 		notifyResult(true, 0);
 
-		// The item in flight was taken from the head, so removing the first item drops the
-		// acknowledged one.
-		mHistories.removeFirst();
+		// The item in flight was taken from the head, but a push to a full queue may have dropped
+		// it since, so the head is removed only if it is still that item.
+		if (!mHistories.isEmpty() && mHistories.getFirst() == sentItem)
+			mHistories.removeFirst();
 		mHistories.save(mContext);
 		// The next send is posted rather than called directly, so it runs outside the onData call.
 		Daemon.handler().post(new Runnable() {
@@ -232,7 +247,7 @@ public class StatManager extends IStatManager.Stub implements UriDataHandler {
 	}
 
 	@Override
-	public int getSeq() {
+	public synchronized int getSeq() {
 		// Zero means not yet seeded. The cast keeps the low 32 bits of the time, so runs start at
 		// different values, then each call increments.
 		if (mSeqBegin == 0) {
