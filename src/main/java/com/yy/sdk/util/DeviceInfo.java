@@ -22,11 +22,12 @@ public class DeviceInfo {
 	private static String sIMSI = "";
 	private static String sWifiMac = "";
 	
-	private static boolean sInited;
+	private static volatile boolean sInited;
 	
 	private static void initData(Context ctx) {
 		if (!sInited) {
-			synchronized (sPhoneNo) {
+			synchronized (DeviceInfo.class) {
+				if (sInited) return;
 				TelephonyManager tel = (TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
 				// These telephony getters can return null, so callers may get null instead of the
 				// empty default.
