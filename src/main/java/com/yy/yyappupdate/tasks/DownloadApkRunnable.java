@@ -277,8 +277,8 @@ class DownloadApkRunnable extends UpdateTaskBase implements ControllableTask {
                 updateFilePath = getUpdateFilePath();
                 tmpFilePath = mTmpFile.getPath();
 
-                // 以追加方式写入临时文件，已下载部分计入总长度
-                output = new FileOutputStream(mTmpFile, true);
+                // 206 时以追加方式写入临时文件，已下载部分计入总长度；200 时覆盖重写
+                output = new FileOutputStream(mTmpFile, resCode == 206);
                 totalWrite = mTmpFile.length();
                 contentLength += totalWrite;
                 byte[] data = new byte[4096];
