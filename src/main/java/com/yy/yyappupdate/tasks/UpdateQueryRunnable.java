@@ -90,7 +90,9 @@ class UpdateQueryRunnable extends UpdateTaskBase {
             json = new JSONObject(res);
 
             JSONObject data = json.optJSONObject("description");
-            if (data == null) return false;
+            if (data == null) {
+                throw new IllegalStateException("parse json failed! description is null!");
+            }
 
             String link = data.optString("link");
             String note = data.optString("note");
