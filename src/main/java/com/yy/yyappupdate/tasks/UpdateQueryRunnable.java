@@ -52,7 +52,7 @@ class UpdateQueryRunnable extends UpdateTaskBase {
 
     @Override
     public void run() {
-        SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddhhmmss", Locale.CHINA);
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
         String t = fmt.format(new Date());
         String pid = mRequest.mInfo.mDetailInfo.productId;
         String sv = mRequest.mInfo.mDetailInfo.sourceVersion;

@@ -81,7 +81,7 @@ class UpdateResultReporter {
         }
 
         UpdateResultReporter build() {
-            String t = new SimpleDateFormat("yyyyMMddhhmmss", Locale.CHINA).format(new Date());
+            String t = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA).format(new Date());
             StringBuilder url = new StringBuilder(UpdateInfoUtil.getUpdateReportUrlPrefix());
             url.append("pid=").append(UpdateInfoUtil.urlEncode(mPid))
                     .append("&sv=").append(UpdateInfoUtil.urlEncode(mSourceVersion))
