@@ -192,6 +192,9 @@ public class LiveShowActivity extends YActivity {
     protected void onDestroy() {
         // Removed before super.onDestroy().
         LoginDialog.removeDialog();
+        if(mLoginKickedView != null && mLoginKickedView.getDialog().isShowing()) {
+            mLoginKickedView.getDialog().dismiss();
+        }
         super.onDestroy();
     }
 
