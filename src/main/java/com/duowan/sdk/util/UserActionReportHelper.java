@@ -120,7 +120,7 @@ public class UserActionReportHelper {
 						int subT = 1;
 						if (key.contains("CLICK")) {
 							subT = CLICK_REPORT;
-						}else if(key.contains("STAY")){
+						}else if(CHANNEL_PAGE_STAY_TIME.equals(key)){
 							subT = STAY_TIME_REPORT;
 						}
 						UserActionReportData data = (UserActionReportData) getReportData(
@@ -132,7 +132,7 @@ public class UserActionReportHelper {
 							task.start();
 							mHashMap.put(key, 0);
 						}else {
-							return;
+							continue;
 						}
 					}
 				}

@@ -61,6 +61,6 @@ public class HiidoReportHelperTest {
 
         Event.AppTerminate.send();
         run(Duration.ZERO);
-        assertTrue(services.uploads.toString(), services.uploads.toString().contains("key=0x10000789&subt=1&value=90"));
+        assertTrue(services.uploads.toString(), services.uploads.toString().contains("key=0x10000789&subt=4&value=90"));
     }
 }
