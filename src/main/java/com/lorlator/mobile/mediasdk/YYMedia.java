@@ -54,10 +54,11 @@ public class YYMedia {
     private long totalBytesWrite = 0;
     /**
      * Ring of per-period stats. statIndex is the next slot to write, and every access to the ring
-     * synchronizes on statIndex.
+     * synchronizes on mStatLock.
      */
     private MediaStat stats[] = new MediaStat[3];
     private Integer statIndex = 0;
+    private final Object mStatLock = new Object();
     private int statInterval = 3;
     private static final int DEFAULT_STAT_INTERVAL = 3;
 
@@ -248,8 +249,10 @@ public class YYMedia {
      */
     public void connect() {
         Log.d(TAG, "[YYMediaAPI]" + "connect");
-        stats = new MediaStat[statInterval];
-        statIndex = 0;
+        synchronized (mStatLock) {
+            stats = new MediaStat[statInterval];
+            statIndex = 0;
+        }
 
         totalBytesRead = 0;
         totalBytesWrite = 0;
@@ -515,7 +518,7 @@ public class YYMedia {
      * * 1000 / 3000 = 3000 bytes per second.
      */
     public int getBytesReadPerSecond() {
-        synchronized (statIndex) {
+        synchronized (mStatLock) {
             int firstIndex = statIndex;
             int lastIndex = (statIndex - 1 + statInterval) % statInterval;
 
@@ -553,7 +556,7 @@ public class YYMedia {
      * Same ring walk as getBytesReadPerSecond, but summing bytesWrite instead of bytesRead.
      */
     public int getBytesWritePerSecond() {
-        synchronized (statIndex) {
+        synchronized (mStatLock) {
             int firstIndex = statIndex;
             int lastIndex = (statIndex - 1 + statInterval) % statInterval;
 
@@ -960,7 +963,7 @@ public class YYMedia {
 
             // Writes the current slot, then advances statIndex modulo statInterval. Once the ring
             // is full, each new period overwrites the oldest one.
-            synchronized (statIndex) {
+            synchronized (mStatLock) {
                 if (stats[statIndex] == null) {
                     stats[statIndex] = new MediaStat();
                 }
