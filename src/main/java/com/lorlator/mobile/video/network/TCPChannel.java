@@ -210,6 +210,7 @@ public class TCPChannel extends ChannelBase {
 					+ ", localAddr " + localSocketAddress);
 			return getRC4Key();
 		} catch (IOException e) {
+			close();
 			mChannel = null;
 
 			int use = (int) (SystemClock.uptimeMillis() - stm);
