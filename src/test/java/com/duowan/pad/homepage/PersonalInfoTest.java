@@ -77,16 +77,9 @@ public class PersonalInfoTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        final MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+        MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
         rows.addRow(new Object[]{"1", photo.getPath()});
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return rows; }
-            public String getType(Uri u) { return null; }
-            public Uri insert(Uri u, ContentValues v) { return null; }
-            public int delete(Uri u, String s, String[] a) { return 0; }
-            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        });
+        servePhotos(rows);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
         home.findViewById(R.id.avatar).performClick(); // saving closed it: open it again
@@ -141,7 +134,7 @@ public class PersonalInfoTest {
     @Test
     public void aRecycledPhotoCellKeepsTheCachedPhotoItIsGiven() throws Exception {
         HomePage home = openPersonalInfo("kate");
-        final MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+        MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
         for (int i = 0; i < 2; i++) {
             File photo = new File(home.getCacheDir(), "photo" + i + ".png");
             try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -149,14 +142,7 @@ public class PersonalInfoTest {
             }
             rows.addRow(new Object[]{String.valueOf(i), photo.getPath()});
         }
-        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return rows; }
-            public String getType(Uri u) { return null; }
-            public Uri insert(Uri u, ContentValues v) { return null; }
-            public int delete(Uri u, String s, String[] a) { return 0; }
-            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        });
+        servePhotos(rows);
         StartActivity.getImage(PersonalInfo.getInstance());
         ImageDisplayer.instance().pause(); // a fling while the grid opens: nothing loaded yet
         PickImageActivity picker = Robolectric.buildActivity(PickImageActivity.class,
@@ -180,6 +166,18 @@ public class PersonalInfoTest {
         signature.setSelection(60);
         signature.append("b");
         assertEquals("a".repeat(60), signature.getText().toString());
+    }
+
+    /** The device's media store, listing the given photo rows. */
+    private static void servePhotos(final MatrixCursor rows) {
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return rows; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
     }
 
     /** The home page, signed in as name, with its personal info opened from the avatar. */
