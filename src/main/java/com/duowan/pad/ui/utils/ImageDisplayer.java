@@ -153,16 +153,15 @@ public class ImageDisplayer {
     }
 
     private int inSampleSize(BitmapFactory.Options options, int width, int height) {
-        // The names are swapped: height1 holds the source width and width1 the source height, so
-        // each is compared with the matching target side. For a 1600x1200 source and a 400x300
-        // target the loop runs twice and returns 4.
-        int height1 = options.outWidth;
-        int width1 = options.outHeight;
+        // Each source side is compared with the matching target side. For a 1600x1200 source and
+        // a 400x300 target the loop runs twice and returns 4.
+        int sourceWidth = options.outWidth;
+        int sourceHeight = options.outHeight;
         int inSampleSize = 1;
 
-        while (width1 > height || height1 > width) {
-            width1 /= 2;
-            height1 /= 2;
+        while (sourceHeight > height || sourceWidth > width) {
+            sourceHeight /= 2;
+            sourceWidth /= 2;
             inSampleSize *= 2;
         }
 
