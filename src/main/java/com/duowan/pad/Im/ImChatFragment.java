@@ -15,7 +15,6 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
@@ -449,7 +448,7 @@ public class ImChatFragment extends YFragment implements
 				if (position == 0) {
 					YToast.show(R.string.no_more_msg_to_load);
 				} else {
-					((ListView) chatList.getRefreshableView())
+					chatList.getRefreshableView()
 							.setSelection(position);
 				}
 				chatList.onRefreshComplete();
@@ -466,7 +465,7 @@ public class ImChatFragment extends YFragment implements
 				// markup is stripped, and voice messages, offer only Delete.
 				int position = info.position - 1; // refresh list view header
 				// View
-				String msg = ((ImMessage) mImMessageAdapter.getItem(position)).msgText;
+				String msg = mImMessageAdapter.getItem(position).msgText;
 				String text = ImageFilter.replaceWithCharacter(msg, "");
 				if (text.trim().isEmpty() || VoiceFilter.isVoice(msg)) {
 					menu.add(0, MENU_DELETE_ID, 0, R.string.delete_message);
@@ -547,7 +546,7 @@ public class ImChatFragment extends YFragment implements
 			LiveShowApp.runAsync(new Runnable() {
 				@Override
 				public void run() {
-					((ListView) mChatList.get().getRefreshableView())
+					mChatList.get().getRefreshableView()
 							.setSelection(mImMessageAdapter.getCount() - 1);
 				}
 			});
