@@ -54,7 +54,7 @@ public class ImListAdapter extends BaseExpandableListAdapter {
         // Only the last entry of each map (group position 0) is compared. A new forum keeps the
         // old expand flag when both groupId and folderId match.
         List<TypeInfo.BuddyInfo> tempGroupList = (List<TypeInfo.BuddyInfo>) tempContactMap.valueAt(tempContactMap.size() - 1);
-        List<TypeInfo.BuddyInfo> groupList = (List<TypeInfo.BuddyInfo>) contactMap.valueAt(contactMap.size() - 1);
+        List<TypeInfo.BuddyInfo> groupList = contactMap.valueAt(contactMap.size() - 1);
         for (TypeInfo.BuddyInfo tempBuddyInfo : tempGroupList) {
             if (tempBuddyInfo instanceof ImStore.Forum) {
                 ImStore.Forum tempForum = (ImStore.Forum) tempBuddyInfo;
@@ -179,7 +179,7 @@ public class ImListAdapter extends BaseExpandableListAdapter {
             int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
             int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
 
-            Pair<TypeInfo.BuddyGroup, Integer> groupData = (Pair<TypeInfo.BuddyGroup, Integer>) this.getGroup(groupPosition);
+            Pair<TypeInfo.BuddyGroup, Integer> groupData = this.getGroup(groupPosition);
             TypeInfo.BuddyInfo childData = (TypeInfo.BuddyInfo) this.getChild(groupPosition, childPosition);
 
             // These checks are still needed, because isBuddy is also true for empty positions.
