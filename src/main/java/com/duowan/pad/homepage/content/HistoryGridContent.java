@@ -43,7 +43,7 @@ public class HistoryGridContent extends LiveGridContent {
                     @Override
                     public void onClose(boolean ok, SimpleDialog dialog) {
                         if (ok) {
-                            ChannelModule.delHistoryChannel(((ChannelInfo.Base) info).sid);
+                            ChannelModule.delHistoryChannel(info.sid);
                             mAdapter.remove(info);
                         }
                     }
