@@ -118,7 +118,7 @@ public class SearchGridContent extends LiveGridContent {
 	
 	private void searchChannel(long sid) {
 		Logger.debug(this, "try to join channel : %s", sid);
-		((ChannelInfo.Live) mSearchSidInfo).sid = sid;
+		mSearchSidInfo.sid = sid;
 		// The id fills both sid and subSid; the search text is cleared so a later refresh does
 		// nothing.
 		mSearchSidInfo.subSid = sid;
