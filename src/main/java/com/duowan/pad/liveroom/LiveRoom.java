@@ -171,7 +171,7 @@ public class LiveRoom extends LiveShowActivity {
 	private void initBackground() {
 		try {
 			View background = new View(this);
-			FrameLayout rootView = (FrameLayout)(FrameLayout) getWindow().getDecorView();
+			FrameLayout rootView = (FrameLayout) getWindow().getDecorView();
 			int width;
 			int height;
 			width = getWindowManager().getDefaultDisplay().getWidth();
