@@ -401,7 +401,7 @@ public class UserInfoDialog extends YDialogFragment {
      */
     private void getLocation(TypeInfo.UserDetailInfo userDetailInfo) {
         if (userDetailInfo.province >= 0)
-            mProvince.get().setText(((CityManager.Item) CityManager.getProvinses(getActivity()).get(userDetailInfo.province)).getName());
+            mProvince.get().setText(CityManager.getProvinses(getActivity()).get(userDetailInfo.province).getName());
         if (userDetailInfo.city >= 0) {
             ArrayList<CityManager.Item> citys = CityManager.getCitys(getActivity(), userDetailInfo.province);
             // If several items share the id, the last match wins.
