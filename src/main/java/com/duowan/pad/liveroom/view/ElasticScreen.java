@@ -110,7 +110,7 @@ public class ElasticScreen extends LinearLayout {
 						List<String> l = (ArrayList<String>) msg.obj;
 						Iterator<String> iterator = l.iterator();
 						while (iterator.hasNext()) {
-							String text = (String) iterator.next();
+							String text = iterator.next();
 							text = filterGifSmile(text); // 过滤gif表情
 							text = filterDefaultSmile(text); // 过滤通用表情
 
@@ -325,7 +325,7 @@ public class ElasticScreen extends LinearLayout {
 	private void removeTrackTextView() {
 		Iterator<Track> iterator = TrackList.iterator();
 		while (iterator.hasNext()) {
-			Track track = (Track) iterator.next();
+			Track track = iterator.next();
 			track.flayout.removeAllViews();
 		}
 	}
