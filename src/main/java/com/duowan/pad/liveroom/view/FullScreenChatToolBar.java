@@ -214,7 +214,7 @@ public class FullScreenChatToolBar extends YDialogFragment {
 		// Not focusable until a click passes YY.login, so the keyboard does not open with the
 		// dialog.
 		mInputEdit.setFocusableInTouchMode(false);
-		mDismissView2 = (View) mRootView.findViewById(R.id.fsct_dismiss_view2);
+		mDismissView2 = mRootView.findViewById(R.id.fsct_dismiss_view2);
 
 		mFsctRecordLayout = (LinearLayout) mRootView.findViewById(R.id.fsct_record_layout);
 		mFsctSupport = (ImageButton) mRootView.findViewById(R.id.fsct_support);
