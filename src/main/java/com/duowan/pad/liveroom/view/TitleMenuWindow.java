@@ -33,8 +33,8 @@ public class TitleMenuWindow extends PopupWindow {
         collectChannel = (TextView) popup.findViewById(R.id.collect_channel);
 
         setContentView(popup);
-        setWidth((int) context.getResources().getDimensionPixelSize(R.dimen.ndp_210));
-        setHeight((int) context.getResources().getDimensionPixelSize(R.dimen.ndp_48));
+        setWidth(context.getResources().getDimensionPixelSize(R.dimen.ndp_210));
+        setHeight(context.getResources().getDimensionPixelSize(R.dimen.ndp_48));
         setOutsideTouchable(true);
         setFocusable(true);
 
