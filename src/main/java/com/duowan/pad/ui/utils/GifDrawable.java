@@ -184,7 +184,7 @@ public class GifDrawable {
             int size = 2 << (packed & 7); // 局部颜色表大小
             colorTable = GifDrawable.readColorTable(is, size);
         } else if (ga.colorTable != null) {
-            colorTable = (int[]) ga.colorTable.clone();
+            colorTable = ga.colorTable.clone();
         } else {
             throw new IOException("no color table");
         }
