@@ -93,10 +93,10 @@ public class SettingView extends RelativeLayout implements android.view.View.OnC
     }
 
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
         // Every branch that navigates inside the flipper or closes the dialog cancels the
         // flipper's timer first. The update and score branches do not touch it.
-        switch (arg0.getId()) {
+        switch (v.getId()) {
             case R.id.login_close2:
                 mLoginViewFlipper.cancelTimer();
                 LoginDialog.close();
