@@ -137,19 +137,19 @@ public class SmileViewPager extends FrameLayout {
         public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             // The previous dot is reset and the new one focused. mLastSelectedPage only moves when
             // the new index is inside the dot array, so it always stays a valid index or 0.
-            if (arg0 != mLastSelectedPage) {
+            if (position != mLastSelectedPage) {
                 if (mLastSelectedPage >= 0 && mLastSelectedPage < mImageViews.length) {
                     mImageViews[mLastSelectedPage]
                             .setBackgroundResource(R.drawable.icon_page_indicator);
                 }
 
-                if (arg0 >= 0 && arg0 < mImageViews.length) {
-                    mImageViews[arg0]
+                if (position >= 0 && position < mImageViews.length) {
+                    mImageViews[position]
                             .setBackgroundResource(R.drawable.icon_page_indicator_focused);
-                    mLastSelectedPage = arg0;
+                    mLastSelectedPage = position;
                 }
             }
         }
@@ -161,9 +161,9 @@ public class SmileViewPager extends FrameLayout {
             return mPageViews.size();
         }
 
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself, so identity is the match.
-            return arg0 == arg1;
+            return view == object;
         }
 
         public int getItemPosition(Object object) {
@@ -173,13 +173,13 @@ public class SmileViewPager extends FrameLayout {
         /**
          * Pages stay cached in mPageViews; the pager only attaches and detaches them.
          */
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView(mPageViews.get(arg1));
+        public void destroyItem(View container, int position, Object object) {
+            ((ViewPager) container).removeView(mPageViews.get(position));
         }
 
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager) arg0).addView(mPageViews.get(arg1));
-            return mPageViews.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(mPageViews.get(position));
+            return mPageViews.get(position);
         }
 
         public void restoreState(Parcelable arg0, ClassLoader arg1) {
