@@ -303,7 +303,7 @@ public class SubChannelListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(int i, int i1, boolean b, View convertView, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup viewGroup) {
         ViewHolder holder;
         if (convertView == null) {
             convertView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.sub_channel_item, null);
@@ -315,12 +315,12 @@ public class SubChannelListAdapter extends BaseExpandableListAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        final TypeInfo.SubChannelInfo subChannelInfo = (TypeInfo.SubChannelInfo) getChild(i, i1);
+        final TypeInfo.SubChannelInfo subChannelInfo = (TypeInfo.SubChannelInfo) getChild(groupPosition, childPosition);
         if (subChannelInfo == null) {
             return null;
         }
 
-        if (i == selectedGroupIndex && i1 == selectedChildIndex) {
+        if (groupPosition == selectedGroupIndex && childPosition == selectedChildIndex) {
             holder.channelName.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         } else {
             holder.channelName.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
