@@ -100,7 +100,7 @@ public class SmallVideoPlayer extends FrameLayout {
 
         });
         mSmallVideoPlayerTouchListener = new OnTouchListener() {
-            float paramX, paramY;
+            float startX, startY;
             int lastX, lastY;
 
             @Override
@@ -111,14 +111,14 @@ public class SmallVideoPlayer extends FrameLayout {
                         lastY = (int) event.getRawY();
                         // The start position is captured at DOWN, and each MOVE applies the total
                         // offset from the down point, so rounding does not accumulate.
-                        paramX = getX();
-                        paramY = getY();
+                        startX = getX();
+                        startY = getY();
                         break;
                     case MotionEvent.ACTION_MOVE:
                         int dx = (int) event.getRawX() - lastX;
                         int dy = (int) event.getRawY() - lastY;
-                        float desX = paramX + dx;
-                        float desY = paramY + dy;
+                        float desX = startX + dx;
+                        float desY = startY + dy;
                         // Clamping keeps the whole window on screen. With screenWidth 1280 and a
                         // 320 px wide window, desX stays in 0..960.
                         if (desX < 0)
