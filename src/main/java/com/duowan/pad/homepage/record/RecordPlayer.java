@@ -123,8 +123,8 @@ public class RecordPlayer extends FrameLayout {
 
     float lastX;
     float lastY;
-    float paramX;
-    float paramY;
+    float startX;
+    float startY;
     
     private FullScreenChatToolBar fullScreenChatToolBar = new FullScreenChatToolBar();
 
@@ -138,8 +138,8 @@ public class RecordPlayer extends FrameLayout {
                 lastX = e.getRawX();
                 lastY = e.getRawY();
 
-                paramX = getX();
-                paramY = getY();
+                startX = getX();
+                startY = getY();
             }
             return true;
         }
@@ -171,8 +171,8 @@ public class RecordPlayer extends FrameLayout {
             if (!fullScreen) {
                 float dx = e2.getRawX() - lastX;
                 float dy = e2.getRawY() - lastY;
-                float desX = paramX + dx;
-                float desY = paramY + dy;
+                float desX = startX + dx;
+                float desY = startY + dy;
                 
                 // Clamps the dragged window inside the screen; screenHeight already excludes the
                 // status bar.
