@@ -1,5 +1,6 @@
 package com.duowan.pad.homepage;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -70,21 +71,21 @@ public class EditInfos extends YDialogFragment implements DatePickerDialog.OnDat
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// picked or shot images go on to cropping
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case StartActivity.REQUEST_GET_IMAGE:
 				if (data != null) {
 					startCropActivity(data.getData());
 				}
 				break;
 
-			case 2:
+			case StartActivity.REQUEST_CAMERA:
 				// The shot is read from mCameraUri, the file handed to the camera, rather than
 				// from the result intent.
 				startCropActivity(mCameraUri);
 				break;
 
-			case 3:
+			case StartActivity.REQUEST_CROP:
 				if (data != null) {
 					Bundle extras = data.getExtras();
 					if (extras != null) {
