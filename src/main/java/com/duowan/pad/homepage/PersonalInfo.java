@@ -148,10 +148,10 @@ public class PersonalInfo extends YDialogFragment implements DatePickerDialog.On
             switch (requestCode) {
                 // The camera writes to mCameraUri, the same file that is handed to the cropper
                 // here.
-                case 2 : // take photo
+                case StartActivity.REQUEST_CAMERA : // take photo
                     startCropActivity(mCameraUri);
                     break;
-                case 1: // select image
+                case StartActivity.REQUEST_GET_IMAGE: // select image
                     if (data != null) {
                         // The image picker returns a file path in the "selectPhoto" extra rather
                         // than a URI.
@@ -159,7 +159,7 @@ public class PersonalInfo extends YDialogFragment implements DatePickerDialog.On
                         startCropActivity(uri);
                     }
                     break;
-                case 3: // crop result
+                case StartActivity.REQUEST_CROP: // crop result
                     if (data != null) {
                         Bundle extras = data.getExtras();
                         if (extras != null) {
