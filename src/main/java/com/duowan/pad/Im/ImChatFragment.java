@@ -237,12 +237,12 @@ public class ImChatFragment extends YFragment implements
 			switch (requestCode) {
 			// Request code 1 is a picked photo passed in the "selectPhoto" extra. Code 2 is the
 			// camera capture written to mPhotoUri.
-			case 1:
+			case StartActivity.REQUEST_GET_IMAGE:
 				if (data != null) {
 					picPath = data.getStringExtra("selectPhoto");
 				}
 				break;
-			case 2:
+			case StartActivity.REQUEST_CAMERA:
 				if (mPhotoUri != null) {
 					picPath = mPhotoUri.getPath();
 				} else {
