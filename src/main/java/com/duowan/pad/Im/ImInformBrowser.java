@@ -331,14 +331,14 @@ public class ImInformBrowser extends ListView {
 		if(uid == -1){
 			if(mInformAdapter.getInformNum(1, groupId, folderId) > 0){
 				NotificationManager nm = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-				nm.cancel(0);
+				nm.cancel(NotificationUtil.MESSAGE_NOTIFY_ID);
 			}
 		}
 		//个人消息
 		else{
 			if(mInformAdapter.getInformNum(0, uid, 0) > 0){
 				NotificationManager nm = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-				nm.cancel(0);
+				nm.cancel(NotificationUtil.MESSAGE_NOTIFY_ID);
 			}
 		}
 	}
