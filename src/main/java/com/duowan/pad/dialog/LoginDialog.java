@@ -117,7 +117,7 @@ public class LoginDialog extends Dialog {
     @Override
     public void onBackPressed() {
         if (mLoginViewFlipper.getIsRegister()) {
-            mLoginViewFlipper.showView(R.anim.left_in, R.anim.right_out, 0);
+            mLoginViewFlipper.showView(R.anim.left_in, R.anim.right_out, LoginViewFlipper.ACCOUNT_ADMIN_VIEW);
             mLoginViewFlipper.setIsRegister(false);
         } else {
             super.onBackPressed();
