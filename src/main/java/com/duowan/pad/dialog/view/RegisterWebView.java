@@ -139,7 +139,7 @@ public class RegisterWebView extends RelativeLayout {
 					// ModuleCenter.runAsync.
 					ModuleCenter.runAsync(new Runnable() {
 						public void run() {
-							mLoginViewFlipper.showView(R.anim.left_in, R.anim.right_out, 0);
+							mLoginViewFlipper.showView(R.anim.left_in, R.anim.right_out, LoginViewFlipper.ACCOUNT_ADMIN_VIEW);
 							mLoginViewFlipper.setIsRegister(false);
 							if (!YY.isUserLogined()) {	
 								mLoginViewFlipper.mAccountAdminView.registerToLogin(uname, acctInfo, token);
