@@ -242,7 +242,7 @@ public class RegisterView extends RelativeLayout implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.login_back:
-			mLoginViewFlipper.showView(R.anim.left_in, R.anim.right_out, 0);
+			mLoginViewFlipper.showView(R.anim.left_in, R.anim.right_out, LoginViewFlipper.ACCOUNT_ADMIN_VIEW);
 			break;
 		case R.id.next_picture:
 			getVerifyCode();
@@ -332,7 +332,7 @@ public class RegisterView extends RelativeLayout implements View.OnClickListener
 		if (flag == SUCCESS_CODE) {
 			ModuleCenter.runAsync(new Runnable() {
 				public void run() {
-					mLoginViewFlipper.showView(R.anim.left_in, R.anim.right_out, 0);			
+					mLoginViewFlipper.showView(R.anim.left_in, R.anim.right_out, LoginViewFlipper.ACCOUNT_ADMIN_VIEW);			
 					
 					// The fields are read before they are cleared below, so the login view gets
 					// the credentials that were just registered.
