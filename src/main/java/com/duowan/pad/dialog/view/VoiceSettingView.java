@@ -86,7 +86,7 @@ public class VoiceSettingView extends RelativeLayout implements View.OnClickList
         switch (v.getId()) {
         case R.id.msg_setting_back:
             // Needs setParentView to have been called first; mLoginViewFlipper is null until then.
-            mLoginViewFlipper.showView(R.anim.left_in, R.anim.right_out, 5);
+            mLoginViewFlipper.showView(R.anim.left_in, R.anim.right_out, LoginViewFlipper.MESSAGE_NOTIFICATION_VIEW);
             break;
         case R.id.buddy_voice:
             if (NotificationUtil.isNewBuddyMsgSoundNofifyOn(getContext()))
