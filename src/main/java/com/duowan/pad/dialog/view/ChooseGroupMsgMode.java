@@ -88,7 +88,7 @@ public class ChooseGroupMsgMode extends RelativeLayout implements android.view.V
         case R.id.choose_mode_back:
             // Goes back to flipper child 7 with a left-in/right-out animation, then refreshes the
             // group list so it shows the new mode.
-            mLoginViewFlipper.showView(R.anim.left_in, R.anim.right_out, 7);
+            mLoginViewFlipper.showView(R.anim.left_in, R.anim.right_out, LoginViewFlipper.GROUP_MODE_LIST);
             mLoginViewFlipper.updateGroupList();
             break;
         case R.id.rl_mode_remind: // 闪烁提示
