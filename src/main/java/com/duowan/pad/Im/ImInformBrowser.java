@@ -173,7 +173,7 @@ public class ImInformBrowser extends ListView {
 				}
 				if(isGroup){
 					if(mode == ChooseGroupMsgMode.MODE_REMIND){
-						int informNum = mInformAdapter.getInformNum(1, id, sid);
+						int informNum = mInformAdapter.getInformNum(ImInformAdapter.TYPE_GROUP, id, sid);
 						if(informNum > 0){
 							if(id == sid){
 								TypeInfo.GroupFullProps groupInfo = ImModel.getGroupInfo(id);
@@ -194,7 +194,7 @@ public class ImInformBrowser extends ListView {
 						}
 					}
 				}else{
-					int informNum = mInformAdapter.getInformNum(0, id, sid);
+					int informNum = mInformAdapter.getInformNum(ImInformAdapter.TYPE_BUDDY, id, sid);
 					if(informNum > 0){
 						TypeInfo.BuddyInfo userInfo = ImModel.getBuddyInfo(id);
 						if(userInfo != null && userInfo.userInfo != null && userInfo.userInfo.baseInfo != null){
@@ -218,7 +218,7 @@ public class ImInformBrowser extends ListView {
 	public void onImMsgSyncChat(final Integer event, final Object[] args){
 		long uid = (Long) args[0];
 		if(mInformAdapter != null){
-			mInformAdapter.clearInformNum(0, uid, 0);
+			mInformAdapter.clearInformNum(ImInformAdapter.TYPE_BUDDY, uid, 0);
 		}
 	}
 	
@@ -329,14 +329,14 @@ public class ImInformBrowser extends ListView {
 		this.folderId = folderId;
 		//群消息
 		if(uid == -1){
-			if(mInformAdapter.getInformNum(1, groupId, folderId) > 0){
+			if(mInformAdapter.getInformNum(ImInformAdapter.TYPE_GROUP, groupId, folderId) > 0){
 				NotificationManager nm = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 				nm.cancel(NotificationUtil.MESSAGE_NOTIFY_ID);
 			}
 		}
 		//个人消息
 		else{
-			if(mInformAdapter.getInformNum(0, uid, 0) > 0){
+			if(mInformAdapter.getInformNum(ImInformAdapter.TYPE_BUDDY, uid, 0) > 0){
 				NotificationManager nm = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 				nm.cancel(NotificationUtil.MESSAGE_NOTIFY_ID);
 			}
