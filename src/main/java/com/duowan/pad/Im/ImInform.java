@@ -89,9 +89,9 @@ public class ImInform extends YDialogFragment {
         long groupId = (Long)args[1];
         long folderId = (Long)args[2];
         long requesterId = (Long)args[3];
-        int count = ImSqLite.deleteGroupApplyData(getActivity(), groupId, folderId, requesterId, 1);
+        int count = ImSqLite.deleteGroupApplyData(getActivity(), groupId, folderId, requesterId, ImSqLite.groupType);
         if (count > 0) {
-            removeYArrayAdapterGroupApplyItem(mAdapter, groupId, folderId, requesterId, 1);
+            removeYArrayAdapterGroupApplyItem(mAdapter, groupId, folderId, requesterId, ImSqLite.groupType);
         }
 
     }
@@ -103,8 +103,8 @@ public class ImInform extends YDialogFragment {
             // Because this row's type is changed to 9 first, the removal below matches only other
             // type-0 rows from the same requester. This row stays and is redrawn as an accepted
             // notice. Both branches end in notifyDataSetChanged.
-            if (mAdapter.getItem(i).reqId == userInfo.baseInfo.uid && mAdapter.getItem(i).type == 0) {
-                mAdapter.getItem(i).type = 9;
+            if (mAdapter.getItem(i).reqId == userInfo.baseInfo.uid && mAdapter.getItem(i).type == ImSqLite.buddyType) {
+                mAdapter.getItem(i).type = ImSqLite.buddyHandleType;
                 int count = ImSqLite.handleBuddyApplyData(getActivity(), mAdapter.getItem(i).Id, mAdapter.getItem(i).reqId);
                 if (count > 0) {
                     removeYArrayAdapterBuddyApplyItem(mAdapter, mAdapter.getItem(i).reqId);
@@ -159,8 +159,8 @@ public class ImInform extends YDialogFragment {
                         if (repeats.contains(imInform.reqId)) {
                             iterator.remove();  // 删除一条相同数据
                         } else {
-                            if ((imInform.type) == 0 && ImModule.isBuddy(imInform.reqId)) {
-                                imInform.type = 9;
+                            if ((imInform.type) == ImSqLite.buddyType && ImModule.isBuddy(imInform.reqId)) {
+                                imInform.type = ImSqLite.buddyHandleType;
                                 ImSqLite.handleBuddyApplyData(getActivity(), imInform.Id, imInform.reqId);
                                 if (!repeats.contains(imInform.reqId)) {
                                     repeats.add(imInform.reqId);
@@ -256,15 +256,15 @@ public class ImInform extends YDialogFragment {
                 rejectView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (item.type == 0) { //好友请求
+                        if (item.type == ImSqLite.buddyType) { //好友请求
                             int count = ImSqLite.deleteBuddyApplyData(getActivity(), item.reqId);
                             if (count > 0) {
                                 removeAllBuddyApplyItem(mAdapter, item.reqId);
                             }
-                        }else if(item.type == 1){
-                            int count = ImSqLite.deleteGroupApplyData(getActivity(), item.groupId, item.folderId, item.reqId, 1);
+                        }else if(item.type == ImSqLite.groupType){
+                            int count = ImSqLite.deleteGroupApplyData(getActivity(), item.groupId, item.folderId, item.reqId, ImSqLite.groupType);
                             if (count > 0) {
-                                removeYArrayAdapterGroupApplyItem(mAdapter, item.groupId, item.folderId, item.reqId, 1);
+                                removeYArrayAdapterGroupApplyItem(mAdapter, item.groupId, item.folderId, item.reqId, ImSqLite.groupType);
                             }
                         }  else {
                             ImSqLite.deleteApplyDataByID(getActivity(), item.Id);
@@ -275,9 +275,9 @@ public class ImInform extends YDialogFragment {
 
                 // Types 0, 2, 3, 4 and 9 are buddy notices shown with the user's portrait. Every
                 // other type falls to the group and folder branch below.
-                if (item.type == 0 || item.type == 3
-                        || item.type == 4 || item.type == 2
-                    || item.type == 9) {
+                if (item.type == ImSqLite.buddyType || item.type == ImSqLite.buddyRejectType
+                        || item.type == ImSqLite.buddyRemoveType || item.type == ImSqLite.buddyAgreeType
+                    || item.type == ImSqLite.buddyHandleType) {
                     // Portrait order: built-in system portrait by id, then the URL through
                     // ImageLoader, then the default drawable.
                     if (PortraitUtil.isPortraitIdValid(item.portraitId)) {
@@ -296,11 +296,11 @@ public class ImInform extends YDialogFragment {
                     });
                     rejectView.setText(R.string.im_inform_verify_ignore_pass);
                     agreeView.setVisibility(View.GONE);
-                    if (item.type == 3) {
+                    if (item.type == ImSqLite.buddyRejectType) {
                         typeView.setText(getResources().getString(R.string.im_inform_verify_buddy_reject));
-                    } else if (item.type == 4) {
+                    } else if (item.type == ImSqLite.buddyRemoveType) {
                         typeView.setText(getResources().getString(R.string.im_inform_verify_buddy_remove));
-                    } else if(item.type == 9 || item.type == 2){
+                    } else if(item.type == ImSqLite.buddyHandleType || item.type == ImSqLite.buddyAgreeType){
                         typeView.setText(getResources().getString(R.string.im_inform_verify_buddy_pass));
                         agreeView.setText(R.string.im_inform_verify_buddy_agree_pass);
                         agreeView.setVisibility(View.VISIBLE);
@@ -366,8 +366,8 @@ public class ImInform extends YDialogFragment {
                     /**
                      * 群定通知
                      */
-                    if(item.type == 6 || item.type == 7
-                        || item.type == 8 || item.type == 10){
+                    if(item.type == ImSqLite.groupAgreeType || item.type == ImSqLite.groupRejectType
+                        || item.type == ImSqLite.groupRemoveType || item.type == ImSqLite.groupDeleteType){
                         nickView.setVisibility(View.GONE);
                         /**
                          * 1. 创建群/文件夹后 同意后 直接进入群/文件夹
@@ -396,21 +396,21 @@ public class ImInform extends YDialogFragment {
                         /**
                          * 1. 拒绝申请入群 被拒了
                          */
-                        if(item.type == 7){
+                        if(item.type == ImSqLite.groupRejectType){
                             agreeView.setVisibility(View.GONE);
                             typeView.setText(String.format(getResources().getString(R.string.im_inform_verify_group_reject), groupName));
-                        }else if(item.type == 8){ //被T出群
+                        }else if(item.type == ImSqLite.groupRemoveType){ //被T出群
                             agreeView.setVisibility(View.GONE);
                             nickView.setVisibility(View.VISIBLE);
                             typeView.setText(String.format(getResources().getString(R.string.im_inform_verify_group_remove), groupName));
-                        }  else if(item.type == 10){ //解散群
+                        }  else if(item.type == ImSqLite.groupDeleteType){ //解散群
                             agreeView.setVisibility(View.GONE);
                             nickView.setVisibility(View.VISIBLE);
                             typeView.setText(String.format(getResources().getString(R.string.im_inform_verify_group_delete), groupName));
                         } else if(!ImGroupModule.isMyGroup(item.groupId, item.folderId)){
                             agreeView.setVisibility(View.GONE);
                         }
-                    } else if(item.type == 11){
+                    } else if(item.type == ImSqLite.groupInvitedType){
                         // Type 11 is an invitation. The nick comes from the buddy list, falling
                         // back to the numeric id. Unlike the other branches, the group or folder
                         // name is replaced by the live properties whenever they exist.
@@ -440,9 +440,9 @@ public class ImInform extends YDialogFragment {
                                 // The invite code is parsed as a long here. The row is then
                                 // deleted under type 11, not type 1.
                                 ImGroupModule.acceptInvitation2GFolder(item.groupId, item.folderId, item.reqId, Long.parseLong(item.inviteCode));
-                                int count = ImSqLite.deleteGroupApplyData(getActivity(), item.groupId, item.folderId, item.reqId, 11);
+                                int count = ImSqLite.deleteGroupApplyData(getActivity(), item.groupId, item.folderId, item.reqId, ImSqLite.groupInvitedType);
                                 if (count > 0) {
-                                    removeYArrayAdapterGroupApplyItem(mAdapter, item.groupId, item.folderId, item.reqId, 11);
+                                    removeYArrayAdapterGroupApplyItem(mAdapter, item.groupId, item.folderId, item.reqId, ImSqLite.groupInvitedType);
                                 }
                             }
                         });
@@ -460,9 +460,9 @@ public class ImInform extends YDialogFragment {
                             @Override
                             public void onClick(View v) {
                                 Ln.call(E_Interface_Biz.E_im_addGroupAck, item.groupId, item.folderId, item.reqId, true);
-                                int count = ImSqLite.deleteGroupApplyData(getActivity(), item.groupId, item.folderId, item.reqId, 1);
+                                int count = ImSqLite.deleteGroupApplyData(getActivity(), item.groupId, item.folderId, item.reqId, ImSqLite.groupType);
                                 if (count > 0) {
-                                    removeYArrayAdapterGroupApplyItem(mAdapter, item.groupId, item.folderId, item.reqId, 1);
+                                    removeYArrayAdapterGroupApplyItem(mAdapter, item.groupId, item.folderId, item.reqId, ImSqLite.groupType);
                                 }
                             }
                         });
@@ -516,7 +516,7 @@ public class ImInform extends YDialogFragment {
         // ignoring case. Rows with a null invite code never match.
         for (int i = 0; i < mAdapter.getCount(); i++) {
             if (mAdapter.getItem(i).inviteCode != null
-                    && mAdapter.getItem(i).inviteCode.equalsIgnoreCase(inviteCode) && mAdapter.getItem(i).type == 0) {
+                    && mAdapter.getItem(i).inviteCode.equalsIgnoreCase(inviteCode) && mAdapter.getItem(i).type == ImSqLite.buddyType) {
                 mAdapter.remove(mAdapter.getItem(i));
                 break;
             }
@@ -531,7 +531,7 @@ public class ImInform extends YDialogFragment {
         // rows as the list shrinks. Only rows of the current user (Ln.getUid()) with type 0 match.
         List<Tables.ImInform> deleteList = new ArrayList<>();
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            if (mAdapter.getItem(i).reqId== reqId && mAdapter.getItem(i).uid== Ln.getUid() && mAdapter.getItem(i).type == 0) {
+            if (mAdapter.getItem(i).reqId== reqId && mAdapter.getItem(i).uid== Ln.getUid() && mAdapter.getItem(i).type == ImSqLite.buddyType) {
                 deleteList.add(mAdapter.getItem(i));
             }
         }
@@ -548,7 +548,7 @@ public class ImInform extends YDialogFragment {
     public void removeAllBuddyApplyItem(YArrayAdapter<Tables.ImInform> mAdapter, long reqId) {
         List<Tables.ImInform> deleteList = new ArrayList<>();
         for (int i = 0; i < mAdapter.getCount(); i++) {
-            if (mAdapter.getItem(i).reqId== reqId && mAdapter.getItem(i).uid== Ln.getUid() && mAdapter.getItem(i).type == 0) {
+            if (mAdapter.getItem(i).reqId== reqId && mAdapter.getItem(i).uid== Ln.getUid() && mAdapter.getItem(i).type == ImSqLite.buddyType) {
                 deleteList.add(mAdapter.getItem(i));
             }
         }
