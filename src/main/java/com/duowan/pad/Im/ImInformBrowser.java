@@ -131,7 +131,7 @@ public class ImInformBrowser extends ListView {
 	}
 	
 	public void handleGroupMemberJoin(final Integer event, final Object[] args) {
-		ImSqLite.deleteGroupApplyData(context, (Long)args[0], (Long)args[0], (Long)args[1], 1);
+		ImSqLite.deleteGroupApplyData(context, (Long)args[0], (Long)args[0], (Long)args[1], ImSqLite.groupType);
 	}
 	
 	public void handleChatMsg(final Integer event, final Object[] args) {
