@@ -470,7 +470,7 @@ public class ImSearch extends YDialogFragment {
                     }
                     // Mode 0 joins at once with an empty message; all other modes go through the
                     // verify screen, which decides per mode.
-                    if (authMode == 0) { //申请方式 0,自由加入群  All approved in the free
+                    if (authMode == GroupAuthMode.ALLOW_EVERYONE) { //申请方式 0,自由加入群  All approved in the free
                         Ln.call(E_Interface_Biz.E_im_joinGroup, id, id, "");
                         YToast.show(getResources().getString(R.string.im_verify_post_success_tip));
                     } else {
@@ -778,24 +778,24 @@ public class ImSearch extends YDialogFragment {
             mImVerifyImg.get().setAvatar(photoId, photoUrl, false, false);
 
             mImVerifyName.get().setText(name);
-            // The literals match GroupAuthMode. Mode 2 blocks posting; mode 3 shows its tip and
+            // Mode 2 blocks posting; mode 3 shows its tip and
             // still allows posting; 0, 1 and unknown modes show the message input.
             switch ((int)authMode) {
-                case 0x2:
+                case GroupAuthMode.DISALLOW_ANYONE:
                     mImVerifyResult.get().setText(getResources().getString(
                             R.string.im_verify_group_disallow_tip));
                     mImVerifyResult.setVisibility(View.VISIBLE);
                     mImVerifyLayout.setVisibility(View.GONE);
                     mImVerifyPost.setEnabled(false);
                     break;
-                case 0x3:
+                case GroupAuthMode.SOME_MAJIA_IN_CHANNEL:
                     mImVerifyResult.get().setText(getResources().getString(
                             R.string.im_verify_group_majia));
                     mImVerifyResult.setVisibility(View.VISIBLE);
                     mImVerifyLayout.setVisibility(View.GONE);
                     mImVerifyPost.setEnabled(true);
                     break;
-                case 0x0:
+                case GroupAuthMode.ALLOW_EVERYONE:
                 default:
                     mImVerifyResult.setVisibility(View.GONE);
                     mImVerifyLayout.setVisibility(View.VISIBLE);
