@@ -288,7 +288,7 @@ public class RegisterView extends RelativeLayout implements View.OnClickListener
 	
 	/**
 	 * The TimerTask runs on the Timer's own thread, so the timeout is posted to the main looper.
-	 * endRegister(3) is the TIMEOUT_CODE path and runs 10 seconds after the call unless
+	 * endRegister(TIMEOUT_CODE) runs 10 seconds after the call unless
 	 * cancelTimer runs first.
 	 */
 	private void startTimer() {
@@ -299,7 +299,7 @@ public class RegisterView extends RelativeLayout implements View.OnClickListener
 			public void run() {
 				handler.post(new Runnable() {
 					public void run() {
-						endRegister(3);
+						endRegister(TIMEOUT_CODE);
 					}
 				});
 			}
