@@ -117,13 +117,13 @@ public class NavigationBar extends YFragment {
 		}
 		
 		ArrayList<ChannelTab> copeTabs = new ArrayList<ChannelTab>();
-		String tmp;
+		String tabId;
 		for(ChannelTab tab : tabs) {
-			tmp = String.valueOf(tab.getId());
+			tabId = String.valueOf(tab.getId());
 			// Only ids with at least three digits whose first digit is 1 are kept. For example 101
 			// and 1001 pass, while 1 and 201 do not.
-			if (tmp.length() > 2) {
-				if (tmp.indexOf("1") == 0) {
+			if (tabId.length() > 2) {
+				if (tabId.indexOf("1") == 0) {
 					copeTabs.add(tab);
 				}
 			}		
@@ -145,23 +145,23 @@ public class NavigationBar extends YFragment {
 		mTabAdapter.removeAll();
 		
 		ArrayList<ChannelTab> copeTabs = new ArrayList<ChannelTab>();
-		String tmp;
+		String tabId;
 		// Live ids start with 1 (such as 101 or 1001). Replay ids start with 2 (such as 200 or
 		// 202). Ids shorter than three digits are always dropped.
 		if (isLive) {
 			for(ChannelTab tab : tabs) {
-				tmp = String.valueOf(tab.getId());
-				if (tmp.length() > 2) {
-					if (tmp.indexOf("1") == 0) {
+				tabId = String.valueOf(tab.getId());
+				if (tabId.length() > 2) {
+					if (tabId.indexOf("1") == 0) {
 						copeTabs.add(tab);
 					}
 				}		
 			}
 		} else {
 			for(ChannelTab tab : tabs) {
-				tmp = String.valueOf(tab.getId());
-				if (tmp.length() > 2) {
-					if (tmp.indexOf("2") == 0) {
+				tabId = String.valueOf(tab.getId());
+				if (tabId.length() > 2) {
+					if (tabId.indexOf("2") == 0) {
 						copeTabs.add(tab);
 					}
 				}		
