@@ -118,14 +118,14 @@ public class FeedbackView extends RelativeLayout implements android.view.View.On
     private boolean checkout(EditText feedback, TextView tip) {
         boolean result = false;
 
-        String tmp = feedback.getText().toString();
+        String text = feedback.getText().toString();
 
         // Whitespace-only input counts as empty. The field is cleared and refocused.
-        if (FP.empty(tmp.trim())) {
+        if (FP.empty(text.trim())) {
             feedback.setText(null);
             feedback.requestFocus();
             tip.setText(getResources().getString(R.string.feedback_cannot_null));
-        } else if (tmp.length() > maxNum) {
+        } else if (text.length() > maxNum) {
             tip.setText(getResources().getString(R.string.str_share_text_exceed_max));
         } else {
             result = true;
