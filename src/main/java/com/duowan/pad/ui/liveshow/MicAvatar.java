@@ -89,15 +89,15 @@ public class MicAvatar extends View {
 			return;
 		}
 		paint = new Paint();
-		TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
+		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.MicAvatar);
 		// 获取自定义属性和默认值
-		roundColor = mTypedArray.getColor(1, Color.RED);
-		roundProgressColor = mTypedArray.getColor(2, Color.GREEN);
-		roundWidth = mTypedArray.getDimension(3, 5);
-		max = mTypedArray.getInteger(4, 100);
-		style = mTypedArray.getInt(5, 0);
-		avatarResId = mTypedArray.getResourceId(0, 0);
+		roundColor = typedArray.getColor(1, Color.RED);
+		roundProgressColor = typedArray.getColor(2, Color.GREEN);
+		roundWidth = typedArray.getDimension(3, 5);
+		max = typedArray.getInteger(4, 100);
+		style = typedArray.getInt(5, 0);
+		avatarResId = typedArray.getResourceId(0, 0);
 
 		if (avatarResId == 0) {
 			MicAvatarBitmap = BitmapFactory.decodeResource(getResources(),
@@ -107,7 +107,7 @@ public class MicAvatar extends View {
 					avatarResId);
 		}
 
-		mTypedArray.recycle();
+		typedArray.recycle();
 
 		init();
 	}
