@@ -92,12 +92,12 @@ public class MicAvatar extends View {
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.MicAvatar);
 		// 获取自定义属性和默认值
-		roundColor = typedArray.getColor(1, Color.RED);
-		roundProgressColor = typedArray.getColor(2, Color.GREEN);
-		roundWidth = typedArray.getDimension(3, 5);
-		max = typedArray.getInteger(4, 100);
-		style = typedArray.getInt(5, 0);
-		avatarResId = typedArray.getResourceId(0, 0);
+		roundColor = typedArray.getColor(R.styleable.MicAvatar_roundColor, Color.RED);
+		roundProgressColor = typedArray.getColor(R.styleable.MicAvatar_roundProgressColor, Color.GREEN);
+		roundWidth = typedArray.getDimension(R.styleable.MicAvatar_roundWidth, 5);
+		max = typedArray.getInteger(R.styleable.MicAvatar_max, 100);
+		style = typedArray.getInt(R.styleable.MicAvatar_style, 0);
+		avatarResId = typedArray.getResourceId(R.styleable.MicAvatar_ImageSrc, 0);
 
 		if (avatarResId == 0) {
 			MicAvatarBitmap = BitmapFactory.decodeResource(getResources(),
