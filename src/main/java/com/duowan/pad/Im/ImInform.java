@@ -219,9 +219,9 @@ public class ImInform extends YDialogFragment {
         mAdapter = new YArrayAdapter<Tables.ImInform>(getActivity(), R.layout.im_inform_helper_cell){
             @Override
             public View getView(final int position, View convertView, ViewGroup parent) {
-                LayoutInflater mInflater = (LayoutInflater)ImInform.this
+                LayoutInflater inflater = (LayoutInflater)ImInform.this
                         .getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = mInflater.inflate(R.layout.im_inform_helper_cell, parent, false);
+                convertView = inflater.inflate(R.layout.im_inform_helper_cell, parent, false);
 
                 final Tables.ImInform item = getItem(position);
                 bindView(convertView, item);
