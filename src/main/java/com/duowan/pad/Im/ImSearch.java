@@ -364,19 +364,19 @@ public class ImSearch extends YDialogFragment {
         adapter = new YArrayAdapter<ChannelInfo.Base>(getActivity(),R.layout.im_search_channel) {
             @Override
             protected void bindView(View view, ChannelInfo.Base data) {
-                ImageView mChannelThumb = (ImageView) view.findViewById(R.id.channel_thumb);
-                TextView mChannelName = (TextView) view.findViewById(R.id.channel_name);
-                TextView mChannelSid = (TextView) view.findViewById(R.id.channel_sid);
+                ImageView channelThumb = (ImageView) view.findViewById(R.id.channel_thumb);
+                TextView channelName = (TextView) view.findViewById(R.id.channel_name);
+                TextView channelSid = (TextView) view.findViewById(R.id.channel_sid);
 
                 // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, which halves
                 // thumbnail memory. The fade-in lasts 200 ms.
-                ImageLoader.getInstance().displayImage(data.thumb, mChannelThumb, new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_ads_photo)
+                ImageLoader.getInstance().displayImage(data.thumb, channelThumb, new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.default_ads_photo)
                     .showImageForEmptyUri(R.drawable.default_ads_photo).showImageOnFail(R.drawable.default_ads_photo)
                     .bitmapConfig(Bitmap.Config.RGB_565).displayer(new FadeInBitmapDisplayer(200)).cacheInMemory(true)
                     .cacheOnDisc(true).build());
 
-                mChannelName.setText(data.name);
-                mChannelSid.setText(String.valueOf(data.sid));
+                channelName.setText(data.name);
+                channelSid.setText(String.valueOf(data.sid));
             }
         };
 
