@@ -62,7 +62,7 @@ public class KickClientDialog extends DialogFragment {
         // than 19.
         final int padding = (int) (getResources().getDimension(R.dimen.ndp_20) + 0.5f);
         titleTV.setPadding(padding, padding, padding, padding);
-        Dialog mKickClientDialog = new AlertDialog.Builder(getActivity())
+        Dialog kickClientDialog = new AlertDialog.Builder(getActivity())
                 .setCustomTitle(titleTV)
                 .setPositiveButton(getActivity().getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -82,8 +82,8 @@ public class KickClientDialog extends DialogFragment {
                     }
                 }).create();
         // Touching outside does not close it, so the user has to choose a button.
-        mKickClientDialog.setCanceledOnTouchOutside(false);
-        return mKickClientDialog;
+        kickClientDialog.setCanceledOnTouchOutside(false);
+        return kickClientDialog;
     }
 
 }
