@@ -497,8 +497,8 @@ public class AccountAdminView extends RelativeLayout implements View.OnClickList
     private void startAvatarAnimation() {
         ((AnimationDrawable) mDefaultAvatar.get().getBackground()).stop();
         ((AnimationDrawable) mDefaultAvatar.get().getBackground()).start();
-        Vibrator mVibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
-        mVibrator.vibrate(200L);
+        Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator.vibrate(200L);
     }
 
     private void asyncRun(final int id) {
