@@ -219,8 +219,8 @@ public class NavigationBar extends YFragment {
 	public void onDestroyView() {
 		// The login dialog is a shared instance, so it is dismissed here before the view goes
 		// away.
-		LoginDialog mLoginDialog = LoginDialog.getInstance(getActivity());
-		mLoginDialog.dismiss();
+		LoginDialog loginDialog = LoginDialog.getInstance(getActivity());
+		loginDialog.dismiss();
 		
 		if (mTabBar != null) {
 			mTabBar.get().clearView();
@@ -416,9 +416,9 @@ public class NavigationBar extends YFragment {
 					// Index -1 deselects every channel tab while the settings dialog is open.
 					mTabAdapter.select(-1);
 				}
-				LoginDialog mLoginDialog = LoginDialog.getInstance(getActivity());
-				mLoginDialog.show();
-				mLoginDialog.setOnLoginDialogDismissListener(new LoginDialog.OnLoginDialogDismissListener() {
+				LoginDialog loginDialog = LoginDialog.getInstance(getActivity());
+				loginDialog.show();
+				loginDialog.setOnLoginDialogDismissListener(new LoginDialog.OnLoginDialogDismissListener() {
 					
 					@Override
 					public void onLoginDialogDismiss() {
