@@ -511,28 +511,28 @@ public class PersonalInfo extends YDialogFragment implements DatePickerDialog.On
 
         @Override
             public void afterTextChanged(Editable s) {
-            String mString = s.toString();
+            String signature = s.toString();
             // getBytes uses the platform charset, UTF-8 on Android, so the 60-byte limit allows 20
             // three-byte CJK characters. The search keeps the longest prefix within the limit and
             // starts at length 20.
-            if (mString.getBytes().length > 60) {
+            if (signature.getBytes().length > 60) {
                 String str = "";
-                for (int i = 20; i < mString.length(); i++) {
-                    String temp = mString.substring(0, i);
+                for (int i = 20; i < signature.length(); i++) {
+                    String temp = signature.substring(0, i);
                     if (temp.getBytes().length > 60) {
                         break;
                     } else {
                         str = temp;
                     }
                 }
-                mString = str;
+                signature = str;
             }
             // setText calls this watcher again. On that pass the old and new lengths are equal,
             // which ends the recursion. The cursor goes back to where it was before the edit.
-            if (s.length() > mString.length()) {
+            if (s.length() > signature.length()) {
                 int cursor = location;
                 EditText sign = mSignature.get();
-                sign.setText(mString);
+                sign.setText(signature);
                 Editable etable = sign.getText();
                 Selection.setSelection(etable, cursor);
             }
