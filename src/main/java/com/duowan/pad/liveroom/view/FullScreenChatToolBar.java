@@ -393,7 +393,7 @@ public class FullScreenChatToolBar extends YDialogFragment {
 	}
 
 	private void initListeners() {
-		final GestureDetector mDismissViewGesture = new GestureDetector(getActivity(),
+		final GestureDetector dismissViewGesture = new GestureDetector(getActivity(),
 				new GestureDetector.SimpleOnGestureListener() {
 					@Override
 					public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -435,19 +435,19 @@ public class FullScreenChatToolBar extends YDialogFragment {
 		mRootView.findViewById(R.id.fsct_dismiss_view).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return mDismissViewGesture.onTouchEvent(event);
+				return dismissViewGesture.onTouchEvent(event);
 			}
 		});
 		mRootView.findViewById(R.id.fsct_dismiss_view1).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return mDismissViewGesture.onTouchEvent(event);
+				return dismissViewGesture.onTouchEvent(event);
 			}
 		});
 		mDismissView2.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return mDismissViewGesture.onTouchEvent(event);
+				return dismissViewGesture.onTouchEvent(event);
 			}
 		});
 		llayout.setOnTouchListener(new View.OnTouchListener() {
