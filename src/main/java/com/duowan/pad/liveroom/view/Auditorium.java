@@ -294,41 +294,41 @@ public class Auditorium extends YFrameLayout implements ChannelCallback.ChannelU
      */
     private void initAttrs(TypedArray a) {
         // 获取列数
-        mRequestedNumColumns = a.getInt(0,
+        mRequestedNumColumns = a.getInt(R.styleable.Auditorium_numColumns,
                 mRequestedNumColumns);
         // 获取行数
-        mRequestedNumLines = a.getInt(1, mRequestedNumLines);
+        mRequestedNumLines = a.getInt(R.styleable.Auditorium_numLines, mRequestedNumLines);
         // 获取头像默认图
-        mDefaultAvatarResId = a.getResourceId(2,
+        mDefaultAvatarResId = a.getResourceId(R.styleable.Auditorium_defaultAvatar,
                 mDefaultAvatarResId);
         // 获取其他头像半径
-        float otherAvatarRadius = a.getDimension(3, -1);
+        float otherAvatarRadius = a.getDimension(R.styleable.Auditorium_otherAvatarRadius, -1);
         if (otherAvatarRadius >= 0) {
             // The -1 default marks the attribute as absent, which keeps the old value. A set value
             // is rounded half up, so 20.6 becomes 21.
             mOtherAvatarRadius = (int) (otherAvatarRadius + 0.5);
         }
         // 获取其他头像背景
-        Drawable otherAvatarBg = a.getDrawable(4);
+        Drawable otherAvatarBg = a.getDrawable(R.styleable.Auditorium_otherAvatarBg);
         if (otherAvatarBg != null) {
             mOtherAvatarBg = otherAvatarBg;
         }
         // 获取自己头像半径
-        float ownAvatarRadius = a.getDimension(5, -1);
+        float ownAvatarRadius = a.getDimension(R.styleable.Auditorium_ownAvatarRadius, -1);
         if (ownAvatarRadius >= 0) {
             mOwnAvatarRadius = (int) (ownAvatarRadius + 0.5);
         }
         // 获取自己头像背景
-        Drawable ownAvatarBg = a.getDrawable(6);
+        Drawable ownAvatarBg = a.getDrawable(R.styleable.Auditorium_ownAvatarBg);
         if (ownAvatarBg != null) {
             mOwnAvatarBg = ownAvatarBg;
         }
         // 获取其它头像横向间距
         mRequestedHorizontalSpacing = a.getDimensionPixelOffset(
-                7, mRequestedHorizontalSpacing);
+                R.styleable.Auditorium_horizontalSpacing, mRequestedHorizontalSpacing);
         // 获取其它头像纵向间距
         mRequestedVerticalSpacing = a.getDimensionPixelOffset(
-                8, mRequestedVerticalSpacing);
+                R.styleable.Auditorium_verticalSpacing, mRequestedVerticalSpacing);
 
     }
 
