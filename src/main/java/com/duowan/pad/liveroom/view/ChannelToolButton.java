@@ -18,7 +18,7 @@ public class ChannelToolButton extends TextView {
     public ChannelToolButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ChannelToolButton);
-        nightPattern = a.getBoolean(0, false);
+        nightPattern = a.getBoolean(R.styleable.ChannelToolButton_nightPattern, false);
         a.recycle();
         refreshDrawableState();
     }
