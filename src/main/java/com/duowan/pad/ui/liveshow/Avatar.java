@@ -51,9 +51,9 @@ public class Avatar extends ImageView implements BitmapProcessor, BitmapDisplaye
         super(context, attrs);
         if (null != attrs) {
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.Avatar);
-            // Attribute index 0 holds the default resource id; an unset attribute gives 0, which
+            // defaultSrc holds the default resource id; an unset attribute gives 0, which
             // falls back to the built-in portrait.
-            setDefaultAvatarResId(ta.getResourceId(0, 0));
+            setDefaultAvatarResId(ta.getResourceId(R.styleable.Avatar_defaultSrc, 0));
             setImageBitmap(mDefaultAvatar);
             ta.recycle();
         }
