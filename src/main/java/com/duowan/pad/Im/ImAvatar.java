@@ -51,10 +51,10 @@ public class ImAvatar extends ImageView implements BitmapProcessor, BitmapDispla
 	public ImAvatar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		if (attrs != null) {
-			// Attribute index 0 of the Avatar styleable is the default image. A missing value (0)
+			// The Avatar styleable's defaultSrc is the default image. A missing value (0)
 			// falls back to the built-in portrait.
 			TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.Avatar);
-			setDefaultImAvatarResId(array.getResourceId(0, 0));
+			setDefaultImAvatarResId(array.getResourceId(R.styleable.Avatar_defaultSrc, 0));
 			setImageBitmap(process(mDefaultImAvatar));
 			array.recycle();
 		}
