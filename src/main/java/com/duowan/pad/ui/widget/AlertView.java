@@ -196,19 +196,17 @@ public class AlertView extends LinearLayout {
 	private void initAttr(AttributeSet attrs) {
 		if (attrs != null) {
 			TypedArray attr = getContext().obtainStyledAttributes(attrs, R.styleable.AlertView);
-			// The indexes 0 to 8 are positions in R.styleable.AlertView, so reordering that
-			// styleable changes which attribute each read returns.
-			int leftIconId = attr.getResourceId(0, -1);
-			int topIconId = attr.getResourceId(1, -1);
-			String alertText = attr.getString(2);
-			String btn1Text = attr.getString(5);
-			String btn2Text = attr.getString(6);
-			String btn3Text = attr.getString(7);
-			int textSize = attr.getDimensionPixelSize(3, -1);
+			int leftIconId = attr.getResourceId(R.styleable.AlertView_alertLeftIcon, -1);
+			int topIconId = attr.getResourceId(R.styleable.AlertView_alertTopIcon, -1);
+			String alertText = attr.getString(R.styleable.AlertView_alertText);
+			String btn1Text = attr.getString(R.styleable.AlertView_btn1Text);
+			String btn2Text = attr.getString(R.styleable.AlertView_btn2Text);
+			String btn3Text = attr.getString(R.styleable.AlertView_btn3Text);
+			int textSize = attr.getDimensionPixelSize(R.styleable.AlertView_alertTextSize, -1);
 			// A color of 0 counts as unset, so fully transparent black cannot be set from XML.
-			int textColor = attr.getColor(4, 0);
+			int textColor = attr.getColor(R.styleable.AlertView_alertTextColor, 0);
 			// Read before addButtons below, so an XML button layout applies to the XML buttons.
-			mBtnResId = attr.getResourceId(8, mBtnResId);
+			mBtnResId = attr.getResourceId(R.styleable.AlertView_btnResId, mBtnResId);
 			attr.recycle();
 			
 			if (alertText != null)
