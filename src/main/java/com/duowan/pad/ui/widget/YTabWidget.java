@@ -117,14 +117,13 @@ public class YTabWidget extends YFrameLayout {
 
     private void initAttrs(final AttributeSet attrs) {
         if (attrs != null) {
-            // Indices follow R.styleable.YTabWidget: 0 orientation, 1 item background, 2 divider,
-            // 3 showDividers. The TypedArray must be recycled after use.
+            // The TypedArray must be recycled after use.
             TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.YTabWidget);
-            setItemBackground(array.getDrawable(1));
-            setOrientation(array.getInt(0, LinearLayout.HORIZONTAL));
-            mItemsLayout.get().setDividerDrawable(array.getDrawable(2));
+            setItemBackground(array.getDrawable(R.styleable.YTabWidget_itemBackground));
+            setOrientation(array.getInt(R.styleable.YTabWidget_orientation, LinearLayout.HORIZONTAL));
+            mItemsLayout.get().setDividerDrawable(array.getDrawable(R.styleable.YTabWidget_divider));
             // The default of 0 means no dividers are shown.
-            mItemsLayout.get().setShowDividers(array.getInt(3, 0));
+            mItemsLayout.get().setShowDividers(array.getInt(R.styleable.YTabWidget_showDividers, 0));
             array.recycle();
         }
     }
