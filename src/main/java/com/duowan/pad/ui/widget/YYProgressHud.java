@@ -83,7 +83,7 @@ public class YYProgressHud extends LinearLayout {
             TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.YYProgressHud);
 
             // A missing attribute gives null. TextView shows null as empty, which hides the label.
-            String message = array.getString(0);
+            String message = array.getString(R.styleable.YYProgressHud_message);
             setMessage(message);
 
             array.recycle();
