@@ -110,7 +110,7 @@ public class NotificationUtil {
 	}
 	
 	public static Uri getSoundUri(Context context) {
-		return Uri.parse("android.resource://" + context.getPackageName() + "/2131099651");
+		return Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.recvmsg);
 	}
 	
 	public static SharedPreferences getCommonPreference(Context context) {
