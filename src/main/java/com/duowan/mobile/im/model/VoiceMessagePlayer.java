@@ -1,5 +1,6 @@
 package com.duowan.mobile.im.model;
 
+import com.duowan.mobile.im.IMService;
 import com.duowan.mobile.media.FilePlayer;
 import com.duowan.mobile.media.IPlayer;
 import com.duowan.mobile.service.IBizModel;
@@ -36,7 +37,7 @@ public class VoiceMessagePlayer implements IPlayer.IPlayerStatusUpdate, IPlayer.
             YLog.debug(this, "Player.playNow, path is empty");
         } else if (!BasicFileUtils.isFileExisted(path)) {
             YLog.warn(this, "Player.playNow, voice file %s is not existed", path);
-            mService.notifyEvent(608, path, -1);
+            mService.notifyEvent(IMService.CallbackMessage.PLAY_ERROR, path, -1);
         } else {
             mCurPath = path;
             YLog.info(this, "Player.playNow, ready to play %s", path);
@@ -106,19 +107,19 @@ public class VoiceMessagePlayer implements IPlayer.IPlayerStatusUpdate, IPlayer.
         }
         switch (status) {
             case 1:
-                mService.notifyEvent(605, mCurPath);
+                mService.notifyEvent(IMService.CallbackMessage.PLAY_START, mCurPath);
                 break;
             // Stops without advancing the queue. Status 3 reports the same event but moves on to
             // the next queued path.
             case 2:
                 stopNow();
-                mService.notifyEvent(606, mCurPath);
+                mService.notifyEvent(IMService.CallbackMessage.PLAY_STOP, mCurPath);
                 break;
             case 101:
-                mService.notifyEvent(608, mCurPath, errorCode);
+                mService.notifyEvent(IMService.CallbackMessage.PLAY_ERROR, mCurPath, errorCode);
                 break;
             case 3:
-                mService.notifyEvent(606, mCurPath);
+                mService.notifyEvent(IMService.CallbackMessage.PLAY_STOP, mCurPath);
                 playNow(mPlayQue.poll());
                 break;
             default:
@@ -133,6 +134,6 @@ public class VoiceMessagePlayer implements IPlayer.IPlayerStatusUpdate, IPlayer.
         if (tag != mTag) {
             return;
         }
-        mService.notifyEvent(607, mCurPath, duration, progress);
+        mService.notifyEvent(IMService.CallbackMessage.PLAY_PROGRESS, mCurPath, duration, progress);
     }
 }
