@@ -1,5 +1,6 @@
 package com.duowan.mobile.im.model;
 
+import com.duowan.mobile.im.IMService;
 import com.duowan.mobile.im.utils.ImSdkConfig;
 import com.duowan.mobile.media.FileRecorder;
 import com.duowan.mobile.model.LoginInfo;
@@ -75,25 +76,25 @@ public class VoiceMessageRecorder implements FileRecorder.IRecordLocalFileListen
 
     @Override
     public void onVolumeUpdate(int volume) {
-        mService.notifyEvent(609, volume);
+        mService.notifyEvent(IMService.CallbackMessage.RECORD_VOLUME_UPDATE, volume);
     }
 
     @Override
     public void onRecordEvent(int status, int toUid, int msgid, String path) {
         switch (status) {
             case 1:
-                mService.notifyEvent(610);
+                mService.notifyEvent(IMService.CallbackMessage.RECORD_START);
                 break;
             case 0:
-                // A finished recording with no path is reported as 612 rather than 611.
+                // A finished recording with no path is reported as RECORD_TOO_SHORT rather than RECORD_STOP.
                 if (FP.empty(path)) {
-                    mService.notifyEvent(612);
+                    mService.notifyEvent(IMService.CallbackMessage.RECORD_TOO_SHORT);
                 } else {
-                    mService.notifyEvent(611, path);
+                    mService.notifyEvent(IMService.CallbackMessage.RECORD_STOP, path);
                 }
                 break;
             case 401:
-                mService.notifyEvent(611, (String)null);
+                mService.notifyEvent(IMService.CallbackMessage.RECORD_STOP, (String)null);
                 break;
             default:
         }
@@ -101,7 +102,7 @@ public class VoiceMessageRecorder implements FileRecorder.IRecordLocalFileListen
 
     @Override
     public void onError(int errorCode) {
-        mService.notifyEvent(613);
+        mService.notifyEvent(IMService.CallbackMessage.RECORD_ERROR);
     }
 
 }
