@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 
 import com.duowan.mobile.db.OnSqlOpListener;
 import com.duowan.mobile.im.UserInfoService;
+import com.duowan.mobile.im.UserInfoService.CallbackMessage;
 import com.duowan.mobile.im.db.IMUserManager;
 import com.duowan.mobile.im.model.UserInfo;
 import com.duowan.mobile.im.model.UserInfo.UserChannelInfo;
@@ -363,15 +364,15 @@ public class ImUserInfoService {
                 // Always refresh the portraits of the received users.
                 mService.queryUserPortraits(uidList);
 
-                // Event 400 for the own user is raised before the general event 1, and both are
+                // MY_INFO_ACK for the own user is raised before the general USER_INFO_ACK, and both are
                 // raised only after the list is saved.
                 mgr.saveUserList(userList, new OnSqlOpListener() {
                     @Override
                     public void onDone(int code) {
                         if (notifyMyself) {
-                            mService.notifyEvent(400);
+                            mService.notifyEvent(CallbackMessage.MY_INFO_ACK);
                         }
-                        mService.notifyEvent(1, userList);
+                        mService.notifyEvent(CallbackMessage.USER_INFO_ACK, userList);
                     }
                 });
             }
@@ -472,7 +473,7 @@ public class ImUserInfoService {
             IMUserManager.getInstance().updateUserNetworkAndStatus(update, new OnSqlOpListener() {
                 @Override
                 public void onDone(int code) {
-                    mService.notifyEvent(12);
+                    mService.notifyEvent(CallbackMessage.USER_STATUS_ACK);
                 }
             });
         }
@@ -507,7 +508,7 @@ public class ImUserInfoService {
                         new OnSqlOpListener() {
                             @Override
                             public void onDone(int code) {
-                                mService.notifyEvent(12);
+                                mService.notifyEvent(CallbackMessage.USER_STATUS_ACK);
                             }
                         });
             }
@@ -532,7 +533,7 @@ public class ImUserInfoService {
             NotifyWrapper notify = new NotifyWrapper(new Runnable() {
                 @Override
                 public void run() {
-                    mService.notifyEvent(1, userList);
+                    mService.notifyEvent(CallbackMessage.USER_INFO_ACK, userList);
                 }
             });
             if (ack.result == ImUserInfoFromImidAck.Result.SUCCESS) {
@@ -557,7 +558,7 @@ public class ImUserInfoService {
                 IMUserManager.getInstance().updateUserImid(list, new OnSqlOpListener() {
                     @Override
                     public void onDone(int code) {
-                        mService.notifyEvent(3, list);
+                        mService.notifyEvent(CallbackMessage.USER_IMID_ACK, list);
                     }
                 });
             }
@@ -597,7 +598,7 @@ public class ImUserInfoService {
                         new OnSqlOpListener() {
                             @Override
                             public void onDone(int code) {
-                                mService.notifyEvent(2, map);
+                                mService.notifyEvent(CallbackMessage.USER_PORTRAIT_ACK, map);
                             }
                         });
             }
@@ -632,7 +633,7 @@ public class ImUserInfoService {
                         TimeUtils.curTimeInMillis(), new OnSqlOpListener() {
                             @Override
                             public void onDone(int code) {
-                                mService.notifyEvent(2, map);
+                                mService.notifyEvent(CallbackMessage.USER_PORTRAIT_ACK, map);
                             }
                         });
             }
@@ -687,7 +688,7 @@ public class ImUserInfoService {
             }
 
             // The event is raised even when the list is empty, with whatever user_vip_infos holds.
-            mService.notifyEvent(13, ack.user_vip_infos);
+            mService.notifyEvent(CallbackMessage.USER_VIP_UPDATE, ack.user_vip_infos);
         }
     }
 
@@ -698,7 +699,7 @@ public class ImUserInfoService {
             if (ack.user_vip_info != null) {
                 mVipList.put(ack.user_vip_info.uid, ack.user_vip_info);
 
-                mService.notifyEvent(13, FP.toList(ack.user_vip_info));
+                mService.notifyEvent(CallbackMessage.USER_VIP_UPDATE, FP.toList(ack.user_vip_info));
             }
         }
     }
@@ -730,13 +731,13 @@ public class ImUserInfoService {
                 IMUserManager.getInstance().savePictureInfos(list, new OnSqlOpListener() {
                     @Override
                     public void onDone(int code) {
-                        mService.notifyEvent(14, uids);
+                        mService.notifyEvent(CallbackMessage.USER_PICTURE_INFO, uids);
                     }
                 });
 
-                // This event is raised at once, before savePictureInfos finishes. Event 14 follows
+                // This event is raised at once, before savePictureInfos finishes. USER_PICTURE_INFO follows
                 // only after the save.
-                mService.notifyEvent(1400, list);
+                mService.notifyEvent(CallbackMessage.USER_PICTURE_INFO_LIST, list);
             }
         }
     }
@@ -760,7 +761,7 @@ public class ImUserInfoService {
                         new OnSqlOpListener() {
                             @Override
                             public void onDone(int code) {
-                                mService.notifyEvent(15, ack.picture_id);
+                                mService.notifyEvent(CallbackMessage.REMOVE_MY_PIC_ACK, ack.picture_id);
                             }});
             }
         }
@@ -781,7 +782,7 @@ public class ImUserInfoService {
                             new UserChannelInfo(data.sid, data.description));
                 }
 
-                mService.notifyEvent(16);
+                mService.notifyEvent(CallbackMessage.USER_CHANNEL_ACK);
             }
         }
     }
@@ -791,17 +792,17 @@ public class ImUserInfoService {
         public void onProto(IProto proto) {
             ImUserChannelChanged change = (ImUserChannelChanged) proto;
 
-            // For the own uid, only a kick is reported, as event 26. The own channel is never put
+            // For the own uid, only a kick is reported, as SELF_KICK_CHANNEL. The own channel is never put
             // into mUserChannelMap.
             if (change.uid.intValue() == LoginInfo.getInstance().getMyUid()) {
                 if (change.kick) {
-                    mService.notifyEvent(26, change.sid, change.description);
+                    mService.notifyEvent(CallbackMessage.SELF_KICK_CHANNEL, change.sid, change.description);
                 }
             } else {
                 UserChannelInfo uci = new UserChannelInfo(change.sid, change.description);
                 mUserChannelMap.put(change.uid, uci);
 
-                mService.notifyEvent(16);
+                mService.notifyEvent(CallbackMessage.USER_CHANNEL_ACK);
             }
         }
     }
@@ -821,7 +822,7 @@ public class ImUserInfoService {
                 IMUserManager.getInstance().updateLastLogoutTime(list, new OnSqlOpListener() {
                     @Override
                     public void onDone(int code) {
-                        mService.notifyEvent(20);
+                        mService.notifyEvent(CallbackMessage.LAST_LOGOUT_QUERY_ACK);
                     }
                 });
             }
@@ -873,7 +874,7 @@ public class ImUserInfoService {
                 mgr.saveUser(u, new OnSqlOpListener() {
                     @Override
                     public void onDone(int code) {
-                        mService.notifyEvent(27, u);
+                        mService.notifyEvent(CallbackMessage.USER_DETAIL_ACK, u);
                     }
                 });
             }
@@ -896,7 +897,7 @@ public class ImUserInfoService {
         }
         
         /**
-         * Writes only the remark strings, keyed by uid, and raises event 7 after the store is
+         * Writes only the remark strings, keyed by uid, and raises USER_REMARK_ACK after the store is
          * updated.
          */
         private void update(SparseArray<ImUserRemark> list) {
@@ -907,7 +908,7 @@ public class ImUserInfoService {
             IMUserManager.getInstance().updateUserRemark(remarkList, new OnSqlOpListener() {
                 @Override
                 public void onDone(int code) {
-                    mService.notifyEvent(7);
+                    mService.notifyEvent(CallbackMessage.USER_REMARK_ACK);
                 }
             });
         }
@@ -938,7 +939,7 @@ public class ImUserInfoService {
             ImUpdateRemarkAck ack = (ImUpdateRemarkAck) proto;
 
             final Integer uid = ack.uid;
-            // The request is completed first, whatever the result. Every path below raises event 6
+            // The request is completed first, whatever the result. Every path below raises UPDATE_REMARK
             // with the uid and a success flag.
             mReqMgr.onRequestComplete(uid);
             if (ack.result == Result.SUCCESS) {
@@ -953,21 +954,21 @@ public class ImUserInfoService {
                     IMUserManager.getInstance().saveUser(userInfo, new OnSqlOpListener() {
                         @Override
                         public void onDone(int code) {
-                            // A save code of 1 counts as failure, and the flag passed with event 6
+                            // A save code of 1 counts as failure, and the flag passed with UPDATE_REMARK
                             // is then false.
                             if (code == 1) {
                                 YLog.error(ImUserInfoService.class, "lcy failed to update remark to DB, %d, %s", uid, remark);
                             }
-                            mService.notifyEvent(6,
+                            mService.notifyEvent(CallbackMessage.UPDATE_REMARK,
                                     uid, code != 1);
                         }
                     });
                 } else {
                     YLog.error(ImUserInfoService.class, "lcy cannot retrieve user info %d when update remark.", uid);
-                    mService.notifyEvent(6, uid, false);
+                    mService.notifyEvent(CallbackMessage.UPDATE_REMARK, uid, false);
                 }
             } else {
-                mService.notifyEvent(6, uid, false);
+                mService.notifyEvent(CallbackMessage.UPDATE_REMARK, uid, false);
             }
         }
 
