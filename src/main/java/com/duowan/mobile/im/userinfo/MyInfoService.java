@@ -139,7 +139,7 @@ public class MyInfoService {
     private class MyInfoAckHandler implements IProtoHandler {
         public void onProto(IProto imp) {
             MyInfoAck ack = (MyInfoAck) imp;
-            // On any other result nothing is saved and event 400 is not sent.
+            // On any other result nothing is saved and MY_INFO_ACK is not sent.
             if (ack.result == Result.SUCCESS) {
                 IMUserManager.getInstance().saveMyDetail(ack.my_detail);
 
@@ -154,7 +154,7 @@ public class MyInfoService {
                     YLog.verbose(this, "Kai EXP MyInfoAckHandler exp: %d", myDetail.im_user_info.exp);
 
                 // The event fires after saveMyDetail, so listeners can read the stored detail.
-                mService.notifyEvent(400);
+                mService.notifyEvent(UserInfoService.CallbackMessage.MY_INFO_ACK);
             }
         }
     }
@@ -162,15 +162,15 @@ public class MyInfoService {
     private class UpdateMyInfoAckHandler implements IProtoHandler {
         public void onProto(IProto imp) {
             UpdateMyInfoAck ack = (UpdateMyInfoAck) imp;
-            // Event 401 fires for every result, and listeners must check it.
-            mService.notifyEvent(401, ack.result);
+            // UPDATE_MY_INFO_ACK fires for every result, and listeners must check it.
+            mService.notifyEvent(UserInfoService.CallbackMessage.UPDATE_MY_INFO_ACK, ack.result);
         }
     }
 
     private class ChangePasswordAckHandler implements IProtoHandler {
         public void onProto(IProto imp) {
             ChangePasswordAck ack = (ChangePasswordAck) imp;
-            mService.notifyEvent(402, ack.result);
+            mService.notifyEvent(UserInfoService.CallbackMessage.CHANGE_PASSWORD_ACK, ack.result);
             YLog.debug(this, "Change password error code %s", ack.result);
             SmsRegisterUtil.onChangePasswordAck(ack);
         }
@@ -220,8 +220,8 @@ public class MyInfoService {
                 AccountManager.getInstance().saveAccount(acc);
                 YLog.debug(MyInfoService.class, " MyInfoService  AccountManager.getInstance().saveAccount(acc) mobile %s, user %s", ack.mobile, ack.user);
             }
-            // Event 403 fires for every result, after any account save.
-            mService.notifyEvent(403, ack);
+            // REGISTER_ACK fires for every result, after any account save.
+            mService.notifyEvent(UserInfoService.CallbackMessage.REGISTER_ACK, ack);
         }
         
     }
@@ -234,7 +234,7 @@ public class MyInfoService {
             // The account mobile is updated from the ack without a result check.
             AccountManager.getInstance().updateAccountMobile(ack.user, ack.mobile);
             
-            mService.notifyEvent(404, ack);
+            mService.notifyEvent(UserInfoService.CallbackMessage.GET_BIND_MOBILE_ACK, ack);
         }
     }
     
@@ -244,9 +244,9 @@ public class MyInfoService {
         public void onProto(IProto imp) {
             YLog.verbose(this, "QueryUserPassAckHandler onProto %s", imp);
             QueryUserPassAck ack = (QueryUserPassAck) imp;
-            // SmsRegisterUtil sees the ack before event 405 listeners.
+            // SmsRegisterUtil sees the ack before QUERY_USER_PASS_ACK listeners.
             SmsRegisterUtil.onQueryUserPassAck(ack);
-            mService.notifyEvent(405, ack);
+            mService.notifyEvent(UserInfoService.CallbackMessage.QUERY_USER_PASS_ACK, ack);
         }
         
     }
