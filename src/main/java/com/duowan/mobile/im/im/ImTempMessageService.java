@@ -119,14 +119,14 @@ public class ImTempMessageService {
 				userIds.add(imMsg.id.peer_id);
 			}
 
-			// Saving, the recent-time update and event 511 are all issued before the ack. The ack
+			// Saving, the recent-time update and IM_TEMP_MSG_RECEIVED_REQ are all issued before the ack. The ack
 			// is sent even when msg_list is empty.
 			MessageManager.getInstance().saveMessages(saveList, null);
 			IMUserManager.getInstance().updateLBSRecentTime(userIds, null);
 			if (senders != null) {
 				IMUserManager.getInstance().updateLBSRecentSenders(userIds, senders, null);
             }
-			mImService.notifyEvent(511,
+			mImService.notifyEvent(IMService.CallbackMessage.IM_TEMP_MSG_RECEIVED_REQ,
 					retList, req.msg_type);
 			YLog.debug("casey", "notify TempMessageInfo: %s", retList.toString());
 			
@@ -156,13 +156,13 @@ public class ImTempMessageService {
 		public void onProto(IProto p) {
 			ImTempMsgSendAck ack = (ImTempMsgSendAck) p;
 			printAck(ack);
-			// Marks the acknowledged message with state 1, then fires event 510. After that it
+			// Marks the acknowledged message with state 1, then fires IM_TEMP_MSG_SEND_ACK. After that it
 			// drops the outbox entry using a key built from peer id and message id, the same way
 			// ImMessageOutBox.makeKey builds it.
 			MessageManager.getInstance().updateMsgState(LoginInfo.getInstance().getMyUid(),
 	                ack.msg.peer_id, ack.msg.msg_id, 1, null);
 			
-			mImService.notifyEvent(510, ack.msg);
+			mImService.notifyEvent(IMService.CallbackMessage.IM_TEMP_MSG_SEND_ACK, ack.msg);
 			
 			long key = MessageUtils.makeLong(ack.msg.peer_id, ack.msg.msg_id);
 			mOutBox.onMessageSendAck(key);
