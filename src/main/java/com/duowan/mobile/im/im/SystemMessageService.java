@@ -3,6 +3,7 @@ package com.duowan.mobile.im.im;
 import android.util.Pair;
 
 import com.duowan.mobile.framework.ServiceConfig;
+import com.duowan.mobile.im.IMService;
 import com.duowan.mobile.im.model.SystemMessageData;
 import com.duowan.mobile.parser.ImProtoNative;
 import com.duowan.mobile.parser.ImProtoParser;
@@ -136,8 +137,8 @@ public class SystemMessageService {
         @Override
         public void onProto(IProto proto) {
         	ImProtoParser.SystemMessageInfo ack = (ImProtoParser.SystemMessageInfo) proto;
-    		// Event 301 carries the parsed protocol object as it is.
-    		mServer.notifyEvent(301, ack);
+    		// SYS_ACTIVITY_NOTIFY_RECEIVED carries the parsed protocol object as it is.
+    		mServer.notifyEvent(IMService.CallbackMessage.SYS_ACTIVITY_NOTIFY_RECEIVED, ack);
         }
 	}
     
@@ -154,7 +155,7 @@ public class SystemMessageService {
             YLog.debug(this, "system message parse step 3");
     		SystemMessageData data = parseMessage(msg);
     		if(data != null) {
-    		    mServer.notifyEvent(300, data);
+    		    mServer.notifyEvent(IMService.CallbackMessage.SYS_MESSAGE_RECEIVED, data);
     		}
          }
     	 
