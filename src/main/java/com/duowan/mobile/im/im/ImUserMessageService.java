@@ -134,7 +134,7 @@ public class ImUserMessageService {
 	}
 
 	private void updateMsgState(final List<MessageInfo> msgs, final int newState) {
-		// Message ids grouped by sender uid for event 101; a duplicate id from the same sender is
+		// Message ids grouped by sender uid for MSG_STATE_UPDATED; a duplicate id from the same sender is
 		// kept once by the HashSet.
 		final SparseArray<Set<Integer>> map = new SparseArray<Set<Integer>>();
 		for (MessageInfo msg: msgs) {
@@ -148,9 +148,9 @@ public class ImUserMessageService {
 		MessageManager.getInstance().updateMsgState(msgs, newState, new OnSqlOpListener() {
 			@Override
 			public void onDone(int result) {
-				// Event 101 fires from the database callback, after the update is done, not when
+				// MSG_STATE_UPDATED fires from the database callback, after the update is done, not when
 				// this method returns.
-				mService.notifyEvent(101, map, newState);
+				mService.notifyEvent(IMService.CallbackMessage.MSG_STATE_UPDATED, map, newState);
 			}
 		});
 		// For state 2, one sync-read packet is written per received message, without waiting for
@@ -325,9 +325,9 @@ public class ImUserMessageService {
 				// insert to db
 				mOutBox.saveSyncMessage(message, notify);
 			}			
-			// Event 105 fires with the in-memory messages right away and does not wait for the
+			// MSG_SYNC fires with the in-memory messages right away and does not wait for the
 			// saves queued above.
-			mService.notifyEvent(105, messages);
+			mService.notifyEvent(IMService.CallbackMessage.MSG_SYNC, messages);
 			// done() is called after every save has been handed the wrapper.
 			notify.done();
 		}
@@ -495,7 +495,7 @@ public class ImUserMessageService {
 				imUserList.add(msg.getFromUid());
 			}			
 			Log.d("im_dev", "MessageNotifyTask.run, notify");
-			mService.notifyEvent(100, mMsgList);
+			mService.notifyEvent(IMService.CallbackMessage.MSG_RECEIVED, mMsgList);
 		}
 	}    
 	
@@ -522,10 +522,10 @@ public class ImUserMessageService {
 			NotifyWrapper notify = new NotifyWrapper(new Runnable() {
 				@Override
 				public void run() {
-					mService.notifyEvent(101, map, newState);
+					mService.notifyEvent(IMService.CallbackMessage.MSG_STATE_UPDATED, map, newState);
 				}
 			});
-			// One database update per identifier, all sharing one wrapper; event 101 carries the
+			// One database update per identifier, all sharing one wrapper; MSG_STATE_UPDATED carries the
 			// whole map with the new state.
 			for (ImMsgIdentifier id: msgList) {
 				MessageManager.getInstance().updateMsgState(LoginInfo.getInstance().getMyUid(), id.peer_id, id.msg_id, newState, notify.getSqlListener());
@@ -543,7 +543,7 @@ public class ImUserMessageService {
 			// forum_id may be null; then no event is sent.
 			if (req.forum_id != null) {
 				YLog.debug(this, "receive quit forum notify, id = %d", req.forum_id);
-				mService.notifyEvent(212, req.forum_id);
+				mService.notifyEvent(IMService.CallbackMessage.FORUM_QUIT_NOTIFY, req.forum_id);
 			}
 		}
 		
