@@ -111,7 +111,7 @@ public class ImMessageOutBox extends BaseMessageOutBox<MessageInfo> {
 
     @Override
     protected int getSendingNotifyMsg() {
-        return 103;
+        return IMService.CallbackMessage.MSG_SENDING;
     }
 
     @Override
@@ -133,7 +133,7 @@ public class ImMessageOutBox extends BaseMessageOutBox<MessageInfo> {
  
             @Override
             public void onDone(int op) {
-                mService.notifyEvent(101, map, newState);
+                mService.notifyEvent(IMService.CallbackMessage.MSG_STATE_UPDATED, map, newState);
             }
         });
     }
