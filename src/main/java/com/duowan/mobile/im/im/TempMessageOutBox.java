@@ -117,11 +117,11 @@ public class TempMessageOutBox extends BaseMessageOutBox<TempMessageInfo> {
 
     @Override
     protected int getSendingNotifyMsg() {
-        return 103;
+        return IMService.CallbackMessage.MSG_SENDING;
     }
 
     /**
-     * The map holds one entry: toUid to a set with this message id. It is sent with event 101 only
+     * The map holds one entry: toUid to a set with this message id. It is sent with MSG_STATE_UPDATED only
      * after the database update calls back.
      */
     private void updateMsgState(final MessageInfo msg, final int newState) {
@@ -132,7 +132,7 @@ public class TempMessageOutBox extends BaseMessageOutBox<TempMessageInfo> {
         MessageManager.getInstance().updateMsgState(msg.getFromUid(), msg.getToUid(), msg.getMsgId(), newState, new OnSqlOpListener() {
             @Override
             public void onDone(int effectedRowID) {
-                mService.notifyEvent(101, map, newState);
+                mService.notifyEvent(IMService.CallbackMessage.MSG_STATE_UPDATED, map, newState);
             }
         });
     }
