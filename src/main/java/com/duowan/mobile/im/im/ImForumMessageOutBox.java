@@ -30,7 +30,7 @@ public class ImForumMessageOutBox extends BaseMessageOutBox<ForumMessage> {
         ForumManager.getInstance().updateMsgState(msg.forumId, msg.uid, msg.seqId, -3, new OnSqlOpListener() {
             @Override
             public void onDone(int ret) {
-                mService.notifyEvent(207, msg.forumId, msg.seqId, -3);
+                mService.notifyEvent(IMService.CallbackMessage.FORUM_MSG_STATE_UPDATE, msg.forumId, msg.seqId, -3);
             }
         });
     }
@@ -82,7 +82,7 @@ public class ImForumMessageOutBox extends BaseMessageOutBox<ForumMessage> {
             @Override
             public void onDone(int ret) {
                 // msg.readState is read when the callback runs, not when the update is issued.
-                mService.notifyEvent(207, msg.forumId, msg.seqId, msg.readState);
+                mService.notifyEvent(IMService.CallbackMessage.FORUM_MSG_STATE_UPDATE, msg.forumId, msg.seqId, msg.readState);
             }
         });
     }
@@ -111,7 +111,7 @@ public class ImForumMessageOutBox extends BaseMessageOutBox<ForumMessage> {
 
     @Override
     protected int getSendingNotifyMsg() {
-        return 206;
+        return IMService.CallbackMessage.FORUM_MSG_SENDING;
     }
 
     @Override
