@@ -19,7 +19,7 @@ import java.util.Set;
 
 /**
  * Outbox for ordinary IM messages. It assigns ids, encodes sends through ImProtoNative, stores
- * rows through MessageManager, and reports state changes to listeners as event 101.
+ * rows through MessageManager, and reports state changes to listeners as MSG_STATE_UPDATED.
  */
 public class ImMessageOutBox extends BaseMessageOutBox<MessageInfo> {
 

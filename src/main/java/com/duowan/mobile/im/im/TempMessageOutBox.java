@@ -43,7 +43,7 @@ public class TempMessageOutBox extends BaseMessageOutBox<TempMessageInfo> {
 
     @Override
     public void notifyMessageSendFail(TempMessageInfo msg) {
-        // On failure the stored message gets state -3, then event 101 is fired.
+        // On failure the stored message gets state -3, then MSG_STATE_UPDATED is fired.
         updateMsgState(msg.asMessageInfo(), -3);
     }
 
