@@ -85,7 +85,7 @@ public class YSmsService {
 					sender.send(c, toUserPhoneNumber, content, mReceiver, true);
 				} catch (Exception e) {
 					YLog.error(this, "can not send sms: %s", e);
-					mService.notifyEvent(500, false);
+					mService.notifyEvent(UserInfoService.CallbackMessage.LOGIN_SMS_SEND, false);
 				}
 			}
 		};
@@ -333,7 +333,7 @@ public class YSmsService {
 			} else if (data != null) {
 				final String phoneNum = getSendTo(data);
 				YLog.info(this, "Deliver a SMS message.");
-				mService.notifyEvent(502, phoneNum);
+				mService.notifyEvent(UserInfoService.CallbackMessage.SMS_MESSAGE_DELIVERED, phoneNum);
 			}
 		}
 	};
@@ -342,7 +342,7 @@ public class YSmsService {
 		if (bundle != null) {
 			final String phoneNum = getSendTo(bundle);
 			YLog.debug(this, "Send a SMS message. sendTo: %s", phoneNum);
-			mService.notifyEvent(501, phoneNum);
+			mService.notifyEvent(UserInfoService.CallbackMessage.SMS_MESSAGE_SENT, phoneNum);
 		}
 	}
 	
@@ -356,7 +356,7 @@ public class YSmsService {
 	private void onYYSmsReceived(Context c, String content, Bundle data) {
 		if (data != null) {
 			YLog.debug(this, "onYYSmsReceived, sentto %s, content is %s", getSendTo(data), content);
-			mService.notifyEvent(502, getSendTo(data));
+			mService.notifyEvent(UserInfoService.CallbackMessage.SMS_MESSAGE_DELIVERED, getSendTo(data));
 		} else {
 			YLog.error(this, "onYYSmsReceived : Bundle null.");
 		}
