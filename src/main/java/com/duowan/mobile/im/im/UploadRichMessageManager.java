@@ -1,5 +1,6 @@
 package com.duowan.mobile.im.im;
 
+import com.duowan.mobile.im.IMService;
 import com.duowan.mobile.im.UserInfoService;
 import com.duowan.mobile.im.im.UploadImCommon.MediaType;
 import com.duowan.mobile.im.utils.MessageUtils;
@@ -169,7 +170,7 @@ public class UploadRichMessageManager<T> {
                         YLog.error(this, "upload finish, path = %s, dstPath = %s", path, dstPath);
                         BasicFileUtils.copyFile(path, dstPath);
                     }
-                    mService.notifyEvent(106, mOutBox.getMessageId(msg), path, dstPath);
+                    mService.notifyEvent(IMService.CallbackMessage.MSG_UPLOAD_FINISH, mOutBox.getMessageId(msg), path, dstPath);
                 }
             }
 
@@ -184,7 +185,7 @@ public class UploadRichMessageManager<T> {
     }
 
     private CallbackHandler mCallback = new CallbackHandler() {
-        @EventNotifyCenter.MessageHandler(message = 508)
+        @EventNotifyCenter.MessageHandler(message = UserInfoService.CallbackMessage.P2P_UPLOAD)
         public void onUpload(boolean ok, String url, String path) {
             // A path with no wrapper is ignored. This includes every path after stop() has cleared
             // the map.
