@@ -100,10 +100,10 @@ public class IMP2PService implements IProtoHandler {
         int event = 0;
         switch (type) {
         case ENUM_SS_UPLOAD:
-            event = 508;
+            event = UserInfoService.CallbackMessage.P2P_UPLOAD;
             break;
         case ENUM_SS_DOWNLOAD:
-            event = 507;
+            event = UserInfoService.CallbackMessage.P2P_DOWNLOAD;
             break;
         default:
             break;
