@@ -61,7 +61,7 @@ public final class CustomBubbleInfoRetriever {
     private CallbackHandler mCallback = new CallbackHandler(Looper.getMainLooper()) {
         // Runs on the main looper. A pushed update is stamped with the current time, so it stays
         // fresh for the expire interval.
-        @EventNotifyCenter.MessageHandler(message = 509)
+        @EventNotifyCenter.MessageHandler(message = IMService.CallbackMessage.IM_CUSTOM_BUBBLE_UPDATE)
         public void onCustomBubbleDataUpdate(IMService.ImBubbleUpdateInfo ack) {
             CustomBubbleInfo obj = new CustomBubbleInfo();
             obj.timeMillis = System.currentTimeMillis();
@@ -70,7 +70,7 @@ public final class CustomBubbleInfoRetriever {
             YLog.debug(CustomBubbleInfoRetriever.class, "custom bubble update %s, uid %d", obj.bubble, ack.uid);
         }
 
-        @EventNotifyCenter.MessageHandler(message = 508)
+        @EventNotifyCenter.MessageHandler(message = IMService.CallbackMessage.IM_GET_CUSTOM_BUBBLE_ACK)
         public void onGotCustomBubbleData(IMService.ImGetCustomBubbleAck ack) {
             // Failed acks change nothing. The identifier is only logged, and every element is
             // cached as fresh.
