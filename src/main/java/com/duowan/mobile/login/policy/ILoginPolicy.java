@@ -65,8 +65,8 @@ public abstract class ILoginPolicy {
      */
     public void addReconnectCount() {
         // The value logged is the count after the increment.
-        int old = mReconnectCount.incrementAndGet();
-        YLog.debug(BaseLoginPolicy.TAG, "addReconnectCount, old count = %d", old);
+        int count = mReconnectCount.incrementAndGet();
+        YLog.debug(BaseLoginPolicy.TAG, "addReconnectCount, old count = %d", count);
     }
 
     /**
@@ -142,8 +142,8 @@ public abstract class ILoginPolicy {
      * Increase retry count
      */
     public void addRetryCount() {
-        int old = mRetryCount.incrementAndGet();
-        YLog.debug(BaseLoginPolicy.TAG, "addRetryCount, old retry = %d", old);
+        int retry = mRetryCount.incrementAndGet();
+        YLog.debug(BaseLoginPolicy.TAG, "addRetryCount, old retry = %d", retry);
     }
 
     /**
