@@ -22,7 +22,7 @@ public class LoginInfoHelper {
 	 * Writes a login ack into the LoginInfo singleton. A uid in the ack decides guest status, and
 	 * the request type is used only when the uid is absent.
 	 */
-	public static void setLoginInfo(ConnectManager mConnMgr, LoginProtoParser.LoginAck ack, LoginRequest baseLoginRequest) {
+	public static void setLoginInfo(ConnectManager connMgr, LoginProtoParser.LoginAck ack, LoginRequest baseLoginRequest) {
 		boolean isGuest;
 		if (ack.uid != null) {
 			isGuest = ConnectManager.isGuestUid(ack.uid);
@@ -34,7 +34,7 @@ public class LoginInfoHelper {
 
 		// Only LOGIN_SUCCESS marks the connection online, yet the remaining fields below are
 		// written for every result.
-		mConnMgr.setOnline(ack.result == LoginProtoParser.LoginAckResult.LOGIN_SUCCESS);
+		connMgr.setOnline(ack.result == LoginProtoParser.LoginAckResult.LOGIN_SUCCESS);
 		String username = baseLoginRequest.getUsername();
 		String password = baseLoginRequest.getPassword();
 		YLog.info("login", "Login for %s, result = %s", username, ack.result);
