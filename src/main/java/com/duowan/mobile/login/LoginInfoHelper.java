@@ -102,13 +102,12 @@ public class LoginInfoHelper {
 	 * is hashed again if it is still plain text.
 	 */
 	private static void saveAccountInfo(LoginInfo loginInfo) {
-		final LoginInfo login = loginInfo;
 		if (ServiceConfig.getInstance().getLoginConfig().isSaveAccountEnabled()) {
 			final AccountDBHelper.AccountInfo account = new AccountDBHelper.AccountInfo();
-			account.uid = login.getUid();
-			account.username = login.getUsername();
-			account.password = StringUtils.getHashIfPassIsPlainText(login.getPassword());
-			account.passport = login.getPassport();
+			account.uid = loginInfo.getUid();
+			account.username = loginInfo.getUsername();
+			account.password = StringUtils.getHashIfPassIsPlainText(loginInfo.getPassword());
+			account.passport = loginInfo.getPassport();
 			account.mobile = StringUtils.getMobileFromName(account.passport);
 			account.timeStamp = System.currentTimeMillis();
 			account.setGender(2);
