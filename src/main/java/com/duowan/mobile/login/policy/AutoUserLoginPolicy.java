@@ -12,7 +12,7 @@ public class AutoUserLoginPolicy extends UserLoginPolicy {
 
     @Override
     protected int getMaxRetryCount() {
-        // Equals INFINITE, so canRetry never caps the retry count here.
-        return -1;
+        // canRetry never caps the retry count here.
+        return INFINITE;
     }
 }

@@ -45,7 +45,7 @@ public abstract class BaseLoginPolicy extends ILoginPolicy {
 
     @Override
     protected int getMaxRetryCount() {
-        return -1;
+        return INFINITE;
     }
 
     protected void reportProto(LoginProtoParser.LoginAckResult result, ProtoOperation op) {

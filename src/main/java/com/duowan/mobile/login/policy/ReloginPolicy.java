@@ -51,7 +51,7 @@ public class ReloginPolicy extends UserLoginPolicy {
 
     @Override
     protected int getMaxRetryCount() {
-        return -1;
+        return INFINITE;
     }
 
     @Override
