@@ -43,7 +43,7 @@ public class ObjectDao<T> extends BaseDao implements RowMapper<T> {
 	}
 
 	public int getTotalCount() {
-		return getDBOp(2).addOpColumn("count(*)").queryForInt();
+		return getDBOp(DBOp.SELECT).addOpColumn("count(*)").queryForInt();
 	}
 
 	public boolean insert(T value) {
@@ -117,7 +117,7 @@ public class ObjectDao<T> extends BaseDao implements RowMapper<T> {
 		if (checkValueCompatibility && !isSupportedValue(keyValue)) {
 			result = false;
 		} else {
-			DBOp op = getDBOp(3);
+			DBOp op = getDBOp(DBOp.DELETE);
 			op.addWhereCondition(getSoleColKeyName(), "=", keyValue);
 			op.execute();
 			result = true;
@@ -137,7 +137,7 @@ public class ObjectDao<T> extends BaseDao implements RowMapper<T> {
 		if (fields.length == 0) {
 			throw new IllegalArgumentException("No fields of " + clazz + " are DBColumn decorated.");
 		}
-		final DBOp op = getDBOp(3);
+		final DBOp op = getDBOp(DBOp.DELETE);
 		int keysCount = 0;
 		for (Field field : fields) {
 			DBColumn colAnno = field.getAnnotation(DBColumn.class);
@@ -169,7 +169,7 @@ public class ObjectDao<T> extends BaseDao implements RowMapper<T> {
 		if (fields.length == 0) {
 			set = null;
 		} else {
-			DBOp op = getDBOp(2);
+			DBOp op = getDBOp(DBOp.SELECT);
 			int relatedFieldsCount;
 			try {
 				relatedFieldsCount = 0;
@@ -205,7 +205,7 @@ public class ObjectDao<T> extends BaseDao implements RowMapper<T> {
 		if (keyValue == null || !isSoleColKey()) {
 			YLog.error(this, "DB Error : cannot queryBySoleColKey : %s.", keyValue);
 		} else {
-			DBOp op = getDBOp(2);
+			DBOp op = getDBOp(DBOp.SELECT);
 			// The key is encoded the same way stored values are, so a Boolean key matches its
 			// stored 1 or 0.
 			op.addWhereCondition(getSoleColKeyName(), "=", getEncodedValueOrThrow(keyValue));
@@ -216,16 +216,16 @@ public class ObjectDao<T> extends BaseDao implements RowMapper<T> {
 	}
 
 	public List<T> queryByLimit(int offset, int limit) {
-		return getDBOp(2).setOffsetAndLimit(offset, limit).query(this);
+		return getDBOp(DBOp.SELECT).setOffsetAndLimit(offset, limit).query(this);
 	}
 
 	public List<T> queryAll() {
-		DBOp op = getDBOp(2);
+		DBOp op = getDBOp(DBOp.SELECT);
 		return op.query(this);
 	}
 
 	public void deleteAll() {
-		DBOp op = getDBOp(3);
+		DBOp op = getDBOp(DBOp.DELETE);
 		op.execute();
 	}
 
@@ -236,7 +236,7 @@ public class ObjectDao<T> extends BaseDao implements RowMapper<T> {
 		if (fields.length == 0) {
 			throw new IllegalArgumentException("No fields of " + clazz + " are DBColumn decorated.");
 		}
-		DBOp op = getDBOp(insert ? 0 : 1);
+		DBOp op = getDBOp(insert ? DBOp.INSERT : DBOp.UPDATE);
 		int addedValueCount = 0;
 		boolean logSql = false;
 		for (final Field field : fields) {
