@@ -52,12 +52,12 @@ public class RecentInfoDao extends ObjectDao<RecentInfo> {
 
 	public void updateRecentTime(int id, long time) {
 		// Written with value pairs only and no where condition. The type column is set to FRIEND.
-		getDBOp(0).addValuePair(TIME_STAMP, time).addValuePair(ID, id)
+		getDBOp(DBOp.INSERT).addValuePair(TIME_STAMP, time).addValuePair(ID, id)
 				.addValuePair(TYPE, RecentInfo.Type.FRIEND.value()).execute();
 	}
 
 	public void updateLBSRecentTime(int id, long time) {
-		getDBOp(0).addValuePair(TIME_STAMP, time).addValuePair(ID, id)
+		getDBOp(DBOp.INSERT).addValuePair(TIME_STAMP, time).addValuePair(ID, id)
 				.addValuePair(TYPE, RecentInfo.Type.LBS.value()).execute();
 	}
 
@@ -74,7 +74,7 @@ public class RecentInfoDao extends ObjectDao<RecentInfo> {
 	}
 	
 	public void updateLBSRecentSender(int id, String sender){
-		getDBOp(1).addValuePair(SENDER, sender)
+		getDBOp(DBOp.UPDATE).addValuePair(SENDER, sender)
 				.addWhereCondition(ID, "=", id).execute();
 	}
 	
@@ -92,15 +92,15 @@ public class RecentInfoDao extends ObjectDao<RecentInfo> {
 	}
 
 	public RecentInfo getRecentById(int uid) {
-		return getDBOp(2).addWhereCondition(ID, "=", uid).queryForObject(this);
+		return getDBOp(DBOp.SELECT).addWhereCondition(ID, "=", uid).queryForObject(this);
 	}
 
 	public List<RecentInfo> queryRecentFriendList() {
-		return getDBOp(2).addWhereCondition(TYPE, "=", RecentInfo.Type.FRIEND.value()).query(this);
+		return getDBOp(DBOp.SELECT).addWhereCondition(TYPE, "=", RecentInfo.Type.FRIEND.value()).query(this);
 	}
 
 	public List<RecentInfo> queryRecentLBSList() {
-		return getDBOp(2).addWhereCondition(TYPE, "=", RecentInfo.Type.LBS.value()).query(this);
+		return getDBOp(DBOp.SELECT).addWhereCondition(TYPE, "=", RecentInfo.Type.LBS.value()).query(this);
 	}
 
 	public List<RecentInfo> getRecentByIds(final Collection<Integer> ids) {
@@ -122,6 +122,6 @@ public class RecentInfoDao extends ObjectDao<RecentInfo> {
 	}
 
 	public void removeRecentInfo(int uid) {
-		getDBOp(3).addWhereCondition(ID, "=", uid).execute();
+		getDBOp(DBOp.DELETE).addWhereCondition(ID, "=", uid).execute();
 	}
 }
