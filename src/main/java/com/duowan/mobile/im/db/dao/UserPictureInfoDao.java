@@ -41,7 +41,7 @@ public class UserPictureInfoDao extends ObjectDao<UserPictureInfo> {
      * Returns every picture row with this uid.
      */
     public List<UserPictureInfo> queryUserPictures(int uid) {
-        return getDBOp(2)
+        return getDBOp(DBOp.SELECT)
             .addWhereCondition(UID, "=", uid)
             .query(this);
     }
@@ -50,7 +50,7 @@ public class UserPictureInfoDao extends ObjectDao<UserPictureInfo> {
      * Removes only rows that match both uid and picId.
      */
     public void delete(int uid, int picId) {
-        getDBOp(3)
+        getDBOp(DBOp.DELETE)
             .addWhereCondition(UID, "=", uid)
             .addWhereCondition(PIC_ID, "=", picId)
             .execute();
