@@ -89,7 +89,7 @@ public class UserInfoDao extends ObjectDao<UserInfo> {
     }
     
     public void updateUserRealName(int uid, String realName) {
-    	getDBOp(1).addValuePair(REAL_NAME, realName)
+    	getDBOp(DBOp.UPDATE).addValuePair(REAL_NAME, realName)
     			.addWhereCondition(UID, "=", uid)
     			.execute();
     }
@@ -101,7 +101,7 @@ public class UserInfoDao extends ObjectDao<UserInfo> {
                // Keys are uids and values are states. The whole batch runs in one transaction.
                int n = list.size();
                for (int i = 0; i < n; ++i) {
-            	   getDBOp(UserInfoDBHelper.USER_INFO_TABLE_NAME, 1)
+            	   getDBOp(UserInfoDBHelper.USER_INFO_TABLE_NAME, DBOp.UPDATE)
                            .addValuePair(STATE, list.valueAt(i))
                            .addWhereCondition(UID, "=", list.keyAt(i))
                            .execute();
@@ -111,7 +111,7 @@ public class UserInfoDao extends ObjectDao<UserInfo> {
     }
     
     public void updateUserImid(int uid, int imid) {
-    	getDBOp(1).addValuePair(IM_ID, imid).addWhereCondition(UID, "=", uid).execute();
+    	getDBOp(DBOp.UPDATE).addValuePair(IM_ID, imid).addWhereCondition(UID, "=", uid).execute();
     }
     
     public void updateUserImid(final SparseIntArray list){
@@ -141,7 +141,7 @@ public class UserInfoDao extends ObjectDao<UserInfo> {
                        url = "url_none";
                        portrailFilePath = null;
                    }
-                   getDBOp(1).addValuePair(PORTRAIT_URL, url)
+                   getDBOp(DBOp.UPDATE).addValuePair(PORTRAIT_URL, url)
                            .addValuePair(PORTRAIT_LOCAL_FILE, portrailFilePath)
                            .addWhereCondition(UID, "=", map.keyAt(i))
                            .execute();
@@ -165,7 +165,7 @@ public class UserInfoDao extends ObjectDao<UserInfo> {
                         url = "url_none";
                         portrailFilePath = null;
                     }
-                	getDBOp(1).addValuePair(PORTRAIT_URL, url)
+                	getDBOp(DBOp.UPDATE).addValuePair(PORTRAIT_URL, url)
                 			.addValuePair(PORTRAIT_LOCAL_FILE, portrailFilePath)
                 			.addValuePair(EXTRAPORTRAIT, extraPortraits.get(map.keyAt(i), ""))
                 			.addWhereCondition(UID, "=", map.keyAt(i))
@@ -176,14 +176,14 @@ public class UserInfoDao extends ObjectDao<UserInfo> {
     }
     
     public void updatePlatformInfo(int uid, String platform, String network) {
-    	getDBOp(1).addValuePair(PLATFORM, platform)
+    	getDBOp(DBOp.UPDATE).addValuePair(PLATFORM, platform)
     			.addValuePair(NETWORK, network)
 				.addWhereCondition(UID, "=", uid)
 				.execute();
     }
    
     public void updateLastLogoutTime(int uid, int lastLogoutTime) {
-    	getDBOp(1).addValuePair(LAST_LOGOUT_TIME, lastLogoutTime)
+    	getDBOp(DBOp.UPDATE).addValuePair(LAST_LOGOUT_TIME, lastLogoutTime)
     			.addWhereCondition(UID, "=", uid)
     			.execute();
     }
@@ -205,7 +205,7 @@ public class UserInfoDao extends ObjectDao<UserInfo> {
         if (info.uid == null || info.uid == 0 || (info.net == null && info.platform == null)) {
             return;
         }
-        DBOp op = getDBOp(1)
+        DBOp op = getDBOp(DBOp.UPDATE)
         		.addWhereCondition(UID, "=", ProtoDataConverter.convert(info.uid));
         // Only the fields present are written, so a missing net or platform keeps its stored
         // value.
@@ -230,7 +230,7 @@ public class UserInfoDao extends ObjectDao<UserInfo> {
     }
 
     public UserInfo getUserByUid(int uid) {
-    	DBOp op = getDBOp(2).addWhereCondition(UID, "=", uid);
+    	DBOp op = getDBOp(DBOp.SELECT).addWhereCondition(UID, "=", uid);
         List<UserInfo> v = op.query(this);
         // Returns null when no row matches. If several rows match, the first is returned.
         return (v == null || v.isEmpty()) ? null : v.get(0);
@@ -258,7 +258,7 @@ public class UserInfoDao extends ObjectDao<UserInfo> {
     }
 
     public boolean existUser(int uid) {
-        Integer i = getDBOp(2).addOpColumn("count(*)")
+        Integer i = getDBOp(DBOp.SELECT).addOpColumn("count(*)")
         		.addWhereCondition(UID, "=", uid)
         		.queryForInt();
         // queryForInt is boxed into an Integer here, so a null result counts as not existing.
@@ -266,7 +266,7 @@ public class UserInfoDao extends ObjectDao<UserInfo> {
     }
 
     public void updateUserRemark(int uid, String remark) {
-    	getDBOp(1).addValuePair(REMARK, remark)
+    	getDBOp(DBOp.UPDATE).addValuePair(REMARK, remark)
     			.addWhereCondition(UID, "=", uid)
     			.execute();
     }
