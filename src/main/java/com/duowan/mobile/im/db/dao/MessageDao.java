@@ -113,7 +113,7 @@ public class MessageDao extends ObjectDao<MessageInfo> {
             int size) {
     	// Results are ordered by timestamp ascending. Rows beginIndex through beginIndex + size -
     	// 1 are returned, so page two of size 20 starts at 40 only if the caller passes 40.
-    	DBOp op = getDBOp(MessageDBHelper.USER_MSG_TABLE, 2);
+    	DBOp op = getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.SELECT);
     	addUidCondition(op, friendUid, false);
     	return op.addOrderBy(TIME_STAMP, ASCE)
     			.setOffsetAndLimit(beginIndex, size)
@@ -121,13 +121,13 @@ public class MessageDao extends ObjectDao<MessageInfo> {
     }
 
     public int getAllMsgCountByUid(int friendUid) {
-    	DBOp op = getDBOp(MessageDBHelper.USER_MSG_TABLE, 2).addOpColumn("count(*)");
+    	DBOp op = getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.SELECT).addOpColumn("count(*)");
     	addUidCondition(op, friendUid, false);
     	return op.queryForInt();
     }
 
     public List<MessageInfo> getUnreadMessage(int friendUid) {
-    	return getDBOp(2)
+    	return getDBOp(DBOp.SELECT)
     			.addWhereCondition(FROM_UID, "=", friendUid)
     			.addWhereCondition(STATEVALUE_RECV_MSG, "=", 0)
     			.query(this);
@@ -149,7 +149,7 @@ public class MessageDao extends ObjectDao<MessageInfo> {
     }
 
     public MessageInfo getLatestMessage(int uid) {
-    	DBOp op = getDBOp(2);
+    	DBOp op = getDBOp(DBOp.SELECT);
     	// Limited to one row after ordering by timestamp, so only a single message per peer comes
     	// back.
     	addUidCondition(op, uid, false)
@@ -159,7 +159,7 @@ public class MessageDao extends ObjectDao<MessageInfo> {
     }
 
     public int getUnreadMsgCountByUid(int friendUid) {
-		return getDBOp(2).addOpColumn("count(*)")
+		return getDBOp(DBOp.SELECT).addOpColumn("count(*)")
                 .addWhereCondition(FROM_UID, "=", friendUid)
                 .addWhereCondition(STATEVALUE_RECV_MSG, "=", 0)
                 .queryForInt();
@@ -167,7 +167,7 @@ public class MessageDao extends ObjectDao<MessageInfo> {
 
     public int getUnreadMsgCount() {
         // Counts unread messages from every peer except the logged-in user.
-        return getDBOp(2).addOpColumn("count(*)")
+        return getDBOp(DBOp.SELECT).addOpColumn("count(*)")
         		.addWhereCondition(FROM_UID, "!=", LoginInfo.getInstance().getMyUid())
         		.addWhereCondition(STATEVALUE_RECV_MSG, "=", 0)
         		.queryForInt();
@@ -188,7 +188,7 @@ public class MessageDao extends ObjectDao<MessageInfo> {
     }
 
     public List<Integer> getRecvMessageIds(int peerId, int recvState) {
-    	return getDBOp(MessageDBHelper.USER_MSG_TABLE, 2).addOpColumn(MSG_ID)
+    	return getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.SELECT).addOpColumn(MSG_ID)
                 .addWhereCondition(FROM_UID, "=", peerId)
                 .addWhereCondition(STATEVALUE_RECV_MSG, "=", recvState)
                 .query(new SingleIntegerColumnRowMapper());
@@ -198,7 +198,7 @@ public class MessageDao extends ObjectDao<MessageInfo> {
      * LBS-type messages are left out of the resend list.
      */
     public List<MessageInfo> getUnsendMessage() {
-    	return getDBOp(MessageDBHelper.USER_MSG_TABLE, 2)
+    	return getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.SELECT)
     			.addWhereCondition(FROM_UID, "=", LoginInfo.getInstance().getMyUid())
     			.addWhereCondition(STATEVALUE_SEND_MSG, "=", 0)
     			.addWhereCondition(MSG_TYPE, "!=", ImProtoParser.ImTempMsgType.LBS.value())
@@ -206,20 +206,20 @@ public class MessageDao extends ObjectDao<MessageInfo> {
     }
     
     public int getUnsendMessageCount() {
-        return getDBOp(MessageDBHelper.USER_MSG_TABLE, 2).addOpColumn("count(*)")
+        return getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.SELECT).addOpColumn("count(*)")
         		.addWhereCondition(FROM_UID, "=", LoginInfo.getInstance().getMyUid())
         		.addWhereCondition(STATEVALUE_SEND_MSG, "=", 0)
         		.queryForInt();
     }
 
     public List<MessageInfo> getNotReadyMediaMessage() {
-    	return getDBOp(MessageDBHelper.USER_MSG_TABLE, 2)
+    	return getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.SELECT)
     			.addWhereCondition(STATEVALUE_SEND_MSG, "=", -2)
     			.query(this);
     }
 
     public boolean existMessage(int fromImid, int msgId) {
-        int count = getDBOp(MessageDBHelper.USER_MSG_TABLE, 2).addOpColumn("count(*)")
+        int count = getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.SELECT).addOpColumn("count(*)")
         		.addWhereCondition(FROM_UID, "=", fromImid)
         		.addWhereCondition(MSG_ID, "=", msgId)
         		.queryForInt();
@@ -231,7 +231,7 @@ public class MessageDao extends ObjectDao<MessageInfo> {
      * friendId.
      */
     public MessageInfo getMessageByMsgId(int friendId, int msgId) {
-    	DBOp op = getDBOp(MessageDBHelper.USER_MSG_TABLE, 2)
+    	DBOp op = getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.SELECT)
     			.addWhereCondition(MSG_ID, "=", msgId);
     	addUidCondition(op, friendId, false);
     	return op.queryForObject(this);
@@ -241,7 +241,7 @@ public class MessageDao extends ObjectDao<MessageInfo> {
      * Works like existMessage, but keyed by uuid instead of msgId.
      */
     public boolean existOfflineMessage(int fromImid, String uuid) {
-        int count = getDBOp(MessageDBHelper.USER_MSG_TABLE, 2)
+        int count = getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.SELECT)
         		.addOpColumn("count(*)")
         		.addWhereCondition(FROM_UID, "=", fromImid)
         		.addWhereCondition(UUID, "=", uuid)
@@ -250,16 +250,16 @@ public class MessageDao extends ObjectDao<MessageInfo> {
     }
 
     public void deleteAllMsgByUid(int limitImid) {
-    	DBOp op = getDBOp(MessageDBHelper.USER_MSG_TABLE, 3);
+    	DBOp op = getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.DELETE);
     	addUidCondition(op, limitImid, false).execute();
     }
 
     public void increaseMessageRetryCount(int msgId) {
-        int retryCount = getDBOp(MessageDBHelper.USER_MSG_TABLE, 2).addOpColumn(RETRY_TIMES)
+        int retryCount = getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.SELECT).addOpColumn(RETRY_TIMES)
         		.addWhereCondition(FROM_UID, "=", LoginInfo.getInstance().getMyUid())
         		.addWhereCondition(MSG_ID, "=", msgId)
         		.queryForInt();
-        getDBOp(MessageDBHelper.USER_MSG_TABLE, 1)
+        getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.UPDATE)
         		.addValuePair(RETRY_TIMES, retryCount + 1)
         		.addWhereCondition(FROM_UID, "=", LoginInfo.getInstance().getMyUid())
         		.addWhereCondition(MSG_ID, "=", msgId)
@@ -290,7 +290,7 @@ public class MessageDao extends ObjectDao<MessageInfo> {
 
 	public void updateMsgState(int fromUid, int toUid, int msgId, int state) {
 		String stateColumn = getStateColumnName(fromUid);
-		getDBOp(MessageDBHelper.USER_MSG_TABLE, 1)
+		getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.UPDATE)
 				.addValuePair(stateColumn, state)
 				.addWhereCondition(FROM_UID, "=", fromUid)
 				.addWhereCondition(TO_UID, "=", toUid)
@@ -300,7 +300,7 @@ public class MessageDao extends ObjectDao<MessageInfo> {
 
 	public void updateMsgText(int fromUid, int toUid, int msgId, String text) {
 
-		getDBOp(MessageDBHelper.USER_MSG_TABLE, 1)
+		getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.UPDATE)
 				.addValuePair(TEXT, text)
 				.addWhereCondition(FROM_UID, "=", fromUid)
 				.addWhereCondition(TO_UID, "=", toUid).addWhereCondition(MSG_ID, "=", msgId)
@@ -310,7 +310,7 @@ public class MessageDao extends ObjectDao<MessageInfo> {
 	public void updateRecvMsgState(int senderId, int oldState, int newState, boolean useAudio) {
 		// Only rows still in oldState move to newState, so rows already moved by another call are
 		// not touched again.
-		DBOp op = getDBOp(MessageDBHelper.USER_MSG_TABLE, 1)
+		DBOp op = getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.UPDATE)
 				.addValuePair(STATEVALUE_RECV_MSG, newState)
 				.addWhereCondition(FROM_UID, "=", senderId)
 				.addWhereCondition(STATEVALUE_RECV_MSG, "=", oldState);
@@ -321,7 +321,7 @@ public class MessageDao extends ObjectDao<MessageInfo> {
 	}
 
 	public void deleteMessageByMsgId(int uid, final List<Integer> msgIdList) {
-        DBOp op = getDBOp(MessageDBHelper.USER_MSG_TABLE, 3);
+        DBOp op = getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.DELETE);
         addUidCondition(op, uid, false);
         // The id tests go into their own subset condition, so they stay grouped apart from the uid
         // subset added above.
@@ -334,7 +334,7 @@ public class MessageDao extends ObjectDao<MessageInfo> {
     }
 
     public void deleteMessageByMsgId(int fromImid, int toImid, int msgId) {
-        getDBOp(MessageDBHelper.USER_MSG_TABLE, 3)
+        getDBOp(MessageDBHelper.USER_MSG_TABLE, DBOp.DELETE)
         		.addWhereCondition(FROM_UID, "=", fromImid)
         		.addWhereCondition(TO_UID, "=", toImid)
         		.addWhereCondition(MSG_ID, "=", msgId)
