@@ -24,7 +24,7 @@ public class CacheBaseDao<T> extends ObjectDao<T> {
     // op type 2: query, op type 3: delete
     public List<T> queryByValue(String cacheName, String value) {
         // Matches both the cache name and the value.
-        return getDBOp(2)
+        return getDBOp(DBOp.SELECT)
                     .addWhereCondition(CACHE_NAME, "=", cacheName, false)
                     .addWhereCondition(VALUE_NAME, "=", value)
                     .query(this);
@@ -34,7 +34,7 @@ public class CacheBaseDao<T> extends ObjectDao<T> {
      * Strict "<": a record created exactly at timeInMinute is not returned.
      */
     public List<T> queryBefore(int timeInMinute) {
-        return getDBOp(2)
+        return getDBOp(DBOp.SELECT)
                     .addWhereCondition(CREATED_TIME_NAME, "<", Integer.valueOf(timeInMinute))
                     .query(this);
     }
@@ -43,7 +43,7 @@ public class CacheBaseDao<T> extends ObjectDao<T> {
      * Half-open range: timeStart included, timeEnd excluded.
      */
     public List<T> queryBetweenPeriod(int timeStart, int timeEnd) {
-        return getDBOp(2)
+        return getDBOp(DBOp.SELECT)
                     .addWhereCondition(CREATED_TIME_NAME, ">=", Integer.valueOf(timeStart), false)
                     .addWhereCondition(CREATED_TIME_NAME, "<", Integer.valueOf(timeEnd))
                     .query(this);
@@ -53,19 +53,19 @@ public class CacheBaseDao<T> extends ObjectDao<T> {
      * Removes every row of one cache name, leaving other caches in the table untouched.
      */
     public void deleteAllOf(String cacheName) {
-        getDBOp(3)
+        getDBOp(DBOp.DELETE)
         .addWhereCondition(CACHE_NAME, "=", cacheName)
         .execute();
     }
     
     public void deleteBefore(int timeInMinute) {
-        getDBOp(3)
+        getDBOp(DBOp.DELETE)
         .addWhereCondition(CREATED_TIME_NAME, "<", Integer.valueOf(timeInMinute))
         .execute();
     }
     
     public void deleteBetweenPeriod(int timeStart, int timeEnd) {
-        getDBOp(3)
+        getDBOp(DBOp.DELETE)
         .addWhereCondition(CREATED_TIME_NAME, ">=", Integer.valueOf(timeStart), false)
         .addWhereCondition(CREATED_TIME_NAME, "<", Integer.valueOf(timeEnd))
         .execute();
@@ -75,7 +75,7 @@ public class CacheBaseDao<T> extends ObjectDao<T> {
      * Counts rows of one cache name only, unlike a table-wide total.
      */
     public int getCountOf(String cacheName) {
-        return getDBOp(2)
+        return getDBOp(DBOp.SELECT)
                     .addOpColumn("count(*)")
                     .addWhereCondition(CACHE_NAME, "=", cacheName)
                     .queryForInt();
@@ -86,14 +86,14 @@ public class CacheBaseDao<T> extends ObjectDao<T> {
      * would touch.
      */
     public int getCountBefore(int timeInMinute) {
-        return getDBOp(2)
+        return getDBOp(DBOp.SELECT)
                         .addOpColumn("count(*)")
                         .addWhereCondition(CREATED_TIME_NAME, "<", Integer.valueOf(timeInMinute))
                         .queryForInt();
     }
     
     public int getCountBetweenPeriod(int timeStart, int timeEnd) {
-        return getDBOp(2)
+        return getDBOp(DBOp.SELECT)
                         .addOpColumn("count(*)")
                         .addWhereCondition(CREATED_TIME_NAME, ">=", Integer.valueOf(timeStart), false)
                         .addWhereCondition(CREATED_TIME_NAME, "<", Integer.valueOf(timeEnd))
@@ -104,7 +104,7 @@ public class CacheBaseDao<T> extends ObjectDao<T> {
      * Pages within one cache name; no ordering is set here.
      */
     public List<T> queryByLimit(String cacheName, int offset, int limit) {
-        return getDBOp(2)
+        return getDBOp(DBOp.SELECT)
                 .setOffsetAndLimit(offset, limit).addWhereCondition(CACHE_NAME, "=", cacheName)
                 .query(this);
     }
