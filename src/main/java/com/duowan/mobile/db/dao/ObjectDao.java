@@ -276,13 +276,13 @@ public class ObjectDao<T> extends BaseDao implements RowMapper<T> {
 			result = null;
 		} else {
 			int type = DaoHelper.getInterpretationTypeOf(value.getClass());
-			// Any interpretation type other than 1, 2 or 3 leaves the result null.
+			// TYPE_UNSUPPORTED leaves the result null.
 			switch (type) {
-			case 3:
+			case DaoHelper.TYPE_BOOLEAN:
 				// booleans are stored as 1 / 0
 				result = (Boolean) value ? 1 : 0;
 				break;
-			case 2:
+			case DaoHelper.TYPE_SERIALIZABLE:
 				// serializable objects are stored encoded
 				try {
 					result = DaoHelper.encodeSerializableOrThrow((Serializable) value);
@@ -293,7 +293,7 @@ public class ObjectDao<T> extends BaseDao implements RowMapper<T> {
 					throw new IllegalArgumentException(e);
 				}
 				break;
-			case 1:
+			case DaoHelper.TYPE_PRIMITIVE:
 				result = value;
 				break;
 			}
