@@ -135,8 +135,7 @@ public class IMService extends IBizModel {
 
     @Override
     public IProto parseProto(byte[] data) {
-        IProto proto = mParser.doDataParser(data);
-        return proto;
+        return mParser.doDataParser(data);
     }
 
     public void syncReadStatus(int fromId, int msgId) {
