@@ -35,8 +35,7 @@ public class DaoHelper {
      * table.
      */
     public static String tableNameOf(Class<?> clz) {
-        String tableName = clz.getSimpleName();
-        return tableName;
+        return clz.getSimpleName();
     }
 
     public static String columnNameOf(Field f) {
