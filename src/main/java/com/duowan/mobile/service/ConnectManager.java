@@ -365,7 +365,7 @@ public class ConnectManager implements DataChannel.EventListener, IProtoHandler,
     @Override public void onProto(IProto proto) {
         // Only the ticket ack is handled here; it is forwarded as event 11 together with the ack.
         if (proto.getUri() == ConnectProtoParser.YYConnectProto.Type.GET_TICKET_ACK) {
-            EventNotifyCenter.notifyEvent(ConnectManager.class, 11, (ConnectProtoParser.GetTicketAck)proto);
+            EventNotifyCenter.notifyEvent(ConnectManager.class, 11, proto);
         }
     }
 
