@@ -175,8 +175,8 @@ public class ConnectManager implements DataChannel.EventListener, IProtoHandler,
     }
 
     public void notifyOnlineStatus(BaseNativeParser.UserStateDetail state) {
-        byte[] b = LoginProto.toNotifyOnlineStatusReq(state);
-        writeProto(b);
+        byte[] proto = LoginProto.toNotifyOnlineStatusReq(state);
+        writeProto(proto);
     }
 
     public void sendImageCodeAck(String key, String code, String ftoken) {
@@ -228,10 +228,10 @@ public class ConnectManager implements DataChannel.EventListener, IProtoHandler,
 
     public void forceRelogin() {
         // Credentials are read before disconnect() and sent as a plain User login, not UserAuto.
-        final LoginInfo lf = LoginInfo.getInstance();
-        final LoginRequest lr = new LoginRequest(AccountType.User, lf.getUsername(), lf.getPassword());
-        lr.setLoginState(lf.getLoginState());
-        lr.setOpenId(lf.getOpenId());
+        final LoginInfo loginInfo = LoginInfo.getInstance();
+        final LoginRequest lr = new LoginRequest(AccountType.User, loginInfo.getUsername(), loginInfo.getPassword());
+        lr.setLoginState(loginInfo.getLoginState());
+        lr.setOpenId(loginInfo.getOpenId());
         disconnect();
         mLogin.login(lr);
     }
@@ -271,8 +271,8 @@ public class ConnectManager implements DataChannel.EventListener, IProtoHandler,
         return mChannel.isOnline();
     }
 
-    public void setOnline(boolean b) {
-        mChannel.setOnline(b);
+    public void setOnline(boolean online) {
+        mChannel.setOnline(online);
     }
 
     public boolean writeTransProto(ConnectProtoParser.TransmitType transType, byte[] data) {
