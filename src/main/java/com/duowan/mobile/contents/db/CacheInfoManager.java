@@ -193,25 +193,25 @@ public class CacheInfoManager extends BaseManager {
      */
     private void dropCacheSync(int reserveCount, OnDropCacheListener listener) {
         //get all count of the two cache table
-        int count1 = getIntKeyCacheDao().getTotalCount();
-        int count2 = getStrKeyCacheDao().getTotalCount();
-        YLog.debug(this, "cached items count IntKey %d, StrKey %d", count1, count2);
+        int intKeyCount = getIntKeyCacheDao().getTotalCount();
+        int strKeyCount = getStrKeyCacheDao().getTotalCount();
+        YLog.debug(this, "cached items count IntKey %d, StrKey %d", intKeyCount, strKeyCount);
 
         //if total count is smaller than reserve count, return
-        if (count1 + count2 < reserveCount) {
+        if (intKeyCount + strKeyCount < reserveCount) {
             return;
         }
 
         //calculate how much to remove
-        int clearCount = count1 + count2 - reserveCount;
+        int clearCount = intKeyCount + strKeyCount - reserveCount;
 
         Calendar date = Calendar.getInstance();
         date.set(2013, 5, 1);
 
         //scan start minute, the earliest possible record modify time
         int time = (int) (date.getTimeInMillis() / 60000);
-        IntKeyCacheDao cache1 = getIntKeyCacheDao();
-        StrKeyCacheDao cache2 = getStrKeyCacheDao();
+        IntKeyCacheDao intKeyDao = getIntKeyCacheDao();
+        StrKeyCacheDao strKeyDao = getStrKeyCacheDao();
 
         //record the all delete info only if observer != null
         List<Integer> times = null;
@@ -259,7 +259,7 @@ public class CacheInfoManager extends BaseManager {
         if (null != listener && curDeletable < MEM_LIMIT) {
             int deadTime = time;
             YLog.verbose(this, "lcy del before %d.", deadTime);
-            notifyDelAndDel(listener, cache1, cache2, deadTime);
+            notifyDelAndDel(listener, intKeyDao, strKeyDao, deadTime);
             return;
         }
 
@@ -268,7 +268,7 @@ public class CacheInfoManager extends BaseManager {
         // Cutoffs ascend and earlier rows are already gone, so each call hands the listener only
         // the band between two consecutive cutoffs.
         for (int cacheTime : times) {
-            notifyDelAndDel(listener, cache1, cache2, cacheTime);
+            notifyDelAndDel(listener, intKeyDao, strKeyDao, cacheTime);
         }
     }
 
@@ -281,18 +281,18 @@ public class CacheInfoManager extends BaseManager {
      * The listener sees rows before they are deleted; a table is only touched when its query
      * returned rows. The cutoff is strict, so rows at exactly beforeTime stay.
      */
-    private void notifyDelAndDel(OnDropCacheListener listener, IntKeyCacheDao cache1, StrKeyCacheDao cache2,
+    private void notifyDelAndDel(OnDropCacheListener listener, IntKeyCacheDao intKeyDao, StrKeyCacheDao strKeyDao,
             int beforeTime) {
-        List<IntKeyCacheRecord> res1 = cache1.queryBefore(beforeTime);
-        if (!FP.empty(res1)) {
-            listener.onDeleteIntCache(res1);
-            cache1.deleteBefore(beforeTime);
+        List<IntKeyCacheRecord> intRecords = intKeyDao.queryBefore(beforeTime);
+        if (!FP.empty(intRecords)) {
+            listener.onDeleteIntCache(intRecords);
+            intKeyDao.deleteBefore(beforeTime);
         }
 
-        List<StrKeyCacheRecord> res2 = cache2.queryBefore(beforeTime);
-        if (!FP.empty(res2)) {
-            listener.onDeleteStrCache(res2);
-            cache2.deleteBefore(beforeTime);
+        List<StrKeyCacheRecord> strRecords = strKeyDao.queryBefore(beforeTime);
+        if (!FP.empty(strRecords)) {
+            listener.onDeleteStrCache(strRecords);
+            strKeyDao.deleteBefore(beforeTime);
         }
     }
 
@@ -300,13 +300,13 @@ public class CacheInfoManager extends BaseManager {
      * Counts rows whose creation minute is strictly less than minute.
      */
     public int getCountBeforeForIntKeyCache(int minute) {
-        IntKeyCacheDao cache1 = getIntKeyCacheDao();
-        return cache1.getCountBefore(minute);
+        IntKeyCacheDao intKeyDao = getIntKeyCacheDao();
+        return intKeyDao.getCountBefore(minute);
     }
 
     public int getCountBeforeForStrKeyCache(int minute) {
-        StrKeyCacheDao cache2 = getStrKeyCacheDao();
-        return cache2.getCountBefore(minute);
+        StrKeyCacheDao strKeyDao = getStrKeyCacheDao();
+        return strKeyDao.getCountBefore(minute);
     }
     
     /**
