@@ -134,8 +134,8 @@ public class MessageUtils {
      * 0..20 gives substring(7, 12) = "a.jpg".
      */
     private static String getContent(String msg, int start, int end,
-                                     String begin, String end2) {
-        return msg.substring(begin.length() + start, end - end2.length());
+                                     String begin, String endTag) {
+        return msg.substring(begin.length() + start, end - endTag.length());
     }
 
     /**
@@ -552,10 +552,10 @@ public class MessageUtils {
     }
 
     /**
-     * n1 goes into the high word and n2 into the low word, e.g. makeLong(1, -1) = 8589934591.
+     * high goes into the high word and low into the low word, e.g. makeLong(1, -1) = 8589934591.
      */
-    public static long makeLong(int n1, int n2) {
-        return UserUtils.makeLong(n1, n2);
+    public static long makeLong(int high, int low) {
+        return UserUtils.makeLong(high, low);
     }
 
     /**
