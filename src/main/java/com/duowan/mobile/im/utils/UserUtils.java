@@ -75,10 +75,10 @@ public class UserUtils {
 		public int end;
 		public String content;
 
-		public TaggedInfo(int s, int e, String c) {
-			start = s;
-			end = e;
-			content = c;
+		public TaggedInfo(int start, int end, String content) {
+			this.start = start;
+			this.end = end;
+			this.content = content;
 		}
 
 	}
