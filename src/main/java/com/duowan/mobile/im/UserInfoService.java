@@ -306,10 +306,10 @@ public class UserInfoService extends IBizModel {
         public ClientType type;
         public long timeStamp;
         public String desc;
-        public ClientInfo(ClientType t, long ts, String ds) {
-            type = t;
-            timeStamp = ts;
-            desc = ds;
+        public ClientInfo(ClientType type, long timeStamp, String desc) {
+            this.type = type;
+            this.timeStamp = timeStamp;
+            this.desc = desc;
         }
     }
 
@@ -689,8 +689,8 @@ public class UserInfoService extends IBizModel {
                 YLog.debug(this, "ImLoginAck, guest uid = %d, imid = %s", myUid, ack.imid);
                 // imid is a boxed value that can be null. It is checked here because unboxing null
                 // would throw.
-                int i = ack.imid == null ? 0 : ack.imid;
-                notifyEvent(CallbackMessage.IM_LOGIN_ACK, i);
+                int imid = ack.imid == null ? 0 : ack.imid;
+                notifyEvent(CallbackMessage.IM_LOGIN_ACK, imid);
             } else {
                 // For a logged-in user, IM_LOGIN_ACK fires only after the imid is written. It
                 // carries ack.imid as received, which may be null.
