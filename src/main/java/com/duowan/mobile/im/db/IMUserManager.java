@@ -597,23 +597,23 @@ public class IMUserManager extends IMUserManagerImpl {
     }
 
     @Override
-    public void updateRecentTime(int id, long t, OnSqlOpListener l) {
+    public void updateRecentTime(int id, long timeStamp, OnSqlOpListener l) {
         RecentInfo recent = mRecentCache.get(id);
         if (recent == null) {
             recent = new RecentInfo();
             recent.id = id;
         }
-        recent.timeStamp = t;
+        recent.timeStamp = timeStamp;
         mRecentCache.put(id, recent);
-        super.updateRecentTime(id, t, null);
+        super.updateRecentTime(id, timeStamp, null);
         if (l != null) {
             l.onDone(0);
         }
     }
 
     @Override
-    public void updateLBSRecentTime(int id, long t, OnSqlOpListener l) {
-        super.updateLBSRecentTime(id, t, null);
+    public void updateLBSRecentTime(int id, long timeStamp, OnSqlOpListener l) {
+        super.updateLBSRecentTime(id, timeStamp, null);
         if (l != null) {
             l.onDone(0);
         }
