@@ -346,15 +346,15 @@ public class UserInfo implements Serializable
         return UserProtoParser.Gender.valueOf(gender);
     }
 
-    public void setState(int s) {
+    public void setState(int newState) {
         // lastLogoutTime is only stamped on a move from online to offline or hidden. Other
         // transitions keep the old time.
         if (state == UserProtoParser.ImUserState.IMONLINE.value() &&
-            (s == UserProtoParser.ImUserState.IMOFFLINE.value() ||
-                    s== UserProtoParser.ImUserState.IMHIDE.value())) {
+            (newState == UserProtoParser.ImUserState.IMOFFLINE.value() ||
+                    newState== UserProtoParser.ImUserState.IMHIDE.value())) {
             lastLogoutTime = TimeUtils.curSec();
         }
-        state = s;
+        state = newState;
     }
 
     public String getBirthday() {
