@@ -74,15 +74,15 @@ public class UploadImCommon {
     }
     
     /**
-     * md5 needs at least 32 characters, because characters 30 and 31 are read. When b6881 is
+     * md5 needs at least 32 characters, because characters 30 and 31 are read. When useFallback is
      * false, the fixed MOBILE_MEDIA_SERVER is used whatever the hash.
      */
-    private static String getHostAndPort(String md5, int operator, boolean b6881) {
+    private static String getHostAndPort(String md5, int operator, boolean useFallback) {
         StringBuilder sb = new StringBuilder();
         
         sb.append(HTTP_PREFIX).append(md5.charAt(30))
                 .append(OPERATORS.get(operator));
-        if(b6881){
+        if(useFallback){
             int serverIndex = getServerIndex(md5.charAt(31));
             sb.append(MEDIA_SERVER[serverIndex]);
         }else{
@@ -121,7 +121,7 @@ public class UploadImCommon {
      * from md5 characters 28-29, 26-27, 24-25. Example: an md5 ending "a1b2c3d4" gives
      * ".../upl_c3/b2/a1/<name>" on imscreenshot5, since '4' % 8 = 4.
      */
-    public static String getDownloadUrl(final String fileName, MediaType mediaType, boolean b6181) {
+    public static String getDownloadUrl(final String fileName, MediaType mediaType, boolean useFallback) {
         String mediaDownLoadPhp = SUB_FOLDER[mediaType.number()];
         String fileMd5 = Md5.fileMd5(fileName);
         int serverIndex = getServerIndex(fileMd5.charAt(31));
