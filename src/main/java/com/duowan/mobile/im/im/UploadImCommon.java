@@ -68,9 +68,7 @@ public class UploadImCommon {
      */
     public static String getUploadUrl(final String localFilePath, MediaType mediaType, boolean useFallback) {
         String fileMd5 = Md5.fileMd5(localFilePath);
-        String url = getHostAndPort(fileMd5, CTL, useFallback) + MEDIA_UPLOAD_PHP_PATHS.get(mediaType.number());
-
-        return url;
+        return getHostAndPort(fileMd5, CTL, useFallback) + MEDIA_UPLOAD_PHP_PATHS.get(mediaType.number());
     }
     
     /**
@@ -142,8 +140,6 @@ public class UploadImCommon {
         File localFile = new File(fileName);
         StringBuilder sb = new StringBuilder();
 
-        String file = sb.append(localFile.length()).append("-").append(md5).append(BasicFileUtils.getFileExt(fileName)).toString();
-
-        return file;
+        return sb.append(localFile.length()).append("-").append(md5).append(BasicFileUtils.getFileExt(fileName)).toString();
     }
 }
