@@ -822,7 +822,7 @@ public class IMService extends IBizModel {
             } else {
                 // The gid passed here is replaced by buddy_info.pid just below. Only uid and state
                 // 0 from createFriend survive.
-                friend = createFriend(uid, 1, 0);
+                friend = createFriend(uid, MessageUtils.DEFAULT_GROUP_ID, 0);
             }
             friend.gid = ack.buddy_info.pid;
             IMUserManager.getInstance().saveFriend(friend, notify.getSqlListener());
