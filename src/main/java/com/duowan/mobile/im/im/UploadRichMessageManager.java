@@ -57,8 +57,8 @@ public class UploadRichMessageManager<T> {
             List<MessageUtils.TaggedInfo> voices = MessageUtils.getVoiceInfo(text);
             // This is computed on its own line so voices are requested even when images already
             // set needUpload; a single || would skip the call.
-            boolean needUpload2 = requestUpload(msgInfo, voices, MediaType.AUDIO);
-            needUpload = needUpload || needUpload2;
+            boolean voicesNeedUpload = requestUpload(msgInfo, voices, MediaType.AUDIO);
+            needUpload = needUpload || voicesNeedUpload;
         }
 
         return needUpload;
