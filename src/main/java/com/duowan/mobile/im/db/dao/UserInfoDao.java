@@ -231,9 +231,9 @@ public class UserInfoDao extends ObjectDao<UserInfo> {
 
     public UserInfo getUserByUid(int uid) {
     	DBOp op = getDBOp(DBOp.SELECT).addWhereCondition(UID, "=", uid);
-        List<UserInfo> v = op.query(this);
+        List<UserInfo> users = op.query(this);
         // Returns null when no row matches. If several rows match, the first is returned.
-        return (v == null || v.isEmpty()) ? null : v.get(0);
+        return (users == null || users.isEmpty()) ? null : users.get(0);
     }
 
     public List<UserInfo> getUserByUid(final Collection<Integer> uidList) {
@@ -258,11 +258,11 @@ public class UserInfoDao extends ObjectDao<UserInfo> {
     }
 
     public boolean existUser(int uid) {
-        Integer i = getDBOp(DBOp.SELECT).addOpColumn("count(*)")
+        Integer count = getDBOp(DBOp.SELECT).addOpColumn("count(*)")
         		.addWhereCondition(UID, "=", uid)
         		.queryForInt();
         // queryForInt is boxed into an Integer here, so a null result counts as not existing.
-        return i != null && i > 0;
+        return count != null && count > 0;
     }
 
     public void updateUserRemark(int uid, String remark) {
