@@ -305,10 +305,10 @@ public class ImUserMessageService {
 			YLog.debug(this, "ImMsgSyncChatNotify, peer uid is: " + pro.peer_uid);
 			
 			//update the local msg to be read
-			int _state = 2;
+			int readState = 2;
 			List<MessageInfo> unreadMsgs = MessageManager.getInstance().getUnreadMessage(pro.peer_uid);
 			if (!FP.empty(unreadMsgs)) {
-				updateMsgState(unreadMsgs, _state);
+				updateMsgState(unreadMsgs, readState);
 			}
 						
 			// insert to db
