@@ -155,7 +155,7 @@ public class UploadRichMessageManager<T> {
         
         /**
          * With a URL, the local file is moved to the path derived from that URL: renamed within
-         * the same directory, copied otherwise. Event 106 then carries the message id with the old
+         * the same directory, copied otherwise. MSG_UPLOAD_FINISH then carries the message id with the old
          * and new paths. The message is sent once this wrapper's last path is done.
          */
         public synchronized void finishUpload(String path, String url){           
