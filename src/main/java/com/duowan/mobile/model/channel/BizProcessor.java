@@ -183,7 +183,7 @@ public class BizProcessor implements ChannelResourceProvider {
             {
                 app.mNextFlowerTime = (System.currentTimeMillis() + app.mFlowerGrowTime);
                 app.mFlowerCnt = Math.min(app.mMaxCnt,app.mFlowerCnt + 1);
-                BizProcessor.this.notifyResult(518, new Object[]{Apps.Change.MY_FLOWER_COUNT_CHANGED, app, null});
+                BizProcessor.this.notifyResult(Channel.Msg.APP_CHANGED, new Object[]{Apps.Change.MY_FLOWER_COUNT_CHANGED, app, null});
                 BizProcessor.this.mHandler.postDelayed(this, app.mFlowerGrowTime);
             }
         }
@@ -750,12 +750,12 @@ public class BizProcessor implements ChannelResourceProvider {
         if (!cur.isValid())
         {
             YLog.info(this, "change sub : current channel is not valid.");
-            notifyResult(31, new Object[]{ChannelProtoParser.SubSessionChanged.Result.UNKNOWN_ERROR, Integer.valueOf(sid)});
+            notifyResult(Channel.Msg.SUBSESSION_CHANGED, new Object[]{ChannelProtoParser.SubSessionChanged.Result.UNKNOWN_ERROR, Integer.valueOf(sid)});
         }
         else if ((cur.root().sid() == sid) && (this.mRoot.topAccessLimited()) && (this.mPolicy.lessThanMember()))
         {
             YLog.info(this, "top denied sid %d, top access limited , role unqualified", new Object[] {sid});
-            notifyResult(31, new Object[] { ChannelProtoParser.SubSessionChanged.Result.TOP_DENIED, Integer.valueOf(sid) });
+            notifyResult(Channel.Msg.SUBSESSION_CHANGED, new Object[] { ChannelProtoParser.SubSessionChanged.Result.TOP_DENIED, Integer.valueOf(sid) });
         }
         else
         {
@@ -786,7 +786,7 @@ public class BizProcessor implements ChannelResourceProvider {
                 // Guest denial applies only when both the policy role and the role in the target
                 // sid are below member.
                 YLog.info(this, "sid %d guest denied, role unqualified", new Object[] {sid});
-                notifyResult(31, new Object[] { ChannelProtoParser.SubSessionChanged.Result.ACCESS_DENIED, Integer.valueOf(sid) });
+                notifyResult(Channel.Msg.SUBSESSION_CHANGED, new Object[] { ChannelProtoParser.SubSessionChanged.Result.ACCESS_DENIED, Integer.valueOf(sid) });
             }
             else
             {
@@ -798,7 +798,7 @@ public class BizProcessor implements ChannelResourceProvider {
                 if (cur.root().pwdProtected(sid) && (StringUtils.isNullOrEmpty(pwd)) && (!isManagerPolicy) && (!Policy.isManager(myRole)))
                 {
                     YLog.info(this, "sid %d is password protected, is NOT manager", new Object[] {sid});
-                    notifyResult(31, new Object[] { ChannelProtoParser.SubSessionChanged.Result.NEED_PWD, Integer.valueOf(sid) });
+                    notifyResult(Channel.Msg.SUBSESSION_CHANGED, new Object[] { ChannelProtoParser.SubSessionChanged.Result.NEED_PWD, Integer.valueOf(sid) });
                 }
                 else
                 {
@@ -911,7 +911,7 @@ public class BizProcessor implements ChannelResourceProvider {
                 int h = video.height();
                 // A zero width or height sends 203 with the streams instead of starting.
                 if ((w == 0) || (h == 0)) {
-                    notifyResult(203, new Object[] { video.streams() });
+                    notifyResult(Channel.Msg.SESSION_VIDEO_STREAM_NOTIFY, new Object[] { video.streams() });
                 } else {
                     startVideo(video.width(),video.height(), "restart");
                 }
@@ -1044,7 +1044,7 @@ public class BizProcessor implements ChannelResourceProvider {
         YLog.debug(TAG, "mic switched: %s", new Object[] { mic });
 
         current().setMic(mic);
-        notifyResult(516, new Object[] { mic });
+        notifyResult(Channel.Msg.MIC_STATE_CHANGED, new Object[] { mic });
     }
 
     private void configAudio(Item i)
@@ -1186,7 +1186,7 @@ public class BizProcessor implements ChannelResourceProvider {
         stopStreamsWithoutChangeState();
         cur.video().setSource(Video.Source.PROXY);
         this.mMediaProxy.stopMedia();
-        notifyResult(515, new Object[] { Boolean.valueOf(cur.isPause()) });
+        notifyResult(Channel.Msg.PAUSE_STATE_CHANGED, new Object[] { Boolean.valueOf(cur.isPause()) });
     }
 
     public void resume()
@@ -1200,7 +1200,7 @@ public class BizProcessor implements ChannelResourceProvider {
         cur.mPauseStart = 0L;
         // Reuses the servers and timestamp saved from the join ack.
         startMediaService(cur.mServers, cur.rootSid(),cur.currentSid(),cur.mTimeStamp);
-        notifyResult(515, new Object[] { Boolean.valueOf(false) });
+        notifyResult(Channel.Msg.PAUSE_STATE_CHANGED, new Object[] { Boolean.valueOf(false) });
         YLog.debug(TAG,"cur.hasVideo = %b", new Object[] { Boolean.valueOf(cur.hasVideo()) });
         if (cur.hasVideo())
         {
@@ -1238,7 +1238,7 @@ public class BizProcessor implements ChannelResourceProvider {
                 }
                 writeProto(ChannelProtoNative.toFlowerGiftReq(uid,cnt));
                 app.mFlowerCnt = Math.max(0, app.mFlowerCnt - cnt);
-                notifyResult(518, new Object[] { Apps.Change.MY_FLOWER_COUNT_CHANGED, app, null });
+                notifyResult(Channel.Msg.APP_CHANGED, new Object[] { Apps.Change.MY_FLOWER_COUNT_CHANGED, app, null });
                 if (app.mFlowerCnt == 0) {
                     waitFlower(app.mFlowerGrowTime);
                 }
@@ -1340,7 +1340,7 @@ public class BizProcessor implements ChannelResourceProvider {
     {
         // Empty or null lines send nothing.
         if (!FP.empty(lines)) {
-            notifyResult(512, new Object[] { lines });
+            notifyResult(Channel.Msg.ON_TEXT, new Object[] { lines });
         }
     }
 
@@ -1527,13 +1527,13 @@ public class BizProcessor implements ChannelResourceProvider {
                 role = Member.Role.find(myroles, cur.rootSid());
             }
             this.mPolicy.setRole(role);
-            notifyResult(47, new Object[] { myroles });
+            notifyResult(Channel.Msg.SESSION_USER_ROLE_CHANGED, new Object[] { myroles });
         }
         if (hasMicQBaby) {
-            notifyResult(513, new Object[0]);
+            notifyResult(Channel.Msg.MIC_QUEUE_CHANGED, new Object[0]);
         }
         if (hasMicBabies) {
-            notifyResult(514, new Object[0]);
+            notifyResult(Channel.Msg.VOICE_RECEIVED, new Object[0]);
         }
         // Members are deduplicated before the sort by current and root sid.
         ms = FP.nub(ms);
@@ -1704,7 +1704,7 @@ public class BizProcessor implements ChannelResourceProvider {
         {
             public void run()
             {
-                BizProcessor.this.notifyResult(517, new Object[] { root });
+                BizProcessor.this.notifyResult(Channel.Msg.SUB_TREE_READY, new Object[] { root });
             }
         });
     }
@@ -1890,7 +1890,7 @@ public class BizProcessor implements ChannelResourceProvider {
             ChannelProtoParser.SingerCardPush push = (ChannelProtoParser.SingerCardPush)proto;
             YLog.debug("hanmoli", "OnSingerCardPush received: %s",new Object[]{push.toString()});
 
-            notifyResult(1073,push);
+            notifyResult(Channel.Msg.SINGER_CARD_PUSH,push);
         }
 
     }
@@ -1900,7 +1900,7 @@ public class BizProcessor implements ChannelResourceProvider {
             ChannelProtoParser.FlowerGiftNotify notify = (ChannelProtoParser.FlowerGiftNotify)proto;
             YLog.debug("hanmoli", "OnFlowerGiftNotify received: %s",new Object[]{notify.gift_items.toString()});
 
-            notifyResult(223,notify);
+            notifyResult(Channel.Msg.FLOWER_GIFT_NOTIFY,notify);
         }
 
     }
@@ -1939,7 +1939,7 @@ public class BizProcessor implements ChannelResourceProvider {
             {
                 BizProcessor.this.stopStreams();
                 cur.video().finish();
-                BizProcessor.this.notifyResult(805, new Object[0]);
+                BizProcessor.this.notifyResult(Channel.Msg.VIDEO_STOP_ON_BROKEN_NOTIFY, new Object[0]);
                 BizProcessor.this.mMediaProxy.disconnect();
                 BizProcessor.this.mAnalyzer.stop();
             }
@@ -1974,8 +1974,8 @@ public class BizProcessor implements ChannelResourceProvider {
             {
                 YLog.info("BizProcessorMay23", "leave due to kick out");
                 BizProcessor.this.leave();
-                BizProcessor.this.notifyResult(522, new Object[0]);
-                BizProcessor.this.notifyResult(524, new Object[] { result, note });
+                BizProcessor.this.notifyResult(Channel.Msg.LEAVE_CHANNEL_NOTIFY, new Object[0]);
+                BizProcessor.this.notifyResult(Channel.Msg.FORCE_LEAVE_ON_LOGIN_KICK_EVENT_NOTIFY, new Object[] { result, note });
             }
         }
 
@@ -2042,7 +2042,7 @@ public class BizProcessor implements ChannelResourceProvider {
                     } else {
                         BizProcessor.this.current().video().waiting(ack.position.intValue());
                     }
-                    BizProcessor.this.notifyResult(283, new Object[] { ack.position, Boolean.valueOf(ack.is_full) });
+                    BizProcessor.this.notifyResult(Channel.Msg.VIDEO_QUEUE_POSITION_NOTIFY, new Object[] { ack.position, Boolean.valueOf(ack.is_full) });
                 }
             });
         }
@@ -2060,7 +2060,7 @@ public class BizProcessor implements ChannelResourceProvider {
                 public void run()
                 {
                     ChannelProtoParser.UpdateVideoRecordConfigAck ack = (ChannelProtoParser.UpdateVideoRecordConfigAck)pro;
-                    BizProcessor.this.notifyResult(286, new Object[] { ack.result, ack.top_sid, ack.sub_sid });
+                    BizProcessor.this.notifyResult(Channel.Msg.UPDATE_VIDEO_RECORD_CONFIG_ACK, new Object[] { ack.result, ack.top_sid, ack.sub_sid });
                 }
             });
         }
@@ -2078,7 +2078,7 @@ public class BizProcessor implements ChannelResourceProvider {
                 public void run()
                 {
                     ChannelProtoParser.VideoPunishNotify ack = (ChannelProtoParser.VideoPunishNotify)pro;
-                    BizProcessor.this.notifyResult(284, new Object[] { ack.msg, ack.must_stop });
+                    BizProcessor.this.notifyResult(Channel.Msg.VIDEO_PUNISH_NOTIFY, new Object[] { ack.msg, ack.must_stop });
                 }
             });
         }
@@ -2097,7 +2097,7 @@ public class BizProcessor implements ChannelResourceProvider {
                 {
                     ChannelProtoParser.VideoStopAck ack = (ChannelProtoParser.VideoStopAck)pro;
                     YLog.info(TAG_LIVE, "OnVideoStopAck ack.result:%s", new Object[] { ack.result });
-                    BizProcessor.this.notifyResult(290, new Object[] { ack.result });
+                    BizProcessor.this.notifyResult(Channel.Msg.VIDEO_STOP_ACK, new Object[] { ack.result });
                 }
             });
         }
@@ -2126,7 +2126,7 @@ public class BizProcessor implements ChannelResourceProvider {
 
 
                     YLog.debug(TAG_LIVE, "OnVideoStartAck ack.result:%s ack.top_sid:%d ack.sub_sid:%d ack.app_id:%d", new Object[] { ack.result, ack.top_sid, ack.sub_sid ,ack.app_id});
-                    BizProcessor.this.notifyResult(288, new Object[] { ack.result, ack.top_sid, ack.sub_sid, ack.max_viewer_count, ack.im_invite_max_count, ack.im_invite_min_interval, ack.app_id, ack.room_type });
+                    BizProcessor.this.notifyResult(Channel.Msg.VIDEO_START_ACK, new Object[] { ack.result, ack.top_sid, ack.sub_sid, ack.max_viewer_count, ack.im_invite_max_count, ack.im_invite_min_interval, ack.app_id, ack.room_type });
                 }
             });
         }
@@ -2145,7 +2145,7 @@ public class BizProcessor implements ChannelResourceProvider {
                 {
                     ChannelProtoParser.UpdateVideoDescriptionAck ack = (ChannelProtoParser.UpdateVideoDescriptionAck)pro;
                     YLog.debug(TAG_LIVE, "OnUpdateVideoDescriptionAck ack.result:%s", new Object[] { ack.result });
-                    BizProcessor.this.notifyResult(307 ,new Object[] { ack.result });
+                    BizProcessor.this.notifyResult(Channel.Msg.UPDATE_VIDEO_DESCRIPTION_ACK ,new Object[] { ack.result });
                 }
             });
         }
@@ -2177,7 +2177,7 @@ public class BizProcessor implements ChannelResourceProvider {
                     for (ChannelProtoParser.SessionMicqueueStatusAck.MicqueueStatus s : ack.micqueue_list) {
                         speakers.put(s.sub_sid, s.top_uid);
                     }
-                    BizProcessor.this.notifyResult(304, new Object[] { ack.sid, speakers });
+                    BizProcessor.this.notifyResult(Channel.Msg.SESSION_MICQUEUE_STATUS_ACK, new Object[] { ack.sid, speakers });
                 }
             });
         }
@@ -2321,7 +2321,7 @@ public class BizProcessor implements ChannelResourceProvider {
             {
                 public void run()
                 {
-                    BizProcessor.this.notifyResult(26, new Object[] { sids, root });
+                    BizProcessor.this.notifyResult(Channel.Msg.SUBSESSION_NAMES_ACK, new Object[] { sids, root });
                 }
             });
         }
@@ -2370,7 +2370,7 @@ public class BizProcessor implements ChannelResourceProvider {
                         }
                         //更新自己的身份
                         Member.Role memberRoler = new Member.Role(ack.uid.intValue(), ack.sid.intValue(), ack.role);
-                        BizProcessor.this.notifyResult(47, new Object[] { FP.toList(memberRoler) });
+                        BizProcessor.this.notifyResult(Channel.Msg.SESSION_USER_ROLE_CHANGED, new Object[] { FP.toList(memberRoler) });
                     }
                 }
             });
@@ -2400,7 +2400,7 @@ public class BizProcessor implements ChannelResourceProvider {
                         if (BizProcessor.this.current().currentSid() == ack.sid.intValue())
                         {
                             BizProcessor.this.mPolicy.setDenied(text, voiceDenied);
-                            BizProcessor.this.notifyResult(48, new Object[] { BizProcessor.this.mPolicy });
+                            BizProcessor.this.notifyResult(Channel.Msg.SESSION_USER_CAPABILITY_CHANGED, new Object[] { BizProcessor.this.mPolicy });
                         }
                         Item item = BizProcessor.this.find(ack.sid);
                         if(item != null){
@@ -2431,15 +2431,15 @@ public class BizProcessor implements ChannelResourceProvider {
                 {
                     ChannelProtoParser.SessionEvent ack = ChannelProtoParser.SessionEvent.from(pro);
                     YLog.debug(TAG, "session event: %s",new Object[] { ack.event });
-                    BizProcessor.this.notifyResult(40, new Object[] { ack.event });
+                    BizProcessor.this.notifyResult(Channel.Msg.SESSION_EVENT, new Object[] { ack.event });
                     // Message 40 goes out for every event. Ban, kick and unknown error also leave,
                     // then send 522 and 523.
                     if (EnumSet.of(ChannelProtoParser.SessionEvent.Event.BAN_ID, new ChannelProtoParser.SessionEvent.Event[] { ChannelProtoParser.SessionEvent.Event.BAN_IP, ChannelProtoParser.SessionEvent.Event.KICK_OUT, ChannelProtoParser.SessionEvent.Event.UNKNOWN_ERROR }).contains(ack.event))
                     {
                         YLog.info(TAG, "leave channel due to session event: %s",new Object[]  { ack.event });
                         BizProcessor.this.leave();
-                        BizProcessor.this.notifyResult(522, new Object[0]);
-                        BizProcessor.this.notifyResult(523, new Object[] { ack.event });
+                        BizProcessor.this.notifyResult(Channel.Msg.LEAVE_CHANNEL_NOTIFY, new Object[0]);
+                        BizProcessor.this.notifyResult(Channel.Msg.FORCE_LEAVE_ON_SESSION_EVENT_NOTIFY, new Object[] { ack.event });
                     }
                 }
             });
@@ -2484,7 +2484,7 @@ public class BizProcessor implements ChannelResourceProvider {
                         }
                     }
                     // Message 50 goes out on failure too, with an empty list.
-                    BizProcessor.this.notifyResult(50, new Object[] { ack.result, ack.uid, chs });
+                    BizProcessor.this.notifyResult(Channel.Msg.GUILD_LIST_ACK, new Object[] { ack.result, ack.uid, chs });
                 }
             });
         }
@@ -2504,7 +2504,7 @@ public class BizProcessor implements ChannelResourceProvider {
             else
             {
                 ChannelProtoParser.SessionLeaveGuildAck ack = (ChannelProtoParser.SessionLeaveGuildAck)pro;
-                BizProcessor.this.notifyResult(51, new Object[] {ack.result, ack.sid});
+                BizProcessor.this.notifyResult(Channel.Msg.GUILD_LEAVE_ACK, new Object[] {ack.result, ack.sid});
                 YLog.debug(this, "OnSessionLeaveGuildAck, result %s, sid %d.", new Object[] {ack.result, ack.sid});
             }
         }
@@ -2536,7 +2536,7 @@ public class BizProcessor implements ChannelResourceProvider {
                     case DISABLE_GUEST:
                         BizProcessor.this.current().setDisableGuestText(ack.sid);
                 }
-                BizProcessor.this.notifyResult(49, new Object[] { ack.text_limit_mode, ack.sid});
+                BizProcessor.this.notifyResult(Channel.Msg.SESSION_TEXT_LIMIT_MODE_CHANGED, new Object[] { ack.text_limit_mode, ack.sid});
                 YLog.debug(this, "OnSessionTextLimitModeChanged, mode: %s, sid: %d.",new Object[]  { ack.text_limit_mode, ack.sid });
             }
         }
@@ -2563,7 +2563,7 @@ public class BizProcessor implements ChannelResourceProvider {
                     if (ServiceConfig.getInstance().isDebuggable()) {
                         YLog.debug(TAG, "res=%s, favorites: [%s]",new Object[] { ack.result, TextUtils.join(",", chs) });
                     }
-                    BizProcessor.this.notifyResult(12, new Object[] { ack.result, chs });
+                    BizProcessor.this.notifyResult(Channel.Msg.FAVORITE_ACK, new Object[] { ack.result, chs });
                     // A failed ack leaves chs empty, and that empty list is stored after
                     // notifying.
                     BizProcessor.this.mChannel.getStore().setFavors(chs);
@@ -2584,7 +2584,7 @@ public class BizProcessor implements ChannelResourceProvider {
             ChannelProtoParser.SessionTemplateAck ack = ChannelProtoParser.SessionTemplateAck.from(proto);
             BizProcessor.this.current().setTemplate(ack.sub_sid, ack.getTemplateType());
             BizProcessor.this.queryFirstMicPhoto();
-            BizProcessor.this.notifyResult(633, new Object[] { ack.sub_sid, ack.getTemplateType() });
+            BizProcessor.this.notifyResult(Channel.Msg.SESSION_TEMPLATE_ACK, new Object[] { ack.sub_sid, ack.getTemplateType() });
         }
     }
 
@@ -2596,7 +2596,7 @@ public class BizProcessor implements ChannelResourceProvider {
         public void onProto(IProto proto)
         {
             ChannelProtoParser.SubscribeSessionPushAck ack = (ChannelProtoParser.SubscribeSessionPushAck)proto;
-            BizProcessor.this.notifyResult(129, new Object[] { ack.result });
+            BizProcessor.this.notifyResult(Channel.Msg.SUBSCRIBE_SESSION_PUSH_ACK, new Object[] { ack.result });
         }
     }
 
@@ -2633,7 +2633,7 @@ public class BizProcessor implements ChannelResourceProvider {
                     for (Pair<Integer, Integer> p : FP.zip(ack.uid, ack.count)) {
                         flowers.put(((Integer)p.first).intValue(), ((Integer)p.second).intValue());
                     }
-                    BizProcessor.this.notifyResult(144, new Object[] { flowers });
+                    BizProcessor.this.notifyResult(Channel.Msg.USER_FLOWER_QUERY_ACK, new Object[] { flowers });
                 }
             });
         }
@@ -2658,12 +2658,12 @@ public class BizProcessor implements ChannelResourceProvider {
                         for (ChannelProtoParser.SessionOnlineCountAck.SessionOnlineCount cnt : ack.count_list) {
                             cnts.put(cnt.sid, cnt.count);
                         }
-                        BizProcessor.this.notifyResult(42, new Object[] { ack.result, cnts });
+                        BizProcessor.this.notifyResult(Channel.Msg.SESSION_ONLINE_COUNT_ACK, new Object[] { ack.result, cnts });
                     }
                     else
                     {
                         // Failure sends 1066 with no data.
-                        BizProcessor.this.notifyResult(1066, new Object[0]);
+                        BizProcessor.this.notifyResult(Channel.Msg.SESSION_ONLINE_COUNT_ACK_FAIL, new Object[0]);
                         YLog.error(TAG, "OnSessionOnlineCountAck failed");
                     }
                 }
@@ -2689,7 +2689,7 @@ public class BizProcessor implements ChannelResourceProvider {
                     for (ChannelProtoParser.ChannelInfo c : ack.channel_infos) {
                         chs.add(new Info(mChannel,c));
                     }
-                    BizProcessor.this.notifyResult(83, new Object[] { ack.result, ack.keyword, ack.total, chs });
+                    BizProcessor.this.notifyResult(Channel.Msg.SEARCH_CHANNEL_BY_NAME_ACK, new Object[] { ack.result, ack.keyword, ack.total, chs });
                 }
             });
         }
@@ -2740,7 +2740,7 @@ public class BizProcessor implements ChannelResourceProvider {
                                     }
                                 }
                             }
-                            BizProcessor.this.notifyResult(29, new Object[] { i });
+                            BizProcessor.this.notifyResult(Channel.Msg.SUBSESSION_DETAIL_CHANGED, new Object[] { i });
                             BizProcessor.this.queryFirstMicPhoto();
                         }
                     }
@@ -2784,7 +2784,7 @@ public class BizProcessor implements ChannelResourceProvider {
                                 BizProcessor.this.mPolicy.setCurrent(i);
                             }
                             YLog.info(TAG,"OnSubSessionDetailAck sid = %d style = %s, guestDenied %b, pid = %d",new Object[]  { Integer.valueOf(i.sid()), i.style(), Boolean.valueOf(i.guestDenied()),Integer.valueOf(i.pid())});
-                            BizProcessor.this.notifyResult(28, new Object[] { i });
+                            BizProcessor.this.notifyResult(Channel.Msg.SUBSESSION_DETAIL_ACK, new Object[] { i });
                             BizProcessor.this.queryFirstMicPhoto();
                             if(cur.hasVideo()){
                                 BizProcessor.this.nextVideo(false);
@@ -2842,7 +2842,7 @@ public class BizProcessor implements ChannelResourceProvider {
                                 .setReadOnlySids(ack.text_disabled_subsession_list)
                                 .setReadOnlySids(ack.guest_text_disabled_subsession_list, true);
 
-                        BizProcessor.this.notifyResult(20, new Object[] { ack.result, ack.top_sid, ack.url });
+                        BizProcessor.this.notifyResult(Channel.Msg.SESSION_FACE_ACK, new Object[] { ack.result, ack.top_sid, ack.url });
                         BizProcessor.this.mChannel.getStore().visit(cur.rootSid(), cur.rootAsid(), top.title(), ack.url);
                         cur.load(BizProcessor.this.mXRef);
                     }
@@ -2922,7 +2922,7 @@ public class BizProcessor implements ChannelResourceProvider {
 
                         BizProcessor.this.waitFlower(app.mFlowerGrowTime);
 
-                        BizProcessor.this.notifyResult(518, new Object[] { Apps.Change.MY_FLOWER_COUNT_CHANGED, app, null });
+                        BizProcessor.this.notifyResult(Channel.Msg.APP_CHANGED, new Object[] { Apps.Change.MY_FLOWER_COUNT_CHANGED, app, null });
                     }
                     YLog.debug(TAG,"flower config: cnt = %d, grown-tm=%d, max=%d", new Object[] { ack.current_count, ack.grown_period, ack.max_count });
                 }
@@ -2953,7 +2953,7 @@ public class BizProcessor implements ChannelResourceProvider {
                         // The config change is announced only once a max count greater than 0 is
                         // known.
                         if (app.mMaxCnt > 0) {
-                            BizProcessor.this.notifyResult(518, new Object[] { Apps.Change.FLOWER_CONFIG_CHANGED, app, null });
+                            BizProcessor.this.notifyResult(Channel.Msg.APP_CHANGED, new Object[] { Apps.Change.FLOWER_CONFIG_CHANGED, app, null });
                         }
                     }
                 }
@@ -2981,7 +2981,7 @@ public class BizProcessor implements ChannelResourceProvider {
                         // remain_time is the seconds until the next flower: 15 schedules the next
                         // grant in 15000 ms.
                         BizProcessor.this.waitFlower(TimeUnit.SECONDS.toMillis(ack.remain_time.intValue()));
-                        BizProcessor.this.notifyResult(518, new Object[] { Apps.Change.MY_FLOWER_COUNT_CHANGED, app, null });
+                        BizProcessor.this.notifyResult(Channel.Msg.APP_CHANGED, new Object[] { Apps.Change.MY_FLOWER_COUNT_CHANGED, app, null });
                         YLog.debug(TAG,"flower: cnt=%d, grow-tm=%d", new Object[] { Integer.valueOf(app.mFlowerCnt), Long.valueOf(app.mFlowerGrowTime) });
                     }
                 }
@@ -3003,7 +3003,7 @@ public class BizProcessor implements ChannelResourceProvider {
                     if (BizProcessor.this.current().isValid())
                     {
                         ChannelProtoParser.AppRemovedNotify ack = ChannelProtoParser.AppRemovedNotify.from(pro);
-                        BizProcessor.this.notifyResult(518, new Object[] { Apps.Change.REMOVE, Apps.inst().remove(ack.app_type), null });
+                        BizProcessor.this.notifyResult(Channel.Msg.APP_CHANGED, new Object[] { Apps.Change.REMOVE, Apps.inst().remove(ack.app_type), null });
                     }
                 }
             });
@@ -3031,7 +3031,7 @@ public class BizProcessor implements ChannelResourceProvider {
                             //订阅APP更新数据
                             BizProcessor.this.subscribe(t);
                             //通知UI更新.
-                            BizProcessor.this.notifyResult(518, new Object[] { Apps.Change.ADD, Apps.inst().add(t).get(t), null });
+                            BizProcessor.this.notifyResult(Channel.Msg.APP_CHANGED, new Object[] { Apps.Change.ADD, Apps.inst().add(t).get(t), null });
                         }
                     }
                 }
@@ -3071,7 +3071,7 @@ public class BizProcessor implements ChannelResourceProvider {
             else
             {
                 YLog.debug(TAG,"mResumeTask fail report");
-                notifyResult(1067, new Object[0]);
+                notifyResult(Channel.Msg.VIDEO_SERVER_CONNECT_FAIL, new Object[0]);
             }
         }
     }
@@ -3153,7 +3153,7 @@ public class BizProcessor implements ChannelResourceProvider {
             int oldSubSid = cur.currentSid();
             cur.setCurrentSid(subsid);//设置当前子频道Sid
             //通知UI频道进行切换.
-            notifyResult(820, new Object[] { Integer.valueOf(cur.rootSid()), Integer.valueOf(oldSubSid), Integer.valueOf(subsid) });
+            notifyResult(Channel.Msg.SUB_CHANNEL_CHANGED_NOTIFY, new Object[] { Integer.valueOf(cur.rootSid()), Integer.valueOf(oldSubSid), Integer.valueOf(subsid) });
             //更新当前的会话信息
             mPolicy.setCurrent(find(subsid));
             mMediaProxy.onChangeSubSession(subsid, cur.isAudioOn());
@@ -3185,7 +3185,7 @@ public class BizProcessor implements ChannelResourceProvider {
                 querySubMembers(ack.new_sid);
                 querySessionTemplate(ack.new_sid);
             }
-            notifyResult(31, new Object[]{ack.result, ack.new_sid});
+            notifyResult(Channel.Msg.SUBSESSION_CHANGED, new Object[]{ack.result, ack.new_sid});
         }
 
         private void executePendingJob(boolean succeeded) {
@@ -3220,7 +3220,7 @@ public class BizProcessor implements ChannelResourceProvider {
             YLog.debug(TAG, "on proto join session real, last job: [%s]", new Object[]{getLastJob()});
             ChannelProtoParser.ChannelProto channelProto = (ChannelProtoParser.ChannelProto) pro;
             ChannelProtoParser.JoinSessionReal ack = ChannelProtoParser.JoinSessionReal.from(channelProto);
-            notifyResult(269, new Object[]{ack.asid, ack.top_sid});
+            notifyResult(Channel.Msg.JOIN_SESSION_REAL_ACK, new Object[]{ack.asid, ack.top_sid});
             // Uses the same lock as cancelJoinJob. Message 269 above is sent even when no join job
             // is waiting.
             synchronized (mLock) {
@@ -3293,8 +3293,8 @@ public class BizProcessor implements ChannelResourceProvider {
                                   int sid = mSid;
                                   YLog.info(TAG, "onQuit %d, notify and cleaned", new Object[]{Integer.valueOf(sid)});
                                   YLog.info(TAG, "on quit sid = %d, res = %s", new Object[]{ack.top_sid, ack.result});
-                                  notifyResult(39, new Object[]{ack.result, ack.top_sid});
-                                  notifyResult(830, new Object[]{ack.top_sid, Integer.valueOf(sid)});
+                                  notifyResult(Channel.Msg.QUIT_SESSION_ACK, new Object[]{ack.result, ack.top_sid});
+                                  notifyResult(Channel.Msg.QUIT_CHANNEL_NOTIFY, new Object[]{ack.top_sid, Integer.valueOf(sid)});
                                   mLastQuitTime.set(SystemClock.elapsedRealtime());
                                   mLastQuitSid.set(sid);
                               }
@@ -3385,7 +3385,7 @@ public class BizProcessor implements ChannelResourceProvider {
         Runnable mTimeout = new Runnable() {
             public void run() {
                 mProcessor.cancelJoinJob();
-                notifyResult(18, new Object[]{ChannelProtoParser.JoinSessionAck.Result.TIMEOUT, Integer.valueOf(sid()), Boolean.valueOf(false), Integer.valueOf(0)});
+                notifyResult(Channel.Msg.JOIN_SESSION_ACK, new Object[]{ChannelProtoParser.JoinSessionAck.Result.TIMEOUT, Integer.valueOf(sid()), Boolean.valueOf(false), Integer.valueOf(0)});
             }
         };
 
@@ -3612,7 +3612,7 @@ public class BizProcessor implements ChannelResourceProvider {
             if (result != ChannelProtoParser.JoinSessionAck.Result.SUCCESS) {
                 mProcessor.cancelJoinJob();
             }
-            notifyResult(18, new Object[]{result, rootSid, firstJoin, otherClient});
+            notifyResult(Channel.Msg.JOIN_SESSION_ACK, new Object[]{result, rootSid, firstJoin, otherClient});
         }
 
         private BizProcessor.JoinJob removeTimeout() {
