@@ -142,7 +142,7 @@ public class DataProtos {
         }
         // Message 521 is sent only when at least one count was read.
         if (!FP.empty(cnts)) {
-            notifyResult(521, cnts);
+            notifyResult(Channel.Msg.SESSION_ONLINES, cnts);
         }
     }
 
@@ -188,7 +188,7 @@ public class DataProtos {
                     ChannelProtoParser.AppInfoAck ack = (ChannelProtoParser.AppInfoAck)proto;
                     YLog.debug(TAG, "app info ack result:%s appType:%s appVersion:%d", ack.result, ack.app_type, ack.app_version);
                     Apps.inst().setAppVersion(ack.app_type, ack.app_version);
-                    notifyResult(601, ack.result, ack.app_type, ack.app_version);
+                    notifyResult(Channel.Msg.APP_INFO_ACK, ack.result, ack.app_type, ack.app_version);
                 }
             });
         }
@@ -205,7 +205,7 @@ public class DataProtos {
                     boolean suc = ack.result == ChannelProtoParser.SessionUserInfoAck.Result.SUCCESS;
                     // On failure, message 37 carries false and a null member list.
                     List<Member> members = suc ? mProcessor.saveMembers(ack.user_info_list) : null;
-                    notifyResult(37, suc, members);
+                    notifyResult(Channel.Msg.SESSION_USER_INFO_ACK, suc, members);
                 }
             });
         }
@@ -219,7 +219,7 @@ public class DataProtos {
                 public void run() {
                     ChannelProtoParser.EducationClassNotify notify = (ChannelProtoParser.EducationClassNotify)proto;  
                     YLog.debug(TAG, "education class notify class_type:%s techer:%d", notify.class_type, notify.techer);
-                    notifyResult(700, notify.class_type, notify.techer);
+                    notifyResult(Channel.Msg.EDUCATION_CLASS_NOTIFY, notify.class_type, notify.techer);
                 }
             });
         }
@@ -233,7 +233,7 @@ public class DataProtos {
                 public void run() {
                     ChannelProtoParser.BindVideoRoomAck ack = (ChannelProtoParser.BindVideoRoomAck)proto;
                     YLog.debug(TAG_LIVE, "OnBindVideoRoomAck ack.result:%s ack.top_sid:%d", ack.result, ack.top_sid);
-                    notifyResult(311, ack.result, ack.top_sid);
+                    notifyResult(Channel.Msg.BIND_VIDEO_ROOM_ACK, ack.result, ack.top_sid);
                 }
             });
         }
@@ -247,7 +247,7 @@ public class DataProtos {
                 public void run() {
                     ChannelProtoParser.QueryVideoRoomAck ack = (ChannelProtoParser.QueryVideoRoomAck)pro;
                     YLog.debug(TAG_LIVE, "OnQueryVideoRoomAck ack.result:%s ack.top_sid:%d", ack.result, ack.top_sid);
-                    notifyResult(309, ack.result, ack.top_sid);
+                    notifyResult(Channel.Msg.QUERY_VIDEO_ROOM_ACK, ack.result, ack.top_sid);
                 }
             });
         }
@@ -260,7 +260,7 @@ public class DataProtos {
                 @Override
                 public void run() {
                     ChannelProtoParser.SessionVipList list = (ChannelProtoParser.SessionVipList) proto;
-                    notifyResult(600, list);
+                    notifyResult(Channel.Msg.SESSION_VIP_LIST, list);
                 }
             });
         }
@@ -274,7 +274,7 @@ public class DataProtos {
                 public void run() {
                     ChannelProtoParser.SessionNobleNotify notify = (ChannelProtoParser.SessionNobleNotify)pro;
                     YLog.debug(TAG_LIVE, "OnSessionNobleNotify new_grade:%s, new_nick:%s, new_uid:%s, remove_uid:%s",  notify.new_grade, notify.new_nick, notify.new_uid, notify.remove_uid);
-                    notifyResult(131, notify);
+                    notifyResult(Channel.Msg.SESSION_NOBLE_NOTIFY, notify);
                 }
             });
         }
@@ -288,7 +288,7 @@ public class DataProtos {
                 public void run() {
                     ChannelProtoParser.PropsGiftNotify notify = (ChannelProtoParser.PropsGiftNotify)proto;
                     YLog.debug(TAG_LIVE, "OnPropsGiftNotify type:%s items:%s", notify.type, notify.items);
-                    notifyResult(132, notify);
+                    notifyResult(Channel.Msg.PROPS_GIFT_NOTIFY, notify);
                 }
             });
         }
@@ -301,7 +301,7 @@ public class DataProtos {
                 @Override
                 public void run() {
                     ChannelProtoParser.PropsConfigNotify notify = (ChannelProtoParser.PropsConfigNotify)proto;
-                    notifyResult(134, notify);
+                    notifyResult(Channel.Msg.PROPS_CONFIG_NOTIFY_NEW, notify);
                 }
             });
         }
@@ -314,7 +314,7 @@ public class DataProtos {
                 @Override
                 public void run() {
                     ChannelProtoParser.CardMicqueueNotify notify = (ChannelProtoParser.CardMicqueueNotify)proto;
-                    notifyResult(227, notify.micqueue_uid, notify.flower_count);
+                    notifyResult(Channel.Msg.CARD_MICQUEUE_NOTIFY, notify.micqueue_uid, notify.flower_count);
                 }
             });
         }
@@ -328,7 +328,7 @@ public class DataProtos {
                 public void run() {
                     ChannelProtoParser.EducationClassTypeNotify notify = (ChannelProtoParser.EducationClassTypeNotify)proto;
                     YLog.debug(TAG, "education class type notify class_type:%s",notify.class_type);
-                    notifyResult(701, notify.class_type);
+                    notifyResult(Channel.Msg.EDUCATION_CLASS_TYPE_NOTIFY, notify.class_type);
                 }
             });
         }
@@ -342,7 +342,7 @@ public class DataProtos {
                 public void run() {
                     ChannelProtoParser.EducationClassBeginNotify notify = (ChannelProtoParser.EducationClassBeginNotify)proto;
                     YLog.debug(TAG, "education class begin notify techer:%d",notify.techer);
-                    notifyResult(702, notify.techer);
+                    notifyResult(Channel.Msg.EDUCATION_CLASS_BEGIN_NOTIFY, notify.techer);
                 }
             });
         }
@@ -355,7 +355,7 @@ public class DataProtos {
                 @Override
                 public void run() {
                     YLog.debug(TAG, "education class end notify");
-                    notifyResult(703);
+                    notifyResult(Channel.Msg.EDUCATION_CLASS_END_NOTIFY);
                 }
             });
         }
@@ -430,7 +430,7 @@ public class DataProtos {
         if (classid == -1) {
             List<Info> chs = mProcessor.getChannel().getStore().guilds();
             if (!FP.empty(chs)) {
-                notifyResult(50, ChannelProtoParser.GuildListAck.Result.CACHE, -1, chs);
+                notifyResult(Channel.Msg.GUILD_LIST_ACK, ChannelProtoParser.GuildListAck.Result.CACHE, -1, chs);
             }
         }
     }
@@ -531,7 +531,7 @@ public class DataProtos {
         post(new Runnable() {
             @Override
             public void run() {
-                notifyResult(35, subsid, offset, total, ms);
+                notifyResult(Channel.Msg.SUBSESSION_USER_LIST_ACK, subsid, offset, total, ms);
             }
         });
     }
@@ -573,7 +573,7 @@ public class DataProtos {
                 // store is left untouched.
                 mAddFavoriteMap.remove(ack.sid);
             }
-            notifyResult(710, ack.type,
+            notifyResult(Channel.Msg.ADD_REMOVE_FAVORITE, ack.type,
                     ack.result == ChannelProtoParser.AddRemoveFavoriteAck.Result.SUCCESS,
                     FP.toList(favors));
         }
@@ -596,7 +596,7 @@ public class DataProtos {
                             mProcessor.getMediaInstance().startRecordVideo(userGroupId, streamId, ack.program_id);
                         }
                     }
-                    notifyResult(362, ack);
+                    notifyResult(Channel.Msg.VIDEO_RECORD_ACK, ack);
                 }
             });
         }
@@ -619,7 +619,7 @@ public class DataProtos {
                             mProcessor.getMediaInstance().stopRecordVideo(userGroupId, streamId);
                         }
                     }
-                    notifyResult(364, ack);
+                    notifyResult(Channel.Msg.VIDEO_RECORD_STOP_ACK, ack);
                 }
             });            
         }
