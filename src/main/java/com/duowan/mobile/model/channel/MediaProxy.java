@@ -114,7 +114,7 @@ class MediaProxy {
             @Override
             public void onSpeakerChange(int[] uids) {
                 if (current().updateSpeakers(FP.ref(uids))) {
-                    notifyResult(514);
+                    notifyResult(Channel.Msg.VOICE_RECEIVED);
                 }
             }
         });
@@ -186,13 +186,13 @@ class MediaProxy {
                     mMedia.switchPubText(cur.isTextOn());
                 } else {
                     YLog.info(TAG, "Video media connectectd");
-                    notifyResult(520, status);
+                    notifyResult(Channel.Msg.VIDEO_MEIDA_STATUS_CHANGED, status);
                 }
             } else {
                 YLog.info(TAG, "%s media disconnected",
                         isAudio ? "Audio" : "Video");
                 if (!isAudio) {
-                    notifyResult(520, status);
+                    notifyResult(Channel.Msg.VIDEO_MEIDA_STATUS_CHANGED, status);
                 }
             }
             // Only audio updates write this flag, so a video status does not override it.
@@ -295,7 +295,7 @@ class MediaProxy {
         @Override
         public void onError(int errorCode) {
             YLog.info(this, "Media error %s", errorCode);
-            notifyResult(851, errorCode);
+            notifyResult(Channel.Msg.MEDIA_ERROR_NOTIFY, errorCode);
         }
     };
 
@@ -430,10 +430,10 @@ class MediaProxy {
         remove(mVideoTimeout);
         mVideoTimeout.reset();
         if (Video.isPauseState(oldState)) {
-            notifyResult(802);
+            notifyResult(Channel.Msg.VIDEO_RESUME_NOTIFY);
             YLog.info(this, "notify video resume");
         } else {
-            notifyResult(801,
+            notifyResult(Channel.Msg.VIDEO_START_NOTIFY,
                     current().rootSid(), Video.appOf(userGroup));
             YLog.info(this, "notify video start");
         }
@@ -523,7 +523,7 @@ class MediaProxy {
             } else if (size > 1) {
                 printStreamPlayingStatus();
                 YLog.error(this, "Failed to start video stream, cannot arrange order, to ask user.");
-                notifyResult(803, streams);
+                notifyResult(Channel.Msg.VIDEO_START_FAIL_FOR_STREAMS_ORDER_UNDECIDED, streams);
                 return;
             }
         }
@@ -682,7 +682,7 @@ class MediaProxy {
             YLog.info(TAG, "resumeVideo by YYMedia.resumeVideo");
             mMedia.resumeVideo(makeIdx());
             video.setState(Video.State.PLAYING);
-            notifyResult(802);
+            notifyResult(Channel.Msg.VIDEO_RESUME_NOTIFY);
         }
     }
 
@@ -721,7 +721,7 @@ class MediaProxy {
         if (userGroup != 0 || !v.hasVideo()) {
             int i = userGroup == 0 ? 0 : Video.appOf(userGroup);
             YLog.info(TAG, "notify video stop");
-            notifyResult(809, current().rootSid(), i);
+            notifyResult(Channel.Msg.VIDEO_STOP_NOTIFY, current().rootSid(), i);
         }
     }
 
@@ -856,7 +856,7 @@ class MediaProxy {
         State cur = current();
         if (!CpuInfoUtils.powerfulCpuDevice()) {
             YLog.info(TAG, "NOT capable for video");
-            notifyResult(519);
+            notifyResult(Channel.Msg.VIDEO_NOT_CAPABLE);
         }
         YLog.info(TAG, "video: add streams: %s, user-group: %d",
                 TextUtils.join(",", FP.toList(streamId)),
@@ -882,7 +882,7 @@ class MediaProxy {
                 YLog.info(TAG, "onVideoStream : no streams added : count == %d, from streams %s", addedCount, streamId);
             } else {
                 YLog.info(TAG, "onVideoStream, notify SESSION_VIDEO_STREAM_NOTIFY %s", cur.video().streams());
-                notifyResult(203, cur.video().streams());
+                notifyResult(Channel.Msg.SESSION_VIDEO_STREAM_NOTIFY, cur.video().streams());
             }
         }
     }
@@ -967,7 +967,7 @@ class MediaProxy {
             }
             for (Integer e : set) {
                 YLog.info(this, "stopStreams appId %d", e);
-                notifyResult(809, sid, e);
+                notifyResult(Channel.Msg.VIDEO_STOP_NOTIFY, sid, e);
             }
         }
     }
@@ -1013,7 +1013,7 @@ class MediaProxy {
             YLog.warn(this, "video stream data inconsistent : all stopped %b, video empty %b", allStopped, video.empty());
         }
         if (allStopped || video.empty()) {
-            notifyResult(809,
+            notifyResult(Channel.Msg.VIDEO_STOP_NOTIFY,
                     rootSid, Video.appOf(userGroup));
             YLog.info(this, "Notify stop for no stream is still being played.");
         } else {
