@@ -110,8 +110,8 @@ class MicQProtos {
                         // empty or muted queue keeps the counter stopped at the new remaining
                         // time.
                         getCounter().setCounter(mic.left()).toggle(!mic.muted() && !mic.empty());
-                        notifyResult(513);
-                        notifyResult(169, ack.channel_id);
+                        notifyResult(Channel.Msg.MIC_QUEUE_CHANGED);
+                        notifyResult(Channel.Msg.SESSION_MICQUEUE_NOTIFY, ack.channel_id);
                         if(cur.hasVideo()) {
                             nextVideo();
                         }
@@ -148,7 +148,7 @@ class MicQProtos {
                                 cur.micQ().shift(ack.uid, 1);
                             }
                             queryFirstMicPhoto();
-                            notifyResult(513);
+                            notifyResult(Channel.Msg.MIC_QUEUE_CHANGED);
                             cur.item().setStyle(ChannelProtoParser.SessionDetail.Style.MICQUEUE);
                             if(cur.hasVideo()) {
                                 nextVideo();
@@ -189,8 +189,8 @@ class MicQProtos {
                         // The counter keeps its current value here; only its running state follows
                         // the mute flag.
                         getCounter().toggle(!mic.muted());
-                        notifyResult(513);
-                        notifyResult(160, ack.channel_id, ack.uids);
+                        notifyResult(Channel.Msg.MIC_QUEUE_CHANGED);
+                        notifyResult(Channel.Msg.SESSION_MICQUEUE_JOIN, ack.channel_id, ack.uids);
                         if(cur.hasVideo()) {
                             nextVideo();
                         }
@@ -231,8 +231,8 @@ class MicQProtos {
                         if (ack.uids.contains(LoginInfo.getInstance().getUid())) {
                             switchMic(false);
                         }
-                        notifyResult(513);
-                        notifyResult(159, ack.channel_id, ack.uids);
+                        notifyResult(Channel.Msg.MIC_QUEUE_CHANGED);
+                        notifyResult(Channel.Msg.SESSION_MICQUEUE_LEAVE, ack.channel_id, ack.uids);
                         if(cur.hasVideo()) {
                             nextVideo();
                         }
@@ -263,8 +263,8 @@ class MicQProtos {
                         if (ack.uid == LoginInfo.getInstance().getUid() && !mProvider.getRoleChecker().isManager()) {
                             switchMic(false);
                         }
-                        notifyResult(513);
-                        notifyResult(167, ack.channel_id, ack.uid);
+                        notifyResult(Channel.Msg.MIC_QUEUE_CHANGED);
+                        notifyResult(Channel.Msg.SESSION_MICQUEUE_TIMEOUT, ack.channel_id, ack.uid);
                         if(cur.hasVideo()) {
                             nextVideo();
                         }
@@ -293,8 +293,8 @@ class MicQProtos {
                         // queue is not muted.
                         getCounter().setCounter(mic.shift(ack.uid, 0).setLeft(ack.time).left()).toggle(!mic.muted());
                         queryFirstMicPhoto();
-                        notifyResult(513);
-                        notifyResult(166, ack.channel_id, ack.uid, ack.time);
+                        notifyResult(Channel.Msg.MIC_QUEUE_CHANGED);
+                        notifyResult(Channel.Msg.SESSION_MICQUEUE_TURN, ack.channel_id, ack.uid, ack.time);
                         if(cur.hasVideo()) {
                             nextVideo();
                         }
@@ -319,8 +319,8 @@ class MicQProtos {
                                 ack.channel_id, ack.uid, ack.is_down, cur.micQ().size());
                         cur.micQ().move(ack.uid, ack.is_down);
                         queryFirstMicPhoto();
-                        notifyResult(513);
-                        notifyResult(165, ack.channel_id, ack.uid, ack.is_down);
+                        notifyResult(Channel.Msg.MIC_QUEUE_CHANGED);
+                        notifyResult(Channel.Msg.SESSION_MICQUEUE_MOVE, ack.channel_id, ack.uid, ack.is_down);
                         cur.item().setStyle(ChannelProtoParser.SessionDetail.Style.MICQUEUE);
                         if(cur.hasVideo()) {
                             nextVideo();
@@ -355,8 +355,8 @@ class MicQProtos {
                         if(mic.muted() && cur.mic() == State.Mic.OPEN) {
                             switchMic(false);
                         }
-                        notifyResult(513);
-                        notifyResult(164, ack.channel_id, ack.uid, ack.is_mute, ack.time);
+                        notifyResult(Channel.Msg.MIC_QUEUE_CHANGED);
+                        notifyResult(Channel.Msg.SESSION_MICQUEUE_MUTE, ack.channel_id, ack.uid, ack.is_mute, ack.time);
                     }
                 }
             });
@@ -386,8 +386,8 @@ class MicQProtos {
                             // 0.
                             getCounter().setCounter(mic.clear().setLeft(0).left());
                         }
-                        notifyResult(513);
-                        notifyResult(162, ack.channel_id, ack.admin_uid);
+                        notifyResult(Channel.Msg.MIC_QUEUE_CHANGED);
+                        notifyResult(Channel.Msg.SESSION_MICQUEUE_KICK_ALL, ack.channel_id, ack.admin_uid);
                     }
                 }
             });
@@ -421,8 +421,8 @@ class MicQProtos {
                         if (ack.uid == LoginInfo.getInstance().getUid() && cur.mic() == State.Mic.OPEN) {
                             switchMic(false);
                         }
-                        notifyResult(513);
-                        notifyResult(161, ack.channel_id, ack.admin_uid, ack.uid);
+                        notifyResult(Channel.Msg.MIC_QUEUE_CHANGED);
+                        notifyResult(Channel.Msg.SESSION_MICQUEUE_KICK, ack.channel_id, ack.admin_uid, ack.uid);
                         if(cur.hasVideo()) {
                             nextVideo();
                         }
@@ -455,8 +455,8 @@ class MicQProtos {
                             }
                         }
                         getCounter().toggle(!mic.muted());
-                        notifyResult(513);
-                        notifyResult(158, ack.channel_id, ack.admin_uid, ack.uid);
+                        notifyResult(Channel.Msg.MIC_QUEUE_CHANGED);
+                        notifyResult(Channel.Msg.SESSION_MICQUEUE_DRAG, ack.channel_id, ack.admin_uid, ack.uid);
                         if(cur.hasVideo()) {
                             nextVideo();
                         }
@@ -482,8 +482,8 @@ class MicQProtos {
                         // Only the disabled flag changes. Queue contents, counter and video are
                         // left untouched.
                         cur.micQ().setDisabled(ack.is_disable);
-                        notifyResult(513);
-                        notifyResult(157, ack.channel_id, ack.admin_uid, ack.is_disable);
+                        notifyResult(Channel.Msg.MIC_QUEUE_CHANGED);
+                        notifyResult(Channel.Msg.SESSION_MICQUEUE_DISABLE, ack.channel_id, ack.admin_uid, ack.is_disable);
                     }
                 }
             });
@@ -515,8 +515,8 @@ class MicQProtos {
                             // current running state.
                             getCounter().setCounter(mic.setLeft(ack.time).left());
                         }
-                        notifyResult(513);
-                        notifyResult(163, ack.channel_id, ack.admin_uid, ack.uid, ack.time);
+                        notifyResult(Channel.Msg.MIC_QUEUE_CHANGED);
+                        notifyResult(Channel.Msg.SESSION_MICQUEUE_DOUBLE_TIME, ack.channel_id, ack.admin_uid, ack.uid, ack.time);
                     }
                 }
             });
