@@ -86,7 +86,7 @@ public class Live
             if (ticket == null || !mProcessor.writeProto(ChannelProtoNative.toVideoStartReq(store.livePID(), 0, 0, mBindRoom, ticket.getBytes(), mKickAll)))
             {
                 YLog.error(TAG_LIVE, "Cannot start live for ticket null or failed to write proto, ticket null : %B", ticket == null);
-                mProcessor.notifyResult(288, ChannelProtoParser.VideoStartAck.Result.INVALID_REQ, 0, 0, 0, 0, 0, 0, 0);
+                mProcessor.notifyResult(Channel.Msg.VIDEO_START_ACK, ChannelProtoParser.VideoStartAck.Result.INVALID_REQ, 0, 0, 0, 0, 0, 0, 0);
             }
         }
 
