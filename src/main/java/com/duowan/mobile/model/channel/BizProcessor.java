@@ -1358,7 +1358,7 @@ public class BizProcessor implements ChannelResourceProvider {
     Item xrefFilter(Item i)
     {
         // A pid is recorded only the first time a sid is seen, so later details never move a sid.
-        Integer pid = (Integer)this.mXRef.get(Integer.valueOf(i.sid()));
+        Integer pid = this.mXRef.get(Integer.valueOf(i.sid()));
         if (pid == null) {
             this.mXRef.put(Integer.valueOf(i.sid()), Integer.valueOf(i.pid()));
         }
@@ -1377,7 +1377,7 @@ public class BizProcessor implements ChannelResourceProvider {
      */
     public void queryDetail(final int sid)
     {
-        RunnableTask r = (RunnableTask)this.mDetailQueries.get(Integer.valueOf(sid));
+        RunnableTask r = this.mDetailQueries.get(Integer.valueOf(sid));
         if (r == null)
         {
             r = new RunnableTask()
@@ -1549,7 +1549,7 @@ public class BizProcessor implements ChannelResourceProvider {
             if (!this.mRoles.containsKey(Integer.valueOf(r.uid))) {
                 this.mRoles.put(Integer.valueOf(r.uid), new ConcurrentHashMap());
             }
-            Map<Integer, ChannelProtoParser.SessionRole> srMap = (Map)this.mRoles.get(Integer.valueOf(r.uid));
+            Map<Integer, ChannelProtoParser.SessionRole> srMap = this.mRoles.get(Integer.valueOf(r.uid));
             if (srMap != null) {
                 srMap.put(Integer.valueOf(r.sid), r.role);
             }
@@ -1564,10 +1564,10 @@ public class BizProcessor implements ChannelResourceProvider {
     {
         ChannelProtoParser.SessionRole role;
         if (uid == LoginInfo.getInstance().getMyUid()) {
-            role = (ChannelProtoParser.SessionRole)this.mMyRoles.get(Integer.valueOf(sid));
+            role = this.mMyRoles.get(Integer.valueOf(sid));
         } else {
             if (this.mRoles.containsKey(Integer.valueOf(uid))) {
-                role = (ChannelProtoParser.SessionRole)((Map)this.mRoles.get(Integer.valueOf(uid))).get(Integer.valueOf(sid));
+                role = this.mRoles.get(Integer.valueOf(uid)).get(Integer.valueOf(sid));
             } else {
                 role = ChannelProtoParser.SessionRole.NUL_ROLE;
             }
@@ -1742,7 +1742,7 @@ public class BizProcessor implements ChannelResourceProvider {
     {
         State.Mic m = !YService.getConnectManager().isGuestLogin() ?
                         (joinComplete()) ?
-                            ((State.Mic)this.mPolicy.checkMic().first)
+                            this.mPolicy.checkMic().first
                             : State.Mic.UNKNOWN
                             :State.Mic.UNKNOWN;
         return m;
@@ -2220,7 +2220,7 @@ public class BizProcessor implements ChannelResourceProvider {
                     SparseIntArray dict = from(ack.id_list);
                     for (int i = 0; i < ack.id_list.size(); i++)
                     {
-                        ChannelProtoParser.SubSessionListAllAck.SidPidPair pair = (ChannelProtoParser.SubSessionListAllAck.SidPidPair)ack.id_list.get(i);
+                        ChannelProtoParser.SubSessionListAllAck.SidPidPair pair = ack.id_list.get(i);
                         int sid = pair.sid;
                         int pid = getPid(pair);
 
@@ -2631,7 +2631,7 @@ public class BizProcessor implements ChannelResourceProvider {
                     SparseIntArray flowers = new SparseIntArray();
                     // Uid and count are paired by position.
                     for (Pair<Integer, Integer> p : FP.zip(ack.uid, ack.count)) {
-                        flowers.put(((Integer)p.first).intValue(), ((Integer)p.second).intValue());
+                        flowers.put(p.first.intValue(), p.second.intValue());
                     }
                     BizProcessor.this.notifyResult(Channel.Msg.USER_FLOWER_QUERY_ACK, new Object[] { flowers });
                 }
