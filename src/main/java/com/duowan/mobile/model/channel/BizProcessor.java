@@ -3638,11 +3638,11 @@ public class BizProcessor implements ChannelResourceProvider {
 
         public abstract int sid();
 
-        public abstract void onJoin(ChannelProtoParser.ChannelProto paramChannelProto);
+        public abstract void onJoin(ChannelProtoParser.ChannelProto pro);
 
-        public abstract void onQuit(ChannelProtoParser.ChannelProto paramChannelProto);
+        public abstract void onQuit(ChannelProtoParser.ChannelProto pro);
 
-        public abstract void onJoinReal(ChannelProtoParser.ChannelProto paramChannelProto);
+        public abstract void onJoinReal(ChannelProtoParser.ChannelProto pro);
     }
 
     public static class JoinRequest implements Serializable {
