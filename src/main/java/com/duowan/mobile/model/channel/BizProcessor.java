@@ -322,9 +322,8 @@ public class BizProcessor implements ChannelResourceProvider {
         executor();
         ChannelProtoNative.setDir(Helpers.getPkgDir());
         this.mMediaProxy.onStartChannel(this, this.mText);
-        // 32 is PhoneStateListener.LISTEN_CALL_STATE. stop() passes 0, LISTEN_NONE, to stop
-        // listening.
-        listenTel(32);
+        // stop() passes LISTEN_NONE to stop listening.
+        listenTel(PhoneStateListener.LISTEN_CALL_STATE);
         this.mHandler.postDelayed(new Runnable()
         {
             public void run()
@@ -337,7 +336,7 @@ public class BizProcessor implements ChannelResourceProvider {
 
     public void stop()
     {
-        listenTel(0);
+        listenTel(PhoneStateListener.LISTEN_NONE);
         // Shuts the executor down under the lock executor() takes. A later executor() call makes a
         // new one.
         synchronized (this) {
@@ -1014,11 +1013,11 @@ public class BizProcessor implements ChannelResourceProvider {
     public void switchMic(boolean on)
     {
         YLog.debug(this,"switch mic to %b", new Object[] { Boolean.valueOf(on) });
-        // Turning off is always allowed, turning on needs micEnabled(). The switch runs 300 ms
-        // later, the value of MIC_INTERVAL. Example: on, then off 100 ms later. The first post
+        // Turning off is always allowed, turning on needs micEnabled(). The switch runs MIC_INTERVAL
+        // (300 ms) later. Example: on, then off 100 ms later. The first post
         // runs, reads off, removes the second post and leaves a closed mic closed.
         if ((!on) || (micEnabled())) {
-            this.mHandler.postDelayed(this.mMicSwitcher.toggle(on), 300L);
+            this.mHandler.postDelayed(this.mMicSwitcher.toggle(on), MIC_INTERVAL);
         }
     }
 
