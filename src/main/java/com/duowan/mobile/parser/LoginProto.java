@@ -54,7 +54,7 @@ public class LoginProto {
 	 * make login
 	 */
 	private static native byte[] toLoginReq(String passport, String password, String passwordHash, String myPassport, String version,
-			boolean isQuit, String clientVersion, String ClientVariant, int uid, byte[] cookie, int cookie_keyver, boolean isRooted, 
+			boolean isQuit, String clientVersion, String clientVariant, int uid, byte[] cookie, int cookie_keyver, boolean isRooted, 
 			int n_history, String openid, boolean new_media, int media_ver, int ptype, String wifi_mac_id, String imsi);
 	
 	
@@ -91,8 +91,8 @@ public class LoginProto {
 	}
 	
 
-	private static native byte[] toGuestLoginReq(String myPassport, String version, String clientVersion, String ClientVariant,
-			String nickName, boolean isRooted, int media_ver, int ptype, String wifi_mac_id, String imsi);
+	private static native byte[] toGuestLoginReq(String passport, String myPassport, String version, String clientVersion,
+			String clientVariant, boolean isRooted, int media_ver, int ptype, String wifi_mac_id, String imsi);
 
 
 	/**
