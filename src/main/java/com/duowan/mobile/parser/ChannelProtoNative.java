@@ -18,18 +18,18 @@ public class ChannelProtoNative {
      * op.value(), while an int goes straight to the native method. A null op throws
      * NullPointerException before any native call.
      */
-    static public byte[] toAddRemoveFavoriteReq(ChannelProtoParser.FavoriteOp op, int fids) {
-        return toAddRemoveFavoriteReq(op.value(), fids);
+    static public byte[] toAddRemoveFavoriteReq(ChannelProtoParser.FavoriteOp op, int fid) {
+        return toAddRemoveFavoriteReq(op.value(), fid);
     }
 
 
-    static public native byte[] toAddRemoveFavoriteReq(int op, int fids);
+    static public native byte[] toAddRemoveFavoriteReq(int op, int fid);
 
     static public native byte[] toBindVideoRoomReq(int sid);
 
     static public native byte[] toFavoriteReq();
 
-    static public native byte[] toSessionOnlineCountReq(int sids);
+    static public native byte[] toSessionOnlineCountReq(int sid);
 
     static public native byte[] toSubscribeSessionPushReq(boolean b);
 
