@@ -75,7 +75,7 @@ public class UserProtoNative {
      */
     public static native byte[] toLastLogoutQueryReq(int[] uids);
 
-    public static native byte[] toImUpdateMyPortrait1x1Req(String defaultPicUrL, UserProtoParser.CustomPortraitItem[] customList);
+    public static native byte[] toImUpdateMyPortrait1x1Req(String defaultPicUrl, UserProtoParser.CustomPortraitItem[] customList);
 
     public static byte[] toImUpdateMyPortrait1x1Req(String defaultPicUrl) {
         // Always passes null as customList, so only the default picture URL is given to the native
