@@ -156,7 +156,7 @@ public class BizProcessor implements ChannelResourceProvider {
     private AtomicInteger mLastQuitSid = new AtomicInteger(0);
     //切换频道
     private ChangeSubSession mChangeSubSession = new ChangeSubSession();
-    private int mMode = 1;
+    private int mMode = Channel.SCALE_MODE_FIT_CENTER;
     //Mic切换器
     private MicSwitcher mMicSwitcher = new MicSwitcher();
     /*渠道恢复任务*/
@@ -873,9 +873,9 @@ public class BizProcessor implements ChannelResourceProvider {
     public boolean setVideoScaleMode(int scaleMode)
     {
         boolean ok = false;
-        // Accepts only 0, 1 and 2. Other values are logged, leave mMode unchanged and return
+        // Accepts only the three SCALE_MODE values. Other values are logged, leave mMode unchanged and return
         // false.
-        if ((scaleMode == 1) || (scaleMode == 2) || (scaleMode == 0))
+        if ((scaleMode == Channel.SCALE_MODE_FIT_CENTER) || (scaleMode == Channel.SCALE_MODE_FIT_WIDTH) || (scaleMode == Channel.SCALE_MODE_FITXY))
         {
             this.mMode = scaleMode;
             ok = true;
