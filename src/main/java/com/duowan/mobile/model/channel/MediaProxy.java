@@ -9,6 +9,7 @@ import android.util.Pair;
 import com.duowan.mobile.framework.ServiceConfig;
 import com.duowan.mobile.media.IPInfo;
 import com.duowan.mobile.media.YYMedia;
+import com.duowan.mobile.media.YYMediaService;
 import com.duowan.mobile.model.LoginInfo;
 import com.duowan.mobile.parser.ChannelProtoNative;
 import com.duowan.mobile.parser.ChannelProtoParser;
@@ -106,7 +107,7 @@ class MediaProxy {
             mThread = new HandlerThread(Channel.class.getName());
             mThread.start();
         }
-        mMedia = new YYMedia(303, context(), mThread.getLooper());
+        mMedia = new YYMedia(YYMedia.MODE_CHANNEL, context(), mThread.getLooper());
         mMedia.setMediaReadyListener(mMediaMonitor);
         mMedia.setOnMediaErrorListener(mMediaErrorListener);
         mMedia.setOnVideoStreamNotifyListener(mVideoStreamMonitor);
@@ -1224,7 +1225,7 @@ class MediaProxy {
                     timeStamp,
                     usr.getCookieVer());
             // Uses the same operation code as the RENEW case in onSessionMediaInfoChanged.
-            mMedia.networkOP(305, mediaServers);
+            mMedia.networkOP(YYMediaService.OP_RESET_SERVER_LIST, mediaServers);
             flushPendingUpdateAppInfo();
             if (!current().isPause()) {
                 mProvider.resumeMediaService();
@@ -1280,13 +1281,13 @@ class MediaProxy {
             List<IPInfo> ipInfos = Helpers.toServers(info.media_server_list);
             switch (info.type) {
                 case REMOVE:
-                    mMedia.networkOP(304, ipInfos);
+                    mMedia.networkOP(YYMediaService.OP_REMOVE_SERVER_LIST, ipInfos);
                     break;
                 case RENEW:
-                    mMedia.networkOP(305, ipInfos);
+                    mMedia.networkOP(YYMediaService.OP_RESET_SERVER_LIST, ipInfos);
                     break;
                 case ADD:
-                    mMedia.networkOP(301, ipInfos);
+                    mMedia.networkOP(YYMediaService.OP_ADD_SERVER_LIST, ipInfos);
                     break;
                 default:
                     break;
