@@ -1402,7 +1402,7 @@ public class BizProcessor implements ChannelResourceProvider {
     {
         YLog.debug(TAG, "cached sessions");
         for (Pair<Integer, ChannelProtoParser.SessionDetail> p : this.mSessions.toList()) {
-            YLog.debug(TAG,"cache: %s", new Object[] { new Item((ChannelProtoParser.SessionDetail)p.second) });
+            YLog.debug(TAG,"cache: %s", new Object[] { new Item(p.second) });
         }
     }
 
