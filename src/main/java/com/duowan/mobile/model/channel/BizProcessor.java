@@ -1668,14 +1668,11 @@ public class BizProcessor implements ChannelResourceProvider {
      */
     public void querySubNames(List<Integer> sids)
     {
-        int M = 500;
-        long STEP = 500L;
-
         int i = 0;
         while (!FP.empty(sids))
         {
-            this.mHandler.postDelayed(new SubNameQuery(FP.toArray(FP.take(M, sids))), STEP * i);
-            sids = FP.drop(M, sids);i++;
+            this.mHandler.postDelayed(new SubNameQuery(FP.toArray(FP.take(SubNameQuery.GROUP, sids))), SubNameQuery.STEP * i);
+            sids = FP.drop(SubNameQuery.GROUP, sids);i++;
         }
     }
 
