@@ -1736,12 +1736,11 @@ public class BizProcessor implements ChannelResourceProvider {
     //游客登录或尚未完成加入时返回UNKNOWN
     public State.Mic checkMic()
     {
-        State.Mic m = !YService.getConnectManager().isGuestLogin() ?
+        return !YService.getConnectManager().isGuestLogin() ?
                         (joinComplete()) ?
                             this.mPolicy.checkMic().first
                             : State.Mic.UNKNOWN
                             :State.Mic.UNKNOWN;
-        return m;
     }
 
     public Policy policy()
