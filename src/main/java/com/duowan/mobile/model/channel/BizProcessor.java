@@ -2388,13 +2388,13 @@ public class BizProcessor implements ChannelResourceProvider {
                     YLog.debug("BizProcessorMay23", "SessionUserCapabilityChanged: %s, uid=%d, sid=%d", new Object[] { ack.capability, ack.uid, ack.sid });
                     if (ack.uid.intValue() == LoginInfo.getInstance().getUid())
                     {
-                        // Both flags are exact matches. ENABLE_TEXT gives text false, and any
+                        // Both flags are exact matches. ENABLE_TEXT gives textDenied false, and any
                         // capability other than DISABLE_VOICE gives voiceDenied false.
-                        boolean text = ack.capability == ChannelProtoParser.SessionUserCapability.DISABLE_TEXT;
+                        boolean textDenied = ack.capability == ChannelProtoParser.SessionUserCapability.DISABLE_TEXT;
                         boolean voiceDenied = ack.capability == ChannelProtoParser.SessionUserCapability.DISABLE_VOICE;
                         if (BizProcessor.this.current().currentSid() == ack.sid.intValue())
                         {
-                            BizProcessor.this.mPolicy.setDenied(text, voiceDenied);
+                            BizProcessor.this.mPolicy.setDenied(textDenied, voiceDenied);
                             BizProcessor.this.notifyResult(Channel.Msg.SESSION_USER_CAPABILITY_CHANGED, new Object[] { BizProcessor.this.mPolicy });
                         }
                         Item item = BizProcessor.this.find(ack.sid);
@@ -2402,7 +2402,7 @@ public class BizProcessor implements ChannelResourceProvider {
                             // Text capabilities update only the text flag. Every other capability
                             // writes the voice flag.
                             if (EnumSet.of(ChannelProtoParser.SessionUserCapability.DISABLE_TEXT,ChannelProtoParser.SessionUserCapability.ENABLE_TEXT).contains(ack.capability)) {
-                                item.setTextDenied(text);
+                                item.setTextDenied(textDenied);
                             } else {
                                 item.setVoiceDenied(voiceDenied);
                             }
