@@ -356,7 +356,7 @@ public class Video {
    * The low 32 bits as an unsigned value, so newer ids compare larger even when bit 31 is set.
    */
   public static long timeStampOf(long streamId)  {
-      return (long) (streamId &  0xffffffffL);
+      return (streamId &  0xffffffffL);
   }
 
   public static boolean match(Stream s, Set<Integer> speakers) {
