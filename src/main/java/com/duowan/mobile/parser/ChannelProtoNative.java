@@ -35,7 +35,7 @@ public class ChannelProtoNative {
 
     static public native byte[] toSessionCardReq(int[] sids);
 
-    static public native byte[] toGuildReq(int sid);
+    static public native byte[] toGuildReq(int uid);
 
     static public native byte[] toAppInfoReq(int appId, int platform);
 

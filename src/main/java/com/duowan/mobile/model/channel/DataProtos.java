@@ -422,12 +422,12 @@ public class DataProtos {
         queryGuilds(-1);
     }
 
-    public void queryGuilds(int classid) {
+    public void queryGuilds(int uid) {
         YLog.debug(TAG, "query guilds");
-        writeProto(ChannelProtoNative.toGuildReq(classid));
+        writeProto(ChannelProtoNative.toGuildReq(uid));
         // Only the -1 query, which the no-arg overload uses, also reports the cached guild list at
         // once with result CACHE, ahead of the server reply.
-        if (classid == -1) {
+        if (uid == -1) {
             List<Info> chs = mProcessor.getChannel().getStore().guilds();
             if (!FP.empty(chs)) {
                 notifyResult(Channel.Msg.GUILD_LIST_ACK, ChannelProtoParser.GuildListAck.Result.CACHE, -1, chs);
