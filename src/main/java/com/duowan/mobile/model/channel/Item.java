@@ -724,9 +724,9 @@ public class Item implements Serializable {
 		@Override
 		public Item put(Integer key, Item value) { mDirty = true; return mSubs.put(key, value); }
 		@Override
-		public void putAll(Map<? extends Integer, ? extends Item> arg0) { mDirty = true; mSubs.putAll(arg0); }
+		public void putAll(Map<? extends Integer, ? extends Item> map) { mDirty = true; mSubs.putAll(map); }
 		@Override
-		public Item remove(Object arg0) { mDirty = true; return mSubs.remove(arg0); }
+		public Item remove(Object key) { mDirty = true; return mSubs.remove(key); }
 		@Override
 		public int size() { return mSubs.size(); }
 		@Override
