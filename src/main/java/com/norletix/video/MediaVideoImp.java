@@ -495,7 +495,7 @@ public class MediaVideoImp implements IMediaVideo {
         YLog.info(this, "[call] MediaVideoImp.onJoinRes uid %d sid:%d subsid:%d", LoginData.getInstance().getUid(), sid, subsid);
         subscribeMediaSvcType();
 
-        setCommonConfig(304, (Hw264Config.IsPrevCrashed() ? 1 : 0));
+        setCommonConfig(MediaVideoMsg.CommonConfigKey.CCK_ANDROID_HARD_DECODE_CRASH, (Hw264Config.IsPrevCrashed() ? 1 : 0));
         LoginData usr = LoginData.getInstance();
         int networkType = getNetWorkType();
         // Uses the WAN IP and ISP cached by onLoginWanIp. They stay 0 if that event has not
@@ -873,8 +873,8 @@ public class MediaVideoImp implements IMediaVideo {
                     boolean ret = mChannelSession.openMicphone();
                     YLog.debug(this, "openMicphone result %b", ret);
                     // Message 203 with state 1 on success and 2 on failure.
-                    int micState = (ret ? 1 : 2);
-                    sendMessage(203, new MediaVideoMsg.MicStateInfo(micState));
+                    int micState = (ret ? MediaVideoMsg.MicStateInfo.Open : MediaVideoMsg.MicStateInfo.Close);
+                    sendMessage(MediaVideoMsg.MsgType.onMicStateInfoNotify, new MediaVideoMsg.MicStateInfo(micState));
                 } else {
                     YLog.info(this, "[call] MediaVideoImp.openMic mChannelSession is null");
                 }
@@ -893,8 +893,8 @@ public class MediaVideoImp implements IMediaVideo {
                     boolean ret = mChannelSession.closeMicphone();
                     YLog.debug(this, "closeMicphone result %b", ret);
                     // Message 203 with state 2 on success and 1 on failure.
-                    int micState = (ret ? 2 : 1);
-                    sendMessage(203, new MediaVideoMsg.MicStateInfo(micState));
+                    int micState = (ret ? MediaVideoMsg.MicStateInfo.Close : MediaVideoMsg.MicStateInfo.Open);
+                    sendMessage(MediaVideoMsg.MsgType.onMicStateInfoNotify, new MediaVideoMsg.MicStateInfo(micState));
                 } else {
                     YLog.info(this, "[call] MediaVideoImp.closeMic mChannelSession is null");
                 }
@@ -911,8 +911,8 @@ public class MediaVideoImp implements IMediaVideo {
                 if (mChannelSession != null) {
                     boolean ret = mChannelSession.isMicphoneOpened();
                     // Message 203 with state 1 when the mic is open, 2 when closed.
-                    int micState = (ret ? 1 : 2);
-                    sendMessage(203, new MediaVideoMsg.MicStateInfo(micState));
+                    int micState = (ret ? MediaVideoMsg.MicStateInfo.Open : MediaVideoMsg.MicStateInfo.Close);
+                    sendMessage(MediaVideoMsg.MsgType.onMicStateInfoNotify, new MediaVideoMsg.MicStateInfo(micState));
                 } else {
                     YLog.info(this, "[call] MediaVideoImp.queryMicState mChannelSession is null");
                 }
@@ -1167,7 +1167,7 @@ public class MediaVideoImp implements IMediaVideo {
 
         LoginData usr = LoginData.getInstance();
         subscribeMediaSvcType();
-        setCommonConfig(304, (Hw264Config.IsPrevCrashed() ? 1 : 0));
+        setCommonConfig(MediaVideoMsg.CommonConfigKey.CCK_ANDROID_HARD_DECODE_CRASH, (Hw264Config.IsPrevCrashed() ? 1 : 0));
         int networkType = getNetWorkType();
         prepare(usr.getUid(), mSid, mSubsid, usr.getCookie(), mWanIp, mIsp, networkType);
     }
@@ -1634,19 +1634,19 @@ public class MediaVideoImp implements IMediaVideo {
      * type.
      */
     public int getNetWorkType() {
-        int nType = 1;
+        int nType = MediaVideoMsg.NetState.SYSNET_MOBILE;
         ConnectivityManager connectivity = (ConnectivityManager) mProtoMgr.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
 
         if (activeNetwork == null || !activeNetwork.isAvailable()) {
-            nType = 2;
+            nType = MediaVideoMsg.NetState.SYSNET_DISCONNECT;
         } else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
-            nType = 1;
+            nType = MediaVideoMsg.NetState.SYSNET_MOBILE;
         } else if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
-            nType = 0;
+            nType = MediaVideoMsg.NetState.SYSNET_WIFI;
         } else {
             // unknown network
-            nType = 0x7f;
+            nType = MediaVideoMsg.NetState.SYSNET_UNKNOWN;
         }
         return nType;
     }
