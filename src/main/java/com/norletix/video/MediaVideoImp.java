@@ -941,7 +941,7 @@ public class MediaVideoImp implements IMediaVideo {
 
     //for camera filters
     @Override
-    public void setGPUImageFilter(GPUImageFilter filterName) {
+    public void setGPUImageFilter(GPUImageFilter filter) {
         if (!mIsLoadLib) {
             YLog.error(this, "[call] library failed, MediaVideoImp.addVideoView.");
             return;
@@ -950,7 +950,7 @@ public class MediaVideoImp implements IMediaVideo {
             YLog.error(this, "[call] MediaVideoImp.addVideoView failed, mChannelSession is null");
             return;
         }
-        mChannelSession.setGPUImageFilter(filterName);
+        mChannelSession.setGPUImageFilter(filter);
     }
 
     @Override
@@ -1266,7 +1266,7 @@ public class MediaVideoImp implements IMediaVideo {
     }
 
     @Override
-    public boolean setCameraTorchMode(final int touchMode) {
+    public boolean setCameraTorchMode(final int torchMode) {
         boolean result = false;
         if (!mIsLoadLib) {
             YLog.error(this, "[call] library failed, MediaVideoImp.setCameraTouchMode.");
@@ -1276,7 +1276,7 @@ public class MediaVideoImp implements IMediaVideo {
             YLog.error(this, "[call] MediaVideoImp.setCameraTouchMode failed, mChannelSession is null");
             return result;
         }
-        result = mChannelSession.setCameraTorchMode(touchMode);
+        result = mChannelSession.setCameraTorchMode(torchMode);
         return result;
     }
 
@@ -1671,7 +1671,7 @@ public class MediaVideoImp implements IMediaVideo {
 
     private class MediaPhoneStateListener extends PhoneStateListener {
         private boolean mInCall = false;
-        private boolean mChannelMutedBeforeRinging;
+        private boolean mChannelVoiceEnabledBeforeRinging;
         private boolean mChannelMicOpened;
         private boolean mIsHandFree = false;
 
@@ -1690,8 +1690,8 @@ public class MediaVideoImp implements IMediaVideo {
                             // the saved states are kept until a later idle finds one.
                             if (mInCall) {
                                 if (mChannelSession != null) {
-                                    mChannelSession.switchChannelVoice(mChannelMutedBeforeRinging);
-                                    YLog.info(this, "[call] MediaVideoImp.switchChannelVoice, recover channelAudioOn:%B", mChannelMutedBeforeRinging);
+                                    mChannelSession.switchChannelVoice(mChannelVoiceEnabledBeforeRinging);
+                                    YLog.info(this, "[call] MediaVideoImp.switchChannelVoice, recover channelAudioOn:%B", mChannelVoiceEnabledBeforeRinging);
 
                                     mInCall = false;
                                     // Mic and loudspeaker are restored on the proxy main handler
@@ -1725,10 +1725,7 @@ public class MediaVideoImp implements IMediaVideo {
                             // the muted state after the call.
                             if (!mInCall) {
                                 if (mChannelSession != null) {
-                                    // Despite its name, this field holds the voice-enabled flag,
-                                    // and it is passed back unchanged as the enable argument on
-                                    // idle.
-                                    mChannelMutedBeforeRinging = mChannelSession.isChannelVoiceEnabled();
+                                    mChannelVoiceEnabledBeforeRinging = mChannelSession.isChannelVoiceEnabled();
                                     mChannelSession.switchChannelVoice(false);
                                     mInCall = true;
 
@@ -1737,7 +1734,7 @@ public class MediaVideoImp implements IMediaVideo {
 
                                     mIsHandFree = mChannelSession.getLoudspeakerStatus();
                                     ChannelSessionProxy.getInstance().onSetAudioModeProxy(false);
-                                    YLog.info(this, "[call] MediaVideoImp.switchChannelVoice, channelAudioOn:%B,mute the voice", mChannelMutedBeforeRinging);
+                                    YLog.info(this, "[call] MediaVideoImp.switchChannelVoice, channelAudioOn:%B,mute the voice", mChannelVoiceEnabledBeforeRinging);
                                 }
                             }
                             break;
