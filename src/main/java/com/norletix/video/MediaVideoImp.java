@@ -1903,10 +1903,8 @@ public class MediaVideoImp implements IMediaVideo {
                                             final Map<Integer, String> stringDatas) {
         // Null maps become empty ones, so the session never gets null. Non-null maps are passed as
         // given.
-        Map<Integer, Integer> myIntDatas = (intDatas == null ? new HashMap<Integer, Integer>() : intDatas);
-        final Map<Integer, Integer> intDatasForTask = myIntDatas;
-        Map<Integer, String> myStrDatas = (stringDatas == null ? new HashMap<Integer, String>() : stringDatas);
-        final Map<Integer, String> strDatasForTask = myStrDatas;
+        final Map<Integer, Integer> myIntDatas = (intDatas == null ? new HashMap<Integer, Integer>() : intDatas);
+        final Map<Integer, String> myStrDatas = (stringDatas == null ? new HashMap<Integer, String>() : stringDatas);
 
         YLog.info(this, "[call] MediaVideoImp::setExtraAnchorBroadcastData %d %d", myIntDatas.size(),
                 myStrDatas.size());
@@ -1915,7 +1913,7 @@ public class MediaVideoImp implements IMediaVideo {
             @Override
             public void run() {
                 if (mChannelSession != null) {
-                    mChannelSession.setExtraAnchorBroadcastData(intDatasForTask, strDatasForTask);
+                    mChannelSession.setExtraAnchorBroadcastData(myIntDatas, myStrDatas);
                 } else {
                     YLog.info(this, "[call] MediaVideoImp.setExtraAnchorBroadcastData mChannelSession is null");
                 }
