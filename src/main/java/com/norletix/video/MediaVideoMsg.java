@@ -345,7 +345,7 @@ public class MediaVideoMsg {
          * Values 0 to 6 are frame kinds, 100 to 102 are pixel layouts, and 255 is the unknown
          * value; a new kind must not take a number already used by either group.
          */
-        public static final int intkVideoIFrame                 = 0;
+        public static final int kVideoIFrame                    = 0;
         public static final int kVideoPFrame                    = 1;
         public static final int kVideoBFrame                    = 2;
         public static final int kVideoPFrameSEI                 = 3;
@@ -356,7 +356,7 @@ public class MediaVideoMsg {
         public static final int kVideoFrameNodeYV12             = 100;
         public static final int kVideoFrameNodeNV12             = 101;
         public static final int kVideoFrameNodeNV21             = 102;
-        public static final int intkVideoUnknowFrame            = 255;
+        public static final int kVideoUnknowFrame               = 255;
     }
 
     public static class EncodeType {
