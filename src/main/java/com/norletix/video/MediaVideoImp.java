@@ -526,21 +526,21 @@ public class MediaVideoImp implements IMediaVideo {
 
         if (mType == 0) {
             switch (eType) {
-                case 1: {
+                case LoginEvent.evtType.EVENT_LOGIN_RES: {
                     onLoginRes(data);
                 }
                 break;
 
-                case 33: {
+                case LoginEvent.evtType.ETLOGIN_AUTH2_LOGINRES: {
                     onLoginAuth2Res(data);
                 }
                 break;
 
-                case 999: {
+                case LoginEvent.evtType.ETLOGIN_WAN_IPINFO: {
                     onLoginWanIpInfo(data);
                 }
                 break;
-                case 10004:
+                case LoginEvent.evtType.ETLOGIN_SPECAP_TYPE:
                     onServiceType(data);
                     break;
                 default: {
@@ -629,7 +629,7 @@ public class MediaVideoImp implements IMediaVideo {
         event.unmarshall(data);
         YLog.info(this, "[call] onLoginRes rescode %d wanIp %d", event.rescode, event.myIp);
 
-        if (event.rescode == 200) {
+        if (event.rescode == LoginEvent.LoginResEvent.RES_SUCCESS) {
             synchronized (this) {
                 mStatWrap.onApLogin(true);
             }
