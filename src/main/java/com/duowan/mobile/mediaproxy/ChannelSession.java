@@ -275,8 +275,8 @@ public class ChannelSession {
 		handleInvoke(MediaInvoke.signal2MediaInfo(code, params));
 	}
 
-	public void onProtoLinkConnected(int uid) {
-		handleInvoke(MediaInvoke.onProtoLinkConnectedInfo(uid));
+	public void onProtoLinkConnected(int wanIp) {
+		handleInvoke(MediaInvoke.onProtoLinkConnectedInfo(wanIp));
 	}
 
 	public void onServiceLinkConnected() {
@@ -306,8 +306,8 @@ public class ChannelSession {
 		return 1 == res;
 	}
 
-	public void setVideoConfig(int type, int key, int val) {
-		handleInvoke(MediaInvoke.setVideoConfigInfo(type, key, val));
+	public void setVideoConfig(int appId, int key, int val) {
+		handleInvoke(MediaInvoke.setVideoConfigInfo(appId, key, val));
 	}
 
 	public void setAudioConfig(int key, int val) {
@@ -332,8 +332,8 @@ public class ChannelSession {
 		handleInvoke(MediaInvoke.onServiceTypeInfo(type));
 	}
 
-	public void notifyPlayStatus(long streamid, long uselessId, int status) {
-		handleInvoke(MediaInvoke.notifyPlayStatusInfo(streamid, uselessId, status));
+	public void notifyPlayStatus(long groupId, long streamId, int status) {
+		handleInvoke(MediaInvoke.notifyPlayStatusInfo(groupId, streamId, status));
 	}
 
 	public void updateLbsWanIp(int wanip,int wanisp) {
@@ -345,12 +345,12 @@ public class ChannelSession {
 		handleInvoke(MediaInvoke.updateWifiInfo(rssi));
 	}
 	
-	public boolean openVideoStream(long streamid, long uselessId) {
-		return handleInvoke(MediaInvoke.openVideoStreamInfo(streamid, uselessId)) == 1;
+	public boolean openVideoStream(long userGroupId, long streamId) {
+		return handleInvoke(MediaInvoke.openVideoStreamInfo(userGroupId, streamId)) == 1;
 	}
 
-	public boolean closeVideoStream(long streamid, long uselessId) {
-		return handleInvoke(MediaInvoke.closeVideoStreamInfo(streamid, uselessId)) == 1;
+	public boolean closeVideoStream(long userGroupId, long streamId) {
+		return handleInvoke(MediaInvoke.closeVideoStreamInfo(userGroupId, streamId)) == 1;
 	}
 
 	public void changeCodeRate(int value,int appid) {
@@ -367,13 +367,13 @@ public class ChannelSession {
 		handleInvoke(MediaInvoke.setExtraAnchorBroadcastData(intDatas, stringDatas));
 	}
 
-	public boolean startVideoServerRecord(int seqno, String url) {
-		// The URL is encoded with the platform default charset before it is handed to native code.
-		return handleInvoke(MediaInvoke.startVideoRecordInfo(seqno, url.getBytes())) == 1;
+	public boolean startVideoServerRecord(int appId, String programId) {
+		// The program id is encoded with the platform default charset before it is handed to native code.
+		return handleInvoke(MediaInvoke.startVideoRecordInfo(appId, programId.getBytes())) == 1;
 	}
 
-	public boolean stopVideoServerRecord(int seqno) {
-		return handleInvoke(MediaInvoke.stopVideoRecordInfo(seqno)) == 1;
+	public boolean stopVideoServerRecord(int appId) {
+		return handleInvoke(MediaInvoke.stopVideoRecordInfo(appId)) == 1;
 	}
 	
 	public boolean setVideoWaterMark(byte[] yuvData, int width, int height ) {
@@ -474,21 +474,21 @@ public class ChannelSession {
 		return (ret == 0);
 	}
 
-	public boolean videoLiveStart(int lianshanRoomId) {
+	public boolean videoLiveStart(int appId) {
 		// Voice activity detection is turned off for the whole live session and turned back on in
 		// videoLiveStop. This native call is made directly, so a link error here is not caught by
 		// handleInvoke.
 		NativeSetVADEnable(false);
-		return handleInvoke(MediaInvoke.videoLiveStartInfo(lianshanRoomId)) == 1;
+		return handleInvoke(MediaInvoke.videoLiveStartInfo(appId)) == 1;
 	}
 
-	public boolean videoLiveStop(int lianshanRoomId) {
+	public boolean videoLiveStop(int appId) {
 		NativeSetVADEnable(true);
-		return handleInvoke(MediaInvoke.videoLiveStopInfo(lianshanRoomId)) == 1;
+		return handleInvoke(MediaInvoke.videoLiveStopInfo(appId)) == 1;
 	}
 
-	public boolean setFlvParam(int seqid, int lianshanRoomId, int streamid, int transcodetype, String url_Heards, int codebps, int miniWidth) {
-		return handleInvoke(MediaInvoke.setFlvParam(seqid, lianshanRoomId, streamid,transcodetype, url_Heards.getBytes(), codebps, miniWidth)) == 1;
+	public boolean setFlvParam(int appId, int uid, int publishId, int flvId, String url, int codeRate, int proxyType) {
+		return handleInvoke(MediaInvoke.setFlvParam(appId, uid, publishId,flvId, url.getBytes(), codeRate, proxyType)) == 1;
 	}
 
 	public int getMaxZoom() {
@@ -581,9 +581,9 @@ public class ChannelSession {
 	public void setAudioCodeType(int type) {
 	}
 
-	public void setStatWrapper(CrashStatics.StatWrapper obj)
+	public void setStatWrapper(CrashStatics.StatWrapper statWrap)
 	{
-		mStatWrap = obj;
+		mStatWrap = statWrap;
 	}
 	
 	private native long HandleInvokeEvent(long context, int evtType, byte[] evtData);
@@ -593,12 +593,12 @@ public class ChannelSession {
 	private native boolean NativeSetLoudspeakerStatus(boolean enable);
 	private native boolean NativeGetLoudspeakerStatus();
 
-	public boolean encodedVideoLiveStart(int lianshanRoomId, int appid, int registerAppId) {
-		return handleInvoke(MediaInvoke.startEncodedVideoLive(lianshanRoomId, appid, registerAppId)) == 1;
+	public boolean encodedVideoLiveStart(int appid, int encodeType, int roomType) {
+		return handleInvoke(MediaInvoke.startEncodedVideoLive(appid, encodeType, roomType)) == 1;
 	}
 
-	public boolean encodedVideoLiveStop(int lianshanRoomId) {
-		return handleInvoke(MediaInvoke.stopEncodedVideoLive(lianshanRoomId)) == 1;
+	public boolean encodedVideoLiveStop(int appid) {
+		return handleInvoke(MediaInvoke.stopEncodedVideoLive(appid)) == 1;
 	}
 
 	public boolean pushEncodedVideoData(FrameNode node) {
@@ -617,13 +617,13 @@ public class ChannelSession {
 		return handleInvoke(MediaInvoke.pushEncodedAudioData(iRawCodecId, ts, audiodata)) == 1;
 	}
 
-	public boolean pushPcmAudioData(byte[] audiodata, int iDataLen, int ts,int sampleRate) {
-		return handleInvoke(MediaInvoke.pushPcmAudioData(ts,iDataLen,audiodata,sampleRate)) == 1;
+	public boolean pushPcmAudioData(byte[] audiodata, int pathNum, int ts,int denoiseEnable) {
+		return handleInvoke(MediaInvoke.pushPcmAudioData(ts,pathNum,audiodata,denoiseEnable)) == 1;
     }
 
-	public boolean PushOuterAudioData(byte[] audiodata, int ts,int sampleRate,int channels)
+	public boolean PushOuterAudioData(byte[] audiodata, int enable,int sampleRate,int channels)
 	{
-		return handleInvoke(MediaInvoke.PushOuterAudioData(audiodata,ts,sampleRate,channels)) == 1;
+		return handleInvoke(MediaInvoke.PushOuterAudioData(audiodata,enable,sampleRate,channels)) == 1;
 	}
 	
 	private native static long nGetTickCount();
