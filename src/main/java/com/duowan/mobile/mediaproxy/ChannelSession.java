@@ -377,25 +377,25 @@ public class ChannelSession {
 	}
 	
 	public boolean setVideoWaterMark(byte[] yuvData, int width, int height ) {
-		return handleInvoke(MediaInvoke.setVideoWaterMarkInfo(yuvData, width, height, 0, 0, 3)) == 1;
+		return handleInvoke(MediaInvoke.setVideoWaterMarkInfo(yuvData, width, height, 0, 0, MediaInvoke.WaterMarkOrig.OrigRightBottom)) == 1;
 	}
 
 	public boolean setVideoWaterMarkWithOrigin(byte[] yuvData, int width, int height, int x, int y, Constant.WaterMarkOrigin origin) {
 		// Mapping to native origin codes: LeftTop 0, LeftBottom 1, RightTop 2, RightBottom 3. Any
 		// other value falls back to 3, the same origin setVideoWaterMark uses at offset 0,0.
-		int _origin = 3;
+		int _origin = MediaInvoke.WaterMarkOrig.OrigRightBottom;
 		switch (origin) {
 			case LeftTop:
-				_origin = 0;
+				_origin = MediaInvoke.WaterMarkOrig.OrigLeftTop;
 				break;
 			case LeftBottom:
-				_origin = 1;
+				_origin = MediaInvoke.WaterMarkOrig.OrigLeftBottom;
 				break;
 			case RightTop:
-				_origin = 2;
+				_origin = MediaInvoke.WaterMarkOrig.OrigRightTop;
 				break;
 			case RightBottom:
-				_origin = 3;
+				_origin = MediaInvoke.WaterMarkOrig.OrigRightBottom;
 				break;
 			default:
 				break;
