@@ -793,11 +793,11 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 		return false;
 	}
 
-	public void setGPUImageFilter(GPUImageFilter filterName) {
+	public void setGPUImageFilter(GPUImageFilter filter) {
 		if (mGpuImageRender) {
 			synchronized (mGpuRenderSwitchLock) {
 				if (offRender != null) {
-					offRender.setParm(filterName, 0);
+					offRender.setParm(filter, 0);
 				}
 			}
 		}
@@ -819,9 +819,9 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 		}
 		
 		// index into the fps range used as the minimum preview fps; 1 forces the max fps
-		int cameraType = 0;
+		int minFpsIndex = 0;
 		if (MaxFrameRateWhiteList.isBackCameraForceMaxFrameRateSupported()) {
-			cameraType = 1;
+			minFpsIndex = 1;
 		}
 		
 		do {
@@ -842,7 +842,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 				if (fpsRange != null) {
 					// Index 1 sets minimum equal to maximum, a fixed top frame rate. On any
 					// failure, the loop retries once with index 0, the widest range.
-					cameraParams.setPreviewFpsRange(fpsRange[cameraType], fpsRange[1]);
+					cameraParams.setPreviewFpsRange(fpsRange[minFpsIndex], fpsRange[1]);
 				}
 				
 				cameraParams.setPreviewFormat(ImageFormat.NV21);
@@ -880,8 +880,8 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 				
 				// A failure with the forced max fps retries with the normal range. A second
 				// failure reports onOpenCameraFailed.
-				if (cameraType == 1) {
-					cameraType = 0;
+				if (minFpsIndex == 1) {
+					minFpsIndex = 0;
 					YLog.info(this, "cannot use max preview fps");
 					continue;
 				}
@@ -926,9 +926,9 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 		}
 		
 		// index into the fps range used as the minimum preview fps; 1 forces the max fps
-		int cameraType = 0;
+		int minFpsIndex = 0;
 		if (MaxFrameRateWhiteList.isFrontCameraForceMaxFrameRateSupported()) {
-			cameraType = 1;
+			minFpsIndex = 1;
 		}
 		
 		do {
@@ -1003,7 +1003,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 				
 				int[] fpsRange = getMaxFrameRateRange(cameraParams);
 				if (fpsRange != null) {
-					cameraParams.setPreviewFpsRange(fpsRange[cameraType], fpsRange[1]);
+					cameraParams.setPreviewFpsRange(fpsRange[minFpsIndex], fpsRange[1]);
 				}
 				cameraParams.setPreviewFormat(ImageFormat.NV21);
 				
@@ -1037,8 +1037,8 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 					mCamera = null;
 				}
 				
-				if (cameraType == 1) {
-					cameraType = 0;
+				if (minFpsIndex == 1) {
+					minFpsIndex = 0;
 					YLog.info(this, "cannot use max preview fps");
 					continue;
 				}
@@ -1195,9 +1195,9 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 		boolean ret = false;
 		List<String> modes = p.getSupportedFlashModes();
 		if (modes != null) {
-			for (String str : modes) {
+			for (String mode : modes) {
 				// A substring match, so any flash mode containing "torch" counts.
-				if (str.contains("torch")) {
+				if (mode.contains("torch")) {
 					ret = true;
 					break;
 				}
