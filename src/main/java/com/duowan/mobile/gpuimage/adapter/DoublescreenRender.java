@@ -102,9 +102,9 @@ public class DoublescreenRender {
         });
     }
     
-    public void setParm(GPUImageFilter type, int value) {
+    public void setParm(GPUImageFilter filter, int value) {
         if (mRenderThread != null) {
-            mRenderThread.getHandler().setParm(type, value);
+            mRenderThread.getHandler().setParm(filter, value);
         }
     }
 
@@ -465,8 +465,8 @@ public class DoublescreenRender {
          * <p>
          * Call from UI thread.
          */
-        public void setParm(GPUImageFilter type, int value) {
-            sendMessage(obtainMessage(MSG_SET_PARM, value, 0, type));
+        public void setParm(GPUImageFilter filter, int value) {
+            sendMessage(obtainMessage(MSG_SET_PARM, value, 0, filter));
         }
 
         /**
