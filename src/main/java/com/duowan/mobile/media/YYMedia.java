@@ -467,7 +467,7 @@ public class YYMedia {
 	
 	public void prepare(int uid, int sid, int subSid, byte[] cookie, int timestamp, int cookiekeyver){
 
-		Message msg = Message.obtain(null, 202, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_PREPARE, 0, 0);
 		Bundle bundle = new Bundle();
 		YLog.debug(this, "uid " + uid);
 		bundle.putInt("uid", uid);
@@ -489,7 +489,7 @@ public class YYMedia {
 	
 	public void networkOP(int oper, List<IPInfo> mediaServerList)
 	{
-		Message msg = Message.obtain(null, 300, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_IP, 0, 0);
 		Bundle bundle = new Bundle();
 		
 		int serverIndex = 0;
@@ -511,7 +511,7 @@ public class YYMedia {
 	}
 
 	public void connect(){
-		Message msg = Message.obtain(null, 203, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_CONNECT, 0, 0);
 		Bundle bundle = new Bundle();
 		msg.setData(bundle);
 		YLog.debug(this,"Clear all statistics result");
@@ -545,7 +545,7 @@ public class YYMedia {
 	}
 	
 	public void disconnect() throws IllegalStateException{
-		Message msg = Message.obtain(null, 205, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_DISCONNECT, 0, 0);
 		Bundle bundle = new Bundle();
 		msg.setData(bundle);
 		sendMessage(msg);
@@ -555,7 +555,7 @@ public class YYMedia {
 	
 	public void startVideoPlayback(long idx, long streamId, long groupId)
 	{
-		Message msg = Message.obtain(null, 230, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_VIDEO_START, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putLong("idx", idx);
 		bundle.putLong("streamId", streamId);
@@ -568,7 +568,7 @@ public class YYMedia {
 	
 	public void stopVideoPlayback(long idx, long streamId, long groupId)
 	{
-		Message msg = Message.obtain(null, 231, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_VIDEO_STOP, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putLong("idx", idx);
 		bundle.putLong("streamId", streamId);
@@ -581,7 +581,7 @@ public class YYMedia {
 	
 	public void queryIfVideoOpen(long idx, long streamId, long groupId)
 	{
-		Message msg = Message.obtain(null, 232, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.QUERY_VIDEO_STATE, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putLong("idx", idx);
 		bundle.putLong("streamId", streamId);
@@ -594,7 +594,7 @@ public class YYMedia {
 	
 	public void createVideoDevice(long idx, int width, int height, int fillMode, int rotateMode)
 	{
-		Message msg = Message.obtain(null, 400, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_CREATE_VIDEO_DEVICE, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putLong("idx", idx);
 		bundle.putInt("width", width);
@@ -607,7 +607,7 @@ public class YYMedia {
 	
 	public void releaseVideoDevice(long idx)
 	{
-		Message msg = Message.obtain(null, 401, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_RELEASE_VIDEO_DEVICE, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putLong("idx", idx);
 		msg.setData(bundle);
@@ -616,7 +616,7 @@ public class YYMedia {
 	
 	public void pauseVideo(long idx)
 	{
-		Message msg = Message.obtain(null, 402, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_PAUSE_VIDEO, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putLong("idx", idx);
 		msg.setData(bundle);
@@ -625,7 +625,7 @@ public class YYMedia {
 	
 	public void resumeVideo(long idx)
 	{
-		Message msg = Message.obtain(null, 403, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_RESUME_VIDEO, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putLong("idx", idx);
 		msg.setData(bundle);
@@ -634,7 +634,7 @@ public class YYMedia {
 	
 	public void switchfgbg(boolean isBg)
 	{
-		Message msg = Message.obtain(null, 500, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_SWITCH_FG_BG, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("fgbg", isBg);
 		msg.setData(bundle);
@@ -643,7 +643,7 @@ public class YYMedia {
 	
 	public void switchSubView(long idx)
 	{
-		Message msg = Message.obtain(null, 404, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_SWITCH_SUBVIEW, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putLong("idx", idx);
 		msg.setData(bundle);
@@ -652,7 +652,7 @@ public class YYMedia {
 	
 	public void setSubViewDisplayMode(long idx, boolean isSubScreenMode)
 	{
-		Message msg = Message.obtain(null, 405, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_SET_DISPLAY_MODE, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putLong("idx", idx);
 		bundle.putBoolean("displayMode", isSubScreenMode);
@@ -662,7 +662,7 @@ public class YYMedia {
 	
 	public void updateAppInfo(long idx, int appid, long ugi, List<IPInfo> serverList, int flag)
 	{
-		Message msg = Message.obtain(null, 233, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_UPDATE_APP_INFO, 0, 0);
 		Bundle bundle = new Bundle();
 		
 		bundle.putLong("idx", idx);		
@@ -689,7 +689,7 @@ public class YYMedia {
 	
 	public void updateRtt(long idx, int appid)
 	{
-		Message msg = Message.obtain(null, 215, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_GET_RTT, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putLong("idx", idx);
 		bundle.putInt("appid", appid);
@@ -703,7 +703,7 @@ public class YYMedia {
 	
 	public void switchPubText(boolean onOff)
 	{
-		Message msg = Message.obtain(null, 210, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_SWITCH_PUBTEXT, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("onOff", onOff);
 		msg.setData(bundle);
@@ -714,7 +714,7 @@ public class YYMedia {
 	
 	public void switchVoiceData(boolean onOff)
 	{
-		Message msg = Message.obtain(null, 211, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_SWITCH_VOICEDATA, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("onOff", onOff);
 		msg.setData(bundle);
@@ -725,7 +725,7 @@ public class YYMedia {
 	
 	public void switchPubTextAndVoiceData(boolean audioEnable, boolean pubTextEnable)
 	{
-		Message msg = Message.obtain(null, 212, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_SWITCH_VOICEDATA_PUBTEXT, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("audioEnable", audioEnable);
 		bundle.putBoolean("pubTextEnable", pubTextEnable);
@@ -737,7 +737,7 @@ public class YYMedia {
 	
 	public void sendChannelPubText(String text){
 		
-		Message msg = Message.obtain(null, 209, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_SEND_TEXT, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putString("message", text);
 		msg.setData(bundle);
@@ -745,7 +745,7 @@ public class YYMedia {
 	}
 	
 	public void sendChannelPubText2(String text, String nickname){
-		Message msg = Message.obtain(null, 216, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_SEND_TEXT2, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putString("message", text);
 		bundle.putString("nickname", nickname);
@@ -754,7 +754,7 @@ public class YYMedia {
 	}
 	
 	public void sendChannelPubText3(String text){
-		Message msg = Message.obtain(null, 214, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_SEND_TEXT3, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putString("message", text);
 		msg.setData(bundle);
@@ -762,7 +762,7 @@ public class YYMedia {
 	}
 	
 	public void resetSubSid(int subsid){
-		Message msg = Message.obtain(null, 213, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_RESET_SUBSID, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putInt("subsid", subsid);
 		msg.setData(bundle);
@@ -770,7 +770,7 @@ public class YYMedia {
 	}
 	
 	public void sendMediaProto(int proto, int seq){
-		Message msg = Message.obtain(null, 227, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_SEND_MEDIA_PROTO, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putInt("proto", proto);
 		bundle.putInt("seq", seq);
@@ -780,14 +780,14 @@ public class YYMedia {
 	
 	public void startSendP2pPing3()
 	{
-		Message msg = Message.obtain(null, 238, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_START_SEND_P2PPING3, 0, 0);
 		Bundle bundle = new Bundle();
 		msg.setData(bundle);
 		sendMessage(msg);
 	}
 	public void stopSendP2pPing3()
 	{
-		Message msg = Message.obtain(null, 239, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_STOP_SEND_P2PPING3, 0, 0);
 		Bundle bundle = new Bundle();
 		msg.setData(bundle);
 		sendMessage(msg);
@@ -795,7 +795,7 @@ public class YYMedia {
 
 	public void startRecorder()
 	{
-		Message msg = Message.obtain(null, 223, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_START_RECORDER, 0, 0);
 		Bundle bundle = new Bundle();
 		msg.setData(bundle);
 		sendMessage(msg);
@@ -803,7 +803,7 @@ public class YYMedia {
 	
 	public void startCamera()
 	{
-		Message msg = Message.obtain(null, 240, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_CAMERA_START, 0, 0);
 		Bundle bundle = new Bundle();
 		msg.setData(bundle);
 		sendMessage(msg);
@@ -811,7 +811,7 @@ public class YYMedia {
 	
 	public void switchCamera(int camera)
 	{
-		Message msg = Message.obtain(null, 244, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_SWITCH_CAMERA, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putInt("camera", camera);
 		msg.setData(bundle);
@@ -819,7 +819,7 @@ public class YYMedia {
 	}
 	public void setTorch(boolean on)
 	{
-		Message msg = Message.obtain(null, 245, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_SET_TORCH, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("on", on);
 		msg.setData(bundle);
@@ -827,7 +827,7 @@ public class YYMedia {
 	}
 	public void startVideoUpload(int audioAppId, int videoAppId, int roomType, String programId)
 	{
-		Message msg = Message.obtain(null, 242, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_VIDEO_UPLOAD_START, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putInt("audioAppId", audioAppId);
 		bundle.putInt("videoAppId", videoAppId);
@@ -839,7 +839,7 @@ public class YYMedia {
 	
 	public void stopCamera()
 	{
-		Message msg = Message.obtain(null, 241, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_CAMERA_STOP, 0, 0);
 		Bundle bundle = new Bundle();
 		msg.setData(bundle);
 		sendMessage(msg);
@@ -847,7 +847,7 @@ public class YYMedia {
 	
 	public void stopRecorder()
 	{
-		Message msg = Message.obtain(null, 224, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_STOP_RECORDER, 0, 0);
 		Bundle bundle = new Bundle();
 		msg.setData(bundle);
 		sendMessage(msg);
@@ -855,7 +855,7 @@ public class YYMedia {
 	
 	public void stopVideoUpload(int audioAppId, int videoAppId)
 	{
-		Message msg = Message.obtain(null, 243, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_VIDEO_UPLOAD_STOP, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putInt("audioAppId", audioAppId);
 		bundle.putInt("videoAppId", videoAppId);
@@ -865,7 +865,7 @@ public class YYMedia {
 	
 	public void switchLoudspeaker(boolean onoff)
 	{
-		Message msg = Message.obtain(null, 226, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_SWITCH_LOUD_SPEAKER, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("onoff", onoff);
 		msg.setData(bundle);
@@ -874,7 +874,7 @@ public class YYMedia {
 	
 	public void updateVideoGroupId(int videoGroupId)
 	{
-		Message msg = Message.obtain(null, 406, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_UPDATE_VIDEO_GROUP_ID, 0, 0);
 		Bundle bundle = new Bundle();
 		
 		YLog.debug(this, "videoGroupId %d", videoGroupId);
@@ -886,7 +886,7 @@ public class YYMedia {
 	
 	public void start1on1Player()
 	{
-		Message msg = Message.obtain(null, 248, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_START_1ON1_PLAYER, 0, 0);
 		Bundle bundle = new Bundle();
 		msg.setData(bundle);
 		sendMessage(msg);
@@ -894,7 +894,7 @@ public class YYMedia {
 	
 	public void stop1on1Player()
 	{
-		Message msg = Message.obtain(null, 249, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_STOP_1ON1_PLAYER, 0, 0);
 		Bundle bundle = new Bundle();
 		msg.setData(bundle);
 		sendMessage(msg);
@@ -902,7 +902,7 @@ public class YYMedia {
 	
 	public void startRecordVideo(long userGroupId, long streamId, String programId)
 	{
-		Message msg = Message.obtain(null, 600, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_START_RECORD_VIDEO, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putLong("userGroupId", userGroupId);
 		bundle.putLong("streamId", streamId);
@@ -913,7 +913,7 @@ public class YYMedia {
 	
 	public void stopRecordVideo(long userGroupId, long streamId)
 	{
-		Message msg = Message.obtain(null, 601, 0, 0);
+		Message msg = Message.obtain(null, YYMediaService.OP_STOP_RECORD_VIDEO, 0, 0);
 		Bundle bundle = new Bundle();
 		bundle.putLong("userGroupId", userGroupId);
 		bundle.putLong("streamId", streamId);
