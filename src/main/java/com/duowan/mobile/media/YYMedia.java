@@ -187,7 +187,7 @@ public class YYMedia {
 			mService = new Messenger(service);
  
 			// register this client with the service
-			Message msg = Message.obtain(null, 1, this.hashCode(), 0);
+			Message msg = Message.obtain(null, YYMediaService.MEDIA_REGISTER_CLIENT, this.hashCode(), 0);
 			msg.replyTo = mMessenger;
 			Bundle bundle = new Bundle();
 			bundle.putInt("workingMode", mWorkingMode);
@@ -1107,7 +1107,7 @@ public class YYMedia {
 		YLog.debug(this, "YYMedia start unbind with service");
 		if (mIsBound) {
 			// unregister this client with the service
-			Message msg = Message.obtain(null, 2);
+			Message msg = Message.obtain(null, YYMediaService.MEDIA_UNREGISTER_CLIENT);
 			msg.replyTo = mService;
 			Bundle bundle = new Bundle();
 			msg.setData(bundle);

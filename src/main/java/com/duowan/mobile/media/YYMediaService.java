@@ -196,7 +196,7 @@ public class YYMediaService extends Service {
 		    Connector conn = mConnectors.get(index);
 		    
 			switch(msg.what){
-			case 1:
+			case MEDIA_REGISTER_CLIENT:
 			{
 				synchronized(mConnectors){
 					if (mConnectors.containsKey(index)){
@@ -215,7 +215,7 @@ public class YYMediaService extends Service {
 				}
 				
 				int workingMode = bundle.getInt("workingMode");
-                if(workingMode == 303)
+                if(workingMode == YYMedia.MODE_CHANNEL)
                 {
                     mMediaSDK.setChannelIndex(index);
                 }
@@ -223,7 +223,7 @@ public class YYMediaService extends Service {
 				YLog.verbose(this,"register from client " + index+" in mode "+bundle.getInt("workingMode"));
 			}				
 			break;
-			case 2:
+			case MEDIA_UNREGISTER_CLIENT:
 				synchronized(mConnectors){
 					if (conn != null && conn.cm != null){
 						conn.cm.release();
@@ -233,7 +233,7 @@ public class YYMediaService extends Service {
 				YLog.verbose(this,"unRegister from client " + index);
 			break;
 			
-			case 300:
+			case OP_IP:
 			{
 				List<IPInfo> list = new ArrayList<IPInfo>();
 				final int size =(int)bundle.getInt("SIZE");
