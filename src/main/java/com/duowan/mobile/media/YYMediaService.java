@@ -746,7 +746,7 @@ public class YYMediaService extends Service {
     }
 
 	private void sendGetSessionVideoInfo(int index, int appid) {
-		Message msg = Message.obtain(null, 911, 0, 0);
+		Message msg = Message.obtain(null, YYMedia.MEDIA_GET_SESSION_VIDEO_INFO, 0, 0);
 	    Bundle bundle = new Bundle();
 	    bundle.putInt("appid", appid);
 	    msg.setData(bundle);
@@ -755,7 +755,7 @@ public class YYMediaService extends Service {
 	}
 	
 	private void sendVideoUploadEvent(int index, int appid, int event, int val) {
-		Message msg = Message.obtain(null, 904, 0, 0);
+		Message msg = Message.obtain(null, YYMedia.MEDIA_VIDEO_UPLOAD, 0, 0);
 	    Bundle bundle = new Bundle();
 	    bundle.putInt("appid", appid);
 	    bundle.putInt("event", event);
@@ -803,9 +803,9 @@ public class YYMediaService extends Service {
 		@Override
 		public void onFatal(int index, int event, int errorCode) {
 			if (event == 100 && errorCode == -960){
-				Message msg = Message.obtain(null, 400, 0, 0);
+				Message msg = Message.obtain(null, YYMedia.MEDIA_ERROR, 0, 0);
 			    Bundle bundle = new Bundle();
-			    bundle.putInt("error", 401);
+			    bundle.putInt("error", YYMedia.ERROR_INIT_RECORD_DEVICE);
 			    msg.setData(bundle);
 			    sendMessage(index, msg);
 			}
@@ -814,7 +814,7 @@ public class YYMediaService extends Service {
 	}
 
 	private void sendPubTextToUI(int index, int from, int color, String text){
-		Message msg = Message.obtain(null, 603, 0, 0);
+		Message msg = Message.obtain(null, YYMedia.MEDIA_PUBLIC_TEXT, 0, 0);
 	    Bundle bundle = new Bundle();
 	    bundle.putInt("from", from);
 	    bundle.putInt("color", color);
@@ -824,7 +824,7 @@ public class YYMediaService extends Service {
 	}
 
 	private void sendVideoStreamNotifyToUI(int index, int event, long[] streamid, int cnt, long groupId){
-		Message msg = Message.obtain(null, 616, 0, 0);
+		Message msg = Message.obtain(null, YYMedia.MEDIA_VIDEO_STREAM, 0, 0);
 	    Bundle bundle = new Bundle();
 	    bundle.putInt("event", event);
 	    bundle.putLongArray("streamid", streamid);
@@ -841,7 +841,7 @@ public class YYMediaService extends Service {
 			list[i] = array[i];
 		}
 		
-		Message msg = Message.obtain(null, 604, 0, 0);
+		Message msg = Message.obtain(null, YYMedia.MEDIA_SPEAKER, 0, 0);
 	    Bundle bundle = new Bundle();
 	    bundle.putIntArray("speaker", list);
 	    msg.setData(bundle);
@@ -849,7 +849,7 @@ public class YYMediaService extends Service {
 	}
 
 	private void sendMediaConnectionEvent(int index, int event, int wparam, int lparam){
-		Message msg = Message.obtain(null, 609, 0, 0);
+		Message msg = Message.obtain(null, YYMedia.MEDIA_CONNECTION_EVENT, 0, 0);
 	    Bundle bundle = new Bundle();
 	    bundle.putInt("mediastatus", event);
 	    bundle.putInt("wparam", wparam);
@@ -859,7 +859,7 @@ public class YYMediaService extends Service {
 	}
 	
 	private void sendFuncCallFinishedEvent(int index, long callIdx){
-		Message msg = Message.obtain(null, 620, 0, 0);
+		Message msg = Message.obtain(null, YYMedia.MEDIA_VIDEO_FUN_CALL_EVENT, 0, 0);
 	    Bundle bundle = new Bundle();
 	    bundle.putLong("idx", callIdx);
 	    msg.setData(bundle);
@@ -868,7 +868,7 @@ public class YYMediaService extends Service {
 	
 	private void sendVideoStreamStateEvent(int index, long callIdx, boolean isOpen)
 	{
-		Message msg = Message.obtain(null, 621, 0, 0);
+		Message msg = Message.obtain(null, YYMedia.MEDIA_VIDEO_STREAM_STATE_EVENT, 0, 0);
 	    Bundle bundle = new Bundle();
 	    bundle.putLong("idx", callIdx);
 	    msg.setData(bundle);
@@ -879,7 +879,7 @@ public class YYMediaService extends Service {
 
 	private void sendStatisticsData(int index, int sid, int rttMS, int rttRS, int missingPackage, 
 			int totalPackage, int bytesRead, int bytesWrite, String iplist, int speakTime, int listenTime){
-		Message msg = Message.obtain(null, 611, 0, 0);
+		Message msg = Message.obtain(null, YYMedia.MEDIA_STATISTICS, 0, 0);
 	    Bundle bundle = new Bundle();
 	    bundle.putInt("sid", sid);
 	    bundle.putInt("rttMS", rttMS);
@@ -896,7 +896,7 @@ public class YYMediaService extends Service {
 	}
 	
 	private void sendRtt(int index, int rtt){
-		Message msg = Message.obtain(null, 910, 0, 0);
+		Message msg = Message.obtain(null, YYMedia.MEDIA_RTT, 0, 0);
 	    Bundle bundle = new Bundle();
 	    bundle.putInt("rtt", rtt);
 	    msg.setData(bundle);
