@@ -236,7 +236,7 @@ public class YYMediaService extends Service {
 			case OP_IP:
 			{
 				List<IPInfo> list = new ArrayList<IPInfo>();
-				final int size =(int)bundle.getInt("SIZE");
+				final int size =bundle.getInt("SIZE");
                 for(int i = 0;i < size;i++){
                 	list.add((IPInfo) bundle.getSerializable(String.valueOf(i))); 
                 } 
