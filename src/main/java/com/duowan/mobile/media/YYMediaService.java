@@ -192,7 +192,7 @@ public class YYMediaService extends Service {
 		@Override
 		public void handleMessage(Message msg){
 		    Bundle bundle = msg.getData();
-		    int index = bundle.getInt("INDEX_VALUE");
+		    int index = bundle.getInt(YYMedia.CONTENT_VALUE_INDEX);
 		    Connector conn = mConnectors.get(index);
 		    
 			switch(msg.what){
