@@ -878,14 +878,14 @@ public class YYMediaService extends Service {
 	}
 
 	private void sendStatisticsData(int index, int sid, int rttMS, int rttRS, int missingPackage, 
-			int totalPackage, int bytesRead, int bytesWrite, String iplist, int speakTime, int listenTime){
+			int normalPackage, int bytesRead, int bytesWrite, String iplist, int speakTime, int listenTime){
 		Message msg = Message.obtain(null, YYMedia.MEDIA_STATISTICS, 0, 0);
 	    Bundle bundle = new Bundle();
 	    bundle.putInt("sid", sid);
 	    bundle.putInt("rttMS", rttMS);
 	    bundle.putInt("rttRS", rttRS);
 	    bundle.putInt("missingPackage", missingPackage);
-	    bundle.putInt("normalPackage", totalPackage);
+	    bundle.putInt("normalPackage", normalPackage);
 	    bundle.putInt("bytesRead", bytesRead);
 	    bundle.putInt("bytesWrite", bytesWrite);
 	    bundle.putString("iplist", iplist);
