@@ -244,11 +244,11 @@ public class YYMedia {
             case MEDIA_RECORD_EVENT:
             	Bundle b = msg.getData();
             	int event = b.getInt("event");
-            	int msdid = b.getInt("msgid");
-            	String OptionalMsg = b.getString("optionalmsg");
+            	int msgid = b.getInt("msgid");
+            	String optionalMsg = b.getString("optionalmsg");
             	if(mOnImFileListener != null)
             	{
-            		mOnImFileListener.onEvent(event, msdid, OptionalMsg);
+            		mOnImFileListener.onEvent(event, msgid, optionalMsg);
             		YLog.debug(this, "Record event " + event);
             	}
             	break;
@@ -380,14 +380,14 @@ public class YYMedia {
                 {
                     Bundle b1 = msg.getData();
                     int appid = b1.getInt("appid");
-                    int r = b1.getInt("event");
-                    int v = b1.getInt("val");
+                    int uploadEvent = b1.getInt("event");
+                    int val = b1.getInt("val");
                     
                     if(mOnVideoUploadConnectListener != null)
                     {
-                        mOnVideoUploadConnectListener.onEvent(appid, r, v);
+                        mOnVideoUploadConnectListener.onEvent(appid, uploadEvent, val);
                     }
-                    YLog.debug(this, "MEDIA_VIDEO_UPLOAD::appid %d, port %d, val %d", appid, r, v);
+                    YLog.debug(this, "MEDIA_VIDEO_UPLOAD::appid %d, port %d, val %d", appid, uploadEvent, val);
                 }
             	break;
             case MEDIA_GET_SESSION_VIDEO_INFO:
