@@ -1032,25 +1032,21 @@ public class YYMedia {
 	{
 		// Unlike getBytesRead, this does not reset. The total keeps growing until the next
 		// connect.
-		int result = bytesRead1on1;
-		return result;
+		return bytesRead1on1;
 	}
 	
 	public int getBytesWrite1on1()
 	{
-		int result = bytesWrite1on1;
-		return result;
+		return bytesWrite1on1;
 	}
 	public int getListenTime()
 	{
-		int result = mListenTime;
-		return result;
+		return mListenTime;
 	}
 	
 	public int getSpeakTime()
 	{
-		int result = mSpeakTime;
-		return result;
+		return mSpeakTime;
 	}
 
 	public void setProtoProcessor(ProtoTransmitor protoProcessor){
