@@ -929,12 +929,12 @@ public class YYMedia {
 	
 	public int getRTT()
 	{
-		int h = 0;
+		int rs = 0;
 		int ms = 0;
 		int result = -1;
 		if(mStatisCountRttRS > 0)
 		{
-			h = rttRS / mStatisCountRttRS;
+			rs = rttRS / mStatisCountRttRS;
 		}
 		if(mStatisCountRttMS > 0)
 		{
@@ -943,9 +943,9 @@ public class YYMedia {
 		// A sum is returned only when both averages lie in (0, 5000]; otherwise the result is -1.
 		// For example, remote sums of 300 over 3 samples and local sums of 80 over 2 give 100 + 40
 		// = 140.
-		if(h > 0 && h <= 5000 && ms > 0 && ms <= 5000)
+		if(rs > 0 && rs <= 5000 && ms > 0 && ms <= 5000)
 		{
-			result = h + ms;
+			result = rs + ms;
 		}
 		return result;
 	}
