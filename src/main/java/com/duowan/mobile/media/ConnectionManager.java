@@ -185,7 +185,7 @@ public class ConnectionManager {
 
     private void updateIPAddr(){
         switch (mWorkingMode) {
-            case 303: {
+            case YYMedia.MODE_CHANNEL: {
                 // Pushes the whole stored list with 0 in the appid and flag positions and the
                 // timestamp from prepare(). mTimestamp stays 0 if the task posted by prepare() has
                 // not run yet.
@@ -193,7 +193,7 @@ public class ConnectionManager {
                         0, mServerAddressList, mServerAddressList.size(), mTimestamp, 0);
                 break;
             }
-            case 304:
+            case YYMedia.MODE_1ON1:
                 break;
             default:
                 YLog.debug(this, "WorkingMode " + mWorkingMode + " doesn't support this network OP");
@@ -214,7 +214,7 @@ public class ConnectionManager {
             @Override
             public void run() {
                 switch (mWorkingMode) {
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         break;
                     }
                 }
@@ -229,7 +229,7 @@ public class ConnectionManager {
             @Override
             public void run() {
                 switch (mWorkingMode) {
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         // Order is recorder init, session audio start, then recorder start.
                         // stopRecorder() undoes these steps in reverse.
                         mYYMediaService.getMediaSDKInstance().jobAvRecorderInit();
@@ -256,7 +256,7 @@ public class ConnectionManager {
             @Override
             public void run() {
                 switch (mWorkingMode) {
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         // Reverse of startRecorder(): stop the recorder, stop session audio, then
                         // deinit.
                         mYYMediaService.getMediaSDKInstance().jobAvRecorderStop(false);
@@ -277,7 +277,7 @@ public class ConnectionManager {
             @Override
             public void run() {
                 switch (mWorkingMode) {
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         // The preview is opened only after the recorder starts with true.
                         // stopCamera() closes the preview first, then stops with true and false
                         // and deinits.
@@ -299,7 +299,7 @@ public class ConnectionManager {
             @Override
             public void run() {
                 switch (mWorkingMode) {
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         mYYMediaService.getMediaSDKInstance().jobAvRecorderSwitchCamera(cameraID);
                         break;
                     }
@@ -315,7 +315,7 @@ public class ConnectionManager {
             @Override
             public void run() {
                 switch (mWorkingMode) {
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         mYYMediaService.getMediaSDKInstance().jobAvRecorderSetTorchMode(openFlag);
                         break;
                     }
@@ -331,7 +331,7 @@ public class ConnectionManager {
             @Override
             public void run() {
                 switch (mWorkingMode) {
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         // Session video input starts before the recorder, which is started with
                         // false.
                         mYYMediaService.getMediaSDKInstance().jobSessionStartVideoInput(audioAppId, videoAppId, roomType, programId);
@@ -351,7 +351,7 @@ public class ConnectionManager {
             @Override
             public void run() {
                 switch (mWorkingMode) {
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         // Preview closes before the recorders stop, and deinit comes last,
                         // mirroring startCamera().
                         mYYMediaService.getMediaSDKInstance().jobAvRecorderClosePrev();
@@ -373,7 +373,7 @@ public class ConnectionManager {
             @Override
             public void run() {
                 switch (mWorkingMode) {
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         mYYMediaService.getMediaSDKInstance().jobSessionStopVideoInput(audioAppId, videoAppId);
                         break;
                     }
@@ -393,11 +393,11 @@ public class ConnectionManager {
             @Override
             public void run() {
                 switch (mWorkingMode) {
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         mYYMediaService.getMediaSDKInstance().jobSessionSetActive(true);
                         break;
                     }
-                    case 304:
+                    case YYMedia.MODE_1ON1:
                         break;
                     default:
                         YLog.debug(this, "Not supported");
@@ -417,13 +417,13 @@ public class ConnectionManager {
             @Override
             public void run() {
                 switch (mWorkingMode) {
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         // The session is made inactive first and released last.
                         mYYMediaService.getMediaSDKInstance().jobSessionSetActive(false);
                         mYYMediaService.getMediaSDKInstance().jobSessionRelease();
                         break;
                     }
-                    case 304: {
+                    case YYMedia.MODE_1ON1: {
                         break;
                     }
                     default:
@@ -440,7 +440,7 @@ public class ConnectionManager {
             @Override
             public void run() {
                 switch (mWorkingMode){
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         // Mode 304 is logged here as not supported, whereas connect() and
                         // disconnect() accept it silently.
                         mYYMediaService.getMediaSDKInstance().switchBetweenForgroundBackground(isBackground);
@@ -474,11 +474,11 @@ public class ConnectionManager {
             public void run() {
 
                 switch (mWorkingMode) {
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         mYYMediaService.getMediaSDKInstance().jobSessionSwitchSubSid(subSid);
                         break;
                     }
-                    case 304: {
+                    case YYMedia.MODE_1ON1: {
                         break;
                     }
                     default:
@@ -501,12 +501,12 @@ public class ConnectionManager {
                 mAudioStatusBeforePause = mAudioEnable;
 
                 switch (mWorkingMode) {
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         mYYMediaService.getMediaSDKInstance().jobSessionRejectAudio(false);
                         mAudioEnable = false;
                         break;
                     }
-                    case 304: {
+                    case YYMedia.MODE_1ON1: {
                         break;
                     }
                     default:
@@ -523,14 +523,14 @@ public class ConnectionManager {
             @Override
             public void run() {
                 switch (mWorkingMode) {
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         // Passes the saved state back in the same position where switchAudio()
                         // passes its enable flag.
                         mYYMediaService.getMediaSDKInstance().jobSessionRejectAudio(mAudioStatusBeforePause);
                         mAudioEnable = mAudioStatusBeforePause;
                         break;
                     }
-                    case 304: {
+                    case YYMedia.MODE_1ON1: {
                         break;
                     }
                     default:
@@ -552,7 +552,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     switch (mWorkingMode) {
-                        case 303: {
+                        case YYMedia.MODE_CHANNEL: {
                             try {
                                 // "utf16" is Java's UTF-16 charset, which writes a big-endian
                                 // byte-order mark first: "A" becomes the four bytes FE FF 00 41. A
@@ -578,7 +578,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     switch (mWorkingMode) {
-                        case 303: {
+                        case YYMedia.MODE_CHANNEL: {
                             try {
                                 byte[] data1 = text.getBytes("utf16");
                                 mYYMediaService.getMediaSDKInstance().jobSessionSendSessionText3(data1, DEFAULT_FONT_COLOR, DEFAULT_FONT_HEIGHT);
@@ -599,7 +599,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     switch (mWorkingMode) {
-                        case 303: {
+                        case YYMedia.MODE_CHANNEL: {
                             try {
                                 byte[] data1 = text.getBytes("utf16");
                                 // The nickname is encoded as UTF-8, unlike the text, so "A"
@@ -632,7 +632,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     switch (mWorkingMode){
-                        case 303: {
+                        case YYMedia.MODE_CHANNEL: {
                             mYYMediaService.getMediaSDKInstance().jobSessionOpenVideoStream(streamId, groupId);
                             break;
                         }
@@ -652,7 +652,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     switch (mWorkingMode) {
-                        case 303: {
+                        case YYMedia.MODE_CHANNEL: {
                             mYYMediaService.getMediaSDKInstance().jobSessionCloseVideoStream(streamId, groupId);
                             break;
                         }
@@ -673,7 +673,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     switch (mWorkingMode){
-                        case 303: {
+                        case YYMedia.MODE_CHANNEL: {
                             boolean opened = mYYMediaService.getMediaSDKInstance().jobSessionIsVideoStreamOpened(streamId, groupId);
                             reportBoolResult(idx, opened);
                             break;
@@ -696,7 +696,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     switch (mWorkingMode) {
-                        case 303: {
+                        case YYMedia.MODE_CHANNEL: {
                             mYYMediaService.getMediaSDKInstance().jobSessionCreateVideoDevice(w, h, f, o);
                             break;
                         }
@@ -716,7 +716,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     switch (mWorkingMode) {
-                        case 303: {
+                        case YYMedia.MODE_CHANNEL: {
                             mYYMediaService.getMediaSDKInstance().jobSessionReleaseVideoDevice();
                             break;
                         }
@@ -737,7 +737,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     switch (mWorkingMode) {
-                        case 303: {
+                        case YYMedia.MODE_CHANNEL: {
                             mYYMediaService.getMediaSDKInstance().jobSessionPauseVideo();
                             break;
                         }
@@ -756,7 +756,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     switch (mWorkingMode) {
-                        case 303: {
+                        case YYMedia.MODE_CHANNEL: {
                             mYYMediaService.getMediaSDKInstance().jobSessionResumeVideo();
                             break;
                         }
@@ -776,7 +776,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     switch (mWorkingMode) {
-                        case 303: {
+                        case YYMedia.MODE_CHANNEL: {
                             mYYMediaService.getMediaSDKInstance().jobSessionSwitchSubView();
                             break;
                         }
@@ -796,7 +796,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     switch (mWorkingMode) {
-                        case 303: {
+                        case YYMedia.MODE_CHANNEL: {
                             mYYMediaService.getMediaSDKInstance().jobSessionSetDisplayMode(isSubViewMode);
                             break;
                         }
@@ -813,7 +813,7 @@ public class ConnectionManager {
             @Override
             public void run() {
                 switch (mWorkingMode) {
-                    case 303: {
+                    case YYMedia.MODE_CHANNEL: {
                         mYYMediaService.getMediaSDKInstance().jobSessionUpdateVideoGroupId(videoGroupId);
                         break;
                     }
@@ -853,7 +853,7 @@ public class ConnectionManager {
     public void switchPubText(final boolean enable){
         if (mIsRunning.get()) {
             switch (mWorkingMode) {
-                case 303: {
+                case YYMedia.MODE_CHANNEL: {
                     mYYMediaService.getMediaSDKInstance().jobSessionRejectText(enable);
                     break;
                 }
@@ -870,9 +870,9 @@ public class ConnectionManager {
             mAudioEnable = enable;
 
             switch (mWorkingMode) {
-                case 303:
+                case YYMedia.MODE_CHANNEL:
                 // Mode 304 forwards the audio switch here, although most operations ignore 304.
-                case 304: {
+                case YYMedia.MODE_1ON1: {
                     mYYMediaService.getMediaSDKInstance().jobSessionRejectAudio(enable);
                     break;
                 }
@@ -887,12 +887,12 @@ public class ConnectionManager {
             mAudioEnable = aEnable;
 
             switch (mWorkingMode) {
-                case 303: {
+                case YYMedia.MODE_CHANNEL: {
                     mYYMediaService.getMediaSDKInstance().jobSessionRejectAudio(aEnable);
                     mYYMediaService.getMediaSDKInstance().jobSessionRejectText(tEnable);
                     break;
                 }
-                case 304: {
+                case YYMedia.MODE_1ON1: {
                     // In mode 304 only the audio switch is forwarded; tEnable is ignored.
                     mYYMediaService.getMediaSDKInstance().jobSessionRejectAudio(aEnable);
                     break;
@@ -941,7 +941,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     switch (mWorkingMode) {
-                        case 303: {
+                        case YYMedia.MODE_CHANNEL: {
                            // Uses the caller's list rather than mServerAddressList and takes no
                            // lock. A null list throws at list.size() on the handler thread, so
                            // reportFinish below is not reached.
@@ -966,7 +966,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     switch (mWorkingMode){
-                        case 303: {
+                        case YYMedia.MODE_CHANNEL: {
                             int result = mYYMediaService.getMediaSDKInstance().jobSessionStartRecordVideo(
                                     userGroupId, streamId, streamName);
                             YLog.info(this, ("startRecordVideo result: %d"), result);
@@ -984,7 +984,7 @@ public class ConnectionManager {
                 @Override
                 public void run() {
                     switch (mWorkingMode){
-                        case 303: {
+                        case YYMedia.MODE_CHANNEL: {
                             int result = mYYMediaService.getMediaSDKInstance().jobSessionStopRecordVideo(
                                     userGroupId, streamId);
                             YLog.info(this, "stopRecordVideo result: %d", result);
