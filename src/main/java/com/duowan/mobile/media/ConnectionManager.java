@@ -74,11 +74,11 @@ public class ConnectionManager {
     public int mIndex;
     private int mWorkingMode;
 
-    public ConnectionManager(int idx, int mode, YYMediaService YYMediaService, Handler handler, FatalHandler fatalHandler) {
+    public ConnectionManager(int idx, int mode, YYMediaService yyMediaService, Handler handler, FatalHandler fatalHandler) {
         mServerAddressList = new ArrayList<IPInfo>();
         mIndex = idx;
         mWorkingMode = mode;
-        mYYMediaService = YYMediaService;
+        mYYMediaService = yyMediaService;
         mHandler = handler;
         mFatalHandler = fatalHandler;
     }
@@ -87,7 +87,7 @@ public class ConnectionManager {
      * All fields are set later on the handler thread. Tasks posted before prepare() still see the
      * old uid, sid and timestamp.
      */
-    public void prepare(int uid, int sid, int subSid, byte[] bs, int timestamp, int cookieKeyVer){
+    public void prepare(int uid, int sid, int subSid, byte[] cookie, int timestamp, int cookieKeyVer){
         class PrepareTask implements Runnable {
             @Override
             public void run() {
@@ -95,9 +95,9 @@ public class ConnectionManager {
                 mUid = uid;
                 mSid = sid;
                 mSubSid = subSid;
-                // Keeps the caller's array itself, so changes the caller later makes to bs are
+                // Keeps the caller's array itself, so changes the caller later makes to cookie are
                 // seen here.
-                mCookie = bs;
+                mCookie = cookie;
                 mTimestamp = timestamp;
                 mYYMediaService.getMediaSDKInstance().jobSessionCreate(mUid, mSid, mSubSid, mCookie);
             }
@@ -687,7 +687,7 @@ public class ConnectionManager {
         }
     }
 
-    public void createVideoDevice(final long idx, final int w, final int h, final int f, final int o){
+    public void createVideoDevice(final long idx, final int width, final int height, final int fillMode, final int rotateMode){
         if (!mIsRunning.get()){
             reportFinish(idx);
         }
@@ -697,7 +697,7 @@ public class ConnectionManager {
                 public void run() {
                     switch (mWorkingMode) {
                         case YYMedia.MODE_CHANNEL: {
-                            mYYMediaService.getMediaSDKInstance().jobSessionCreateVideoDevice(w, h, f, o);
+                            mYYMediaService.getMediaSDKInstance().jobSessionCreateVideoDevice(width, height, fillMode, rotateMode);
                             break;
                         }
                     }
