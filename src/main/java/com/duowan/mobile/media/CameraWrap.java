@@ -235,9 +235,9 @@ public class CameraWrap {
 			try {
 				in = new FileInputStream(file);
 				byte[] buffer = new byte[1024];
-				int tempbyte;
-				while ((tempbyte = in.read(buffer)) != -1) {
-					ParseH264Data(buffer, tempbyte);
+				int length;
+				while ((length = in.read(buffer)) != -1) {
+					ParseH264Data(buffer, length);
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -832,24 +832,24 @@ public class CameraWrap {
 		List<Camera.Size> prevSizes = para.getSupportedPreviewSizes();
 		YLog.debug(this, ">>Supported Previous Size");
 		int i = 0;
-		int mMinWidth = Integer.MAX_VALUE;
-		int mIndex = 0;
+		int minWidth = Integer.MAX_VALUE;
+		int index = 0;
 		boolean find = false;
-		Camera.Size Target = null;
+		Camera.Size target = null;
 		for (i = 0; i < prevSizes.size(); i++) {
-			if (prevSizes.get(i).width < mMinWidth) {
-				mMinWidth = prevSizes.get(i).width;
-				mIndex = i;
+			if (prevSizes.get(i).width < minWidth) {
+				minWidth = prevSizes.get(i).width;
+				index = i;
 			}
 			
 			if(prevSizes.get(i).width == 320 && prevSizes.get(i).height == 240){
 				find = true;
-				Target = prevSizes.get(i);
+				target = prevSizes.get(i);
 			}
 			
 		}
 		if(!find){
-			Target = prevSizes.get(mIndex);
+			target = prevSizes.get(index);
 		}
 		
 		
@@ -859,20 +859,20 @@ public class CameraWrap {
 		for (i = 0; i < prevFormats.size(); i++) {
 		}
 		// choose the lowest frame rate not below the expected one
-		mMinWidth = Integer.MAX_VALUE;
-		// mMinWidth is reused here as the distance above EXPECT_FRAME_RATE. With rates 7, 15 and
+		minWidth = Integer.MAX_VALUE;
+		// minWidth is reused here as the distance above EXPECT_FRAME_RATE. With rates 7, 15 and
 		// 30 it picks 15; if no rate reaches 10, index 0 is used.
-		mIndex = 0;
+		index = 0;
 		List<Integer> prevFrameRates = para.getSupportedPreviewFrameRates();
 		for (i = 0; i < prevFrameRates.size(); i++) {
-			int CurrentFrameRate = prevFrameRates.get(i);
-			if (CurrentFrameRate >= EXPECT_FRAME_RATE
-					&& (CurrentFrameRate - EXPECT_FRAME_RATE < mMinWidth)) {
-				mMinWidth = CurrentFrameRate - EXPECT_FRAME_RATE;
-				mIndex = i;
+			int currentFrameRate = prevFrameRates.get(i);
+			if (currentFrameRate >= EXPECT_FRAME_RATE
+					&& (currentFrameRate - EXPECT_FRAME_RATE < minWidth)) {
+				minWidth = currentFrameRate - EXPECT_FRAME_RATE;
+				index = i;
 			}
 		}
-		FRAME_RATE = prevFrameRates.get(mIndex);
+		FRAME_RATE = prevFrameRates.get(index);
 		YLog.debug(this, "Find Target FrameRate %d", FRAME_RATE);
 
 		// ---check torch support
@@ -895,10 +895,10 @@ public class CameraWrap {
 			}
 		} catch (Exception ex) {
 		}
-		VIDEO_WIDTH = Target.width;
-		VIDEO_HEIGHT = Target.height;
+		VIDEO_WIDTH = target.width;
+		VIDEO_HEIGHT = target.height;
 		YLog.debug(this, "width %d height %d", VIDEO_WIDTH, VIDEO_HEIGHT);
-		return Target;
+		return target;
 	
 	
 	}
