@@ -87,7 +87,7 @@ public class CameraWrap {
 		YLog.debug(this, "Switch Camera to %d", id);
 		// Id 0 (FRONT_CAMERA) selects the front camera and any other id the rear one; the choice
 		// takes effect at the next startCamera.
-		if (id == 0) {
+		if (id == FRONT_CAMERA) {
 			mUseFrontFacingCamera = true;
 		} else {
 			mUseFrontFacingCamera = false;
