@@ -880,14 +880,13 @@ public class CameraWrap {
 
 		// The flash mode list may be null when flash is not supported.
 		try {
-			List<String> flashMode = supportedFlashModes;
 			// Cleared before the loop so that a null list, whose exception is swallowed below,
 			// leaves torch off.
 			mCanTorch = false;
 
-			for (i = 0; i < flashMode.size(); i++) {
+			for (i = 0; i < supportedFlashModes.size(); i++) {
 				// Matches any flash mode name that contains "torch".
-				if (flashMode.get(i).contains(new StringBuffer("torch"))) {
+				if (supportedFlashModes.get(i).contains(new StringBuffer("torch"))) {
 					YLog.debug(this, "Support TorchMode");
 					mCanTorch = true;
 					break;
