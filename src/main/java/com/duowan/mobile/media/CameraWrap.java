@@ -387,7 +387,7 @@ public class CameraWrap {
 			if (getNumber != null) {
 				Object numbersOfCamera = getNumber.invoke((Object) null,
 						(Object[]) null);
-				YLog.debug(this, "has %d camera", (Integer) numbersOfCamera);
+				YLog.debug(this, "has %d camera", numbersOfCamera);
 				// getNumberOfCameras is looked up by reflection, so where it is missing the result
 				// is false. Two or more cameras are taken to mean that one faces front.
 				frontCamera = ((Integer) numbersOfCamera >= 2);
