@@ -358,26 +358,26 @@ public class VideoDrawCanvas extends SurfaceView implements SurfaceHolder.Callba
     public void DrawBitmap(int picId) {
         // Fields are read once, so the checks and draws use the same bitmap objects even if
         // another call replaces them.
-        Bitmap tmpBit0 = mBitmap;
-        Bitmap tmpBit1 = mBitmap0;
+        Bitmap bitmap = mBitmap;
+        Bitmap bitmap0 = mBitmap0;
         // Draws only when the requested slot's bitmap exists and is not recycled; the other slot
         // may be absent.
-        if ((picId != 1 || (null != tmpBit0 && !tmpBit0.isRecycled()))
-                && (picId != 0 || (null != tmpBit1 && !tmpBit1.isRecycled()))) {
+        if ((picId != 1 || (null != bitmap && !bitmap.isRecycled()))
+                && (picId != 0 || (null != bitmap0 && !bitmap0.isRecycled()))) {
             try {
-                Canvas mCanvas = getHolder().lockCanvas();
-                if (null != mCanvas) {
+                Canvas canvas = getHolder().lockCanvas();
+                if (null != canvas) {
                     try {
                         // Every frame clears to opaque black and redraws both slots, slot 0 underneath
                         // and slot 1 on top.
-                        mCanvas.drawColor(0xFF000000);
-                        if (tmpBit1 != null)
-                            mCanvas.drawBitmap(tmpBit1, srcRect0, dstRect0, null);
+                        canvas.drawColor(0xFF000000);
+                        if (bitmap0 != null)
+                            canvas.drawBitmap(bitmap0, srcRect0, dstRect0, null);
 
-                        if (tmpBit0 != null)
-                            mCanvas.drawBitmap(tmpBit0, srcRect, dstRect, null);
+                        if (bitmap != null)
+                            canvas.drawBitmap(bitmap, srcRect, dstRect, null);
                     } finally {
-                        getHolder().unlockCanvasAndPost(mCanvas);
+                        getHolder().unlockCanvasAndPost(canvas);
                     }
 
                 }
