@@ -60,20 +60,20 @@ public class MediaFileUtil {
 	 * bit in bytes[3] gives a negative result.
 	 */
 	public static final int byte4ToInt(byte[] bytes) {
-		int addr = bytes[0] & 0xff;
-		addr |= ((bytes[1] << 8) & 0xff00);
-		addr |= ((bytes[2] << 16) & 0xff0000);
-		addr |= ((bytes[3] << 24) & 0xff000000);
-		return addr;
+		int value = bytes[0] & 0xff;
+		value |= ((bytes[1] << 8) & 0xff00);
+		value |= ((bytes[2] << 16) & 0xff0000);
+		value |= ((bytes[3] << 24) & 0xff000000);
+		return value;
 	}
 	
 	/**
 	 * Little-endian like byte4ToInt; the result is always in 0..65535.
 	 */
 	public static final int byte2ToInt(byte[] bytes) {
-		int addr = bytes[0] & 0xff;
-		addr |= ((bytes[1] << 8) & 0xff00);
-		return addr;
+		int value = bytes[0] & 0xff;
+		value |= ((bytes[1] << 8) & 0xff00);
+		return value;
 	}
 
 	/**
@@ -88,22 +88,22 @@ public class MediaFileUtil {
 	 * Inverse of byte4ToInt, least significant byte first.
 	 */
 	public static final byte[] intTo4Bytes(int val) {
-		byte[] uidByte = new byte[4];
-		uidByte[0] = (byte)(val & 0xFF);
-		uidByte[1] = (byte)((val >> 8) & 0xFF); 
-		uidByte[2] = (byte)((val >> 16) & 0xFF); 
-		uidByte[3] = (byte)((val >> 24) & 0xFF); 
-		return uidByte;
+		byte[] bytes = new byte[4];
+		bytes[0] = (byte)(val & 0xFF);
+		bytes[1] = (byte)((val >> 8) & 0xFF); 
+		bytes[2] = (byte)((val >> 16) & 0xFF); 
+		bytes[3] = (byte)((val >> 24) & 0xFF); 
+		return bytes;
 	}
 	
 	/**
 	 * Keeps only the low 16 bits, e.g. 0x10002 becomes {2,0}.
 	 */
 	public static final byte[] intTo2Bytes(int val) {
-		byte[] uidByte = new byte[2];
-		uidByte[0] = (byte)(val & 0xFF);
-		uidByte[1] = (byte)((val >> 8) & 0xFF); 
-		return uidByte;
+		byte[] bytes = new byte[2];
+		bytes[0] = (byte)(val & 0xFF);
+		bytes[1] = (byte)((val >> 8) & 0xFF); 
+		return bytes;
 	}
 	
 	public static final byte intToByte(int val) {
@@ -158,25 +158,25 @@ public class MediaFileUtil {
 				1+
 				1+
 				frameByte.length;
-		byte[] FilePath = new byte[headerlen];
+		byte[] header = new byte[headerlen];
 		int pos = 0;
-		System.arraycopy(uidByte, 0, FilePath, pos, uidByte.length);
+		System.arraycopy(uidByte, 0, header, pos, uidByte.length);
 		pos += uidByte.length;
-		System.arraycopy(seqIdByte, 0, FilePath, pos, seqIdByte.length);
+		System.arraycopy(seqIdByte, 0, header, pos, seqIdByte.length);
 		pos += seqIdByte.length;
-		System.arraycopy(verifyByte, 0, FilePath, pos, verifyByte.length);
+		System.arraycopy(verifyByte, 0, header, pos, verifyByte.length);
 		pos += verifyByte.length;
-		FilePath[pos] = versionByte;
+		header[pos] = versionByte;
 		pos++;
-		FilePath[pos] = encryptByte;
+		header[pos] = encryptByte;
 		pos++;
-		FilePath[pos] = codecByte;
+		header[pos] = codecByte;
 		pos++;
-		FilePath[pos] = extendByte;
+		header[pos] = extendByte;
 		pos++;
-		System.arraycopy(frameByte, 0, FilePath, pos, frameByte.length);
+		System.arraycopy(frameByte, 0, header, pos, frameByte.length);
 		pos += frameByte.length;
-		return FilePath;
+		return header;
 	}
 
 	/**
