@@ -80,8 +80,7 @@ public class MediaFileUtil {
 	 * Turns a signed byte into 0..255, e.g. (byte)0xFF gives 255.
 	 */
 	public static final int byteToInt(byte b) {
-		int addr = b & 0xff;
-		return addr;
+		return b & 0xff;
 	}
 	
 	/**
@@ -107,8 +106,7 @@ public class MediaFileUtil {
 	}
 	
 	public static final byte intToByte(int val) {
-		byte byteVal = (byte)(val & 0xFF);
-		return byteVal;
+		return (byte)(val & 0xFF);
 	}
 	
 	/**
