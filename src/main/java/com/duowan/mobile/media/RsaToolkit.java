@@ -92,21 +92,21 @@ public class RsaToolkit {
 		return rc4Key;
 	}
 
-	private void release(int aesHelperKey) {
-		if (mRC4Helpers.containsKey(aesHelperKey)) {
-			mRC4Helpers.remove(aesHelperKey);
+	private void release(int rc4HelperKey) {
+		if (mRC4Helpers.containsKey(rc4HelperKey)) {
+			mRC4Helpers.remove(rc4HelperKey);
 		}
 	}
 
-	private byte[] process(int aesHelperKey, byte[] data) {
+	private byte[] process(int rc4HelperKey, byte[] data) {
 		byte[] result = new byte[data.length];
 		System.arraycopy(data, 0, result, 0, data.length);
 
-		if (mRC4Helpers.containsKey(aesHelperKey)) {
-			RC4 rc4 = mRC4Helpers.get(aesHelperKey);
+		if (mRC4Helpers.containsKey(rc4HelperKey)) {
+			RC4 rc4 = mRC4Helpers.get(rc4HelperKey);
 			rc4.doFinal(result);
 		} else {
-			YLog.debug(this, "rc4 helper not found %d", aesHelperKey);
+			YLog.debug(this, "rc4 helper not found %d", rc4HelperKey);
 		}
 
 		return result;
