@@ -64,7 +64,7 @@ public class CameraPreview extends SurfaceView implements
 				sMainHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						mEventHandler.onEvent(1);
+						mEventHandler.onEvent(CameraWrap.PREVIEW_STARTED);
 					}
 				});
 
@@ -73,7 +73,7 @@ public class CameraPreview extends SurfaceView implements
 			mCameraStarted = false;
 			e.printStackTrace();
 			if (mEventHandler != null)
-				mEventHandler.onEvent(7);
+				mEventHandler.onEvent(CameraWrap.BAD_CAMERA);
 		}
 		setAspectRatio(mCameraInst.VIDEO_WIDTH, mCameraInst.VIDEO_HEIGHT);
 	}
