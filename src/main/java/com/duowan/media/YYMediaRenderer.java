@@ -29,8 +29,8 @@ public class YYMediaRenderer implements GLSurfaceView.Renderer {
         
     }
     
-    public void setGlSurfaceView(YYMediaGLSurfaceView pMe) {
-        m_glSurfaceView = pMe;
+    public void setGlSurfaceView(YYMediaGLSurfaceView glSurfaceView) {
+        m_glSurfaceView = glSurfaceView;
     }
     
     public void onDrawFrame(GL10 gl) {
