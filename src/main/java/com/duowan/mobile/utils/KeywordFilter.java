@@ -196,7 +196,7 @@ public class KeywordFilter {
             private String mHighKeywordString = null;
             private String mLowKeywordString = null;
 
-            @EventNotifyCenter.MessageHandler(message = 2)
+            @EventNotifyCenter.MessageHandler(message = YyHttpServiceNotifier.CallbackMsg.QUERY_RESULT)
             public void onKeywordDownload(YyHttpRequestWrapper.QueryResult result) {
                 if (result.mResult == HttpResultBase.Result.Success) {
                     if (result.mContextObject == mHighTempKeywordFile) {
