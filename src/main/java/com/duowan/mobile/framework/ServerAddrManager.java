@@ -376,7 +376,7 @@ public class ServerAddrManager {
 	        YLog.debug(this, "http request performed, url: %s", url);
 	    }
 	    
-	    @EventNotifyCenter.MessageHandler(message = 2)
+	    @EventNotifyCenter.MessageHandler(message = YyHttpServiceNotifier.CallbackMsg.QUERY_RESULT)
 	    public void onQueryResult(YyHttpRequestWrapper.QueryResult result) {
 	        if (result != null && result.mContextObject == this) {
 	            onHttpResult(result);
