@@ -43,7 +43,7 @@ public final class FeedbackUtils {
      * reports once.
      */
     private CallbackHandler mCallback = new CallbackHandler() {
-        @MessageHandler(message = 3)
+        @MessageHandler(message = YyHttpServiceNotifier.CallbackMsg.FORM_SUBMIT_RESULT)
         public void onFormSubmitResult(final FormSubmitResult result) {
             YLog.verbose(this, "FeedbackUtils onFormSubmitResult result: %s, content: %s",
                     result != null ? result.mResult : "null", result != null ? result.content
