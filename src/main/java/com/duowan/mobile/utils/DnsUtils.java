@@ -61,20 +61,20 @@ public class DnsUtils {
         }
 
         final boolean startWithHttp = url.startsWith(HTTP_HEAD);
-        int port = getPortPos(url);
-        if (port == -1 && !startWithHttp) {
+        int portPos = getPortPos(url);
+        if (portPos == -1 && !startWithHttp) {
             // url 是一个主机名
             return getIpsOfHostOrThrow(url);
         } else {
             String prefix = startWithHttp ? HTTP_HEAD : "";
-            if (port == -1) {
+            if (portPos == -1) {
                 int slash = url.indexOf('/', prefix.length());
-                port = slash == -1 ? url.length() : slash;
+                portPos = slash == -1 ? url.length() : slash;
             }
-            String suffix = url.substring(port);
+            String suffix = url.substring(portPos);
             YLog.verbose(DnsUtils.class, "lcy prefix %s, suffix %s", prefix, suffix);
 
-            String host = url.substring(prefix.length(), port);
+            String host = url.substring(prefix.length(), portPos);
             List<String> ips = getIpsOfHostOrThrow(host);
             ArrayList<String> ret = new ArrayList<String>();
             for (String ip : ips) {
