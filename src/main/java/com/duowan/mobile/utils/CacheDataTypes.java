@@ -35,12 +35,12 @@ public class CacheDataTypes {
             this(0, null, null);
         }
         
-        public IntKeyCacheRecord(int keyString, String cacheName) {
-            this(keyString, cacheName, null);
+        public IntKeyCacheRecord(int key, String cacheName) {
+            this(key, cacheName, null);
         }
         
-        public IntKeyCacheRecord(int keyString, String cacheName, String valueString) {
-            this.key = keyString;
+        public IntKeyCacheRecord(int key, String cacheName, String valueString) {
+            this.key = key;
             this.cacheName = cacheName;
             this.value = valueString;
             // The stamp is the time the object was built, not the time it was stored.
