@@ -19,7 +19,7 @@ public class IntAssocCache {
     private final Cache<Integer, String> mObjects =new Cache<Integer, String>();
     
     IntAssocCache(String cacheName) {
-        mCacheName = cacheName + "_IntStr";
+        mCacheName = cacheName + AssocCacheCreator.INT_ASSOC_CACHE_SUFFIX;
     }
     public void open() {
     }

@@ -22,7 +22,7 @@ public final class IntToObjCache<T extends CachableObject> extends AssocCacheTem
     private Field[] mFields;
 
     IntToObjCache(Class<T> clazz, String cacheName) {
-        super(cacheName + "_IntObj");
+        super(cacheName + AssocCacheCreator.INT_TO_OBJ_ASSOC_CACHE_SUFFIX);
         mClass = clazz;
         if (clazz == null) {
             YLog.error(this, "lcy input argument cannot be null : clazz.");

@@ -25,7 +25,7 @@ public final class IntToObjsArrayCache<T extends CachableObject>
     private Field []mFields;
 
     IntToObjsArrayCache(Class<T> clazz, String cacheName) {
-        super(cacheName + "_IntObjArray");
+        super(cacheName + AssocCacheCreator.INT_TO_OBJ_ARRAY_ASSOC_CACHE_SUFFIX);
         mClass = clazz;
          if(clazz == null) {
             YLog.error(this, "lcy input argument cannot be null : clazz.");

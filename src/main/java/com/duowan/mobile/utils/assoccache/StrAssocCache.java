@@ -14,7 +14,7 @@ public class StrAssocCache extends AssocCacheTemplate<String, String> {
 	StrAssocCache(String type){
 		// The "_StrStr" suffix keeps this cache's records apart from other caches built on the
 		// same type name.
-		super(type + "_StrStr");
+		super(type + AssocCacheCreator.STR_ASSOC_SUFFIX);
 	}
 
 	/**
