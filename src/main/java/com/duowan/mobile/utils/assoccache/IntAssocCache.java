@@ -133,7 +133,6 @@ public class IntAssocCache {
     }
     
     private CacheDataTypes.IntKeyCacheRecord loadFromDb(int key) {
-        final CacheDataTypes.IntKeyCacheRecord ret = CacheInfoManager.instance().get(key, mCacheName);
-        return ret;
+        return CacheInfoManager.instance().get(key, mCacheName);
     }
 }
