@@ -24,11 +24,11 @@ public class ReflectionUtils {
         }
     }
 
-    public static boolean implementsSerializable(Class<?> cLazz){
-        return implementsInterface(cLazz, Serializable.class);
+    public static boolean implementsSerializable(Class<?> clazz){
+        return implementsInterface(clazz, Serializable.class);
     }
 
-    public static boolean implementsParcelable(Class<?> cLazz){
-        return implementsInterface(cLazz, Parcelable.class);
+    public static boolean implementsParcelable(Class<?> clazz){
+        return implementsInterface(clazz, Parcelable.class);
     }
 }
