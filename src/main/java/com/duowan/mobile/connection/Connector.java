@@ -8,6 +8,7 @@ import com.duowan.mobile.connection.socket.SocketType;
 import com.duowan.mobile.framework.BasicConfig;
 import com.duowan.mobile.framework.HttpTunnelProxy;
 import com.duowan.mobile.framework.OperatorProxy;
+import com.duowan.mobile.framework.OperatorProxyType;
 import com.duowan.mobile.framework.ServerAddrManager;
 import com.duowan.mobile.protocol.ProtoRSA;
 import com.duowan.mobile.utils.EncryptCipher;
@@ -473,15 +474,15 @@ public abstract class Connector {
             List<OperatorProxy> shuffledList = ServerAddrManager.shuffleList(proxyList);
             for (OperatorProxy op : shuffledList) {
                 switch (op.getType()) {
-                    case 100:
-                    case 200:
+                    case OperatorProxyType.WAP_HTTP:
+                    case OperatorProxyType.NET_HTTP:
                         continue;
-                    case 101:
+                    case OperatorProxyType.WAP_TCP:
                         if (mProxy == null) {
                             continue;
                         }
                         break;
-                    case 201:
+                    case OperatorProxyType.NET_TCP:
                         if (mProxy != null) {
                             continue;
                         }
