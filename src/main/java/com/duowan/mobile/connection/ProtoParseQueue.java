@@ -303,9 +303,9 @@ class ProtoParseQueue {
 		Context c = BasicConfig.instance().context();
 		if (c != null) {
 			switch (NetworkUtils.getMyNetworkType(c)) {
-			case 1:
+			case NetworkUtils.NET_WIFI:
 				// fall through
-			case 3:
+			case NetworkUtils.NET_3G:
 				return TimeUnit.SECONDS.toMillis(10);
 			default:
 				break;
