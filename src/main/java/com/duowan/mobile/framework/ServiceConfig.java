@@ -186,7 +186,7 @@ public class ServiceConfig {
     private void initLog(boolean debuggable) {
         YLog.LogOptions options = new YLog.LogOptions();
         options.logFileName = getLogPathConfig().getLogFileName();
-        options.logLevel = debuggable ? 1 : 3;
+        options.logLevel = debuggable ? YLog.LEVEL_DEBUG : YLog.LEVEL_WARN;
         options.honorVerbose = false;
 
         // With a root of "/r" and the default config, logs go to "/r/logs".
