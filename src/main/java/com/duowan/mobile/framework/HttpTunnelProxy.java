@@ -120,7 +120,7 @@ public class HttpTunnelProxy {
     int offset = 0;
     int read = 0;
     Log.d(TAG, "getResponse, start read");
-    long w = SystemClock.elapsedRealtime();
+    long lastReadTime = SystemClock.elapsedRealtime();
     do {
       int idle = buf.length - offset;
       if (idle == 0) {
@@ -140,13 +140,13 @@ public class HttpTunnelProxy {
       read = socket.rawRead(buf, offset);
       if (read > 0) offset += read;
 
-      if (read == 0 && SystemClock.elapsedRealtime() - w >= READ_TIMEOUT) {
+      if (read == 0 && SystemClock.elapsedRealtime() - lastReadTime >= READ_TIMEOUT) {
         Log.d(TAG, "getResponse, read timeout");
         break;
       }
 
       if (read > 0) {
-        w = SystemClock.elapsedRealtime();
+        lastReadTime = SystemClock.elapsedRealtime();
       }
 
     } while (read != -1 && (offset == buf.length || !new String(buf, 0, offset).contains(LF + LF)));
