@@ -117,8 +117,8 @@ public class ServerAddrManager {
         return mFrontIp.get();
     }
 
-    public void setFrontIp(String mFrontIp) {
-        this.mFrontIp.set(mFrontIp);
+    public void setFrontIp(String frontIp) {
+        this.mFrontIp.set(frontIp);
     }
     
     private List<String> getCachedAddrs() {
