@@ -146,7 +146,7 @@ public class YyHttpServiceImpl implements NetworkMonitor.OnNetworkChange {
 	private YyHttpTaskBase getEnqueueTask(String url, Object contextObj) {
 		for (YyTaskQueue queueItem : mPriorityTaskQueueMap.values()) {
 			for (int i = 0; i < queueItem.getTaskList().size(); ++i) {
-				YyHttpTaskBase task = (YyHttpTaskBase) queueItem.getTaskList().get(i);
+				YyHttpTaskBase task = queueItem.getTaskList().get(i);
 				// A null contextObj matches any task with this url. The first match wins, in
 				// HashMap iteration order.
 				if (task.getUrlString().equals(url)
@@ -248,7 +248,7 @@ public class YyHttpServiceImpl implements NetworkMonitor.OnNetworkChange {
 			effectQueue = mHitArrayList.get(effectivePri);
 			// Always takes the head of the chosen queue, so tasks of one priority run in arrival
 			// order.
-			ret = (YyHttpTaskBase) effectQueue.getTaskList().get(0);//从队列提取请求任务
+			ret = effectQueue.getTaskList().get(0);//从队列提取请求任务
 			ret.dequeue();
 			YLog.debug(TAG, "take away task: %s  from queue %s", ret,
 					effectQueue.getPriority());
