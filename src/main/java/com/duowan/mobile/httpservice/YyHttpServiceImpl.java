@@ -234,11 +234,11 @@ public class YyHttpServiceImpl implements NetworkMonitor.OnNetworkChange {
 		// Each non-empty queue is added once per unit of weight. For example, if High and Low have
 		// tasks: total 4, list [H,H,H,L], so High is picked 3 times in 4. Empty queues have no
 		// chance, and HashMap order does not change the odds.
-		for (YyTaskQueue iterator : mPriorityTaskQueueMap.values()) {
-			if (iterator.getTaskList().size() > 0) {
-				totalWeight += iterator.getPriority().getIntValue();
-				for (int i = 0; i < iterator.getPriority().getIntValue(); i++) {
-					mHitArrayList.add(iterator);
+		for (YyTaskQueue queue : mPriorityTaskQueueMap.values()) {
+			if (queue.getTaskList().size() > 0) {
+				totalWeight += queue.getPriority().getIntValue();
+				for (int i = 0; i < queue.getPriority().getIntValue(); i++) {
+					mHitArrayList.add(queue);
 				}
 			}
 		}
