@@ -21,8 +21,8 @@ public class YyHttpServiceExecutor extends ThreadPoolExecutor{
 
 	public YyHttpServiceExecutor(int corePoolSize, int maximumPoolSize,
 			long keepAliveTime, TimeUnit unit,
-			BlockingQueue<Runnable> mWorkQueue) {
-		super(corePoolSize, maximumPoolSize, keepAliveTime, unit, mWorkQueue);
+			BlockingQueue<Runnable> workQueue) {
+		super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue);
 	}
 
 	public YyHttpServiceImpl.YyHttpServiceImplHandler getServiceHandler() {
@@ -30,8 +30,8 @@ public class YyHttpServiceExecutor extends ThreadPoolExecutor{
 	}
 
 	public void setServiceHandler(
-			YyHttpServiceImpl.YyHttpServiceImplHandler mServiceHandler) {
-		this.mServiceHandler = mServiceHandler;
+			YyHttpServiceImpl.YyHttpServiceImplHandler serviceHandler) {
+		this.mServiceHandler = serviceHandler;
 	}
 	
 	/**
