@@ -1167,8 +1167,7 @@ public class CameraClient implements TextureView.SurfaceTextureListener, Camera.
 		Comparator<Integer> cmp = new Comparator<Integer>() {
 			@Override
 			public int compare(Integer a, Integer b) {
-				int ret = b - a;
-				return ret;
+				return b - a;
 			}
 		};
 		Collections.sort(frameRateList, cmp);
