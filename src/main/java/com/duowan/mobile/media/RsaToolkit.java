@@ -79,8 +79,7 @@ public class RsaToolkit {
 	}
 
 	private byte[] decrypt(byte[] encrypted) {
-		byte[] result = rsa.decryptData(encrypted);
-		return result;
+		return rsa.decryptData(encrypted);
 	}
 
 	private synchronized int createRc4Helper(byte[] key) {
