@@ -133,11 +133,11 @@ public final class FeedbackUtils {
         String net = "0";
         int type =
                 NetworkUtils.getMyNetworkType(ServiceConfig.getInstance().context());
-        if (type == 2) {
+        if (type == NetworkUtils.NET_2G) {
             net = "1";
-        } else if (type == 3) {
+        } else if (type == NetworkUtils.NET_3G) {
             net = "2";
-        } else if (type == 1) {
+        } else if (type == NetworkUtils.NET_WIFI) {
             net = "3";
         }
         return net;
