@@ -196,7 +196,7 @@ public class VideoDrawCanvas extends SurfaceView implements SurfaceHolder.Callba
     // ******************************create bitmap function*********************************
 
     private void getRendRect(int picId, int nVideoW, int nVideoH, int nRenL,
-            int nRenT, int nRenR, int nRenB, int nFullScreen) {
+            int nRenT, int nRenR, int nRenB, int showModel) {
         // 初始化图片
         if (picId == 1) {
             // The source starts as the whole picture; a mode 2 crop narrows it below.
@@ -213,11 +213,11 @@ public class VideoDrawCanvas extends SurfaceView implements SurfaceHolder.Callba
 
         // showModel 0 keeps the caller's rect unchanged, 2 crops the source, and any other nonzero
         // value letterboxes inside the destination.
-        if (nFullScreen != 0) {
+        if (showModel != 0) {
             // Crops the source to the window's aspect so the picture fills it, e.g. 640x480 into
             // 1280x720: 640/1.778 = 360 rows kept, top 60, bottom 420. The destination rect is
             // left as passed.
-            if (nFullScreen == 2) { // 达到最适比裁剪
+            if (showModel == 2) { // 达到最适比裁剪
                 int w = nRenR - nRenL;
                 int h = nRenB - nRenT;
                 float videoRatio = nVideoW / (float) nVideoH;
