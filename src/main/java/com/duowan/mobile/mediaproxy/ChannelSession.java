@@ -353,8 +353,8 @@ public class ChannelSession {
 		return handleInvoke(MediaInvoke.closeVideoStreamInfo(userGroupId, streamId)) == 1;
 	}
 
-	public void changeCodeRate(int value,int appid) {
-		handleInvoke(MediaInvoke.changeCodeRateInfo(value, appid));
+	public void changeCodeRate(int codeRate,int appid) {
+		handleInvoke(MediaInvoke.changeCodeRateInfo(codeRate, appid));
 	}
 
 	public void setExtraMetaData(Map<Byte, Integer> metaDatas)
