@@ -107,7 +107,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                     }
                     // The task reschedules itself only while the call id is positive and the ping
                     // succeeded. stopCall removes any pending run, so the loop ends with the call.
-                    CallController.this.mUIHandler.postDelayed(CallController.this.mCallAliveTask, 1000);
+                    CallController.this.mUIHandler.postDelayed(CallController.this.mCallAliveTask, CallController.CALL_ALIVE_INTERVAL);
                 }
             }
         }
@@ -151,49 +151,49 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         public void onCallAlerting(CallAlertingInfo info) throws RemoteException {
             CallController.this.resetCallPingCount(info.mSSrcId);
             CallController.this.handleAlerting(info);
-            CallLet.ackCallMsg(CallController.CALL_EVENT_REJECT);
+            CallLet.ackCallMsg(CallManager.QueueMessage.QUEUE_MESSAGE_ALERTING);
         }
 
         @Override
         public void onCallReject(CallRejectInfo info) throws RemoteException {
             CallController.this.resetCallPingCount(info.mSSrcId);
             CallController.this.handleReject(info);
-            CallLet.ackCallMsg(CallController.CALL_EVENT_ESTABLISHED);
+            CallLet.ackCallMsg(CallManager.QueueMessage.QUEUE_MESSAGE_REJECT);
         }
 
         @Override
         public void onCallAccept(CallAcceptInfo info) throws RemoteException {
             CallController.this.resetCallPingCount(info.mSSrcId);
             CallController.this.handleAccept(info);
-            CallLet.ackCallMsg(CallController.CALL_EVENT_ACCEPT);
+            CallLet.ackCallMsg(CallManager.QueueMessage.QUEUE_MESSAGE_ACCEPT);
         }
 
         @Override
         public void onCallEnd(CallEndInfo info) throws RemoteException {
             CallController.this.resetCallPingCount(info.mSSrcId);
             CallController.this.handleEnd(info);
-            CallLet.ackCallMsg(CallController.CALL_EVENT_END);
+            CallLet.ackCallMsg(CallManager.QueueMessage.QUEUE_MESSAGE_END);
         }
 
         @Override
         public void onCallStartAV(CallStartAVInfo avInfo, PYYMediaServerInfo msInfo) throws RemoteException {
             CallController.this.resetCallPingCount(avInfo.mSSrcId);
             CallController.this.handleStartAV(avInfo, msInfo);
-            CallLet.ackCallMsg(CallController.CALL_EVENT_RECONNECTING);
+            CallLet.ackCallMsg(CallManager.QueueMessage.QUEUE_MESSAGE_STARTAV);
         }
 
         @Override
         public void onCallIdle(int ssrcId) throws RemoteException {
             CallController.this.resetCallPingCount(ssrcId);
             CallController.this.handleCallIdle(ssrcId);
-            CallLet.ackCallMsg(CallController.CALL_EVENT_REMOTE_END);
+            CallLet.ackCallMsg(CallManager.QueueMessage.QUEUE_MESSAGE_IDLE);
         }
 
         @Override
         public void onCallExchange(CallExChangeInfo exinfo) throws RemoteException {
             CallController.this.resetCallPingCount(exinfo.mSSrcId);
             CallController.this.handleExchange(exinfo);
-            CallLet.ackCallMsg(CallController.CALL_EVENT_REQUEST_OPENVIDEO);
+            CallLet.ackCallMsg(CallManager.QueueMessage.QUEUE_MESSAGE_EXCHANGE);
         }
 
         /**
@@ -203,7 +203,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         @Override
         public void onCallRegetRes(int sid, PYYMediaServerInfo msListInfo) throws RemoteException {
             CallController.this.handleRegetMSRes(sid, msListInfo);
-            CallLet.ackCallMsg(CallController.CALL_EVENT_REQUEST_CLOSEVIDEO);
+            CallLet.ackCallMsg(CallManager.QueueMessage.QUEUE_MESSAGE_REGETCHANNEL);
         }
 
         /**
@@ -410,7 +410,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             notifyCallListener(CALL_EVENT_ACCEPT);
             // If the media layer already reports state 3, no later status change will promote the
             // call, so the call goes straight to ESTABLISHED.
-            if (this.mMediaSdkManager.getMSState() == CALL_EVENT_ACCEPT) {
+            if (this.mMediaSdkManager.getMSState() == MediaSdkManager.MS_PEER_CONNECTED) {
                 this.mInternalCall.setState(CallState.ESTABLISHED);
                 notifyCallListener(CALL_EVENT_ESTABLISHED);
             }
@@ -657,7 +657,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
     }
 
     private void startCallAlive() {
-        this.mUIHandler.postDelayed(this.mCallAliveTask, 1000);
+        this.mUIHandler.postDelayed(this.mCallAliveTask, CALL_ALIVE_INTERVAL);
     }
 
     private void stopCallAlive() {
@@ -734,7 +734,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             if (this.mStatSdkManager.callStat() != null) {
                 this.mStatSdkManager.callStat().callPressAcceptOrReject = 1;
             }
-            if (this.mMediaSdkManager.getMSState() == CALL_EVENT_ACCEPT) {
+            if (this.mMediaSdkManager.getMSState() == MediaSdkManager.MS_PEER_CONNECTED) {
                 this.mInternalCall.setState(CallState.ESTABLISHED);
                 notifyCallListener(CALL_EVENT_ESTABLISHED);
             }
@@ -788,28 +788,27 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
 
     /**
      * A non-zero match on event is checked before status, so a call with both event and status set
-     * is handled by the event branch only. The event constants are compared only as the numbers 1,
-     * 2, 3 and 10.
+     * is handled by the event branch only.
      */
     @Override
     public void onMSSDKStatusChange(boolean isAudio, int status, int event) {
         Log.v("lorlator-call", "onMSSDKStatusChange isAudio:" + isAudio + ", status:" + status + ", event:" + event + ", callstate:" + this.mInternalCall.getState());
         if (this.mInternalCall.getState() == CallState.TERMINATED) {
             Log.e("lorlator-call", "onMSSDKStatusChange return for state is Terminated");
-        } else if (event == CALL_EVENT_ALERTING) {
+        } else if (event == MediaSdkManager.EVENT_MEDIA_REGET_MS_LIST) {
             CallLet.regetMsList(this.mInternalCall.getSid(), this.mInternalCall.getCallId());
-        } else if (event == CALL_EVENT_REJECT) {
+        } else if (event == MediaSdkManager.EVENT_MEDIA_RECORDER_DEVICE_ERROR) {
             if (this.mInternalCall.getState() != CallState.TERMINATED) {
                 this.mStatSdkManager.callStat().stopCallReason = 4352;
                 stopCallandNotifyOut(4352, 9472);
             }
-        } else if (event == CALL_EVENT_ACCEPT) {
+        } else if (event == MediaSdkManager.EVENT_MEDIA_RECORD_LOGINMS_TS) {
             this.mStatSdkManager.callStat().callLoginMSTime = (int) (SystemClock.elapsedRealtime() - this.mStatSdkManager.mCallStartTime);
-        } else if (event == CALL_EVENT_FIRST_VIDEO_FRAME) {
+        } else if (event == MediaSdkManager.EVENT_VIDEO_OP_FIRST_IFRAME_ARRIVE) {
             if (this.mInternalCall.getState() != CallState.TERMINATED) {
                 notifyCallListener(CALL_EVENT_FIRST_VIDEO_FRAME);
             }
-        } else if (status == CALL_EVENT_ACCEPT) {
+        } else if (status == MediaSdkManager.MS_PEER_CONNECTED) {
             if (this.mStatSdkManager.callStat().callFirstVoiceTime == 0) {
                 this.mStatSdkManager.callStat().callFirstVoiceTime = (int) (SystemClock.elapsedRealtime() - this.mStatSdkManager.mCallStartTime);
             }
@@ -817,17 +816,17 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                 this.mInternalCall.setState(CallState.ESTABLISHED);
                 notifyCallListener(CALL_EVENT_ESTABLISHED);
             }
-        } else if (status == CALL_EVENT_ESTABLISHED) {
+        } else if (status == MediaSdkManager.MS_RECONNECTING) {
             if (this.mInternalCall.getState() == CallState.ESTABLISHED) {
                 this.mInternalCall.setState(CallState.RECONNECTING);
                 notifyCallListener(CALL_EVENT_RECONNECTING);
             }
-        } else if (status == CALL_EVENT_ALERTING) {
+        } else if (status == MediaSdkManager.MS_DISCONNECTED) {
             if (this.mInternalCall.getState() != CallState.TERMINATED) {
                 this.mStatSdkManager.callStat().stopCallReason = 4096;
                 stopCallandNotifyOut(4096, 9216);
             }
-        } else if (status == 5 && this.mInternalCall.getState() != CallState.TERMINATED) {
+        } else if (status == MediaSdkManager.MS_PEER_NOT_ALIVE && this.mInternalCall.getState() != CallState.TERMINATED) {
             this.mStatSdkManager.callStat().stopCallReason = 3840;
             stopCallandNotifyOut(3840, 8960);
         }
