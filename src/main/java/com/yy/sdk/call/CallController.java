@@ -328,20 +328,19 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             Log.v("lorlator-call", "mPeerUVersion = " + this.mPeerUVersion + ", mPeerPlatform = " + this.mPeerPlatform);
             // The peer protocol version gates features. At 2 or more audio P2P is enabled, at 3 or
             // more audio RS is on, otherwise off, and for audio-video calls at 4 or more the
-            // modified video P2P is on. The constants here are used only as the numbers 2, 3 and
-            // 4.
+            // modified video P2P is on.
             int peerProto = ClientVerUtil.getProtoVer(this.mPeerUVersion);
             android.util.Log.i("mark", "## CallController,handleAlerting, peer version=" + peerProto);
-            if (peerProto >= CALL_EVENT_REJECT) {
+            if (peerProto >= 2) {
                 this.mMediaSdkManager.enableAudioP2p();
             }
-            if (peerProto >= CALL_EVENT_ACCEPT) {
+            if (peerProto >= 3) {
                 this.mMediaSdkManager.enableAudioRS(true);
             } else {
                 this.mMediaSdkManager.enableAudioRS(false);
             }
             if (this.mInternalCall.getCallType() == CallType.AUDIO_VIDEO) {
-                if (peerProto >= CALL_EVENT_ESTABLISHED) {
+                if (peerProto >= 4) {
                     this.mMediaSdkManager.enableVideoP2pModified(true);
                 } else {
                     this.mMediaSdkManager.enableVideoP2pModified(false);
@@ -390,7 +389,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             CallType type;
             // Accept type 2 means audio-video, the same value call() and answer() send for a
             // non-audio-only call. Any other value downgrades the call to audio only.
-            if (info.mCallAcceptType == CALL_EVENT_REJECT) {
+            if (info.mCallAcceptType == 2) {
                 type = CallType.AUDIO_VIDEO;
             } else {
                 type = CallType.AUDIO_ONLY;
@@ -472,16 +471,16 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         // in handleAlerting.
         if (!this.mMediaSdkManager.getCallDirection()) {
             android.util.Log.i("mark", "## CallController, handleStartAV, peer version=" + peerProto);
-            if (peerProto >= CALL_EVENT_REJECT) {
+            if (peerProto >= 2) {
                 this.mMediaSdkManager.enableAudioP2p();
             }
-            if (peerProto >= CALL_EVENT_ACCEPT) {
+            if (peerProto >= 3) {
                 this.mMediaSdkManager.enableAudioRS(true);
             } else {
                 this.mMediaSdkManager.enableAudioRS(false);
             }
             if (this.mInternalCall.getCallType() == CallType.AUDIO_VIDEO) {
-                if (peerProto >= CALL_EVENT_ESTABLISHED) {
+                if (peerProto >= 4) {
                     this.mMediaSdkManager.enableVideoP2pModified(true);
                 } else {
                     this.mMediaSdkManager.enableVideoP2pModified(false);
@@ -552,7 +551,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             // message is dropped.
             if (!(this.mMediaSdkManager.getYYMedia() == null || !this.mMediaSdkManager.getYYMedia().IsServiceOK())) {
                 int myType = Utils.getMyNetworkType(this.mContext);
-                int hisType = Integer.valueOf((String) info.mInfo.get(Integer.valueOf(CALL_EVENT_ALERTING))).intValue();
+                int hisType = Integer.valueOf((String) info.mInfo.get(Integer.valueOf(1))).intValue();
                 Log.i("lorlator-call", "updatePeersNetworkType: " + myType + ", " + hisType);
                 this.mMediaSdkManager.getYYMedia().updatePeersNetworkType(myType, hisType);
                 this.mMediaSdkManager.configVideoParams();
@@ -601,7 +600,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         int missed = info.mIsMissed;
         int sid = info.mSid;
         // A missed value of 1 only reports a missed call and leaves the current call untouched.
-        if (missed == CALL_EVENT_ALERTING) {
+        if (missed == 1) {
             Log.e("lorlator-call", "handleIncomingCall return for YYCall Sdk is busy notify missingcall");
             YYMobileSDK.getSDKClient(this.mContext).onMissIncomingCall(remote);
             return;
@@ -669,7 +668,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         if (callType == CallType.AUDIO_ONLY) {
             outCallType = 0;
         } else {
-            outCallType = CALL_EVENT_REJECT;
+            outCallType = 2;
         }
         // A non-positive id from startCall means no call was started, and null is returned without
         // touching the current call.
@@ -721,7 +720,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         } else {
             this.mInternalCall.setState(CallState.CONNECTING);
             // 0 means audio only and 2 means audio-video.
-            int i = type == CallType.AUDIO_ONLY ? 0 : CALL_EVENT_REJECT;
+            int i = type == CallType.AUDIO_ONLY ? 0 : 2;
             CallLet.answerCall(true, call.getCallId(), i);
             if (this.mMediaSdkManager.getYYMedia() != null) {
                 this.mMediaSdkManager.getYYMedia().muteMe(false);
@@ -762,7 +761,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             if (this.mInternalCall.getCallType() == CallType.AUDIO_ONLY) {
                 answerType = 0;
             } else {
-                answerType = CALL_EVENT_REJECT;
+                answerType = 2;
             }
             CallLet.answerCall(false, call.getCallId(), answerType);
             if (this.mStatSdkManager.callStat() != null) {
