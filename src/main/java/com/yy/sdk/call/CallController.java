@@ -501,7 +501,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
     }
 
     public boolean requestVideoStart(int ssrcId) {
-        boolean z = false;
+        boolean sent = false;
         // Requests for a call other than the current one, or on an audio-only call, are refused
         // and return false.
         if (this.mInternalCall == null || ssrcId != this.mInternalCall.getCallId()) {
@@ -513,22 +513,22 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             // same when the request arrives.
             this.mMediaSdkManager.getYYVideo().checkConnect();
             CallLet.exChangeInfo(this.mInternalCall.getRemoteUid(), REQUEST_VIDEO_START, "", ssrcId);
-            z = true;
+            sent = true;
         }
-        return z;
+        return sent;
     }
 
     public boolean requestVideoStop(int ssrcId) {
-        boolean z = false;
+        boolean sent = false;
         if (this.mInternalCall == null || ssrcId != this.mInternalCall.getCallId()) {
             Log.v("lorlator-call", "requestVideoStop but ssrcId(" + ssrcId + ") != mSsrcId(" + (this.mInternalCall == null ? -1 : this.mInternalCall.getCallId()) + ")");
         } else if (this.mInternalCall.getCallType() == CallType.AUDIO_ONLY) {
             Log.v("lorlator-call", "requestVideoStop but calltype not support");
         } else {
             CallLet.exChangeInfo(this.mInternalCall.getRemoteUid(), REQUEST_VIDEO_STOP, "", ssrcId);
-            z = true;
+            sent = true;
         }
-        return z;
+        return sent;
     }
 
     private boolean exchangeNetworkType(int ssrcId, int netType) {
@@ -720,8 +720,8 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         } else {
             this.mInternalCall.setState(CallState.CONNECTING);
             // 0 means audio only and 2 means audio-video.
-            int i = type == CallType.AUDIO_ONLY ? 0 : 2;
-            CallLet.answerCall(true, call.getCallId(), i);
+            int answerType = type == CallType.AUDIO_ONLY ? 0 : 2;
+            CallLet.answerCall(true, call.getCallId(), answerType);
             if (this.mMediaSdkManager.getYYMedia() != null) {
                 this.mMediaSdkManager.getYYMedia().muteMe(false);
                 this.mMediaSdkManager.getYYMedia().resumeMedia();
