@@ -545,13 +545,13 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
     private void handleExchange(CallExChangeInfo info) {
         // Key 0 holds the action name and key 1 its argument. For a network type, the argument is
         // the decimal string built in exchangeNetworkType.
-        String action = (String) info.mInfo.get(Integer.valueOf(0));
+        String action = info.mInfo.get(0);
         if (EXCHANGE_NEWORK_TYPE.equals(action)) {
             // The network type is applied only while the media service reports OK; otherwise the
             // message is dropped.
             if (!(this.mMediaSdkManager.getYYMedia() == null || !this.mMediaSdkManager.getYYMedia().IsServiceOK())) {
                 int myType = Utils.getMyNetworkType(this.mContext);
-                int hisType = Integer.valueOf((String) info.mInfo.get(Integer.valueOf(1))).intValue();
+                int hisType = Integer.valueOf(info.mInfo.get(1)).intValue();
                 Log.i("lorlator-call", "updatePeersNetworkType: " + myType + ", " + hisType);
                 this.mMediaSdkManager.getYYMedia().updatePeersNetworkType(myType, hisType);
                 this.mMediaSdkManager.configVideoParams();
@@ -929,9 +929,9 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                 this.mStatSdkManager.callStat().isLinkdConnected = isLinkdConnected();
                 this.mStatSdkManager.callStat().isNetworkAvailable = NetworkStatUtils.isNetworkAvailable(this.mContext);
                 if (this.mInternalCall.getCallType() == CallType.AUDIO_ONLY) {
-                    this.mStatSdkManager.callStat().mediaType = (short) 2;
+                    this.mStatSdkManager.callStat().mediaType = 2;
                 } else {
-                    this.mStatSdkManager.callStat().mediaType = (short) 3;
+                    this.mStatSdkManager.callStat().mediaType = 3;
                 }
                 // callAllTime is filled only when a start time was recorded. For example, a start
                 // of 10000 and a current time of 70000 give 60000 ms.
@@ -942,11 +942,11 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                 // give 4, and every other reason gives 1.
                 int localReason = this.mStatSdkManager.callStat().stopCallReason;
                 if (localReason == 10240) {
-                    this.mStatSdkManager.callStat().peerOnlineStatus = (short) 8;
+                    this.mStatSdkManager.callStat().peerOnlineStatus = 8;
                 } else if (localReason == 10496 || localReason == 10752) {
-                    this.mStatSdkManager.callStat().peerOnlineStatus = (short) 4;
+                    this.mStatSdkManager.callStat().peerOnlineStatus = 4;
                 } else {
-                    this.mStatSdkManager.callStat().peerOnlineStatus = (short) 1;
+                    this.mStatSdkManager.callStat().peerOnlineStatus = 1;
                 }
                 Log.i("lorlator-call", "[call-stat]sending~~");
                 this.mStatSdkManager.callStat().infoMap.put((short) 200, Build.MODEL.getBytes());
