@@ -121,10 +121,9 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             switch (state) {
-                case 1:
-                case 2:
+                case TelephonyManager.CALL_STATE_RINGING:
+                case TelephonyManager.CALL_STATE_OFFHOOK:
                     // Only a call in progress is ended, with 768 locally and 6144 for the peer.
-                    // States 1 and 2 are the platform's ringing and off-hook states.
                     if (!(CallController.this.mInternalCall.getState() == CallState.UNKNOWN || CallController.this.mInternalCall.getState() == CallState.TERMINATED)) {
                         int localReason = 768;
                         int remoteReason = 6144;
@@ -246,9 +245,8 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         // stray callbacks fail the id or state checks.
         this.mInternalCall = new InternalCall(-1, -1, "", CallType.AUDIO_ONLY, CallDirection.OUTGOING, this, this.mMediaSdkManager, this.mMediaSdkManager);
         this.mInternalCall.setState(CallState.TERMINATED);
-        this.mTelephonyManager = (TelephonyManager) this.mContext.getSystemService("phone");
-        // 32 subscribes to call-state changes only.
-        this.mTelephonyManager.listen(this.mPhoneCallStateListener, 32);
+        this.mTelephonyManager = (TelephonyManager) this.mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        this.mTelephonyManager.listen(this.mPhoneCallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         setEventListener();
     }
 
@@ -1027,7 +1025,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         unlockWifiAndCpu();
         Log.v("lorlator-call", "lockWiFiAndCpu");
         try {
-            this.mWifiLock = ((WifiManager) this.mContext.getSystemService("wifi")).createWifiLock("lorlator_wifilock");
+            this.mWifiLock = ((WifiManager) this.mContext.getSystemService(Context.WIFI_SERVICE)).createWifiLock("lorlator_wifilock");
             this.mWifiLock.acquire();
         } catch (Exception e) {
             e.printStackTrace();
