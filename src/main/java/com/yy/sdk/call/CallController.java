@@ -12,6 +12,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import com.yy.sdk.YYMobileSDK;
+import com.yy.sdk.call.CallResult.CallEndReason;
 import com.yy.sdk.call.data.CallAcceptInfo;
 import com.yy.sdk.call.data.CallAlertingInfo;
 import com.yy.sdk.call.data.CallDetails;
@@ -87,8 +88,8 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                     int count = CallController.this.mCallPingCount.incrementAndGet();
                     if (count > CallController.CALL_PING_LIMIT) {
                         Log.v("lorlator-call", "mCallPingCount exceed CALL_PING_LIMIT: " + CallController.this.mInternalCall.getCallId());
-                        CallController.this.mStatSdkManager.callStat().stopCallReason = 4864;
-                        CallController.this.stopCall(CallController.this.mInternalCall.getCallId(), 9728);
+                        CallController.this.mStatSdkManager.callStat().stopCallReason = CallEndReason.CALLEND_REASON_LOCAL_HEATBEAT_TIMEOUT;
+                        CallController.this.stopCall(CallController.this.mInternalCall.getCallId(), CallEndReason.CALLEND_REASON_REMOTE_HEATBEAT_TIMEOUT);
                         CallController.this.notifyCallListener(CallController.CALL_EVENT_END);
                         return;
                     }
@@ -100,8 +101,8 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                     if (!CallLet.onUIPing(CallController.this.mInternalCall.getCallId())) {
                         CallController.this.mInternalCall.mCallDetails.mCallEndCause = CallDetails.CallEndCause.FAILURE;
                         CallController.this.mInternalCall.setState(CallState.TERMINATED);
-                        CallController.this.mStatSdkManager.callStat().stopCallReason = 256;
-                        CallController.this.stopCall(CallController.this.mInternalCall.getCallId(), 9984);
+                        CallController.this.mStatSdkManager.callStat().stopCallReason = CallEndReason.CALLEND_REASON_LOCAL_NORMAL_STOP;
+                        CallController.this.stopCall(CallController.this.mInternalCall.getCallId(), CallEndReason.CALLEND_REASON_REMOTE_UI_NOTALIVE);
                         CallController.this.notifyCallListener(CallController.CALL_EVENT_END);
                         return;
                     }
@@ -125,8 +126,8 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                     // Only a call in progress is ended, with 768 locally and 6144 for the peer.
                     if (!(CallController.this.mInternalCall.getState() == CallState.UNKNOWN || CallController.this.mInternalCall.getState() == CallState.TERMINATED)) {
-                        int localReason = 768;
-                        int remoteReason = 6144;
+                        int localReason = CallEndReason.CALLEND_REASON_LOCAL_SYSCALL_BUSY;
+                        int remoteReason = CallEndReason.CALLEND_REASON_REMOTE_SYSCALL_BUSY;
                         CallController.this.mStatSdkManager.callStat().stopCallReason = localReason;
                         CallController.this.stopCallandNotifyOut(localReason, remoteReason);
                     }
@@ -368,7 +369,7 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             this.mInternalCall.setState(CallState.TERMINATED);
             this.mStatSdkManager.callStat().stopCallReason = rejectInfo.mReason;
             this.mStatSdkManager.callStat().callStartCallResTime = (int) (SystemClock.elapsedRealtime() - this.mStatSdkManager.mCallStartTime);
-            stopCall(rejectInfo.mSSrcId, 5632);
+            stopCall(rejectInfo.mSSrcId, CallEndReason.CALLEND_REASON_REMOTE_NORMAL_STOP);
             notifyCallListener(CALL_EVENT_REJECT);
         }
     }
@@ -427,9 +428,9 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             this.mInternalCall.mCallDetails.mCallFail.mFailDesc = getCallFailDesc(endInfo.mReason);
             this.mInternalCall.setState(CallState.TERMINATED);
             this.mStatSdkManager.callStat().stopCallReason = endInfo.mReason;
-            stopCall(endInfo.mSSrcId, 5632);
+            stopCall(endInfo.mSSrcId, CallEndReason.CALLEND_REASON_REMOTE_NORMAL_STOP);
             // Reasons below 5376 are reported as a plain end and all others as a remote end.
-            if (endInfo.mReason < 5376) {
+            if (endInfo.mReason < CallEndReason.CALLEND_REASON_REMOTE_EMPATY) {
                 notifyCallListener(CALL_EVENT_END);
             } else {
                 notifyCallListener(CALL_EVENT_REMOTE_END);
@@ -449,8 +450,8 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         this.mInternalCall.setSid(avInfo.mSid);
         boolean isStarted = this.mMediaSdkManager.startMSSDK(avInfo.mSid, msInfo, this.mInternalCall.getCallType());
         if (!isStarted) {
-            int localReason = 1024;
-            int remoteReason = 11264;
+            int localReason = CallEndReason.CALLEND_REASON_LOCAL_MEDIA_START_FAIL;
+            int remoteReason = CallEndReason.CALLEND_REASON_REMOTE_MEDIA_START_FAIL;
             CallDetails.CallEndCause endCause = getCallEndCause(localReason);
             this.mInternalCall.mCallDetails.mCallEndCause = endCause;
             this.mInternalCall.mCallDetails.mCallFail.mFailCode = localReason;
@@ -581,8 +582,8 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             Log.e("lorlator-call", "handleCallIdle return for SSrcId = " + ssrcId + ", internalCall ssrcId = " + this.mInternalCall.getCallId());
         } else {
             this.mInternalCall.mCallDetails.mCallEndCause = CallDetails.CallEndCause.FAILURE;
-            this.mStatSdkManager.callStat().stopCallReason = 256;
-            stopCall(this.mInternalCall.getCallId(), 9984);
+            this.mStatSdkManager.callStat().stopCallReason = CallEndReason.CALLEND_REASON_LOCAL_NORMAL_STOP;
+            stopCall(this.mInternalCall.getCallId(), CallEndReason.CALLEND_REASON_REMOTE_UI_NOTALIVE);
             notifyCallListener(CALL_EVENT_END);
         }
     }
@@ -618,10 +619,10 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             Log.e("lorlator-call", "handleIncomingCall return for YYMobileSDK detect outside is busy");
             // This rejects through CallLet directly, so no stats are sent and no alive loop or
             // Wi-Fi lock is touched.
-            CallLet.stopCall(6656, ssrcid);
+            CallLet.stopCall(CallEndReason.CALLEND_REASON_REMOTE_CALLED_BUSY, ssrcid);
             if (this.mInternalCall.getState() != CallState.TERMINATED) {
                 this.mInternalCall.mCallDetails.mCallEndCause = CallDetails.CallEndCause.HUNG_UP;
-                this.mInternalCall.mCallDetails.mCallFail.mFailCode = 256;
+                this.mInternalCall.mCallDetails.mCallFail.mFailCode = CallEndReason.CALLEND_REASON_LOCAL_NORMAL_STOP;
                 this.mInternalCall.mCallDetails.mCallFail.mFailDesc = getCallFailDesc(this.mInternalCall.mCallDetails.mCallFail.mFailCode);
                 this.mInternalCall.setState(CallState.TERMINATED);
             }
@@ -744,13 +745,13 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             Log.e("lorlator-call", "handup call but callId not correct, in callId = " + call.getCallId() + " internal callId = " + this.mInternalCall.getCallId());
             return;
         }
-        int localEndReason = 256;
-        int remoteEndReason = 5632;
+        int localEndReason = CallEndReason.CALLEND_REASON_LOCAL_NORMAL_STOP;
+        int remoteEndReason = CallEndReason.CALLEND_REASON_REMOTE_NORMAL_STOP;
         // A call already handled elsewhere uses 5120 locally and 11008 for the peer instead of 256
         // and 5632.
         if (reason == HangupReason.CALL_ALREADY_HANDLED) {
-            localEndReason = 5120;
-            remoteEndReason = 11008;
+            localEndReason = CallEndReason.CALLEND_REASON_LOCAL_CALL_ALREADY_HANDLED;
+            remoteEndReason = CallEndReason.CALLEND_REASON_REMOTE_CALL_ALREADY_HANDLED;
         }
         // A call still ringing is first declined with answerCall(false) so the peer gets a reject,
         // then stopped like any other call.
@@ -796,8 +797,8 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             CallLet.regetMsList(this.mInternalCall.getSid(), this.mInternalCall.getCallId());
         } else if (event == MediaSdkManager.EVENT_MEDIA_RECORDER_DEVICE_ERROR) {
             if (this.mInternalCall.getState() != CallState.TERMINATED) {
-                this.mStatSdkManager.callStat().stopCallReason = 4352;
-                stopCallandNotifyOut(4352, 9472);
+                this.mStatSdkManager.callStat().stopCallReason = CallEndReason.CALLEND_REASON_LOCAL_MEDIA_RECORD_FAIL;
+                stopCallandNotifyOut(CallEndReason.CALLEND_REASON_LOCAL_MEDIA_RECORD_FAIL, CallEndReason.CALLEND_REASON_REMOTE_MEDIA_RECORD_FAIL);
             }
         } else if (event == MediaSdkManager.EVENT_MEDIA_RECORD_LOGINMS_TS) {
             this.mStatSdkManager.callStat().callLoginMSTime = (int) (SystemClock.elapsedRealtime() - this.mStatSdkManager.mCallStartTime);
@@ -820,12 +821,12 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
             }
         } else if (status == MediaSdkManager.MS_DISCONNECTED) {
             if (this.mInternalCall.getState() != CallState.TERMINATED) {
-                this.mStatSdkManager.callStat().stopCallReason = 4096;
-                stopCallandNotifyOut(4096, 9216);
+                this.mStatSdkManager.callStat().stopCallReason = CallEndReason.CALLEND_REASON_LOCAL_MEDIA_CONNECT_FAIL;
+                stopCallandNotifyOut(CallEndReason.CALLEND_REASON_LOCAL_MEDIA_CONNECT_FAIL, CallEndReason.CALLEND_REASON_REMOTE_MEDIA_CONNECT_FAIL);
             }
         } else if (status == MediaSdkManager.MS_PEER_NOT_ALIVE && this.mInternalCall.getState() != CallState.TERMINATED) {
-            this.mStatSdkManager.callStat().stopCallReason = 3840;
-            stopCallandNotifyOut(3840, 8960);
+            this.mStatSdkManager.callStat().stopCallReason = CallEndReason.CALLEND_REASON_LOCAL_PEER_NOT_ALIVE;
+            stopCallandNotifyOut(CallEndReason.CALLEND_REASON_LOCAL_PEER_NOT_ALIVE, CallEndReason.CALLEND_REASON_REMOTE_PEER_NOT_ALIVE);
         }
     }
 
@@ -939,9 +940,9 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                 // peerOnlineStatus comes from the local stop reason. 10240 gives 8, 10496 or 10752
                 // give 4, and every other reason gives 1.
                 int localReason = this.mStatSdkManager.callStat().stopCallReason;
-                if (localReason == 10240) {
+                if (localReason == CallEndReason.CALLEND_REASON_REMOTE_USER_NOT_REGISTER) {
                     this.mStatSdkManager.callStat().peerOnlineStatus = 8;
-                } else if (localReason == 10496 || localReason == 10752) {
+                } else if (localReason == CallEndReason.CALLEND_REASON_REMOTE_USER_NOT_ONLINE || localReason == CallEndReason.CALLEND_REASON_REMOTE_USER_QUERY_TIMEOUT) {
                     this.mStatSdkManager.callStat().peerOnlineStatus = 4;
                 } else {
                     this.mStatSdkManager.callStat().peerOnlineStatus = 1;
@@ -961,25 +962,25 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
         // The same reason codes are grouped across several lists. For example, 768, set when a
         // phone call interrupts, gives BUSY, and 4864, set when the ping limit is hit, gives
         // FAILURE.
-        if (reason == 512 || reason == 2048 || reason == 2304 || reason == 3840 || reason == 1024 || reason == 4096 || reason == 4352 || reason == 7424 || reason == 8960 || reason == 11264 || reason == 9216 || reason == 9472 || reason == 10240 || reason == 10496 || reason == 10752) {
+        if (reason == CallEndReason.CALLEND_REASON_LOCAL_LINKD_DISCONNECTED || reason == CallEndReason.CALLEND_REASON_LOCAL_REQUEST_CHANNEL_FAIL || reason == CallEndReason.CALLEND_REASON_LOCAL_JOIN_CHANNEL_FAIL || reason == CallEndReason.CALLEND_REASON_LOCAL_PEER_NOT_ALIVE || reason == CallEndReason.CALLEND_REASON_LOCAL_MEDIA_START_FAIL || reason == CallEndReason.CALLEND_REASON_LOCAL_MEDIA_CONNECT_FAIL || reason == CallEndReason.CALLEND_REASON_LOCAL_MEDIA_RECORD_FAIL || reason == CallEndReason.CALLEND_REASON_REMOTE_JOIN_CHANNEL_FAIL || reason == CallEndReason.CALLEND_REASON_REMOTE_PEER_NOT_ALIVE || reason == CallEndReason.CALLEND_REASON_REMOTE_MEDIA_START_FAIL || reason == CallEndReason.CALLEND_REASON_REMOTE_MEDIA_CONNECT_FAIL || reason == CallEndReason.CALLEND_REASON_REMOTE_MEDIA_RECORD_FAIL || reason == CallEndReason.CALLEND_REASON_REMOTE_USER_NOT_REGISTER || reason == CallEndReason.CALLEND_REASON_REMOTE_USER_NOT_ONLINE || reason == CallEndReason.CALLEND_REASON_REMOTE_USER_QUERY_TIMEOUT) {
             return CallDetails.CallEndCause.FAILURE;
         }
-        if (reason == 768 || reason == 6144 || reason == 6400 || reason == 6656 || reason == 6912 || reason == 7168) {
+        if (reason == CallEndReason.CALLEND_REASON_LOCAL_SYSCALL_BUSY || reason == CallEndReason.CALLEND_REASON_REMOTE_SYSCALL_BUSY || reason == CallEndReason.CALLEND_REASON_REMOTE_GROUP_BUSY || reason == CallEndReason.CALLEND_REASON_REMOTE_CALLED_BUSY || reason == CallEndReason.CALLEND_REASON_REMOTE_CALLING_BUSY || reason == CallEndReason.CALLEND_REASON_REMOTE_CALLCONNECTED_BUSY) {
             return CallDetails.CallEndCause.BUSY;
         }
-        if (reason == 2560 || reason == 2816 || reason == 7680 || reason == 7936 || reason == 4864 || reason == 9728) {
+        if (reason == CallEndReason.CALLEND_REASON_LOCAL_NO_PALTERING || reason == CallEndReason.CALLEND_REASON_LOCAL_NO_PSTARTCALLCONFIRM || reason == CallEndReason.CALLEND_REASON_REMOTE_NO_PALTERING || reason == CallEndReason.CALLEND_REASON_REMOTE_NO_PSTARTCALLCONFIRM || reason == CallEndReason.CALLEND_REASON_LOCAL_HEATBEAT_TIMEOUT || reason == CallEndReason.CALLEND_REASON_REMOTE_HEATBEAT_TIMEOUT) {
             return CallDetails.CallEndCause.FAILURE;
         }
-        if (reason == 8192 || reason == 3072) {
+        if (reason == CallEndReason.CALLEND_REASON_REMOTE_NO_PSTARTCALLRES || reason == CallEndReason.CALLEND_REASON_LOCAL_NO_PSTARTCALLRES) {
             return CallDetails.CallEndCause.NO_ANSWER;
         }
-        if (reason == 8704) {
+        if (reason == CallEndReason.CALLEND_REASON_REMOTE_REJECT_CALL) {
             return CallDetails.CallEndCause.DENIED;
         }
         // Codes 256 and 5632 depend on the call: HUNG_UP once established or for an incoming call,
         // CANCELED for an outgoing call hung up before it was established. Any code not listed
         // gives UNKNOWN.
-        if (!(reason == 256 || reason == 5632)) {
+        if (!(reason == CallEndReason.CALLEND_REASON_LOCAL_NORMAL_STOP || reason == CallEndReason.CALLEND_REASON_REMOTE_NORMAL_STOP)) {
             return endCause;
         }
         if (this.mInternalCall.getState() == CallState.ESTABLISHED || this.mInternalCall.getDirection() != CallDirection.OUTGOING) {
@@ -991,29 +992,29 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
     private String getCallFailDesc(int reason) {
         // Codes not listed give "No Desc".
         String FailDesc = "No Desc";
-        if (reason == 512) {
+        if (reason == CallEndReason.CALLEND_REASON_LOCAL_LINKD_DISCONNECTED) {
             FailDesc = "Network is unavailable";
-        } else if (reason == 2048 || reason == 2304) {
+        } else if (reason == CallEndReason.CALLEND_REASON_LOCAL_REQUEST_CHANNEL_FAIL || reason == CallEndReason.CALLEND_REASON_LOCAL_JOIN_CHANNEL_FAIL) {
             FailDesc = "Local Request Media Server fail";
-        } else if (reason == 7424) {
+        } else if (reason == CallEndReason.CALLEND_REASON_REMOTE_JOIN_CHANNEL_FAIL) {
             FailDesc = "Remote Request Media Server fail";
-        } else if (reason == 3840 || reason == 1024 || reason == 4096 || reason == 8960 || reason == 11264 || reason == 9216) {
+        } else if (reason == CallEndReason.CALLEND_REASON_LOCAL_PEER_NOT_ALIVE || reason == CallEndReason.CALLEND_REASON_LOCAL_MEDIA_START_FAIL || reason == CallEndReason.CALLEND_REASON_LOCAL_MEDIA_CONNECT_FAIL || reason == CallEndReason.CALLEND_REASON_REMOTE_PEER_NOT_ALIVE || reason == CallEndReason.CALLEND_REASON_REMOTE_MEDIA_START_FAIL || reason == CallEndReason.CALLEND_REASON_REMOTE_MEDIA_CONNECT_FAIL) {
             FailDesc = "Media connection was broken";
-        } else if (reason == 4352) {
+        } else if (reason == CallEndReason.CALLEND_REASON_LOCAL_MEDIA_RECORD_FAIL) {
             FailDesc = "Local Recorder is unavailable";
-        } else if (reason == 9472) {
+        } else if (reason == CallEndReason.CALLEND_REASON_REMOTE_MEDIA_RECORD_FAIL) {
             FailDesc = "Remote Recorder is unavailable";
-        } else if (reason == 2560 || reason == 2816 || reason == 7680 || reason == 7936 || reason == 4864 || reason == 9728) {
+        } else if (reason == CallEndReason.CALLEND_REASON_LOCAL_NO_PALTERING || reason == CallEndReason.CALLEND_REASON_LOCAL_NO_PSTARTCALLCONFIRM || reason == CallEndReason.CALLEND_REASON_REMOTE_NO_PALTERING || reason == CallEndReason.CALLEND_REASON_REMOTE_NO_PSTARTCALLCONFIRM || reason == CallEndReason.CALLEND_REASON_LOCAL_HEATBEAT_TIMEOUT || reason == CallEndReason.CALLEND_REASON_REMOTE_HEATBEAT_TIMEOUT) {
             FailDesc = "No response from remote";
-        } else if (reason == 10240) {
+        } else if (reason == CallEndReason.CALLEND_REASON_REMOTE_USER_NOT_REGISTER) {
             FailDesc = "Remote user was not registerd";
-        } else if (reason == 10496) {
+        } else if (reason == CallEndReason.CALLEND_REASON_REMOTE_USER_NOT_ONLINE) {
             FailDesc = "Remote user was not online";
-        } else if (reason == 10752) {
+        } else if (reason == CallEndReason.CALLEND_REASON_REMOTE_USER_QUERY_TIMEOUT) {
             FailDesc = "Remote user query timeout";
-        } else if (reason == 6144) {
+        } else if (reason == CallEndReason.CALLEND_REASON_REMOTE_SYSCALL_BUSY) {
             FailDesc = "End for remote has a system call";
-        } else if (reason == 768) {
+        } else if (reason == CallEndReason.CALLEND_REASON_LOCAL_SYSCALL_BUSY) {
             FailDesc = "End for local has a system call";
         }
         return FailDesc;
@@ -1059,8 +1060,8 @@ public class CallController implements InternalCall.InternalCallListener, MediaS
                 refreshNetworkType();
                 return;
             }
-            int localreason = 512;
-            int remotereason = 5376;
+            int localreason = CallEndReason.CALLEND_REASON_LOCAL_LINKD_DISCONNECTED;
+            int remotereason = CallEndReason.CALLEND_REASON_REMOTE_EMPATY;
             this.mStatSdkManager.callStat().stopCallReason = localreason;
             stopCallandNotifyOut(localreason, remotereason);
         }
