@@ -805,7 +805,7 @@ public class CallManager extends ICallManager.Stub implements ForwardSeqGenerato
         }
         else
         {
-            stopCall(9984, mCallSession.mUserInfo.mSSrcId);
+            stopCall(CallResult.CallEndReason.CALLEND_REASON_REMOTE_UI_NOTALIVE, mCallSession.mUserInfo.mSSrcId);
             Log.e(TAG, "## no way to notify the incoming call(no listener, no broadcast act), hang up instead.");
         }
     }
@@ -1084,7 +1084,7 @@ public class CallManager extends ICallManager.Stub implements ForwardSeqGenerato
             YYDebug.logfile(LOG_FILE_TAG, "###### onUIAliveTimeout stop current session");
 
             if(!session.isGroupCall())
-                session.stopCall(9984, 512);
+                session.stopCall(CallResult.CallEndReason.CALLEND_REASON_REMOTE_UI_NOTALIVE, 512);
             else
                 session.sendLeaveChannel();
 
