@@ -390,13 +390,13 @@ public class ChannelPcmPushHelper {
         // len is length - 1, so an odd trailing byte is left unchanged. Example at factor 0.5:
         // bytes 10 27 (10000) become 88 13 (5000).
         for (int i = 0; i < len; i += 2) {
-            short Huo = (short) (((mp3DataBytes[i] & 0xFF) | (mp3DataBytes[i + 1] << 8) & 0xff00));
+            short sample = (short) (((mp3DataBytes[i] & 0xFF) | (mp3DataBytes[i + 1] << 8) & 0xff00));
             // updateMp3VolumeFactor keeps mVolumeFactor within 0..1, so the scaled value fits in a
             // short.
-            Huo = (short) (Huo * mVolumeFactor);//修改音量大小
+            sample = (short) (sample * mVolumeFactor);//修改音量大小
 
-            mp3DataBytes[i] = (byte) (Huo & 0xFF);//低8bits
-            mp3DataBytes[i + 1] = (byte) (Huo >> 8 & 0xFF);//高8bits
+            mp3DataBytes[i] = (byte) (sample & 0xFF);//低8bits
+            mp3DataBytes[i + 1] = (byte) (sample >> 8 & 0xFF);//高8bits
         }
     }
 
