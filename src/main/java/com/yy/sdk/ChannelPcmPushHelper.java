@@ -93,7 +93,7 @@ public class ChannelPcmPushHelper {
         if (mIsThreadRun == false) {
             // The path is kept only if ChannelModel accepted it for conversion at this rate and
             // precision.
-            boolean result = ChannelModel.setMp3FilePath(mp3FilePath, (long) mSamplingFrequency, (long) mPrecision);
+            boolean result = ChannelModel.setMp3FilePath(mp3FilePath, mSamplingFrequency, mPrecision);
             if (result == true) {
                 mCurrentMp3FilePath = mp3FilePath;
             }
@@ -268,8 +268,8 @@ public class ChannelPcmPushHelper {
                 for (int j = (mHeaderBytes / 2) - 1; j >= 0; j--) {
                     parameter_array[i * mHeaderBytes + (mHeaderBytes / 2) - 1 - j] = (byte) ((mSamplingFrequency >> (j * 8)) & 0xFF);
                 }
-                parameter_array[i * mHeaderBytes + 4] = (byte) mChannels;
-                parameter_array[i * mHeaderBytes + 5] = (byte) mPrecision;
+                parameter_array[i * mHeaderBytes + 4] = mChannels;
+                parameter_array[i * mHeaderBytes + 5] = mPrecision;
                 for (int j = (mHeaderBytes / 4) - 1; j >= 0; j--) {
                     parameter_array[i * mHeaderBytes + mHeaderBytes - 1 - j] = (byte) ((mReadBytes >> (j * 8)) & 0xFF);
                 }
