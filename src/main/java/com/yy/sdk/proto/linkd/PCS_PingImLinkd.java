@@ -5,9 +5,9 @@ import com.yy.sdk.proto.Marshallable;
 import java.nio.ByteBuffer;
 
 public class PCS_PingImLinkd implements Marshallable {
-    private static final short MASK_SCREEN_OFF = (short) 1;
+    private static final short MASK_SCREEN_OFF = 1;
     public static final int uri = 791;
-    private short status = (short) 0;
+    private short status = 0;
 
     @Override
     public ByteBuffer marshall(ByteBuffer out) {
