@@ -32,13 +32,13 @@ public class PCS_PingImLinkd implements Marshallable {
     }
 
     /**
-     * Bit 0 of status means screen off. Only that bit changes, and -2 clears it.
+     * Bit 0 of status means screen off. Only that bit changes.
      */
     public void markIsScreenOn(boolean screenOn) {
         if (screenOn) {
-            this.status = (short) (this.status & -2);
+            this.status = (short) (this.status & ~MASK_SCREEN_OFF);
         } else {
-            this.status = (short) (this.status | 1);
+            this.status = (short) (this.status | MASK_SCREEN_OFF);
         }
     }
 }
