@@ -17,8 +17,8 @@ public class PCS_WrapRequest implements Marshallable {
     public static final int UDP_RECONN_FLAG = 2;
     public static final int uri = 68119;
     public byte[] mPacketData;
-    public byte mRetryCount = (byte) 0;
-    public byte mRouterNumber = (byte) 0;
+    public byte mRetryCount = 0;
+    public byte mRouterNumber = 0;
     public int mSvid;
     public int mUri;
     public Vector<Integer> mVecKey = new Vector<>();
