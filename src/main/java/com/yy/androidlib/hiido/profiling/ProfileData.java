@@ -18,10 +18,7 @@ public class ProfileData {
 
     private String appName;
     private long use_time;
-    /**
-     * The default 1 equals Status.UNKNOW.value.
-     */
-    private int status = 1;
+    private int status = Status.UNKNOW.value;
     private Platform platform = Platform.Android;
     private int appId;
 
@@ -53,7 +50,7 @@ public class ProfileData {
     }
 
     public ProfileData(String appName,String interfaceName){
-        this(System.currentTimeMillis(),appName,interfaceName,0,1);
+        this(System.currentTimeMillis(),appName,interfaceName,0,Status.UNKNOW.value);
     }
 
     public void setDate(long date) {
