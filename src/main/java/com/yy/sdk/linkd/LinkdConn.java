@@ -62,7 +62,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
                 PCS_PingImLinkd ping = new PCS_PingImLinkd();
                 boolean isScreenOn = mScreenMonitor.isScreenOn();
                 ping.markIsScreenOn(isScreenOn);
-                send(IProtoHelper.protoToByteBuffer(791, ping));
+                send(IProtoHelper.protoToByteBuffer(IProtoHelper.PCS_PingImLinkdReqURI, ping));
                 Log.d(TAG, "sendPing, screenOn=" + isScreenOn);
                 incPingCount();
                 if (mLinkdManager.isForeground()) {
@@ -89,7 +89,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
         mIsTcp = isTcp;
         if (isTcp) {
             mChannel = AbstractChannel.createTCPChannel(
-                    sockAddr, null, 5380, this);
+                    sockAddr, null, IProtoHelper.PExchangeKeyResURI, this);
         } else {
             mChannel = AbstractChannel.createUDPChannel(sockAddr, 0, this);
         }
@@ -181,10 +181,10 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
     public boolean connect(byte[] cookie, IResultListener l) {
         mCookie = cookie;
         mConnectResultListener = l;
-        regUriHandler(512535, this);
-        regUriHandler(513047, this);
-        regUriHandler(34839, this);
-        regUriHandler(128279, this);
+        regUriHandler(IProtoHelper.PCS_PrepareLoginLinkdResURI, this);
+        regUriHandler(IProtoHelper.PCS_LoginLinkdResURI, this);
+        regUriHandler(IProtoHelper.PCS_GlobalKickURI, this);
+        regUriHandler(IProtoHelper.PSC_PingCheckConnURI, this);
         startLoginTimeoutCheck();
         return mChannel.connect();
     }
@@ -218,7 +218,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
             }
             Log.d(TAG, prepareLogin.toString());
             sent = send(IProtoHelper.protoToByteBuffer(
-                    512279, prepareLogin));
+                    IProtoHelper.PCS_PrepareLoginLinkdURI, prepareLogin));
         } else {
             Log.e(TAG, "cannot prepareLogin with empty login");
         }
@@ -231,7 +231,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
     private boolean login() {
         Log.d(TAG, "logining send PCS_LoginLinkd");
         PCS_LoginLinkd login = new PCS_LoginLinkd();
-        return send(IProtoHelper.protoToByteBuffer(512791, login));
+        return send(IProtoHelper.protoToByteBuffer(IProtoHelper.PCS_LoginLinkdURI, login));
     }
 
     private void incPingCount() {
@@ -243,7 +243,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
     }
 
     public void startActivePing() {
-        regUriHandler(791, this);
+        regUriHandler(IProtoHelper.PCS_PingImLinkdReqURI, this);
         Daemon.handler().post(mPingTask);
     }
 
@@ -263,13 +263,13 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
         PSC_PingResCheckConn reply = new PSC_PingResCheckConn();
         reply.m_uid = mLinkdManager.getUserData().uid;
         send(IProtoHelper.protoToByteBuffer(
-                128535, reply));
+                IProtoHelper.PSC_PingResCheckConnURI, reply));
     }
 
     /* UriDataHandler */
     @Override
     public void onData(int uri, ByteBuffer data, boolean hasHead) {
-        if (uri == 512535) {
+        if (uri == IProtoHelper.PCS_PrepareLoginLinkdResURI) {
             if (hasHead) {
             	IProtoHelper.skipHeader(data);
             }
@@ -284,7 +284,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
                 e.printStackTrace();
             }
             notifyLoginFailed(16);
-        } else if (uri == 513047) {
+        } else if (uri == IProtoHelper.PCS_LoginLinkdResURI) {
             PCS_LoginLinkdRes res = new PCS_LoginLinkdRes();
             if (hasHead) {
             	IProtoHelper.skipHeader(data);
@@ -296,11 +296,11 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
             } else {
                 close(16);
             }
-        } else if (uri == 1047) {
+        } else if (uri == IProtoHelper.PCS_ImKickURI) {
             close(17);
-        } else if (uri == 34839) {
+        } else if (uri == IProtoHelper.PCS_GlobalKickURI) {
             close(18);
-        } else if (uri == 128279) {
+        } else if (uri == IProtoHelper.PSC_PingCheckConnURI) {
             replyPingResToImLinkd();
         }
     }
