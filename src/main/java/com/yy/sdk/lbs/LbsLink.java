@@ -87,7 +87,7 @@ public class LbsLink implements ILinkHandler {
             ports.remove(ports.size() - 1);
             Log.i("lorlator-lbs", "connect to " + ip.getHostAddress() + ",port " + curPort);
             mChannel = AbstractChannel.createTCPChannel(new InetSocketAddress(ip, curPort), null,
-                    5380, this);
+                    IProtoHelper.PExchangeKeyResURI, this);
             mChannel.connect();
         }
         return result;
