@@ -184,7 +184,7 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
 		mEnsureSender = new EnsureSender(this);
 		// The push result handler is registered in the constructor, so it is in place before the
 		// first connection.
-		regUriHandler(12055, mPushDataHandler);
+		regUriHandler(IProtoHelper.PCS_IMSleepPingResURI, mPushDataHandler);
 	}
 
 	/**
@@ -647,7 +647,7 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
 	public void onData(int uri, ByteBuffer data, boolean hasHead) {
 		// For wrapped packets the header is always skipped, whatever hasHead says. Handlers are
 		// looked up and called by the inner uri.
-		if (uri == 68119) {
+		if (uri == IProtoHelper.PCS_WrapRequestURI) {
 			IProtoHelper.skipHeader(data);
 			PCS_WrapRequest res = new PCS_WrapRequest();
 			try {
@@ -812,7 +812,7 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
 					if (isConnected()) {
 						PCS_IMSleepPing ping = new PCS_IMSleepPing();
 						ByteBuffer data =  IProtoHelper.protoToByteBuffer(
-								11799, ping);
+								IProtoHelper.PCS_IMSleepPingURI, ping);
 						if (mTcpConn != null && mTcpConn.send(data)) {
 							sendSuc = true;
 							Log.d(TAG, "[linkd]send push ping success.");
