@@ -33,7 +33,7 @@ public abstract class ChannelBase extends AbstractChannel {
         // using rc4 to encrypt data when exchangeKeyUri != 0
         if (exchangeKeyUri != 0) {
             mCrypt = new RC4Crypt();
-            mExchangeKeyUriReq = 4356;
+            mExchangeKeyUriReq = IProtoHelper.PExchangeKeyURI;
             mExchangeKeyUriRes = exchangeKeyUri;
         }
     }
