@@ -36,7 +36,7 @@ public class AppUserQuerier implements UriDataHandler {
 		mListeners = new HashMap<Integer, IAppUserQueryListener>();
 		mCurSeq = new AtomicInteger(0);
 
-		mDataSource.regUriHandler(514589, this);
+		mDataSource.regUriHandler(IProtoHelper.PCS_GetAppUserInfoByUidResURI, this);
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class AppUserQuerier implements UriDataHandler {
 			// Proxied packets carry an extra header that must be skipped before the body.
 			IProtoHelper.skipHeader(data);	
 		}
-		if (uri == 514589) {
+		if (uri == IProtoHelper.PCS_GetAppUserInfoByUidResURI) {
 			PCS_GetAppUserInfoByUidRes res = new PCS_GetAppUserInfoByUidRes();
 			try {
 				res.unmarshall(data);
@@ -125,8 +125,8 @@ public class AppUserQuerier implements UriDataHandler {
 			req.unknownUids.add(uid);
 		}
 
-		ByteBuffer data = IProtoHelper.protoToByteBuffer(514333, req);
-		mDataSource.ensureSend(data, 514589);
+		ByteBuffer data = IProtoHelper.protoToByteBuffer(IProtoHelper.PCS_GetAppUserInfoByUidURI, req);
+		mDataSource.ensureSend(data, IProtoHelper.PCS_GetAppUserInfoByUidResURI);
 		// If no reply arrives within 3000 ms, the query fails.
 		postTimeoutCheck(seqId);
 	}
