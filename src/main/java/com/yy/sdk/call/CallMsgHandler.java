@@ -214,7 +214,7 @@ public class CallMsgHandler {
 		// The header must be skipped before any unmarshall, so the outer bodies are read from the
 		// right offset.
 		IProtoHelper.skipHeader(msg);
-		if (uri == 2340) {
+		if (uri == IProtoHelper.PCS_ForwardToPeerURI) {
 			PCS_ForwardToPeer forwardPeer = new PCS_ForwardToPeer();
 			try {
 				forwardPeer.unmarshall(msg);
@@ -241,13 +241,13 @@ public class CallMsgHandler {
 			// Only a stale start call (6088) is rejected here, and it is answered with a busy
 			// reply rather than ignored. userName is still empty on this path.
 			if (isVaildSeq(seqId, forwardPeer.mForwardInfo.mSenderUid, userUri) == false) {
-				if (userUri == 6088) {
+				if (userUri == IProtoHelper.PStartCallURI) {
 					handleInVaildStartCall(msg, userName);
 				}
 				return;
 			}
 
-		} else if (uri == 512292) {
+		} else if (uri == IProtoHelper.PCS_ForwardToUserURI) {
 			PCS_ForwardToUser forwardUser = new PCS_ForwardToUser();
 			try {
 				forwardUser.unmarshall(msg);
@@ -272,12 +272,12 @@ public class CallMsgHandler {
 			seqId = forwardUser.forwardInfo.seqId;
 
 			if (isVaildSeq(seqId, forwardUser.forwardInfo.senderUid, userUri) == false) {
-				if (userUri == 6088) {
+				if (userUri == IProtoHelper.PStartCallURI) {
 					handleInVaildStartCall(msg, userName);
 				}
 				return;
 			}
-		} else if (uri == 512804) {
+		} else if (uri == IProtoHelper.PCS_ForwardToUserAckURI) {
 			PCS_ForwardToUserAck userAck = new PCS_ForwardToUserAck();
 			try {
 				userAck.unmarshall(msg);
@@ -334,7 +334,7 @@ public class CallMsgHandler {
 			mDupMsgCleaner.resetMaxSeqByUid(fromUid);
 		} else {
 			boolean bSeq = mDupMsgCleaner.addSeqByUid(fromUid, seqId);
-			if (bSeq == false && userUri == 6088) {
+			if (bSeq == false && userUri == IProtoHelper.PStartCallURI) {
 				Log.e(TAG, "onRecvLinkdMsg but not isVaildSeq");
 				return false;
 			}
@@ -351,43 +351,43 @@ public class CallMsgHandler {
 	 * deduplicates, each registered with 100.
 	 */
 	private void init() {
-		mCallMsgHandlerMap.put(4808,
+		mCallMsgHandlerMap.put(IProtoHelper.PRequestChannel2ResURI,
 				new RequestChannel2ResHandler());
-		mCallMsgHandlerMap.put(1224,
+		mCallMsgHandlerMap.put(IProtoHelper.PJoinChannelResURI,
 				new JoinChannel2ResHandler());
-		mCallMsgHandlerMap.put(1736,
+		mCallMsgHandlerMap.put(IProtoHelper.PLeaveChannelResURI,
 				new LeaveChannelResHandler());
 
-		mCallMsgHandlerMap.put(6088, new OnStartCallHandler());
-		mCallMsgHandlerMap.put(6600,
+		mCallMsgHandlerMap.put(IProtoHelper.PStartCallURI, new OnStartCallHandler());
+		mCallMsgHandlerMap.put(IProtoHelper.PStartCallResURI,
 				new StartCallResHandler());
-		mCallMsgHandlerMap.put(8648,
+		mCallMsgHandlerMap.put(IProtoHelper.PStartCallConfirmURI,
 				new StartCallFirmHandler());
-		mCallMsgHandlerMap.put(8904,
+		mCallMsgHandlerMap.put(IProtoHelper.PStartCallConfirmAckURI,
 				new StartCallFirmAckHandler());
 
-		mCallMsgHandlerMap.put(6344, new StopCallHandler());
-		mCallMsgHandlerMap.put(7112, new AlertingHandler());
-		mCallMsgHandlerMap.put(7368,
+		mCallMsgHandlerMap.put(IProtoHelper.PStopCallURI, new StopCallHandler());
+		mCallMsgHandlerMap.put(IProtoHelper.PAlertingURI, new AlertingHandler());
+		mCallMsgHandlerMap.put(IProtoHelper.PContractAckURI,
 				new ContractAckHandler());
 		mCallMsgHandlerMap
-				.put(8136, new ExChangeInfoHandler());
-		mCallMsgHandlerMap.put(8392,
+				.put(IProtoHelper.PChangeInfoURI, new ExChangeInfoHandler());
+		mCallMsgHandlerMap.put(IProtoHelper.PChangeInfoAckURI,
 				new ExChangeInfoAckHandler());
-		mCallMsgHandlerMap.put(5832,
+		mCallMsgHandlerMap.put(IProtoHelper.PReGetMediaServerResURI,
 				new ReGetMediaServerResHandler());
 		mCallMsgHandlerMap
-				.put(9160, new StopCallAckHandler());
+				.put(IProtoHelper.PStopCallAckURI, new StopCallAckHandler());
 
-		mCallMsgHandlerMap.put(9416,
+		mCallMsgHandlerMap.put(IProtoHelper.PCheckConnectionURI,
 				new CheckConnectionHandler());
-		mCallMsgHandlerMap.put(9672,
+		mCallMsgHandlerMap.put(IProtoHelper.PCheckConnectionAckURI,
 				new CheckConnectionAckHandler());
 
 		mDupMsgCleaner = new DuplicateCleaner();
-		mDupMsgCleaner.addDuplicateCheck(2340, 100);
-		mDupMsgCleaner.addDuplicateCheck(512292, 100);
-		mDupMsgCleaner.addDuplicateCheck(512804, 100);
+		mDupMsgCleaner.addDuplicateCheck(IProtoHelper.PCS_ForwardToPeerURI, 100);
+		mDupMsgCleaner.addDuplicateCheck(IProtoHelper.PCS_ForwardToUserURI, 100);
+		mDupMsgCleaner.addDuplicateCheck(IProtoHelper.PCS_ForwardToUserAckURI, 100);
 	}
 
 	/**
