@@ -3,6 +3,7 @@ package com.yy.sdk.call;
 import android.annotation.SuppressLint;
 
 import com.yy.sdk.call.CallResult.CallEndReason;
+import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.util.Log;
 
 import java.nio.ByteBuffer;
@@ -126,19 +127,19 @@ public class CallQualityAssurance {
     }
 
     void initQAConfig(){// 初始化QA配置MAP
-        addQAConfig(4552, 4808, KType0Timeout, KMaxRetryTimesType0);
-        addQAConfig(5064, 1224, KType0Timeout, KMaxRetryTimesType0);
+        addQAConfig(IProtoHelper.PRequestChannel2URI, IProtoHelper.PRequestChannel2ResURI, KType0Timeout, KMaxRetryTimesType0);
+        addQAConfig(IProtoHelper.PJoinChannel2URI, IProtoHelper.PJoinChannelResURI, KType0Timeout, KMaxRetryTimesType0);
 
-        addQAConfig(6088, 7112, KType2Timeout, KMaxRetryTimesType2);
-        addQAConfig(7112, 8648, KType1Timeout, KMaxRetryTimesType1);
-        addQAConfig(8648, 8904, KType1Timeout, KMaxRetryTimesType1);
+        addQAConfig(IProtoHelper.PStartCallURI, IProtoHelper.PAlertingURI, KType2Timeout, KMaxRetryTimesType2);
+        addQAConfig(IProtoHelper.PAlertingURI, IProtoHelper.PStartCallConfirmURI, KType1Timeout, KMaxRetryTimesType1);
+        addQAConfig(IProtoHelper.PStartCallConfirmURI, IProtoHelper.PStartCallConfirmAckURI, KType1Timeout, KMaxRetryTimesType1);
 
         addQAConfig(FAKE_PSTARTCALL_URI, FAKE_PSTARTCALLRES_URI, KType3Timeout, KMaxRetryTimesType3);
 
-        addQAConfig(6600, 7368, KType1Timeout, KMaxRetryTimesType1);
-        addQAConfig(8136, 8392, KType1Timeout, KMaxRetryTimesType1);
-        addQAConfig(5576, 5832, KType0Timeout, KMaxRetryTimesType0);
-        addQAConfig(6344, 9160, KType0Timeout, KMaxRetryTimesType0);
+        addQAConfig(IProtoHelper.PStartCallResURI, IProtoHelper.PContractAckURI, KType1Timeout, KMaxRetryTimesType1);
+        addQAConfig(IProtoHelper.PChangeInfoURI, IProtoHelper.PChangeInfoAckURI, KType1Timeout, KMaxRetryTimesType1);
+        addQAConfig(IProtoHelper.PReGetMediaServerURI, IProtoHelper.PReGetMediaServerResURI, KType0Timeout, KMaxRetryTimesType0);
+        addQAConfig(IProtoHelper.PStopCallURI, IProtoHelper.PStopCallAckURI, KType0Timeout, KMaxRetryTimesType0);
 
         // The reverse map is built only after every addQAConfig call. 7112 and 8648 are both
         // request and response uris, so a response 7112 clears the pending 6088 request. If two
@@ -339,10 +340,10 @@ public class CallQualityAssurance {
         int req_uri = qaElem.mQaConfig.mReqUri;
         switch (req_uri) {
             case FAKE_PSTARTCALL_URI:
-            case 4552:
-            case 5064:
-            case 6088:
-            case 7112:
+            case IProtoHelper.PRequestChannel2URI:
+            case IProtoHelper.PJoinChannel2URI:
+            case IProtoHelper.PStartCallURI:
+            case IProtoHelper.PAlertingURI:
                 {
                     mQAElemMap.remove(req_uri);
                     if (mCallSession != null) {
@@ -352,10 +353,10 @@ public class CallQualityAssurance {
                 break;
 
             // These requests are dropped without telling the session.
-            case 5576:
-            case 6600:
-            case 8136:
-            case 8648:
+            case IProtoHelper.PReGetMediaServerURI:
+            case IProtoHelper.PStartCallResURI:
+            case IProtoHelper.PChangeInfoURI:
+            case IProtoHelper.PStartCallConfirmURI:
                 {
                     mQAElemMap.remove(req_uri);
                 }
@@ -363,7 +364,7 @@ public class CallQualityAssurance {
 
             // Ends the whole call. Every pending element is cleared, not just this one, and the
             // thread is stopped.
-            case 6344:
+            case IProtoHelper.PStopCallURI:
                 stopCall(qaElem);
                 release();
                 break;
@@ -397,18 +398,18 @@ public class CallQualityAssurance {
             case FAKE_PSTARTCALL_URI:
                 reason = local?CallEndReason.CALLEND_REASON_LOCAL_NO_PSTARTCALLRES:CallEndReason.CALLEND_REASON_REMOTE_NO_PSTARTCALLRES;
                 break;
-            case 4552:
+            case IProtoHelper.PRequestChannel2URI:
                 if (local) {// 对端没有对应的结束原因
                     reason = CallEndReason.CALLEND_REASON_LOCAL_REQUEST_CHANNEL_FAIL;
                 }
                 break;
-            case 7112:
+            case IProtoHelper.PAlertingURI:
                 reason = local?CallEndReason.CALLEND_REASON_LOCAL_NO_PSTARTCALLCONFIRM:CallEndReason.CALLEND_REASON_REMOTE_NO_PSTARTCALLCONFIRM;
                 break;
-            case 6088:
+            case IProtoHelper.PStartCallURI:
                 reason = local?CallEndReason.CALLEND_REASON_LOCAL_NO_PALTERING:CallEndReason.CALLEND_REASON_REMOTE_NO_PALTERING;
                 break;
-            case 5064:
+            case IProtoHelper.PJoinChannel2URI:
                 reason = local?CallEndReason.CALLEND_REASON_LOCAL_JOIN_CHANNEL_FAIL:CallEndReason.CALLEND_REASON_REMOTE_JOIN_CHANNEL_FAIL;
                 break;
         }
