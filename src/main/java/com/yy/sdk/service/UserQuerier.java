@@ -32,7 +32,7 @@ public class UserQuerier {
 		mSeqGenerator = seqGenerator; 
 		mListener = listener;
 		
-		mLinkd.regUriHandler(513316, mUriDataHandler);
+		mLinkd.regUriHandler(IProtoHelper.PCS_FetchAppUserInfoResURI, mUriDataHandler);
 	}
 	
 	public void queryUser(String userId) {
@@ -41,9 +41,9 @@ public class UserQuerier {
 		request.toName = userId;
 		request.appId = mConfig.appId();
 		request.seqId = mSeqGenerator.genForwardSeq();
-		ByteBuffer bb = IProtoHelper.protoToByteBuffer(513060, request);
+		ByteBuffer bb = IProtoHelper.protoToByteBuffer(IProtoHelper.PCS_FetchAppUserInfoURI, request);
 		// Sent with the response URI this class registers a handler for.
-		mLinkd.ensureSend(bb, 513316);
+		mLinkd.ensureSend(bb, IProtoHelper.PCS_FetchAppUserInfoResURI);
 		Log.i("lorlator-svc", "querying user:" + userId);
 	}
 	
@@ -52,7 +52,7 @@ public class UserQuerier {
 		@Override
 		public void onData(int uri, ByteBuffer data, boolean hasHead) {
 			IProtoHelper.skipHeader(data);
-			if(uri == 513316){
+			if(uri == IProtoHelper.PCS_FetchAppUserInfoResURI){
 				PCS_FetchAppUserInfoRes response = new PCS_FetchAppUserInfoRes();
 				try{
 					response.unmarshall(data);
