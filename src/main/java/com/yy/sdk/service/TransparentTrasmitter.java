@@ -58,8 +58,8 @@ public class TransparentTrasmitter {
 		
 		// The same URI carries outgoing PCS_ForwardToUser packets and incoming ones. The other is
 		// the linkd ack for packets this client sent.
-		mLinkd.regUriHandler(512292, mUriDataHandler);
-		mLinkd.regUriHandler(512804, mUriDataHandler);
+		mLinkd.regUriHandler(IProtoHelper.PCS_ForwardToUserURI, mUriDataHandler);
+		mLinkd.regUriHandler(IProtoHelper.PCS_ForwardToUserAckURI, mUriDataHandler);
 	}
 	
 	private boolean mCheckTaskRunning;
@@ -68,10 +68,10 @@ public class TransparentTrasmitter {
 		@Override
 		public void onData(int uri, ByteBuffer data, boolean hasHead) {
 			IProtoHelper.skipHeader(data);
-			if(uri == 512804)
+			if(uri == IProtoHelper.PCS_ForwardToUserAckURI)
 			{
 				handleForwardToUserAck(data);
-			} else if(uri == 512292)
+			} else if(uri == IProtoHelper.PCS_ForwardToUserURI)
 			{
 				handleForwardToUser(data);
 			}
@@ -114,15 +114,15 @@ public class TransparentTrasmitter {
 		// Only transparent messages and their acks are handled. Any other forwarded packet is
 		// ignored and the buffer is rewound.
 		if(forward.packetData != null && 
-				(forward.uOUri == 10696 ||
-				forward.uOUri == 10952))
+				(forward.uOUri == IProtoHelper.PTransparentTrasmitMsgURI ||
+				forward.uOUri == IProtoHelper.PTransparentTrasmitMsgAckURI))
 		{
 			ByteBuffer msg = ByteBuffer.wrap(forward.packetData);
 			msg.order(ByteOrder.LITTLE_ENDIAN);
 
 			// The ack is addressed back to the sender name from the forward info.
 			String remoteName = forward.forwardInfo.senderName;
-			if(forward.uOUri == 10952)
+			if(forward.uOUri == IProtoHelper.PTransparentTrasmitMsgAckURI)
 			{
 				Log.v(TAG, "TransparentTrasmitter PTransparentMsgAck");
 
@@ -262,7 +262,7 @@ public class TransparentTrasmitter {
 		
 		PTransparentMsgAck ack = new PTransparentMsgAck();
 		ack.mMsgId = msgId;
-		sendToLinkd(10952, ack, seqId, userId);
+		sendToLinkd(IProtoHelper.PTransparentTrasmitMsgAckURI, ack, seqId, userId);
 	}
 	
 	/**
@@ -284,7 +284,7 @@ public class TransparentTrasmitter {
 		
 		// The whole forward packet is kept and re-sent byte for byte, so retries reuse the same
 		// seqId and msgId and the receiver drops the copies.
-		ByteBuffer bb = sendToLinkd(10696, outMsg, seqId, userId);
+		ByteBuffer bb = sendToLinkd(IProtoHelper.PTransparentTrasmitMsgURI, outMsg, seqId, userId);
 		
 		//设置待回应的消息构造
 		TrasmitterMsgItem item = new TrasmitterMsgItem();
@@ -334,7 +334,7 @@ public class TransparentTrasmitter {
 		
 		forwardMsg.uOUri = uri;
 		forwardMsg.forwardInfo = forwardInfo;
-		ByteBuffer forwardBb = IProtoHelper.protoToByteBuffer(512292, forwardMsg);
+		ByteBuffer forwardBb = IProtoHelper.protoToByteBuffer(IProtoHelper.PCS_ForwardToUserURI, forwardMsg);
 		mLinkd.send(forwardBb);
 		
 		return forwardBb;
