@@ -51,8 +51,8 @@ public class GroupSignalHandler extends IUriDataHandler.Stub {
 
         try {
             // Both URIs must be registered here, or onData never sees that response type.
-            YYGlobals.linkd().regUriHandler(11464, this);
-            YYGlobals.linkd().regUriHandler(5832, this);
+            YYGlobals.linkd().regUriHandler(IProtoHelper.PJoinChannelStringResURI, this);
+            YYGlobals.linkd().regUriHandler(IProtoHelper.PReGetMediaServerResURI, this);
         } catch (RemoteException ex) {
             Log.e("lorlator-group", "[group]register uri handler failed", ex);
             ret = false;
@@ -65,8 +65,8 @@ public class GroupSignalHandler extends IUriDataHandler.Stub {
      */
     public void deinit() {
         try {
-            YYGlobals.linkd().unregUriHandler(11464, this);
-            YYGlobals.linkd().unregUriHandler(5832, this);
+            YYGlobals.linkd().unregUriHandler(IProtoHelper.PJoinChannelStringResURI, this);
+            YYGlobals.linkd().unregUriHandler(IProtoHelper.PReGetMediaServerResURI, this);
         } catch (RemoteException ex) {
             Log.e("lorlator-group", "[group]unregister uri handler failed", ex);
         }
@@ -100,11 +100,11 @@ public class GroupSignalHandler extends IUriDataHandler.Stub {
         req.mClientType = 1;
         req.mFlag = 145;
 
-        ByteBuffer bb = IProtoHelper.protoToByteBuffer(11208, req);
+        ByteBuffer bb = IProtoHelper.protoToByteBuffer(IProtoHelper.PJoinChannelStringURI, req);
 
         try {
             // Sent as URI 11208; the reply is expected on 11464.
-            YYGlobals.linkd().ensureSend(bb.array(), 11464);
+            YYGlobals.linkd().ensureSend(bb.array(), IProtoHelper.PJoinChannelStringResURI);
         } catch (RemoteException ex) {
             Log.e("lorlator-group", "send join channel string failed", ex);
             ret = false;
@@ -132,9 +132,9 @@ public class GroupSignalHandler extends IUriDataHandler.Stub {
         }
 
             ByteBuffer bb = IProtoHelper
-                    .protoToByteBuffer(5576, msg);
+                    .protoToByteBuffer(IProtoHelper.PReGetMediaServerURI, msg);
             try {
-                YYGlobals.linkd().ensureSend(bb.array(), 5832);
+                YYGlobals.linkd().ensureSend(bb.array(), IProtoHelper.PReGetMediaServerResURI);
             } catch (RemoteException ex) {
                 // The failure is only printed, so the caller cannot detect an unsent request.
                 ex.printStackTrace();
@@ -144,7 +144,7 @@ public class GroupSignalHandler extends IUriDataHandler.Stub {
     @Override
     public void onData(int uri, byte[] data, boolean isSecurity) throws RemoteException {
         switch (uri) {
-            case 11464:
+            case IProtoHelper.PJoinChannelStringResURI:
             {
                 PJoinChannelStringRes joinRes = new PJoinChannelStringRes();
                 ByteBuffer bb = ByteBuffer.wrap(data);
@@ -173,7 +173,7 @@ public class GroupSignalHandler extends IUriDataHandler.Stub {
 
                 break;
             }
-            case 5832:
+            case IProtoHelper.PReGetMediaServerResURI:
             {
                 PReGetMediaServerRes regetRes = new PReGetMediaServerRes();
                 ByteBuffer bb = ByteBuffer.wrap(data);
