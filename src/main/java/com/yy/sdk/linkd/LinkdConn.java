@@ -8,6 +8,7 @@ import com.yy.sdk.config.SDKUserData;
 import com.yy.sdk.network.AbstractChannel;
 import com.yy.sdk.network.ILinkHandler;
 import com.yy.sdk.outlet.SDKTimeouts;
+import com.yy.sdk.outlet.YYError;
 import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.proto.InvalidProtocolData;
 import com.yy.sdk.proto.LoginResCode;
@@ -49,7 +50,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
         @Override
         public void run() {
             Log.i(TAG, "login timeout");
-            close(13);
+            close(YYError.TIMEOUT);
         }
     };
 
@@ -107,14 +108,14 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
         Log.v(TAG, "onConnected");
         if (!prepareLogin(mCookie)) {
             Log.e(TAG, "linkd conn login failed.");
-            close(11);
+            close(YYError.E_NETWORK);
         }
     }
 
     @Override
     public void onError() {
         Log.v(TAG, "onError");
-        close(11);
+        close(YYError.E_NETWORK);
     }
 
     @Override
@@ -238,7 +239,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
         if (mPingCount.incrementAndGet() > mPingCountLimit) {
             Log.i(TAG, "incPingCount mismatch");
             YYDebug.logfile(TAG, "close linkd conn as ping not balance.");
-            close(11);
+            close(YYError.E_NETWORK);
         }
     }
 
@@ -283,7 +284,7 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
             } catch (InvalidProtocolData e) {
                 e.printStackTrace();
             }
-            notifyLoginFailed(16);
+            notifyLoginFailed(YYError.SERVER_REJECT);
         } else if (uri == IProtoHelper.PCS_LoginLinkdResURI) {
             PCS_LoginLinkdRes res = new PCS_LoginLinkdRes();
             if (hasHead) {
@@ -292,14 +293,14 @@ public class LinkdConn implements ILinkHandler, UriDataHandler {
             res.unmarshall(data);
             Log.d(TAG, res.toString());
             if (res.res == LoginResCode.SUCCESS.intValue()) {
-                notifyLoginSucceed(200);
+                notifyLoginSucceed(YYError.RES_SUCCESS);
             } else {
-                close(16);
+                close(YYError.SERVER_REJECT);
             }
         } else if (uri == IProtoHelper.PCS_ImKickURI) {
-            close(17);
+            close(YYError.IM_KICK);
         } else if (uri == IProtoHelper.PCS_GlobalKickURI) {
-            close(18);
+            close(YYError.GLOBAL_KICK);
         } else if (uri == IProtoHelper.PSC_PingCheckConnURI) {
             replyPingResToImLinkd();
         }
