@@ -11,6 +11,7 @@ import com.yy.sdk.config.SDKUserData;
 import com.yy.sdk.config.YYConfig;
 import com.yy.sdk.lbs.LbsManager;
 import com.yy.sdk.outlet.SDKTimeouts;
+import com.yy.sdk.outlet.YYError;
 import com.yy.sdk.proto.DataSource;
 import com.yy.sdk.proto.EnsureSender;
 import com.yy.sdk.proto.IProtoHelper;
@@ -244,7 +245,7 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
 
 		// Only reason 18 is passed on to the event listener as a kick-off; every other reason just
 		// disconnects.
-		if (reason == 18 && mEventListener != null) {
+		if (reason == YYError.GLOBAL_KICK && mEventListener != null) {
 			mEventListener.onLinkdKickOff();
 		}
 
@@ -320,14 +321,14 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
 		} else {
 			Log.e(TAG, "cannot connect without cookie.");
 			YYDebug.logfile(TAG, "error: cannot connect without cookie!");
-			notifyLoginResult(false, 8);
+			notifyLoginResult(false, YYError.INVALID_ARG);
 			return;
 		}
 		//没有尝试的地址
 		if (mTcpAddrs.isEmpty()) {
 			Log.e(TAG, "start connecting but no addr");
 			YYDebug.logfile(TAG, "start connecting but no addr");
-			notifyLoginResult(false, 20);
+			notifyLoginResult(false, YYError.E_INTERNAL);
 			updateConnectStat(LINKD_STATE_DISCONNECT);
 			return;
 		}
@@ -336,7 +337,7 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
 		InetSocketAddress tcpAddrs = mTcpAddrs.removeFirst();
 		//如果有正在连接中的连接，则关闭掉
 		if (mConnConnecting != null) {
-			mConnConnecting.close(19);
+			mConnConnecting.close(YYError.CANCELLED);
 		}
 		mConnConnecting = new LinkdConn(mContext, tcpAddrs, true,
 				this, mScreenMonitor);
@@ -463,7 +464,7 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
 		} else {
 			Log.e(TAG, "cannot connect without cookie.");
 			YYDebug.logfile(TAG, "error: cannot connect without cookie!");
-			notifyLoginResult(false, 8);
+			notifyLoginResult(false, YYError.INVALID_ARG);
 		}
 	}
 
@@ -591,12 +592,12 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
 		YYDebug.logfile(TAG, "## linkd disconnecting. tcp-conn="+mTcpConn);
 		//清除连接中连接
 		if (mConnConnecting != null) {
-			mConnConnecting.close(19);
+			mConnConnecting.close(YYError.CANCELLED);
 			mConnConnecting = null;
 		}
 		//清除tcp连接
 		if (mTcpConn != null) {
-			mTcpConn.close(19);
+			mTcpConn.close(YYError.CANCELLED);
 			mTcpConn = null;
 		}
 	}
@@ -964,7 +965,7 @@ public class LinkdManager extends ILinkd.Stub implements LinkdConn.ConnectionMon
 		
 		@Override
 		public void run() {
-			onDisconnected(mConn, 13);
+			onDisconnected(mConn, YYError.TIMEOUT);
 		}
 	}
 	
