@@ -5,6 +5,7 @@ import android.content.Context;
 import com.yy.sdk.config.SDKUserData;
 import com.yy.sdk.config.YYConfig;
 import com.yy.sdk.outlet.SDKTimeouts;
+import com.yy.sdk.outlet.YYError;
 import com.yy.sdk.proto.IProtoHelper;
 import com.yy.sdk.proto.InvalidProtocolData;
 import com.yy.sdk.proto.IpInfo;
@@ -151,8 +152,7 @@ public class LbsGetLinkd extends LbsOperation implements UriDataHandler {
             Log.w(TAG, "LbsGetLinkd.onTimeout isLogining value is messed");
         }
 
-        // The timeout reports code 13.
-        notifyResult(mResultListener, 13);
+        notifyResult(mResultListener, YYError.TIMEOUT);
     }
 
     @Override
@@ -200,18 +200,18 @@ public class LbsGetLinkd extends LbsOperation implements UriDataHandler {
 
                 // Saved before notifying, so the listener sees persisted data.
                 sdkUserData.save();
-                notifyResult(mResultListener, 200);
+                notifyResult(mResultListener, YYError.RES_SUCCESS);
             } else {
                 Log.d(TAG, "lbs login fail: " + String.valueOf(res.resCode));
                 notifyResult(mResultListener, LoginResCode.toErrorCode(res.resCode));
             }
         } catch (InvalidProtocolData invalidProtocolData) {
             Log.d(TAG, "fail InvalidProtocolData");
-            notifyResult(mResultListener, 15);
+            notifyResult(mResultListener, YYError.INVALID_DATA);
             mLbsManager.disconnect();
         } catch (Exception e) {
             Log.d(TAG, "fail " + e);
-            notifyResult(mResultListener, 12);
+            notifyResult(mResultListener, YYError.UNKNOWN);
             mLbsManager.disconnect();
         } finally {
             // Runs on every path, so the flag is cleared whatever the outcome.
