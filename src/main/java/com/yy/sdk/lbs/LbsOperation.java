@@ -3,6 +3,7 @@ package com.yy.sdk.lbs;
 import android.content.Context;
 import android.os.RemoteException;
 
+import com.yy.sdk.outlet.YYError;
 import com.yy.sdk.service.IResultListener;
 import com.yy.sdk.util.Daemon;
 
@@ -27,7 +28,7 @@ public abstract class LbsOperation implements Runnable {
     protected void notifyResult(IResultListener listener, int resCode) {
         try {
             // 200 means success. Any other code, such as 10 from run, is reported as a failure.
-            if (resCode == 200) {
+            if (resCode == YYError.RES_SUCCESS) {
                 listener.onOpSuccess();
             } else {
                 listener.onOpFailed(resCode);
@@ -44,7 +45,7 @@ public abstract class LbsOperation implements Runnable {
         int resCode = 0;
         if (!this.mLbsManager.getLbsLinkManager().checkLinkExist()) {
             if (!this.mLbsManager.getLbsLinkManager().selectFastestLink()) {
-                resCode = 10;
+                resCode = YYError.CONNECT_FAIL;
             }
         }
 
