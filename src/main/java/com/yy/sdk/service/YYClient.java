@@ -17,6 +17,7 @@ import com.yy.sdk.linkd.ILinkdConnStatListener;
 import com.yy.sdk.linkd.LinkdManager;
 import com.yy.sdk.network.NIORunner;
 import com.yy.sdk.outlet.SDKTimeouts;
+import com.yy.sdk.outlet.YYError;
 import com.yy.sdk.proto.contacts.AppUserQuerier;
 import com.yy.sdk.proto.lbs.LoginLbsAuthType;
 import com.yy.sdk.sleep.ScreenMonitor;
@@ -354,7 +355,7 @@ public class YYClient extends IYYClient.Stub implements ILinkdConnStatListener, 
                         // Reason 22 switches to a full login with mAuthType. Any other reason
                         // retries with the cookie, and later failures go to mConnectResultListener
                         // and its 3-attempt cap.
-                        if(reason == 22){
+                        if(reason == YYError.INVALID_COOKIE){
                             Log.i(TAG, "[client]lbs connect with stored cookie fail, re-login lbs.");
                             mLinkd.connect(mAuthType, mConnectResultListener);
                         }else{
@@ -498,7 +499,7 @@ public class YYClient extends IYYClient.Stub implements ILinkdConnStatListener, 
                     public void run() {
                         // Reports failure 13 through the listener, which counts toward retryCount
                         // and may start another attempt.
-                        notifyResult(l, false, 13);
+                        notifyResult(l, false, YYError.TIMEOUT);
                     }
                 };
                 Daemon.timer().schedule(mLoginTimeout, SDKTimeouts.IP_READ_TIMEOUT);
