@@ -15,6 +15,7 @@ import com.yy.sdk.call.data.CallRejectInfo;
 import com.yy.sdk.call.data.CallStartAVInfo;
 import com.yy.sdk.call.data.CallStartUIInfo;
 import com.yy.sdk.config.YYConfig;
+import com.yy.sdk.outlet.YYError;
 import com.yy.sdk.proto.DataSource;
 import com.yy.sdk.proto.ForwardSeqGenerator;
 import com.yy.sdk.proto.UriDataHandler;
@@ -222,7 +223,7 @@ public class CallManager extends ICallManager.Stub implements ForwardSeqGenerato
         if(!mDataSource.isConnected())
         {
             Log.e(TAG, "startCall return for linkd not connected");
-            return -2;
+            return YYError.CALL_ERR_LINKD_DISCONNECTED;
         }
 
         // A session in state 6 is stopped and dropped here so it does not fail the idle check
@@ -237,7 +238,7 @@ public class CallManager extends ICallManager.Stub implements ForwardSeqGenerato
         if(1 != state)
         {
             Log.e(TAG, "startCall return for state not Idle State="+state);
-            return -3;
+            return YYError.CALL_ERR_SESSION_STATE;
         }
 
         //目前SsrcId只用做区分Call, 本地唯一递增
@@ -291,14 +292,14 @@ public class CallManager extends ICallManager.Stub implements ForwardSeqGenerato
         if(!mDataSource.isConnected())
         {
             Log.e(TAG, "onStartCall groupCall linkd not connect");
-            return -2;
+            return YYError.CALL_ERR_LINKD_DISCONNECTED;
         }
 
         int state = getCallState();
         if(1 != state)
         {
             Log.e(TAG, "onStartGroupCall return for state not Idle State="+state);
-            return -3;
+            return YYError.CALL_ERR_SESSION_STATE;
         }
 
         int ssrcId = genCallSSrcId();
@@ -376,13 +377,13 @@ public class CallManager extends ICallManager.Stub implements ForwardSeqGenerato
             if(!mDataSource.isConnected())
             {
                 Log.e(TAG, "answerCall return for linkd not connected");
-                return -2;
+                return YYError.CALL_ERR_LINKD_DISCONNECTED;
             }
             mCallSession.answerCall(accept, type);
         }
         else
         {
-            return -3;
+            return YYError.CALL_ERR_SESSION_STATE;
         }
 
         return 0;
