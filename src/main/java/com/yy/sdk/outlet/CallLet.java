@@ -29,9 +29,7 @@ public class CallLet {
 
     public static int startCall(boolean isGroupCall, String remote,
                                 int type) {
-        // -1 matches YYError.CALL_ERR_UNKNOWN, the value returned when no request reaches the
-        // service.
-        int ret = -1;
+        int ret = YYError.CALL_ERR_UNKNOWN;
         ICallManager callMgr = YYGlobals.callManager();
         if (callMgr != null) {
             try {
@@ -45,7 +43,7 @@ public class CallLet {
 
     public static int answerCall(boolean accept, int ssrcid,
                                  int type) {
-        int ret = -1;
+        int ret = YYError.CALL_ERR_UNKNOWN;
         ICallManager callMgr = YYGlobals.callManager();
         if (callMgr != null) {
             try {
