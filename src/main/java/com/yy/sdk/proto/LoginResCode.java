@@ -2,6 +2,8 @@ package com.yy.sdk.proto;
 
 import android.util.SparseArray;
 
+import com.yy.sdk.outlet.YYError;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,11 +38,11 @@ public enum LoginResCode {
 			intToTypeMap.put(type.value, type);
 		}
 		
-		resCodeToErrorCodeMap.put(INVALID_APPSECRET, 21);
-		resCodeToErrorCodeMap.put(INVALID_COOKIE, 22);
-		resCodeToErrorCodeMap.put(USER_AUTH_FAIL, 23);
-		resCodeToErrorCodeMap.put(APP_BLACKLIST, 24);
-		resCodeToErrorCodeMap.put(USER_BLACKLIST, 25);
+		resCodeToErrorCodeMap.put(INVALID_APPSECRET, YYError.INVALID_APPSECRET);
+		resCodeToErrorCodeMap.put(INVALID_COOKIE, YYError.INVALID_COOKIE);
+		resCodeToErrorCodeMap.put(USER_AUTH_FAIL, YYError.USER_AUTH_FAIL);
+		resCodeToErrorCodeMap.put(APP_BLACKLIST, YYError.APP_BLACKLIST);
+		resCodeToErrorCodeMap.put(USER_BLACKLIST, YYError.USER_BLACKLIST);
 	}
 
 	/**
