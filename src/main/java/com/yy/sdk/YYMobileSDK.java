@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.yy.sdk.outlet.YYError;
 import com.yy.sdk.service.YYReceiver;
 import com.yy.sdk.util.NetworkReceiver;
 
@@ -227,15 +228,15 @@ public final class YYMobileSDK {
 		static {
 			// Several linkd codes collapse into E_SERVER_CONNECT_FAIL. Codes not listed here
 			// become E_UNKNOWN through fromYYError.
-			yyErrorToClientErroMap.append(21, E_APP_VERIFY_FAIL);
-			yyErrorToClientErroMap.append(23, E_USER_VERIFY_FAIL);
-			yyErrorToClientErroMap.append(24, E_APP_BLACKLIST);
-			yyErrorToClientErroMap.append(25, E_USER_BLACKLIST);
-			yyErrorToClientErroMap.append(1, E_NETWORK_UNAVAILABLE);
-			yyErrorToClientErroMap.append(2, E_SERVER_CONNECT_FAIL);
-			yyErrorToClientErroMap.append(10, E_SERVER_CONNECT_FAIL);
-			yyErrorToClientErroMap.append(11, E_SERVER_CONNECT_FAIL);
-			yyErrorToClientErroMap.append(13, E_SERVER_CONNECT_FAIL);
+			yyErrorToClientErroMap.append(YYError.INVALID_APPSECRET, E_APP_VERIFY_FAIL);
+			yyErrorToClientErroMap.append(YYError.USER_AUTH_FAIL, E_USER_VERIFY_FAIL);
+			yyErrorToClientErroMap.append(YYError.APP_BLACKLIST, E_APP_BLACKLIST);
+			yyErrorToClientErroMap.append(YYError.USER_BLACKLIST, E_USER_BLACKLIST);
+			yyErrorToClientErroMap.append(YYError.CODE_NETWORK_UNAVAILABLE, E_NETWORK_UNAVAILABLE);
+			yyErrorToClientErroMap.append(YYError.CODE_NETWORK_FAILED, E_SERVER_CONNECT_FAIL);
+			yyErrorToClientErroMap.append(YYError.CONNECT_FAIL, E_SERVER_CONNECT_FAIL);
+			yyErrorToClientErroMap.append(YYError.E_NETWORK, E_SERVER_CONNECT_FAIL);
+			yyErrorToClientErroMap.append(YYError.TIMEOUT, E_SERVER_CONNECT_FAIL);
 		}
 		
 		/**
