@@ -293,7 +293,7 @@ public class YYClient extends IYYClient.Stub implements ILinkdConnStatListener, 
                 Log.w(TAG, "[client]login fail due to no network.");
                 if (mOnClientListener != null) {
                     try {
-                        mOnClientListener.onClientFail(1);
+                        mOnClientListener.onClientFail(YYError.CODE_NETWORK_UNAVAILABLE);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
