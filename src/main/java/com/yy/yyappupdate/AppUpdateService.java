@@ -86,7 +86,7 @@ public enum AppUpdateService {
         // doc.
         mRequest = AppUpdateRequestFactory.createUpdateRequestToken(0, 0, mConfiguration);
         // 1：强制更新查询
-        Runnable task = UpdateTaskFactory.createUpdateQueryTask(1,
+        Runnable task = UpdateTaskFactory.createUpdateQueryTask(UpdateTaskFactory.FORCE_UPDATE_TYPE,
                 mRequest, mTaskEngine.getNotifier(), callback);
         mTaskEngine.executeTask(task);
     }
