@@ -609,7 +609,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 						// MS_PEER_CONNECTED.
 						if(901 == state || 902 == state) {
 							// media service connected
-							int reason = 0;
+							int reason = EVENT_NONE;
 							// if peer has connected when media service connected, means caller and callee connected, go MS_PEER_CONNECTED
 							if(!mMSPeerHasConnected) {
 								// if not allow start recorder, don't start, because maybe no record permission
@@ -640,7 +640,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 						}
 						else if(904 == state) {
 							mMSState = MS_DISCONNECTED;
-							mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, 0);
+							mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, EVENT_NONE);
 						}
 						else if(903 == state) {
 							if(mMSPeerHasConnected) {
@@ -649,13 +649,13 @@ public class MediaSdkManager implements AudioController, VideoController {
 							} else {
 								mMSState = MS_CONNECTING;
 							}
-							mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, 0);
+							mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, EVENT_NONE);
 						}
 						else if(909 == state) {
 							// peer media service connected
 							mMSState = MS_PEER_CONNECTED;
 							mMSPeerHasConnected = true;
-							mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, 0);
+							mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, EVENT_NONE);
 						}
 						else if(920 == state) {
 							// This asks the listener for a new server list. The answer comes back
@@ -667,12 +667,12 @@ public class MediaSdkManager implements AudioController, VideoController {
 							// until another state such as 911 replaces MS_PEER_NOT_ALIVE.
 							if(mMSState != MS_PEER_NOT_ALIVE) {
 								mMSState = MS_PEER_NOT_ALIVE;
-								mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, 0);
+								mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, EVENT_NONE);
 							}
 						}
 						else if(911 == state) {
 							mMSState = MS_PEER_CONNECTED;
-							mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, 0);
+							mOnMediaSDKStatusListener.onMSSDKStatusChange(true, mMSState, EVENT_NONE);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -701,7 +701,7 @@ public class MediaSdkManager implements AudioController, VideoController {
 				case 5003:
 					Log.i("YYVideo", "OnVideoStatusListener OP_NETWORK_CONNECTED");
 					mVSState = VS_CONNECTED;
-					mOnMediaSDKStatusListener.onMSSDKStatusChange(false, mVSState, 0);
+					mOnMediaSDKStatusListener.onMSSDKStatusChange(false, mVSState, EVENT_NONE);
 					break;
 				case 5002:
 					Log.i("YYVideo", "OnVideoStatusListener OP_FIRST_IFRAME_ARRIVE");
@@ -715,12 +715,12 @@ public class MediaSdkManager implements AudioController, VideoController {
 				case 5004:
 					Log.i("YYVideo", "OnVideoStatusListener OP_NETWORK_DISCONNECTED");
 					mVSState = VS_DISCONNECTED;
-					mOnMediaSDKStatusListener.onMSSDKStatusChange(false, mVSState, 0);
+					mOnMediaSDKStatusListener.onMSSDKStatusChange(false, mVSState, EVENT_NONE);
 					break;
 				case 5010:
 					Log.i("YYVideo", "OnVideoStatusListener OP_NETWORK_RECONNECTING");
 					mVSState = VS_RECONNECTING;
-					mOnMediaSDKStatusListener.onMSSDKStatusChange(false, mVSState, 0);
+					mOnMediaSDKStatusListener.onMSSDKStatusChange(false, mVSState, EVENT_NONE);
 					break;
 				case 5005:
 					Log.i("YYVideo", "Video Resolution changed");
@@ -728,11 +728,11 @@ public class MediaSdkManager implements AudioController, VideoController {
 					break;
 				case 9000:
 					mVSState = VS_P2PCONNECTED;
-					mOnMediaSDKStatusListener.onMSSDKStatusChange(false, mVSState, 0);
+					mOnMediaSDKStatusListener.onMSSDKStatusChange(false, mVSState, EVENT_NONE);
 					break;
 				case 9001:
 					mVSState = VS_P2PDISCONNECTED;
-					mOnMediaSDKStatusListener.onMSSDKStatusChange(false, mVSState, 0);
+					mOnMediaSDKStatusListener.onMSSDKStatusChange(false, mVSState, EVENT_NONE);
 					break;
 				case 5006:
 					Log.i("YYVideo", "Camera resolution set.");
