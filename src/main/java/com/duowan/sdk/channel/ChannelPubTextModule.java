@@ -99,7 +99,7 @@ public class ChannelPubTextModule extends com.duowan.ark.module.Module implement
 	    // kept and a warning is logged.
 	    if (msg.startsWith("<?xml version=")) {
 	        try {
-	            XmlDef.PubTextExMsg info = (XmlDef.PubTextExMsg) EasyXml.parse(XmlDef.PubTextExMsg.class, msg);
+	            XmlDef.PubTextExMsg info = EasyXml.parse(XmlDef.PubTextExMsg.class, msg);
 	            msg = info.txt.data;
 	        } catch (Exception e) {
 	            L.warn(this, "messagePreprocessor: " + e.toString());
