@@ -340,7 +340,7 @@ public class ChannelAttentionModule extends Module {
         UrlBuild urlBuild = UrlBuild.defaultArgs();
         urlBuild.setPrefix("http://live.service.example/live/follow").arg("uid", uid)
                 .arg("liveId", liveId).arg("ticket", SelfInfoModel.webToken());
-        if (attent == 1)
+        if (attent == CANCLE_ATTENT)
             urlBuild.arg("cancel", 1);
         return urlBuild.getUrl();
     }
