@@ -199,25 +199,25 @@ public class ChannelModule extends com.duowan.ark.module.Module implements Chann
 	}
 	
     @Override
-    public void onJoinChannel(TypeInfo.JoinChannelResult subSubResult, long topSid, long subSid) {
-        L.debug(this, "onJoinResult, asid: %d, sid: %d, result: %s", topSid, subSid, subSubResult);
+    public void onJoinChannel(TypeInfo.JoinChannelResult result, long asid, long sid) {
+        L.debug(this, "onJoinResult, asid: %d, sid: %d, result: %s", asid, sid, result);
 
         // Outcomes are checked in order; anything not matched and not success falls to the generic
         // failure with the unknown reason.
-        if (subSubResult == TypeInfo.JoinChannelResult.JoinChannelResultProxyANonExistent
-                || subSubResult ==  TypeInfo.JoinChannelResult.JoinChannelResultNonexistent) {
+        if (result == TypeInfo.JoinChannelResult.JoinChannelResultProxyANonExistent
+                || result ==  TypeInfo.JoinChannelResult.JoinChannelResultNonexistent) {
             sendEvent(E_Event_Biz.E_JoinChannelNonExist);
-        } else if (subSubResult == TypeInfo.JoinChannelResult.JoinChannelResultKickOff) {
+        } else if (result == TypeInfo.JoinChannelResult.JoinChannelResultKickOff) {
         	resetData();
-            sendEvent(E_Event_Biz.E_ChannelKickOut, TypeInfo.ChannelKickOffReason.ChannelEventKickOut, subSid, -1L);
-        } else if (subSubResult == TypeInfo.JoinChannelResult.JoinChannelResultBannedId) {
+            sendEvent(E_Event_Biz.E_ChannelKickOut, TypeInfo.ChannelKickOffReason.ChannelEventKickOut, sid, -1L);
+        } else if (result == TypeInfo.JoinChannelResult.JoinChannelResultBannedId) {
         	resetData();
             sendEvent(E_Event_Biz.E_JoinChannelBannedId, Properties.channelTopSid.get());
-        } else if (subSubResult == TypeInfo.JoinChannelResult.JoinChannelResultBannedIp
-                || subSubResult == TypeInfo.JoinChannelResult.JoinChannelResultBannedPc) {
+        } else if (result == TypeInfo.JoinChannelResult.JoinChannelResultBannedIp
+                || result == TypeInfo.JoinChannelResult.JoinChannelResultBannedPc) {
         	resetData();
             sendEvent(E_Event_Biz.E_JoinChannelBannedPc, Properties.channelTopSid.get());
-        } else if (subSubResult != TypeInfo.JoinChannelResult.JoinChannelResultSuccess) {
+        } else if (result != TypeInfo.JoinChannelResult.JoinChannelResultSuccess) {
         	resetData();
             sendEvent(E_Event_Biz.E_JoinChannelFailed, ChannelModuleData.KJoinResultUnknown, Properties.channelTopSid.get());
         } else {
@@ -225,9 +225,9 @@ public class ChannelModule extends com.duowan.ark.module.Module implements Chann
             // update is sent.
             Map<Long, String> extrainfo = new HashMap<Long, String>();
             extrainfo.put(2l, "4097");
-            ChannelModel.sendUinfoModify(SelfInfoModel.uid(), subSid, extrainfo);
-            Properties.channelAsid.set(topSid);
-            Properties.channelTopSid.set(subSid);
+            ChannelModel.sendUinfoModify(SelfInfoModel.uid(), sid, extrainfo);
+            Properties.channelAsid.set(asid);
+            Properties.channelTopSid.set(sid);
             sendEvent(E_Event_Biz.E_JoinChannel);
         }
     }
@@ -244,17 +244,17 @@ public class ChannelModule extends com.duowan.ark.module.Module implements Chann
     }
     
     @Override
-     public void onKickOff(TypeInfo.ChannelKickOffReason subSubCode, long topSid, long subSid, long optUid, long asid, String desc) {
-        if (subSid != SelfInfoModel.uid()) return;
-        L.info(this, "onKickOff, reason: %s, sid: %d, toChannel: %d", subSubCode, topSid, asid);
-        sendEvent(E_Event_Biz.E_ChannelKickOut, subSubCode, topSid, asid);
+     public void onKickOff(TypeInfo.ChannelKickOffReason reason, long topSid, long uid, long optUid, long asid, String desc) {
+        if (uid != SelfInfoModel.uid()) return;
+        L.info(this, "onKickOff, reason: %s, sid: %d, toChannel: %d", reason, topSid, asid);
+        sendEvent(E_Event_Biz.E_ChannelKickOut, reason, topSid, asid);
     }
 
     @Override
-    public void onSubChannelChange(TypeInfo.SubChannelChangedResult subSubCode, long subSid) {
-        L.debug(this, "onSubChannelChange, sid: %d, result: %s", subSid, subSubCode);
-        if (TypeInfo.SubChannelChangedResult.SubChannelChangedResultSuccess != subSubCode) {
-            sendEvent(E_Event_Biz.E_Channel_SubSessionChangedFail, subSubCode, subSid);
+    public void onSubChannelChange(TypeInfo.SubChannelChangedResult result, long subSid) {
+        L.debug(this, "onSubChannelChange, sid: %d, result: %s", subSid, result);
+        if (TypeInfo.SubChannelChangedResult.SubChannelChangedResultSuccess != result) {
+            sendEvent(E_Event_Biz.E_Channel_SubSessionChangedFail, result, subSid);
         } else {
             // A successful change must carry a non-zero subchannel id.
             Utils.dwAssert(0 != subSid);
