@@ -41,8 +41,7 @@ public class CommPreference {
     }
     
     public String getCacheTime(String key) {
-        String bright = getSharePreference().getString(key, "");
-        return bright;
+        return getSharePreference().getString(key, "");
     }
     public void saveCacheTime(String key,String value) {
         SharedPreferences prefs = getSharePreference();
