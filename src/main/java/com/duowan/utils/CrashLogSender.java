@@ -103,8 +103,8 @@ public class CrashLogSender {
 		byte[] buffer = new byte[(int) seek];
 		file.seek(offset);
 		// read is called once, and its count is only logged; the buffer is used at full length.
-		int cha = file.read(buffer);
-		Log.d("YYHD", String.format("latest log read, length: %d", cha));
+		int readLength = file.read(buffer);
+		Log.d("YYHD", String.format("latest log read, length: %d", readLength));
 
 		return offset > 0 ? getTidiedString(buffer) : new String(buffer);
 	}
