@@ -398,7 +398,6 @@ public class CrashLogSender {
 	 */
 	private String getMethod(String info) {
 		String[] split = info.split(" ");
-		String mtd = split[1];
-		return mtd;
+		return split[1];
 	}
 }
