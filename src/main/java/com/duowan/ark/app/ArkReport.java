@@ -39,9 +39,9 @@ public class ArkReport {
         // "v"-prefixed ID so same-ID values can be aggregated.
         MobclickAgent.onEvent(BaseApp.gContext, eventID,String.valueOf(accu));
         
-        HashMap<String, String> mAccuMap = new HashMap<String, String>();
-        mAccuMap.put("__ct__", String.valueOf(accu));
-        MobclickAgent.onEvent(BaseApp.gContext, "v" + eventID, mAccuMap);
+        HashMap<String, String> accuMap = new HashMap<String, String>();
+        accuMap.put("__ct__", String.valueOf(accu));
+        MobclickAgent.onEvent(BaseApp.gContext, "v" + eventID, accuMap);
         L.info(eventID, "report:event %s %s", eventID, accu);
     }
 
