@@ -344,10 +344,10 @@ public class FileUtils {
             // The result is in kilobytes, not bytes. For example, 3 blocks of 4096 bytes give
             // 12288 / 1024 = 12, which passes the threshold of 10. Both factors are long, so
             // 2,000,000 blocks of 4096 bytes (about 8.2e9) do not overflow.
-            long availBytes = availableBlocks * blockSize / 1024;
+            long availKBytes = availableBlocks * blockSize / 1024;
 
-            long loweraceedMem = 10;
-            if (availBytes >= loweraceedMem) {
+            long minAvailKBytes = 10;
+            if (availKBytes >= minAvailKBytes) {
                 available = true;
             }
         }
