@@ -668,9 +668,9 @@ public class FileUtils {
      * Throws when file is null, so factory methods never return an instance without a file. When
      * no stream is passed, the file is opened here and any existing content is truncated.
      */
-    private FileUtils(File file, FileOutputStream fos2) throws Exception {
+    private FileUtils(File file, FileOutputStream stream) throws Exception {
         mFile = file;
-        fos = fos2;
+        fos = stream;
         if (mFile == null) {
             throw new Exception("YYFileOutput, can not create file output stream");
         }
