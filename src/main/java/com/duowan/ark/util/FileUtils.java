@@ -701,8 +701,7 @@ public class FileUtils {
      * @return "/kiwi", with a "/" before it
      */
     public static String getSDYYRootDir() {
-        // Must stay equal to YY_DIR.
-        return "/kiwi";
+        return YY_DIR;
     }
 
     public static File getPrivateUpdateFile(Context con) {
