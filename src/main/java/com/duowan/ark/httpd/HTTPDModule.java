@@ -1,5 +1,7 @@
 package com.duowan.ark.httpd;
 
+import android.util.Log;
+
 import com.duowan.ark.R;
 import com.duowan.ark.app.BaseApp;
 import com.duowan.ark.app.Constant;
@@ -202,17 +204,17 @@ public class HTTPDModule extends com.duowan.ark.module.Module {
         int logLevel = 0;
         String res = "0";
         if (level.equals("v")) {
-            logLevel = 2;
+            logLevel = Log.VERBOSE;
         } else if (level.equals("d")) {
-            logLevel = 3;
+            logLevel = Log.DEBUG;
         } else if (level.equals("i")) {
-            logLevel = 4;
+            logLevel = Log.INFO;
         } else if (level.equals("w")) {
-            logLevel = 5;
+            logLevel = Log.WARN;
         } else if (level.equals("e")) {
-            logLevel = 6;
+            logLevel = Log.ERROR;
         } else if (level.equals("a")) {
-            logLevel = 7;
+            logLevel = Log.ASSERT;
         } else {
             res = "1";
         }
