@@ -103,9 +103,9 @@ public class HTTPDModule extends com.duowan.ark.module.Module {
             e.printStackTrace();
         }
         
-        SwitchManger.instance().registerSwitch("Pause PubText", false);
-        SwitchManger.instance().registerSwitch("Only Error Logs", false);
-        SwitchManger.instance().registerSwitch("Stop File Log", false);
+        SwitchManger.instance().registerSwitch(Constant.KSwitchPausePubText, false);
+        SwitchManger.instance().registerSwitch(Constant.KSwitchPauseLog, false);
+        SwitchManger.instance().registerSwitch(Constant.KSwitchStopFileLog, false);
     }
 
     public void onAppTerminate() {
