@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.StrictMode;
+import android.util.Log;
 
 import com.duowan.ark.def.E_Interface;
 import com.duowan.ark.def.Event;
@@ -136,7 +137,7 @@ public class BaseApp extends Application {
 
         if (Constant.debuggable) {
             // Log level 2 is applied only when debuggable. Otherwise L keeps its own default.
-            L.LOG_LEVEL = 2;
+            L.LOG_LEVEL = Log.VERBOSE;
         }
         
         L.TAG = gArkConfig.log.tag;
