@@ -528,7 +528,7 @@ public class ImModule extends Module implements ImCallback.UserPortrait, ImCallb
     }
 
     // 每2秒检查一次，有变化时刷新通讯录
-    private CountDownTimer mCDtimer = new CountDownTimer(2147483647,2000) {
+    private CountDownTimer mCDtimer = new CountDownTimer(Integer.MAX_VALUE,2000) {
         @Override
         public void onTick(long l) {
             if(notifyContact){
