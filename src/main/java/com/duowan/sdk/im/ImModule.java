@@ -178,7 +178,7 @@ public class ImModule extends Module implements ImCallback.UserPortrait, ImCallb
                 List<TypeInfo.BuddyInfo> bis = new ArrayList<TypeInfo.BuddyInfo>();
 
                 //计算分组在线人数
-                int kCount = 0;
+                int onlineCount = 0;
 
                 if (buddyGroup.buddies != null && buddyGroup.buddies.size() > 0) {
                     //二层循环，赋值各个buddy
@@ -191,7 +191,7 @@ public class ImModule extends Module implements ImCallback.UserPortrait, ImCallb
                         if (imStore.getBuddy(buddyUid)!= null &&
                                 ImStore.isOnline(imStore.getBuddy(buddyUid).status.status)
                                 ) {
-                            kCount++;
+                            onlineCount++;
                         }
                     }
                     Collections.sort(bis, ImStore.buddyInfoComparator); // 排序好友
@@ -199,7 +199,7 @@ public class ImModule extends Module implements ImCallback.UserPortrait, ImCallb
 
                 // The map key pairs the group with its online count. Listeners get the count
                 // without walking the buddy list again.
-                Pair<TypeInfo.BuddyGroup, Integer> pair = new Pair<TypeInfo.BuddyGroup, Integer>(buddyGroup, kCount);
+                Pair<TypeInfo.BuddyGroup, Integer> pair = new Pair<TypeInfo.BuddyGroup, Integer>(buddyGroup, onlineCount);
                 buddys.put(pair, bis);
             }
         }
