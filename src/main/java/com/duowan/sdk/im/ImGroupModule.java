@@ -99,14 +99,14 @@ public class ImGroupModule extends Module implements SearchGroup, JoinGroup, New
                                 }
 
                             }
-                            Forum mFolder = new Forum(gFolderFullProps.groupId, gFolderFullProps.folderId, "", gFolderFullProps.folderName);
-                            folder.add(mFolder);
+                            Forum folderForum = new Forum(gFolderFullProps.groupId, gFolderFullProps.folderId, "", gFolderFullProps.folderName);
+                            folder.add(folderForum);
                         }
                     } else {
                         // With no folder list, a single all-members folder is made, using the
                         // group id as its folder id.
-                        Forum mFolder = new Forum(groupId, groupId, "", BizApp.gContext.getString(R.string.im_all_member_folder));
-                        folder.add(mFolder);
+                        Forum folderForum = new Forum(groupId, groupId, "", BizApp.gContext.getString(R.string.im_all_member_folder));
+                        folder.add(folderForum);
                     }
                     forum.folder = folder;
                     forums.add(forum);
@@ -156,8 +156,8 @@ public class ImGroupModule extends Module implements SearchGroup, JoinGroup, New
             t9Forums.removeAllSentences();
             List<Long> groupList = ImModel.getGroupList();
             if (groupList != null) {
-                for (long dId : groupList) {
-                    GroupFullProps groupFullProps = ImStore.getInstance().getGroup(dId);
+                for (long groupId : groupList) {
+                    GroupFullProps groupFullProps = ImStore.getInstance().getGroup(groupId);
                     if (groupFullProps == null) {
                         continue;
                     }
@@ -179,10 +179,10 @@ public class ImGroupModule extends Module implements SearchGroup, JoinGroup, New
             t9Forums.create();
             updateT9Forums();
         }
-        int[] sss = t9Forums.search(keyword, 3);
+        int[] foundT9Infos = t9Forums.search(keyword, 3);
         List<GroupFullProps> searchList = new ArrayList<GroupFullProps>();
-        if (sss != null) {
-            for (long id : sss) {
+        if (foundT9Infos != null) {
+            for (long id : foundT9Infos) {
                 searchList.add(ImStore.getInstance().getGroup(id));
             }
         }
@@ -355,11 +355,11 @@ public class ImGroupModule extends Module implements SearchGroup, JoinGroup, New
         L.info(this, "onGrouplogoUrl");
         List<Long> groupList = ImModel.getGroupList();
         if (!FP.empty(groupList)) {
-            for (long mGroupId : groupList) {
+            for (long groupId : groupList) {
                 // Copies fresh group info from ImModel into ImStore so changed logos appear. The
                 // contact refresh is sent only when there is at least one group.
-                GroupFullProps groudInfo = ImModel.getGroupInfo(mGroupId);
-                ImStore.getInstance().setGroup(mGroupId, groudInfo);
+                GroupFullProps groupInfo = ImModel.getGroupInfo(groupId);
+                ImStore.getInstance().setGroup(groupId, groupInfo);
             }
             sendEvent(E_Event_Biz.E_IM_NotifyContactUpdate);
         }
