@@ -121,8 +121,8 @@ public class ImGroupModule extends Module implements SearchGroup, JoinGroup, New
         addressBook.put(new Pair<BuddyGroup, Integer>(buddyGroupInfo, -1), forums);
     }
 
-    public static boolean isMyGroup(long groudId, long folderId) {
-        return ImModel.isMyGroup(groudId, folderId);
+    public static boolean isMyGroup(long groupId, long folderId) {
+        return ImModel.isMyGroup(groupId, folderId);
     }
 
     public static GroupFullProps getGroupFullProps(long groupId) {
@@ -193,19 +193,19 @@ public class ImGroupModule extends Module implements SearchGroup, JoinGroup, New
      * Equal ids mean the group itself; otherwise the name comes from the folder. On a cache miss
      * this returns "" and sends an async query, so a later call can find the name.
      */
-    private String getForumName(long groudId, long folderId) {
+    private String getForumName(long groupId, long folderId) {
         String forumName = "";
-        if (groudId == folderId) {
-            if (ImStore.getInstance().getGroup(groudId) != null) {
-                forumName = ImStore.getInstance().getGroup(groudId).groupName;
+        if (groupId == folderId) {
+            if (ImStore.getInstance().getGroup(groupId) != null) {
+                forumName = ImStore.getInstance().getGroup(groupId).groupName;
             } else {
-                ImModel.queryGroupFullProps(FP.toList(groudId));
+                ImModel.queryGroupFullProps(FP.toList(groupId));
             }
-        } else if (groudId != folderId) {
-            if (ImStore.getInstance().getFolder(groudId, folderId) != null) {
-                forumName = ImStore.getInstance().getFolder(groudId, folderId).folderName;
+        } else if (groupId != folderId) {
+            if (ImStore.getInstance().getFolder(groupId, folderId) != null) {
+                forumName = ImStore.getInstance().getFolder(groupId, folderId).folderName;
             } else {
-                ImModel.queryGFolderFullProps(groudId, com.duowan.ark.util.FP.toList(folderId));
+                ImModel.queryGFolderFullProps(groupId, com.duowan.ark.util.FP.toList(folderId));
             }
         }
         return forumName;
