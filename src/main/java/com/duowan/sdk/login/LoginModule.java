@@ -188,7 +188,7 @@ public class LoginModule extends com.duowan.ark.module.Module implements LoginCa
      * Sends E_ImOffline when the IM login fails with a connection or server error.
      */
     @Override
-    public void onImLoginAck(TypeInfo.LoginResult result, long il) {
+    public void onImLoginAck(TypeInfo.LoginResult result, long uid) {
         L.error(this, "#########LoginModule:onImLoginAck#########result is:" + result);
         // Any other result, success included, sends nothing.
         if (result == TypeInfo.LoginResult.LoginResultLbsError
