@@ -80,9 +80,9 @@ public class LoginRegisterModule extends Module {
                     }
                     // The reply is subtracted from currentTimeMillis, so it is treated as
                     // milliseconds.
-                    long ss = Long.parseLong(response);
-                    long sc = System.currentTimeMillis();
-                    mLocalRelativeTimeDiff = sc - ss;
+                    long serverTime = Long.parseLong(response);
+                    long clientTime = System.currentTimeMillis();
+                    mLocalRelativeTimeDiff = clientTime - serverTime;
                     sendEvent(E_Event_Biz.E_LoginRegister_GetServerTime_Sucess);
                     L.debug(this, "getServerTime, success");
                 }
