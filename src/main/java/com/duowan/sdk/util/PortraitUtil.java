@@ -120,8 +120,8 @@ public class PortraitUtil {
         // Must run before getLocalSysPortrait; until then the map is null. Each call replaces the
         // map. The asset zip is copied to the files dir first because ZipFile opens a file path.
         try {
-            InputStream sysPortraitZipPath = BaseApp.gContext.getAssets().open("portrait/sysPortrait.zip");
-            if (sysPortraitZipPath != null) {
+            InputStream sysPortraitZipStream = BaseApp.gContext.getAssets().open("portrait/sysPortrait.zip");
+            if (sysPortraitZipStream != null) {
                 sysPortraitMap = new HashMap<String, Bitmap>();
 
                 byte temp[] = new byte[1024];
@@ -129,14 +129,14 @@ public class PortraitUtil {
                 file.deleteOnExit();
                 file.createNewFile();
                 OutputStream o = new FileOutputStream(file);
-                int len = sysPortraitZipPath.read(temp);
+                int len = sysPortraitZipStream.read(temp);
                 // The copy stops at the first read that returns zero or less.
                 while ((len) > 0) {
                     o.write(temp, 0, len);
-                    len = sysPortraitZipPath.read(temp);
+                    len = sysPortraitZipStream.read(temp);
                 }
                 o.flush();
-                sysPortraitZipPath.close();
+                sysPortraitZipStream.close();
                 o.close();
 
                 ZipFile zipFile = new ZipFile(BaseApp.gContext.getFilesDir() + File.separator + "sysPortrait.zip");
