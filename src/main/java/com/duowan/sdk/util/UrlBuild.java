@@ -173,16 +173,16 @@ public class UrlBuild {
         String url = mPrefix;
 
         Iterator<Map.Entry<String, String>> iter = mArgHolds.entrySet().iterator();
-        String val = "?";
+        String separator = "?";
         while (iter.hasNext()) {
             Map.Entry<String, String> entry = iter.next();
             // Example: prefix "P" with uid=0 and from=pad gives "P?uid=0&from=pad" or
             // "P?from=pad&uid=0", depending on HashMap order.
-            url += val
+            url += separator
                     + entry.getKey()
                     + "="
                     + entry.getValue();
-            val = "&";
+            separator = "&";
         }
 
         return url;
