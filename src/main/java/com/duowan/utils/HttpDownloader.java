@@ -227,13 +227,13 @@ public class HttpDownloader {
      * True when any X-Storage header has the value "fdfs".
      */
     private boolean isFdfs(HttpResponse response) {
-        final String fdfs1 = "X-Storage";
-        final String fdfs2 = "fdfs";
+        final String storageHeader = "X-Storage";
+        final String fdfsStorage = "fdfs";
 
-        Header[] headers = response.getHeaders(fdfs1);
+        Header[] headers = response.getHeaders(storageHeader);
         for (Header header : headers) {
             L.debug("FDFS", String.format("%s==>%s", header.getName(), header.getValue()));
-            if (FP.eq(header.getValue(), fdfs2)) {
+            if (FP.eq(header.getValue(), fdfsStorage)) {
                 return true;
             }
         }
