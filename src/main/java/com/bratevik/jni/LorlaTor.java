@@ -63,19 +63,19 @@ public class LorlaTor {
 		mDebug = mode;
 	}
 
-	public void onEvent(int res1, int res2, byte[] res3) {
+	public void onEvent(int modType, int eventType, byte[] data) {
 		if (null == mApi) {
 			return;
 		}
 
 		// In debug mode, callback exceptions reach the caller instead of being logged.
 		if (mDebug) {
-			mApi.onEvent(res1, res2, res3);
+			mApi.onEvent(modType, eventType, data);
 			return;
 		}
 
 		try {
-			mApi.onEvent(res1, res2, res3);
+			mApi.onEvent(modType, eventType, data);
 		} catch (Exception e) {
 			String errMsg = e.getMessage();
 			if (null != errMsg) {
@@ -108,14 +108,14 @@ public class LorlaTor {
 		return result;
 	}
 
-	public byte[] getAntiRes(byte[] req1) {
+	public byte[] getAntiRes(byte[] antiCode) {
 		byte[] result = "".getBytes();
 		if (null == mApi) {
 			return result;
 		}
 
 		try {
-			result = mApi.getAntiRes(req1);
+			result = mApi.getAntiRes(antiCode);
 		} catch (Exception e) {
 			String errMsg = e.getMessage();
 			if (null != errMsg) {
@@ -128,13 +128,13 @@ public class LorlaTor {
 		return result;
 	}
 
-	public void synServerTime(int req1) {
+	public void synServerTime(int timeStamp) {
 		if (null == mApi) {
 			return;
 		}
 
 		try {
-			mApi.synServerTime(req1);
+			mApi.synServerTime(timeStamp);
 		} catch (Exception e) {
 			String errMsg = e.getMessage();
 			if (null != errMsg) {
@@ -145,13 +145,13 @@ public class LorlaTor {
 		}
 	}
 
-	public void cacheLbsIp(int req1, byte[] req2) {
+	public void cacheLbsIp(int appId, byte[] data) {
 		if (null == mApi) {
 			return;
 		}
 
 		try {
-			mApi.cacheLbsIp(req1, req2);
+			mApi.cacheLbsIp(appId, data);
 		} catch (Exception e) {
 			String errMsg = e.getMessage();
 			if (null != errMsg) {
@@ -162,14 +162,14 @@ public class LorlaTor {
 		}
 	}
 
-	public byte[] getLbsIp(int req1) {
+	public byte[] getLbsIp(int appId) {
 		byte[] result = "".getBytes();
 		if (null == mApi) {
 			return result;
 		}
 
 		try {
-			result = mApi.getLbsIp(req1);
+			result = mApi.getLbsIp(appId);
 		} catch (Exception e) {
 			String errMsg = e.getMessage();
 			if (null != errMsg) {
@@ -182,13 +182,13 @@ public class LorlaTor {
 		return result;
 	}
 
-	public void cacheDynDefLbs(byte[] req1) {
+	public void cacheDynDefLbs(byte[] data) {
 		if (null == mApi) {
 			return;
 		}
 
 		try {
-			mApi.cacheDynDefLbs(req1);
+			mApi.cacheDynDefLbs(data);
 		} catch (Exception e) {
 			String errMsg = e.getMessage();
 			if (null != errMsg) {
@@ -219,13 +219,13 @@ public class LorlaTor {
 		return result;
 	}
 
-	public void cacheCliConfig(byte[] req1) {
+	public void cacheCliConfig(byte[] cliConfig) {
 		if (null == mApi) {
 			return;
 		}
 
 		try {
-			mApi.cacheCliConfig(req1);
+			mApi.cacheCliConfig(cliConfig);
 		} catch (Exception e) {
 			String errMsg = e.getMessage();
 			if (null != errMsg) {
