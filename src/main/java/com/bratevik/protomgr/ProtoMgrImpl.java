@@ -318,8 +318,8 @@ public class ProtoMgrImpl implements IYYAPICallback {
 			LoginRequest.LoginReqLogin req = new LoginRequest.LoginReqLogin(ainfo.account, ainfo.passwd);
 			req.setLoginType(ainfo.loginType);
 			if (ainfo.props.size() > 0) {
-				for (int i1 = 0; i1 < ainfo.props.size(); i1++) {
-					int key = ainfo.props.keyAt(i1);
+				for (int index = 0; index < ainfo.props.size(); index++) {
+					int key = ainfo.props.keyAt(index);
 					req.setProps(key, ainfo.props.get(key));
 				}
 			}
