@@ -520,8 +520,8 @@ public class ProtoMgrImpl implements IYYAPICallback {
 		}
 	}
 
-	public void setIsIgnore(boolean isig) {
-		mIsIgnore = isig;
+	public void setIsIgnore(boolean isIgnore) {
+		mIsIgnore = isIgnore;
 	}
 
     private void configDbgInfo() {		
