@@ -188,7 +188,7 @@ public interface IMediaVideo {
 
     public void stopEncodedVideoLive(int onFinish);
 
-    public void pushEncodedVideoData(FrameNode paramFrameNode);
+    public void pushEncodedVideoData(FrameNode node);
 
     public void setVideoLiveCallback(IVideoLiveCallback callback);
 
@@ -245,8 +245,8 @@ public interface IMediaVideo {
     
     public boolean switchCamera(int camType);
 
-	public void PushOuterAudioData(byte[] paramArrayOfByte,
-			int paramInt1, int paramInt2, int paramInt3);
+	public void PushOuterAudioData(byte[] audioData,
+			int ts, int sampleRate, int channels);
 
 	public void leave();
 
