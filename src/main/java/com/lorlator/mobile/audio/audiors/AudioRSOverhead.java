@@ -21,9 +21,9 @@ public class AudioRSOverhead {
      * Sized for the largest header: 2 length bytes, 1 flag, 6 pads, a 4-byte bitmap and 32
      * two-byte sub-bitmaps come to 77 bytes.
      */
-    ByteBuffer mRSOverhead = ByteBuffer.allocateDirect(90);
+    ByteBuffer mRSOverhead = ByteBuffer.allocateDirect(MAX_RS_OVERHEAD_SIZE);
     public int packNum;
-    public byte[] padLength = new byte[6];
+    public byte[] padLength = new byte[MAX_PACK_NUM];
     private int bitMap = 0;
     private int subBitMapNum = 0;
     private short[] subBitMap = new short[32];
@@ -75,7 +75,7 @@ public class AudioRSOverhead {
     public void setPadLength(int[] pad, int packNum) {
         this.packNum = packNum;
         for (int i = 0; i < packNum; i++) {
-            if (pad[i] <= 255) {
+            if (pad[i] <= MAX_PAD_SIZE) {
                 this.padLength[i] = (byte) pad[i];
             } else {
                 Log.e("yy-audiorsgen", "pad too big");
@@ -97,7 +97,7 @@ public class AudioRSOverhead {
     }
 
     public boolean isTakeExBit() {
-        if ((this.flag & -128) != 0) {
+        if ((this.flag & KTackExBitMask) != 0) {
             return true;
         }
         return false;
@@ -131,7 +131,7 @@ public class AudioRSOverhead {
         for (int i = 0; i < this.packNum; i++) {
             this.mRSOverhead.put(this.padLength[i]);
         }
-        if ((this.flag & -128) != 0) {
+        if ((this.flag & KTackExBitMask) != 0) {
             this.mRSOverhead.putInt(this.bitMap);
             for (int i2 = 0; i2 < this.subBitMapNum; i2++) {
                 this.mRSOverhead.putShort(this.subBitMap[i2]);
@@ -199,7 +199,7 @@ public class AudioRSOverhead {
         for (int i = 0; i < this.packNum; i++) {
             this.padLength[i] = rsB.get();
         }
-        if ((this.flag & -128) != 0) {
+        if ((this.flag & KTackExBitMask) != 0) {
             this.bitMap = rsB.getInt();
             int subBitMapNum = calcSubBitMapNum(this.bitMap);
             for (int i2 = 0; i2 < subBitMapNum; i2++) {
