@@ -114,16 +114,13 @@ public class AudioRSOverhead {
             this.bitMap = bitMap;
             for (int bitMapIndex = 0; bitMapIndex < 32; bitMapIndex++) {
                 if ((this.bitMap & (1 << bitMapIndex)) != 0) {
-                    int i = this.subBitMapNum;
-                    this.subBitMapNum = i + 1;
-                    this.subBitMap[i] = packBitmap[bitMapIndex];
+                    this.subBitMap[this.subBitMapNum++] = packBitmap[bitMapIndex];
                 }
             }
         }
     }
 
     public boolean writeToBytes(byte[] rsOverheadBytes, int dataLength) {
-        short s;
         ((Buffer) this.mRSOverhead).clear();
         // Placeholder for the length word, filled in once the header size is known.
         this.mRSOverhead.putShort((short) 0);
@@ -133,8 +130,8 @@ public class AudioRSOverhead {
         }
         if ((this.flag & KTackExBitMask) != 0) {
             this.mRSOverhead.putInt(this.bitMap);
-            for (int i2 = 0; i2 < this.subBitMapNum; i2++) {
-                this.mRSOverhead.putShort(this.subBitMap[i2]);
+            for (int i = 0; i < this.subBitMapNum; i++) {
+                this.mRSOverhead.putShort(this.subBitMap[i]);
             }
         }
         ((Buffer) this.mRSOverhead).flip();
@@ -146,10 +143,8 @@ public class AudioRSOverhead {
             Log.e("yy-audiorsgen", "AudioRSOverhead,headSize=" + this.headSize + ",length=" + length);
             return false;
         }
-        ByteBuffer byteBuffer = this.mRSOverhead;
-        s = (short) (length | 64512);
         // The absolute put leaves the position at 0, so the get below copies from the start.
-        byteBuffer.putShort(0, s);
+        this.mRSOverhead.putShort(0, (short) (length | 64512));
         this.mRSOverhead.get(rsOverheadBytes, 0, this.headSize);
         return true;
     }
@@ -163,9 +158,7 @@ public class AudioRSOverhead {
         if (this.bitMap != 0) {
             for (int bitMapIndex = 0; bitMapIndex < 32; bitMapIndex++) {
                 if ((this.bitMap & (1 << bitMapIndex)) != 0) {
-                    int i = subBitMapIndex + 1;
-                    packBitmap[bitMapIndex] = this.subBitMap[subBitMapIndex];
-                    subBitMapIndex = i;
+                    packBitmap[bitMapIndex] = this.subBitMap[subBitMapIndex++];
                 }
             }
         }
@@ -202,8 +195,8 @@ public class AudioRSOverhead {
         if ((this.flag & KTackExBitMask) != 0) {
             this.bitMap = rsB.getInt();
             int subBitMapNum = calcSubBitMapNum(this.bitMap);
-            for (int i2 = 0; i2 < subBitMapNum; i2++) {
-                this.subBitMap[i2] = rsB.getShort();
+            for (int i = 0; i < subBitMapNum; i++) {
+                this.subBitMap[i] = rsB.getShort();
             }
         }
         this.headSize = rsB.position();
