@@ -19,7 +19,7 @@ public class AudioRSP2pStat implements Marshallable, Calcable<AudioRSP2pStat> {
     public int uid;
 
     public int size() {
-        return 30;
+        return SIZE;
     }
 
     /**
@@ -27,7 +27,7 @@ public class AudioRSP2pStat implements Marshallable, Calcable<AudioRSP2pStat> {
      * to that order.
      */
     public ByteBuffer marshall(ByteBuffer bb) {
-        bb.putInt(30);
+        bb.putInt(SIZE);
         bb.putInt(5379074);
         bb.putShort((short) 200);
         bb.putInt(this.uid);
