@@ -159,7 +159,7 @@ public class MediaCallOverStat implements Marshallable {
     }
 
     public int size() {
-        return 72;
+        return SIZE;
     }
 
     /**
