@@ -39,7 +39,7 @@ public class NetworkUtil {
                         if (inetAddress instanceof Inet4Address) {
                             int int_test = 0;
                             byte[] b = inetAddress.getAddress();
-                            int_test += (int) ((b[3] << 24) & 0xFF000000);
+                            int_test += ((b[3] << 24) & 0xFF000000);
                             int_test += ((b[2] << 16) & 0x00FF0000);
                             int_test += ((b[1] << 8) & 0x0000FF00);
                             int_test += ((b[0]) & 0x000000FF);
