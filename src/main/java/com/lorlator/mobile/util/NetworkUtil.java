@@ -37,15 +37,15 @@ public class NetworkUtil {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
                         if (inetAddress instanceof Inet4Address) {
-                            int int_test = 0;
+                            int ip = 0;
                             byte[] b = inetAddress.getAddress();
-                            int_test += ((b[3] << 24) & 0xFF000000);
-                            int_test += ((b[2] << 16) & 0x00FF0000);
-                            int_test += ((b[1] << 8) & 0x0000FF00);
-                            int_test += ((b[0]) & 0x000000FF);
+                            ip += ((b[3] << 24) & 0xFF000000);
+                            ip += ((b[2] << 16) & 0x00FF0000);
+                            ip += ((b[1] << 8) & 0x0000FF00);
+                            ip += ((b[0]) & 0x000000FF);
 
 
-                            return int_test;
+                            return ip;
                         }
                     }
                 }
