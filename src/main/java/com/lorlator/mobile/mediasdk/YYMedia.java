@@ -945,7 +945,7 @@ public class YYMedia {
             // 20 resent gives 20 / 100 = 0.2. When resends are equal to or greater than sends, the
             // rate stays 0 and the video controller is not told.
             if (sendCount - resendCount > 0) {
-                resendRate = (float) (1.0f * resendCount / (sendCount - resendCount));
+                resendRate = 1.0f * resendCount / (sendCount - resendCount);
                 // give the resend rate to video controller for video resolution adjustment
                 Env.videoControl().statAudioResendRate(resendRate);
             }
