@@ -320,7 +320,7 @@ public class AudioParams {
     private void calculateAecMode() {
         // Single-core CPUs whose maximum frequency is below 1000000, and CPUs without VFP, get
         // AECM for both speaker types.
-        if (((Utils.isSingleCpu() && Utils.getMaxCpuFreq() < 1000000) || !CPUFeatures.isVFPSupp())) { 
+        if (((Utils.isSingleCpu() && Utils.getMaxCpuFreq() < MAX_CPU_FREQ_LIMIT) || !CPUFeatures.isVFPSupp())) { 
             aecModeConfig[EARPHONE] = AECTYPE_WEBRTC_AECM;
             aecModeConfig[LOUDSPEAKER] = AECTYPE_WEBRTC_AECM;  
         } else {
