@@ -68,7 +68,7 @@ class LocalStatistics implements AudioIntefaces.IPlayLossRate, Runnable {
 		// The first sample has no previous timestamp, so it is treated as one full 1000 ms
 		// interval.
 		if (mLastStatTimestamp == 0) {
-			timeSpan = 1000;
+			timeSpan = TASK_INTERVAL;
 		} else {
 			timeSpan = timeNow - mLastStatTimestamp;
 		}
