@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.lorlator.mobile.mediasdk.AudioPlayer;
 import com.lorlator.mobile.util.Log;
 import com.lorlator.mobile.video.protocol.Marshallable;
+import com.lorlator.mobile.video.stat.MSStatKeys;
 
 import java.nio.ByteBuffer;
 
@@ -166,29 +167,29 @@ public class MediaCallOverStat implements Marshallable {
      * Tag order and value width must stay in step with size(); adding a field means changing 72.
      */
     public ByteBuffer marshall(ByteBuffer bb) {
-        bb.putShort((short) 135);
+        bb.putShort(MSStatKeys.MEDIA_CALL_ISCALLER);
         bb.putInt(this.mIsCaller);
-        bb.putShort((short) 136);
+        bb.putShort(MSStatKeys.MEDIA_CALL_ISGROUPCHAT);
         bb.putInt(this.mIsGroupChat);
-        bb.putShort((short) 65);
+        bb.putShort(MSStatKeys.TOTAL_CALL_TIME);
         bb.putInt(this.mSpanTime);
-        bb.putShort((short) 66);
+        bb.putShort(MSStatKeys.CALL_ESTABLISH_TIME);
         bb.putInt(this.mConnectTime);
-        bb.putShort((short) 102);
+        bb.putShort(MSStatKeys.MEDIA_CALL_READ_KBPS);
         bb.putInt(this.mReadKbps);
-        bb.putShort((short) 103);
+        bb.putShort(MSStatKeys.MEDIA_CALL_WRITE_KBPS);
         bb.putInt(this.mWriteKbps);
-        bb.putShort((short) 41);
+        bb.putShort(MSStatKeys.AUDIO_CALL_TIME);
         bb.putInt(this.mPlayingTime);
-        bb.putShort((short) 40);
+        bb.putShort(MSStatKeys.STOPPED_PLAY_COUNT);
         bb.putInt(this.mNotPlayCount);
-        bb.putShort((short) 106);
+        bb.putShort(MSStatKeys.MEDIA_CALL_AVGPLAY_TIME);
         bb.putInt(this.mAvgPlayTime);
-        bb.putShort((short) 95);
+        bb.putShort(MSStatKeys.P2P_TIME);
         bb.putInt(this.mAudioP2pSpanTime);
-        bb.putShort((short) 161);
+        bb.putShort(MSStatKeys.PLAY_MIN_BUFFER_SIZE);
         bb.putInt(this.mPlayMinBufferSize);
-        bb.putShort((short) 162);
+        bb.putShort(MSStatKeys.P2P_SWITCH_TIMES);
         bb.putInt(this.mAudioP2pSwitchTimes);
         return bb;
     }
