@@ -180,11 +180,11 @@ public class YYMediaService extends Service {
      */
     public void networkOP(int opcode, List<IPInfo> lstIp) {
     	switch (opcode) {
-		case 305:
+		case YYMedia.OP_RESET_SERVER_LIST:
 	        mAudioClient.setMediaAddrs(lstIp);
 	        Log.e("yy-audio", "[yyservice]reset media server addr:" + lstIp.size());
 			break;
-		case 301:
+		case YYMedia.OP_ADD_SERVER_LIST:
 	        mAudioClient.setRegetMediaAddrs(lstIp);
 	        Log.e("yy-audio", "[yyservice]reget media server addr result:" + lstIp);
 			break;
@@ -455,7 +455,7 @@ public class YYMediaService extends Service {
             // The event is dropped when no connection status listener is set.
             if (mMediaConnStatusListener != null) {
                 Log.i("yy-media", "[yymedia-service]send MEDIA_PEER_CONNECTED message!");
-                mMediaConnStatusListener.onMediaConnectionStatusChange(909);
+                mMediaConnStatusListener.onMediaConnectionStatusChange(YYMedia.MEDIA_PEER_CONNECTED);
             }
         }
     };
@@ -474,7 +474,7 @@ public class YYMediaService extends Service {
             if (currentTs - mLastRequestTs > MIN_REQUEST_INTERV) {
                 if (mMediaConnStatusListener != null) {
                     Log.i("yy-media", "[yymedia-service]send MEDIA_REGET_MS_LIST message!");
-                    mMediaConnStatusListener.onMediaConnectionStatusChange(920);
+                    mMediaConnStatusListener.onMediaConnectionStatusChange(YYMedia.MEDIA_REGET_MS_LIST);
                 }
 
                 mLastRequestTs = currentTs;
@@ -490,7 +490,7 @@ public class YYMediaService extends Service {
         @Override
         public void onError() {
             if (mMediaConnStatusListener != null) {
-                mMediaConnStatusListener.onMediaConnectionStatusChange(912);
+                mMediaConnStatusListener.onMediaConnectionStatusChange(YYMedia.MEDIA_RECORDER_DEVICE_ERROR);
             }
         }
     };
