@@ -18,6 +18,7 @@ import com.lorlator.mobile.media.utils.SdkConfig;
 import com.lorlator.mobile.mediasdk.AudioTapeManager;
 import com.lorlator.mobile.mediasdk.MediaProto;
 import com.lorlator.mobile.mediasdk.VoiceFrame;
+import com.lorlator.mobile.mediasdk.YYMedia;
 import com.lorlator.mobile.mediasdk.fec.FecReceiver;
 import com.lorlator.mobile.mediasdk.fec.FecSender;
 import com.lorlator.mobile.rs.RSManager;
@@ -158,7 +159,7 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 					if (mPeerPingCount.addAndGet(2) > SdkConfig.instance().getPeerAliveThreshold()) {
 						Log.e(TAG, "[net-adapter]peer not alive!!!");
 						// This needs setEventSender to have been called before the first timeout.
-						mConnEventSender.onChange(910);
+						mConnEventSender.onChange(YYMedia.MEDIA_PEER_NOT_ALIVE);
 					}
 					// The check reschedules itself, but only while the peer-alive check is enabled
 					// in config. Once it is disabled, the chain stops after this tick.
@@ -552,7 +553,7 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 				// had passed the threshold, which is exactly when 910 was reported before.
 				if (SdkConfig.instance().getPeerAliveThreshold() < mPeerPingCount.getAndSet(0)) {
 					Log.e(TAG, "[net-adapter]peer become alive (again)!!!");
-					mConnEventSender.onChange(911);
+					mConnEventSender.onChange(YYMedia.MEDIA_PEER_BECOME_ALIVE);
 				}
 				mPeerResponseListener.onResponse(uid);
 			}
