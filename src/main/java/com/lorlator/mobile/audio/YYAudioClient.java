@@ -298,31 +298,31 @@ public class YYAudioClient implements IAudioClient, IMediaNetworkListener {
 		switch (state) {
 		case 0:
 			if (mConnEventListener != null) {
-				mConnEventListener.onChange(904);
+				mConnEventListener.onChange(YYMedia.MEDIA_SERVER_CONNECT_FAIL);
 			}
 			break;
 		case 1:
 			if (mConnEventListener != null) {
-				mConnEventListener.onChange(903);
+				mConnEventListener.onChange(YYMedia.MEDIA_SERVER_CONNECTING);
 			}
 			break;
 		case 2:
 			onMSLoginedOnce();
 			if (mConnEventListener != null) {
-				mConnEventListener.onChange(901);
+				mConnEventListener.onChange(YYMedia.MEDIA_SERVER_CONNECTED);
 			}
 			break;
 		case 3:
 			onMSLoginedOnce();
 			if (mConnEventListener != null) {
-				mConnEventListener.onChange(902);
+				mConnEventListener.onChange(YYMedia.MEDIA_SERVER_CONNECTED_TCP);
 			}
 			break;
 		// p2p link changes do not replace the media server state
 		case 4:
 			shouldSetState = false;
 			if (mConnEventListener != null) {
-				mConnEventListener.onChange(905);
+				mConnEventListener.onChange(YYMedia.MEDIA_P2P_CONNECTED);
 			}
 			mStatUnit.onP2pConnected();
 			mIsInP2pMode = true;
@@ -330,7 +330,7 @@ public class YYAudioClient implements IAudioClient, IMediaNetworkListener {
 		case 5:
 			shouldSetState = false;
 			if (mConnEventListener != null) {
-				mConnEventListener.onChange(906);
+				mConnEventListener.onChange(YYMedia.MEDIA_P2P_DISCONNECTED);
 			}
 			mStatUnit.onP2pDisconnected();
 			mIsInP2pMode = false;
