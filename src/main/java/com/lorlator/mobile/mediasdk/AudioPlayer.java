@@ -562,7 +562,7 @@ public final class AudioPlayer {
                     // replaced by concealment, so the buffer keeps draining and playback
                     // timestamps keep being recorded.
                     if (SdkConfig.instance().isPausePlayer() || SdkConfig.instance().isMutePlayer()) {
-                        if (data.type == 1) {
+                        if (data.type == IJitterBuffer.PJMEDIA_JB_NORMAL_FRAME) {
                             int playtime = (int) SystemClock.uptimeMillis();
                             PlaybackTime.DUMMY_TABLE.record(uid, data.value.timestamp, playtime);
                         }
@@ -570,7 +570,7 @@ public final class AudioPlayer {
                         writeEmptyData();
                         mVadDetector.vadDetectNoVoice(true, framePerPackage);
 
-                        if (playing || (datatype == 5)) {
+                        if (playing || (datatype == IJitterBuffer.PJMEDIA_JB_DISCARDED_FRAME)) {
                             continue;
                         } else {
                             break;
@@ -578,7 +578,7 @@ public final class AudioPlayer {
                     }
 
                     // type 5 frames are decoded but not played
-                    if (data.type == 1 || data.type == 5) {
+                    if (data.type == IJitterBuffer.PJMEDIA_JB_NORMAL_FRAME || data.type == IJitterBuffer.PJMEDIA_JB_DISCARDED_FRAME) {
                         mSoundOn = true ;
                         normalPackageCount++;
                         mSilentPacket = data.value.silence;
@@ -595,23 +595,23 @@ public final class AudioPlayer {
                         decodeState = DecodeState.DECODE;
                         decodeNextFrameInPacket();
 
-                        if (data.type == 5) {
+                        if (data.type == IJitterBuffer.PJMEDIA_JB_DISCARDED_FRAME) {
                             continue;
                         }
-                    } else if (data.type == 3) {
+                    } else if (data.type == IJitterBuffer.PJMEDIA_JB_ZERO_EMPTY_FRAME) {
                         writeEmptyData();
                         mVadDetector.vadDetectNoVoice(true, framePerPackage);
-                    } else if (data.type == 2) {
+                    } else if (data.type == IJitterBuffer.PJMEDIA_JB_ZERO_PREFETCH_FRAME) {
                         writeEmptyData();
                         mVadDetector.vadDetectNoVoice(true, framePerPackage);
-                    } else if (data.type == 0) {
+                    } else if (data.type == IJitterBuffer.PJMEDIA_JB_MISSING_FRAME) {
                         Log.d("yy-player", "[audioplayer]Get PJMEDIA_JB_MISSING_FRAME ");
                         missingPackageCount++;
                         mSoundOn = true;
                         writeEmptyData();
                         mVadDetector.vadDetectNoVoice(true, framePerPackage);
                         resetDecoder();
-                    } else if (data.type == 4) {
+                    } else if (data.type == IJitterBuffer.PJMEDIA_JB_NOT_PLAY_FRAME) {
                         // Type 4 produces no audio: the playing thread polls again after
                         // queryPlayBufferInterval ms, while the mixer is told STATE_NOT_PLAY.
                         if (playing) {
@@ -636,7 +636,7 @@ public final class AudioPlayer {
                     else {
                         decodeNextFrameInPacket();
                     }
-                    if (playing || (datatype == 5)) {
+                    if (playing || (datatype == IJitterBuffer.PJMEDIA_JB_DISCARDED_FRAME)) {
                         continue;
                     }
                     else {
@@ -730,7 +730,7 @@ public final class AudioPlayer {
         int i = 0;
         
         for (i = 0; i + FRAME_SIZE <= len; i += FRAME_SIZE) {
-            if (datatype != 5) {
+            if (datatype != IJitterBuffer.PJMEDIA_JB_DISCARDED_FRAME) {
                 // play() always reads from offset 0, so each 640-byte chunk is moved to the front
                 // of result first. Output bytes beyond the last full frame are dropped.
                 System.arraycopy(result, i, result, 0, FRAME_SIZE);
@@ -772,7 +772,7 @@ public final class AudioPlayer {
         int len = recover(1, result);
         
         for (i = 0; i + FRAME_SIZE <= len; i += FRAME_SIZE) {
-            if (datatype != 5) {
+            if (datatype != IJitterBuffer.PJMEDIA_JB_DISCARDED_FRAME) {
                 System.arraycopy(result, i, result, 0, FRAME_SIZE);
                 play(FRAME_SIZE);
             }
