@@ -344,29 +344,29 @@ public final class AudioPlayer {
     public void prepareDecoder(int _codec) {
         switch (_codec) {
             // speex mode 2
-            case 23:
+            case AudioProfile.SPEEX_MODE_2:
                 openDecoder(0, 15, 8000, 1, 16, 2);
                 Log.d(TAG, "[audio]decoder prepared:speex mode2");
                 break;
 
             // speex mode 4
-            case 21:
+            case AudioProfile.SPEEX_MODE_4:
                 openDecoder(0, 20, 8000, 1, 16, 4);
                 Log.d(TAG, "[audio]decoder prepared:speex mode4");
                 break;
 
             // speex mode 8
-            case 0:
+            case AudioProfile.SPEEX_MODE_8:
                 openDecoder(0, 38, 16000, 1, 16, 8);
                 Log.d(TAG, "[audio]decoder prepared:speex mode8");
                 break;
 
             // silk voice higher
-            case 2:
+            case AudioProfile.SILK_VOICE_HIGHER:
                 openDecoder(4, 0, 16000, 1, 16, 1);
                 Log.d(TAG, "[audio]decoder prepared:silk voice higher");
                 break;
-            case 97:
+            case AudioProfile.SILK_VOICE_8K:
                 openDecoder(8, 0, 8000, 1, 16, 1);
                 Log.i(TAG, "[audio]decoder prepared:silk 8k(sample rate) voice");
                 break;
@@ -656,26 +656,26 @@ public final class AudioPlayer {
         byte high, low;
         switch (codec) {
             // speex mode 2
-            case 23:
+            case AudioProfile.SPEEX_MODE_2:
                 // Speex frames have a fixed size per mode: 15, 20 and 38 bytes, matching the mode
                 // argument passed to openDecoder.
                 frameLen = 15;
                 break;
                 
             // speex mode 4
-            case 21:
+            case AudioProfile.SPEEX_MODE_4:
                 frameLen = 20;
                 break;
                 
             // speex mode 8
-            case 0:
+            case AudioProfile.SPEEX_MODE_8:
                 frameLen = 38;
                 break;
                 
             // silk voice higher
             // the frame length is in the first 2 bytes
-            case 2:
-            case 97:
+            case AudioProfile.SILK_VOICE_HIGHER:
+            case AudioProfile.SILK_VOICE_8K:
                 // A truncated or malformed header makes the rest of the payload one frame, so
                 // startPosition reaches payload.length and the packet ends after this decode.
                 if (payload.length - startPosition < 2) {
@@ -873,7 +873,7 @@ public final class AudioPlayer {
             int encoding = -1;
             switch (codec) {
                 // speex
-                case 0:
+                case AudioProfile.SPEEX_MODE_8:
                     encoding = AudioFormat.ENCODING_PCM_16BIT;
                     AudioPlayer.this.frameBytes = 640;
                     AudioPlayer.this.framePerPackage = 4;
@@ -886,8 +886,8 @@ public final class AudioPlayer {
                     break;
                     
                 // silk
-                case 2:
-                case 97:
+                case AudioProfile.SILK_VOICE_HIGHER:
+                case AudioProfile.SILK_VOICE_8K:
                     encoding = AudioFormat.ENCODING_PCM_16BIT;
                     AudioPlayer.this.frameBytes = 640;
                     if(voiceSplited){
@@ -905,7 +905,7 @@ public final class AudioPlayer {
                     break;
                     
                 // speex
-                case 23:
+                case AudioProfile.SPEEX_MODE_2:
                     encoding = AudioFormat.ENCODING_PCM_16BIT;
                     AudioPlayer.this.frameBytes = 640;
                     if (voiceSplited) {
