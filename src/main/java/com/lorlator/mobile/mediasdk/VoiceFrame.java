@@ -122,13 +122,13 @@ public class VoiceFrame {
 
         int len = payload.length;
         switch (codecType) {
-            case 0:
+            case AudioProfile.SPEEX_MODE_8:
                 result = (len % 38 == 0);
                 result = result && (len / 38 == fnum);
                 break;
 
-            case 2:
-            case 97: {
+            case AudioProfile.SILK_VOICE_HIGHER:
+            case AudioProfile.SILK_VOICE_8K: {
                 int i = 0;
                 int frameCount = 0;
                 // A single trailing byte ends the loop short of len, so the check below fails.
@@ -151,11 +151,11 @@ public class VoiceFrame {
                 result = (i == len && frameCount == fnum);
                 break;
             }
-            case 21:
+            case AudioProfile.SPEEX_MODE_4:
                 result = (len % 20 == 0);
                 result = result && (len / 20 == fnum);
                 break;
-            case 23:
+            case AudioProfile.SPEEX_MODE_2:
                 result = (len % 15 == 0);
                 result = result && (len / 15 == fnum);
                 break;
