@@ -129,7 +129,7 @@ public class AudioTapeManager {
         synchronized (mRecorderGuard) {
             Encoder previous = encoder;
             switch (type) {
-                case 97:
+                case AudioProfile.SILK_VOICE_8K:
                     if(!splitVoice) {
                     	throw new IllegalArgumentException("only SILK 8K Ex is available.");
                     }
@@ -138,7 +138,7 @@ public class AudioTapeManager {
                     this.splitVoice = true;
                     break;
                     
-                case 2:
+                case AudioProfile.SILK_VOICE_HIGHER:
                     recordInterval = 20;
                     if(splitVoice) {
                         // quality: 0 low, 1 mid, 2 high
@@ -163,13 +163,13 @@ public class AudioTapeManager {
                     }
                     break;
                     
-                case 23:
+                case AudioProfile.SPEEX_MODE_2:
                     encoder = encoderSpeexMode2;
                     recordInterval = 20;
                     this.splitVoice = splitVoice;
                     break;
 
-                case 0:
+                case AudioProfile.SPEEX_MODE_8:
                     encoder = encoderSpeexMode8;
                     recordInterval = 20;
                     this.splitVoice = splitVoice;
