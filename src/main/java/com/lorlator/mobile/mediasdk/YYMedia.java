@@ -630,8 +630,8 @@ public class YYMedia {
                 + ",highQ=" + highQuality + ",qualityValue=" + qualityValue);
 
         boolean ret = false;
-        if (codecType != 0 && codecType != 23 && codecType != 21 && codecType != 2 &&
-                codecType != 97 && codecType != 5 && codecType != 7) {
+        if (codecType != AudioProfile.SPEEX_MODE_8 && codecType != AudioProfile.SPEEX_MODE_2 && codecType != AudioProfile.SPEEX_MODE_4 && codecType != AudioProfile.SILK_VOICE_HIGHER &&
+                codecType != AudioProfile.SILK_VOICE_8K && codecType != AudioProfile.ILBC && codecType != AudioProfile.ISAC) {
 
             ret = false;
         } else {
