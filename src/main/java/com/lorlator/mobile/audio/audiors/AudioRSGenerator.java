@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 
 import com.lorlator.mobile.audio.IDataSource;
 import com.lorlator.mobile.media.utils.SdkConfig;
+import com.lorlator.mobile.mediasdk.AudioProfile;
 import com.lorlator.mobile.mediasdk.MediaProto;
 import com.lorlator.mobile.mediasdk.VoiceFrame;
 import com.lorlator.mobile.rs.RSManager;
@@ -386,7 +387,7 @@ public class AudioRSGenerator {
 
 			short codec = mAudioPacketData[i].rawPacket.ftype;
 			// only the higher-quality SILK codec is protected
-			if (codec != 2) {
+			if (codec != AudioProfile.SILK_VOICE_HIGHER) {
 				Log.e("yy-audiorsgen","RSGen,canGenerateRS: codec != AudioProfile.SILK_VOICE_HIGHER");
 				return ret;
 			}
