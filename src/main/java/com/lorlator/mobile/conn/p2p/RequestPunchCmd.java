@@ -24,7 +24,6 @@ public class RequestPunchCmd extends IPunchCommand {
     @Override
     public void execute(P2pPuncher puncher) {
         if (!puncher.isTryPunchRecv()) {
-            String str;
             if (this.mRemainedCount > 0) {
                 this.mRemainedCount--;
                 PP2pPunchReq req = new PP2pPunchReq();
@@ -39,13 +38,11 @@ public class RequestPunchCmd extends IPunchCommand {
                 // A failed send only invalidates this command; punchFail() is called only after
                 // all 20 attempts pass without a TryPunch.
                 if (!puncher.sendData(this.mSendBuf, targetAddr)) {
-                    str = "yy-p2p";
-                    Log.e(str, "[p2p]send request punch failed.");
+                    Log.e("yy-p2p", "[p2p]send request punch failed.");
                     this.mIsValid = false;
                 }
             } else {
-                str = "yy-p2p";
-                Log.e(str, "[p2p]punch failed due to no TryPunch recv.");
+                Log.e("yy-p2p", "[p2p]punch failed due to no TryPunch recv.");
                 puncher.punchFail();
             }
             return;
