@@ -559,8 +559,8 @@ public class YYAudioClient implements IAudioClient, IMediaNetworkListener {
     
     // RS is kept off while either side is on 2G
     private boolean isRSInSideEnable(){
-        return SdkEnvironment.localNetType != 2
-                        && SdkEnvironment.remoteNetType != 2 ;
+        return SdkEnvironment.localNetType != YYMedia.NETWORK_2G
+                        && SdkEnvironment.remoteNetType != YYMedia.NETWORK_2G ;
 
     }
     
@@ -616,18 +616,18 @@ public class YYAudioClient implements IAudioClient, IMediaNetworkListener {
         if (netTypeChange) {
             // 2G sends single voice, wifi sends double voice, and 3G sends single voice and starts
             // loss tracking afresh.
-            if (localNetType == 2) {
+            if (localNetType == YYMedia.NETWORK_2G) {
                 Log.i("yy-audiorsrecv", "change to 2g");
                 setEncoderType(2, true,
                         true, 0);
                 SdkConfig.instance().setSendDoubleVoice(false);
-            } else if (localNetType == 1) {
+            } else if (localNetType == YYMedia.NETWORK_WIFI) {
                 Log.i("yy-audiorsrecv", "change to wifi");
                 setEncoderType(2, true,
                         true, 1);
 
                 SdkConfig.instance().setSendDoubleVoice(true);
-            } else if (localNetType == 3) {
+            } else if (localNetType == YYMedia.NETWORK_3G) {
                 Log.i("yy-audiorsrecv", "change to 3g");
                 setEncoderType(2, true,
                         true, 1);
@@ -638,7 +638,7 @@ public class YYAudioClient implements IAudioClient, IMediaNetworkListener {
 
         // Loss is a fraction scaled to a truncated percent. For example, 0.049 becomes 4, which
         // falls between the thresholds and leaves the good-sample streak unchanged.
-        if (localNetType == 3) {
+        if (localNetType == YYMedia.NETWORK_3G) {
             AudioIntefaces.IPlayLossRate listener = getPlayLossRateListener();
             int audioloss = 0;
             if (listener != null) {
