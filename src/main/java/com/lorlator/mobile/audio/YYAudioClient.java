@@ -21,6 +21,7 @@ import com.lorlator.mobile.conn.IMediaNetworkListener;
 import com.lorlator.mobile.conn.LoginInfo;
 import com.lorlator.mobile.conn.TimeoutConstants;
 import com.lorlator.mobile.media.utils.SdkConfig;
+import com.lorlator.mobile.mediasdk.AudioProfile;
 import com.lorlator.mobile.mediasdk.IPInfo;
 import com.lorlator.mobile.mediasdk.YYMedia;
 import com.lorlator.mobile.mediasdk.YYMediaService;
@@ -618,18 +619,18 @@ public class YYAudioClient implements IAudioClient, IMediaNetworkListener {
             // loss tracking afresh.
             if (localNetType == YYMedia.NETWORK_2G) {
                 Log.i("yy-audiorsrecv", "change to 2g");
-                setEncoderType(2, true,
+                setEncoderType(AudioProfile.SILK_VOICE_HIGHER, true,
                         true, 0);
                 SdkConfig.instance().setSendDoubleVoice(false);
             } else if (localNetType == YYMedia.NETWORK_WIFI) {
                 Log.i("yy-audiorsrecv", "change to wifi");
-                setEncoderType(2, true,
+                setEncoderType(AudioProfile.SILK_VOICE_HIGHER, true,
                         true, 1);
 
                 SdkConfig.instance().setSendDoubleVoice(true);
             } else if (localNetType == YYMedia.NETWORK_3G) {
                 Log.i("yy-audiorsrecv", "change to 3g");
-                setEncoderType(2, true,
+                setEncoderType(AudioProfile.SILK_VOICE_HIGHER, true,
                         true, 1);
                 SdkConfig.instance().setSendDoubleVoice(false);
                 resetCheckStatus();
@@ -649,7 +650,7 @@ public class YYAudioClient implements IAudioClient, IMediaNetworkListener {
                 // on entering loss mode.
                 countinousGood = 0;
                 if (!mIsAudioLossMode) {
-                    setEncoderType(2, true,
+                    setEncoderType(AudioProfile.SILK_VOICE_HIGHER, true,
                             true, 0);
                     SdkConfig.instance().setSendDoubleVoice(true);
                     mIsAudioLossMode = true;
@@ -661,7 +662,7 @@ public class YYAudioClient implements IAudioClient, IMediaNetworkListener {
                     countinousGood++;
                     // Needs 10 consecutive good samples while in loss mode.
                     if (countinousGood >= 10) {
-                        setEncoderType(2, true,
+                        setEncoderType(AudioProfile.SILK_VOICE_HIGHER, true,
                                 true, 1);
                         SdkConfig.instance().setSendDoubleVoice(false);
                         Log.i(TAG,
