@@ -466,7 +466,7 @@ public class YYAudioClient implements IAudioClient, IMediaNetworkListener {
 		return mStatUnit.getPlayLossRateListener();
 	}
 
-	public void updatePeersNetworkType(int type1, int type2) {
+	public void updatePeersNetworkType(int localNetType, int hisNetType) {
 	}
 
 	public int getVoiceBrokenTime() {
