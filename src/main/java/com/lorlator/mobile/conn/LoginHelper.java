@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.lorlator.mobile.media.utils.Utils;
 import com.lorlator.mobile.mediasdk.MediaProto;
+import com.lorlator.mobile.mediasdk.protocol.IProtoDataHandler;
 import com.lorlator.mobile.mediasdk.protocol.MediaDataUtils;
 import com.lorlator.mobile.util.Log;
 import com.lorlator.mobile.video.VideoId;
@@ -61,7 +62,7 @@ public class LoginHelper {
 
             byte[] data = Utils.toBytes(bb);
             int uri = MediaDataUtils.pickUri(data);
-            if (uri == 205826) {
+            if (uri == IProtoDataHandler.PLoginMediaProxyRes) {
                 MediaProto.LoginMediaProxyRes res = new MediaProto.LoginMediaProxyRes();
                 if (res.parse(data)) {
                     Log.i("yy-connect", "Login Succeed " + mSender.address());
@@ -100,10 +101,10 @@ public class LoginHelper {
             byte[] data = Utils.toBytes(bb);
             int uri = MediaDataUtils.pickUri(data);
             // Over UDP, any of these uris is parsed as a login reply. Over TCP, only the first is.
-            if (uri == 205826
-                    || uri == 46082
-                    || uri == 9218
-                    || uri == 9730) {
+            if (uri == IProtoDataHandler.PLoginMediaProxyRes
+                    || uri == IProtoDataHandler.PChatQualityVoiceRes
+                    || uri == IProtoDataHandler.PChatText
+                    || uri == IProtoDataHandler.PChatVoice) {
                 MediaProto.LoginMediaProxyRes res = new MediaProto.LoginMediaProxyRes();
                 if (res.parse(data)) {
                     Log.i("yy-connect", "Login to UDP " + mSender.address() + " Succeed");
