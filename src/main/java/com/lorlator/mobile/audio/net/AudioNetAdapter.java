@@ -21,6 +21,7 @@ import com.lorlator.mobile.mediasdk.VoiceFrame;
 import com.lorlator.mobile.mediasdk.YYMedia;
 import com.lorlator.mobile.mediasdk.fec.FecReceiver;
 import com.lorlator.mobile.mediasdk.fec.FecSender;
+import com.lorlator.mobile.mediasdk.protocol.IProtoDataHandler;
 import com.lorlator.mobile.rs.RSManager;
 import com.lorlator.mobile.util.Log;
 import com.lorlator.mobile.util.SdkEnvironment;
@@ -243,7 +244,7 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 				if (loop) {
 					// loopback: feed the packet straight into the local receive path
 					synchronized (kVoiceDataHandler) {
-						kVoiceDataHandler.onData(71426, dataBuffer, true);
+						kVoiceDataHandler.onData(IProtoDataHandler.PChatQualityVoiceEx, dataBuffer, true);
 					}
 				} else {
 					mDataSource.sendVoiceData(dataBuffer);
@@ -298,7 +299,7 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 		public void onData(int uri, ByteBuffer data,
 				boolean resFlag) {
 			// This handler only acts on the call config uri. Other uris are ignored.
-			if (uri != 256456) {
+			if (uri != IProtoDataHandler.PGetCallConfigRes) {
 				return;
 			}
 			MediaProto.CallConfig pConfig = new MediaProto.CallConfig();
@@ -365,7 +366,7 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 		@Override
 		public void onData(int uri, ByteBuffer data,
 				boolean resFlag) {
-			if (uri != 3584258) {
+			if (uri != IProtoDataHandler.PMediaParamsRes) {
 				return;
 			}
 			MediaProto.MediaParams pMediaParams = new MediaProto.MediaParams();
@@ -397,7 +398,7 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 			boolean shouldResponse = false;
 			int	uid = 0;
 			boolean loop = SdkConfig.instance().isAudioLoopEnable();
-			if (uri == 71426 || uri == 1) {
+			if (uri == IProtoDataHandler.PChatQualityVoiceEx || uri == IProtoDataHandler.PPackChatQualityVoiceExURI) {
 				MediaProto.ChatQualityVoiceEx voiceEx = new MediaProto.ChatQualityVoiceEx();
 				boolean fixCompactHeader = SdkEnvironment.fixCompactHeader.get();
 				if (voiceEx.parse(data.array(), fixCompactHeader)) {
@@ -437,7 +438,7 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 				} else {
 					Log.e(TAG, "[net-adapter]parse PChatQualityVoiceEx failed.");
 				}
-			} else if (uri == 71682 || uri == 2) {
+			} else if (uri == IProtoDataHandler.PChatQualityVoiceExRes || uri == IProtoDataHandler.PPackChatQualityVoiceExResURI) {
 				MediaProto.ChatQualityVoiceExRes voiceEx = new MediaProto.ChatQualityVoiceExRes();
 				boolean fixCompactHeader = SdkEnvironment.fixCompactHeader.get();
 				if (voiceEx.parse(data.array(), fixCompactHeader)) {
@@ -470,20 +471,20 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 				} else {
 					Log.e(TAG, "[net-adapter]parse PChatQualityVoiceExRes failed.");
 				}
-			} else if (uri == 18690) {
+			} else if (uri == IProtoDataHandler.PReSendVoice) {
 				MediaProto.ResendVoice resendVoice = new MediaProto.ResendVoice();
 				if (resendVoice.parse(data.array())) {
 					Log.d(TAG, "[net-adapter]recv resend voice request,seq="+resendVoice.seq);
 					// Resend requests do not count as a peer response.
 					handleResendRequest(resendVoice.seq);
 				}
-			} else if (uri == 22530) {
+			} else if (uri == IProtoDataHandler.PResendVoiceEx) {
 				MediaProto.ResendVoiceEx resendVoiceEx = new MediaProto.ResendVoiceEx();
 				if (resendVoiceEx.parse(data.array())) {
 					Log.d(TAG, "[net-adapter]recv resend voice EX request,seq="+resendVoiceEx.seq);
 					handleResendRequestInP2pLink(resendVoiceEx.seq);
 				}
-			} else if (uri == 46082) {
+			} else if (uri == IProtoDataHandler.PChatQualityVoiceRes) {
 				MediaProto.ChatQualityVoiceRes voiceRes = new MediaProto.ChatQualityVoiceRes();
 				if (voiceRes.parse(data.array())) {
 					VoiceFrame voiceFrame = new VoiceFrame(voiceRes);
@@ -501,7 +502,7 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 				} else {
 					Log.e(TAG, "[net-adapter]parse PChatQualityVoiceRes failed.");
 				}
-			} else if (uri == 45826) {
+			} else if (uri == IProtoDataHandler.PChatQualityVoice) {
 				MediaProto.ChatQualityVoice voice = new MediaProto.ChatQualityVoice();
 				if (voice.parse(data.array())) {
 					VoiceFrame voiceFrame = new VoiceFrame(voice);
@@ -517,7 +518,7 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 					shouldResponse = true;
 					uid = voice.from;
 				}
-			} else if (uri == 4) {
+			} else if (uri == IProtoDataHandler.PPackVoiceFecExURI) {
 				if (SdkConfig.instance().isChatQVoiceExFEC()) {
 					MediaProto.VoiceFecData fecData = new MediaProto.VoiceFecData();
 					if (fecData.parse(data.array())) {
@@ -527,7 +528,7 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 					shouldResponse = true;
 					uid = fecData.fromUid;
 				}
-			} else if (uri == 41218) {
+			} else if (uri == IProtoDataHandler.PP2pPing3) {
 				MediaProto.P2pPing3 p2pPing3 = new MediaProto.P2pPing3();
 				if (p2pPing3.parse(data.array())) {
 					Log.d(TAG, "[net-adapter]recv p2p ping3 packet from:" + p2pPing3.uid);
@@ -656,7 +657,7 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 	public final UriDataHandler kMediaSwitchResDataHandler = new UriDataHandler() {
 		@Override
 		public void onData(int uri, ByteBuffer mediaSwitchRes, boolean packedData) {
-			if (uri == 5122818) {
+			if (uri == IProtoDataHandler.PMediaSwitchRes) {
 				MediaProto.PMediaSwitchRes pMediaSwitchRes = new MediaProto.PMediaSwitchRes();
 				if (pMediaSwitchRes.parse(mediaSwitchRes.array())) {
 					Log.d(TAG, "IProtoDataHandler.PMediaSwitchRes handler, parse success.");
