@@ -5,6 +5,7 @@ import android.os.SystemClock;
 
 import com.lorlator.mobile.audio.statistics.outlet.P2pPing3Stat;
 import com.lorlator.mobile.mediasdk.MediaProto;
+import com.lorlator.mobile.mediasdk.protocol.IProtoDataHandler;
 import com.lorlator.mobile.util.Log;
 import com.lorlator.mobile.video.network.NetworkLooper;
 import com.lorlator.mobile.video.network.TimerTask;
@@ -57,14 +58,14 @@ public class UDPMediaLink extends MediaLink {
     private ILinkDataHandler mLoginingHandler = new ILinkDataHandler() {
         @Override
         public void onLinkData(int uri, ByteBuffer data, MediaLink link) {
-            if ((uri == 205826)
-                    || (uri == 71682)
-                    || (uri == 46082)
-                    || (uri == 9730)
-                    || (uri == 227842)) {
-                if (uri == 205826) {
+            if ((uri == IProtoDataHandler.PLoginMediaProxyRes)
+                    || (uri == IProtoDataHandler.PChatQualityVoiceExRes)
+                    || (uri == IProtoDataHandler.PChatQualityVoiceRes)
+                    || (uri == IProtoDataHandler.PChatVoice)
+                    || (uri == IProtoDataHandler.PLoginMediaProxyResNew)) {
+                if (uri == IProtoDataHandler.PLoginMediaProxyRes) {
                     Log.i("yy-audio", "[udp-link]recv login mediaproxy res!" + kInfo);
-                } else if (uri == 227842) {
+                } else if (uri == IProtoDataHandler.PLoginMediaProxyResNew) {
                     MediaProto.LoginMediaProxyResNew res = new MediaProto.LoginMediaProxyResNew();
                     res.parse(data.array());
                     Log.i("yy-audio", "[udp-link]recv login mediaproxy new res:" + kInfo
@@ -87,14 +88,14 @@ public class UDPMediaLink extends MediaLink {
                     // Cancels the timeout so onLoginFailed cannot fire after onLoginSuccess.
                     mLooper.removeTask(mLoginTimeoutTask);
                     // regist other uri handler
-                    regUriHandler(208642, mPingDataHandler);
-                    regUriHandler(41218, mP2pPing3DataHandler);
+                    regUriHandler(IProtoDataHandler.PMediaProxyPingRes, mPingDataHandler);
+                    regUriHandler(IProtoDataHandler.PP2pPing3, mP2pPing3DataHandler);
                     regUriHandler(5378050, mP2pKeepAlive2DataHandler);
                     regUriHandler(5378306, mP2pKeepAlive2AckDataHandler);
                     // media uris no longer go to the login handler
-                    regUriHandler(71682, null);
-                    regUriHandler(46082, null);
-                    regUriHandler(9730, null);
+                    regUriHandler(IProtoDataHandler.PChatQualityVoiceExRes, null);
+                    regUriHandler(IProtoDataHandler.PChatQualityVoiceRes, null);
+                    regUriHandler(IProtoDataHandler.PChatVoice, null);
                     mConnListener.onLoginSuccess(UDPMediaLink.this);
                 }
             }
@@ -104,7 +105,7 @@ public class UDPMediaLink extends MediaLink {
     private ILinkDataHandler mPingDataHandler = new ILinkDataHandler() {
         @Override
         public void onLinkData(int uri, ByteBuffer data, MediaLink link) {
-            if (uri == 208642) {
+            if (uri == IProtoDataHandler.PMediaProxyPingRes) {
                 MediaProto.PingRes pingRes = new MediaProto.PingRes();
                 if (pingRes.parse(data.array())) {
                     // Both stamps are uptimeMillis cut to int. Pings whose stamp is not earlier
@@ -133,7 +134,7 @@ public class UDPMediaLink extends MediaLink {
     private ILinkDataHandler mP2pPing3DataHandler = new ILinkDataHandler() {
         @Override
         public void onLinkData(int uri, ByteBuffer data, MediaLink link) {
-            if (uri == 41218) {
+            if (uri == IProtoDataHandler.PP2pPing3) {
                 MediaProto.P2pPing3 p2pPing3 = new MediaProto.P2pPing3();
                 // Pings carrying our own uid are dropped and not relayed.
                 if (p2pPing3.parse(data.array()) && p2pPing3.uid != mLoginInfo.uid) {
@@ -294,9 +295,9 @@ public class UDPMediaLink extends MediaLink {
     public void markCheckConn(boolean isCheck) {
         // Uri 209154 is also used by the slave check, and stopSlaveCheck() clears it as well.
         if (isCheck) {
-            regUriHandler(209154, mFirstCheckDataHandler);
+            regUriHandler(IProtoDataHandler.PMediaProxyCheckRes, mFirstCheckDataHandler);
         } else {
-            regUriHandler(209154, null);
+            regUriHandler(IProtoDataHandler.PMediaProxyCheckRes, null);
         }
     }
 
@@ -330,11 +331,11 @@ public class UDPMediaLink extends MediaLink {
             }
         };
         mLooper.addTask(mLoginTimeoutTask);
-        regUriHandler(205826, mLoginingHandler);
-        regUriHandler(71682, mLoginingHandler);
-        regUriHandler(46082, mLoginingHandler);
-        regUriHandler(9730, mLoginingHandler);
-        regUriHandler(227842, mLoginingHandler);
+        regUriHandler(IProtoDataHandler.PLoginMediaProxyRes, mLoginingHandler);
+        regUriHandler(IProtoDataHandler.PChatQualityVoiceExRes, mLoginingHandler);
+        regUriHandler(IProtoDataHandler.PChatQualityVoiceRes, mLoginingHandler);
+        regUriHandler(IProtoDataHandler.PChatVoice, mLoginingHandler);
+        regUriHandler(IProtoDataHandler.PLoginMediaProxyResNew, mLoginingHandler);
     }
 
     private void startLoginedTasks() {
@@ -469,7 +470,7 @@ public class UDPMediaLink extends MediaLink {
     @Override
     public void startSlave() {
         mIsSlave = true;
-        regUriHandler(209154, mSlaveCheckDataHandler);
+        regUriHandler(IProtoDataHandler.PMediaProxyCheckRes, mSlaveCheckDataHandler);
         scheduleSlaveCheck();
     }
 
@@ -494,7 +495,7 @@ public class UDPMediaLink extends MediaLink {
 
     private void stopSlaveCheck() {
         Log.i("yy-audio", "[udp-link]stop slave check task.");
-        regUriHandler(209154, null);
+        regUriHandler(IProtoDataHandler.PMediaProxyCheckRes, null);
         if (mCurCheckTask != null) {
             mLooper.removeTask(mCurCheckTask);
         }
