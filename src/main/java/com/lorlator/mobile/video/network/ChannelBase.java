@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.lorlator.mobile.conn.LinkQualityChecker;
 import com.lorlator.mobile.media.utils.Utils;
 import com.lorlator.mobile.mediasdk.MediaProto;
+import com.lorlator.mobile.mediasdk.protocol.IProtoDataHandler;
 import com.lorlator.mobile.util.Log;
 import com.lorlator.mobile.video.VideoId;
 import com.lorlator.mobile.video.VideoSoundControl;
@@ -402,13 +403,13 @@ public abstract class ChannelBase implements NIORunnable, NetSender {
 			}
 		} else {
 			int uri = ProtoHeaders.peekUri(buf);
-			if (uri == 209154) {
+			if (uri == IProtoDataHandler.PMediaProxyCheckRes) {
 				handleCheckRes(buf);
 				ignore = true;
-			} else if (uri == 208642) {
+			} else if (uri == IProtoDataHandler.PMediaProxyPingRes) {
 				handlePingRes(buf);
 				ignore = true;
-			} else if (uri == 41218) {
+			} else if (uri == IProtoDataHandler.PP2pPing3) {
 				handleP2PPingRes(buf);
 				ignore = true;
 			}
