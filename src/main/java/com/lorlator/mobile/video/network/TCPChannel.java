@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.lorlator.mobile.media.utils.Utils;
 import com.lorlator.mobile.mediasdk.MediaProto;
+import com.lorlator.mobile.mediasdk.protocol.IProtoDataHandler;
 import com.lorlator.mobile.mediasdk.protocol.MediaDataUtils;
 import com.lorlator.mobile.mediasdk.protocol.ProtoRSA;
 import com.lorlator.mobile.util.Log;
@@ -119,7 +120,7 @@ public class TCPChannel extends ChannelBase {
 		data = Utils.toBytes(buf);
 
 		int uri = MediaDataUtils.pickUri(data);
-		if (uri != 34562) {
+		if (uri != IProtoDataHandler.PExchangeKey_ProxyRes) {
 			return false;
 		}
 
