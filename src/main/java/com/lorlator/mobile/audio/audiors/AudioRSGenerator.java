@@ -8,6 +8,7 @@ import com.lorlator.mobile.media.utils.SdkConfig;
 import com.lorlator.mobile.mediasdk.AudioProfile;
 import com.lorlator.mobile.mediasdk.MediaProto;
 import com.lorlator.mobile.mediasdk.VoiceFrame;
+import com.lorlator.mobile.mediasdk.protocol.IProtoDataHandler;
 import com.lorlator.mobile.rs.RSManager;
 import com.lorlator.mobile.util.Log;
 import com.lorlator.mobile.util.SdkEnvironment;
@@ -631,7 +632,7 @@ public class AudioRSGenerator {
 					if (loop){
 						synchronized (mLoopHandler){
 							// 71426: raw voice packet command id
-							mLoopHandler.onData(71426, packet, true);
+							mLoopHandler.onData(IProtoDataHandler.PChatQualityVoiceEx, packet, true);
 						}						
 					}
 					else
