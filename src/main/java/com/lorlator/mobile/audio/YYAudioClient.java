@@ -25,6 +25,7 @@ import com.lorlator.mobile.mediasdk.AudioProfile;
 import com.lorlator.mobile.mediasdk.IPInfo;
 import com.lorlator.mobile.mediasdk.YYMedia;
 import com.lorlator.mobile.mediasdk.YYMediaService;
+import com.lorlator.mobile.mediasdk.protocol.IProtoDataHandler;
 import com.lorlator.mobile.util.Log;
 import com.lorlator.mobile.util.SdkEnvironment;
 
@@ -199,22 +200,22 @@ public class YYAudioClient implements IAudioClient, IMediaNetworkListener {
         mMediaState = 0;
 
 		// disconnect clears every URI handler, so each connect must register them all again.
-		mMediaClient.regUriHandler(0x0000b402, mNetAdapter.kVoiceDataHandler);
-		mMediaClient.regUriHandler(0x00011802, mNetAdapter.kVoiceDataHandler);
-		mMediaClient.regUriHandler(0x02, mNetAdapter.kVoiceDataHandler);
-		mMediaClient.regUriHandler(0x04, mNetAdapter.kVoiceDataHandler);
-		mMediaClient.regUriHandler(0x00004902, mNetAdapter.kVoiceDataHandler);
-		mMediaClient.regUriHandler(0x0000a102, mNetAdapter.kVoiceDataHandler);
-		mMediaClient.regUriHandler(0x0000b302, mNetAdapter.kVoiceDataHandler);
-		mMediaClient.regUriHandler(0x00011702, mNetAdapter.kVoiceDataHandler);
-		mMediaClient.regUriHandler(0x00005802, mNetAdapter.kVoiceDataHandler);
-		mMediaClient.regUriHandler(0x01, mNetAdapter.kVoiceDataHandler);
+		mMediaClient.regUriHandler(IProtoDataHandler.PChatQualityVoiceRes, mNetAdapter.kVoiceDataHandler);
+		mMediaClient.regUriHandler(IProtoDataHandler.PChatQualityVoiceExRes, mNetAdapter.kVoiceDataHandler);
+		mMediaClient.regUriHandler(IProtoDataHandler.PPackChatQualityVoiceExResURI, mNetAdapter.kVoiceDataHandler);
+		mMediaClient.regUriHandler(IProtoDataHandler.PPackVoiceFecExURI, mNetAdapter.kVoiceDataHandler);
+		mMediaClient.regUriHandler(IProtoDataHandler.PReSendVoice, mNetAdapter.kVoiceDataHandler);
+		mMediaClient.regUriHandler(IProtoDataHandler.PP2pPing3, mNetAdapter.kVoiceDataHandler);
+		mMediaClient.regUriHandler(IProtoDataHandler.PChatQualityVoice, mNetAdapter.kVoiceDataHandler);
+		mMediaClient.regUriHandler(IProtoDataHandler.PChatQualityVoiceEx, mNetAdapter.kVoiceDataHandler);
+		mMediaClient.regUriHandler(IProtoDataHandler.PResendVoiceEx, mNetAdapter.kVoiceDataHandler);
+		mMediaClient.regUriHandler(IProtoDataHandler.PPackChatQualityVoiceExURI, mNetAdapter.kVoiceDataHandler);
 
-		mMediaClient.regUriHandler(0x004e2b02, mNetAdapter.kMediaSwitchResDataHandler);
-		mMediaClient.regUriHandler(0x0003e9c8, mNetAdapter.kConfigDataHandler);
-		mMediaClient.regUriHandler(0x0036b102, mNetAdapter.kMediaParamsHandler);
+		mMediaClient.regUriHandler(IProtoDataHandler.PMediaSwitchRes, mNetAdapter.kMediaSwitchResDataHandler);
+		mMediaClient.regUriHandler(IProtoDataHandler.PGetCallConfigRes, mNetAdapter.kConfigDataHandler);
+		mMediaClient.regUriHandler(IProtoDataHandler.PMediaParamsRes, mNetAdapter.kMediaParamsHandler);
 		mMediaClient.regUriHandler(0x00521402, mNetAdapter.kVoiceDataHandler);
-		mMediaClient.regUriHandler(0x00035c02, mStatUnit.kNotifyPkgNumHandler);
+		mMediaClient.regUriHandler(IProtoDataHandler.PNotifyVoicePkgNum, mStatUnit.kNotifyPkgNumHandler);
 
 		// Listeners are attached before mMediaClient.connect, so they are in place when the
 		// connection starts reporting.
