@@ -14,6 +14,7 @@ import com.lorlator.mobile.audio.statistics.outlet.INetVoiceStat;
 import com.lorlator.mobile.conn.IPeerResponseListener;
 import com.lorlator.mobile.conn.MediaLink;
 import com.lorlator.mobile.conn.p2p.IP2pConnListener;
+import com.lorlator.mobile.media.utils.Constant;
 import com.lorlator.mobile.media.utils.SdkConfig;
 import com.lorlator.mobile.mediasdk.AudioTapeManager;
 import com.lorlator.mobile.mediasdk.MediaProto;
@@ -310,44 +311,44 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 					int value = pConfig.configValues[i];
 					Log.i(TAG, "[net-adapter]key:" +key+" -> value:"+value);
 					switch (key) {
-					case 1:
+					case Constant.KEY_AEC_MODE_EARPHONE:
 						AudioParams.inst().setAecModeConfig(
 								0, value);
 						break;
-					case 2:
+					case Constant.KEY_AEC_MODE_LOUDSPEAKER:
 						AudioParams.inst().setAecModeConfig(
 								1, value);
 						break;
-					case 5:
+					case Constant.KEY_AUDIO_AEC_INIT_DELAY:
 						AudioParams.inst().setDelayFromServer(value);
 						break;
-					case 7:
+					case Constant.KEY_AUDIO_FAR_VOLUME_GAIN:
 						AudioParams.inst().setFarVolumeGainFromServer(value);
 						break;
-					case 3:
+					case Constant.KEY_AUDIO_STEREO_PLAYER:
 						// Boolean switches are on only for the value 1. Any other value turns them
 						// off.
 						SdkEnvironment.CONFIG.audioUseStereo = value == 1;
 						break;
-					case 4:
+					case Constant.KEY_AUDIO_VOICE_COMMUNICATION:
 						SdkEnvironment.CONFIG.audioUseVoiceComm = value == 1;
 						break;
-					case 6:
+					case Constant.KEY_AUDIO_MODE_IN_CALL:
 						SdkEnvironment.CONFIG.audioUseModeInCall = value == 1;
 						break;
-					case 8:
+					case Constant.KEY_AUDIO_VOICE_CALL:
 						SdkEnvironment.CONFIG.audioUseVoiceCall = value == 1;
 						break;
-					case 200:
+					case Constant.KEY_VIDEO_USE_NV21:
 						SdkEnvironment.CONFIG.videoUseNV21 = value == 1;
 						break;
-					case 201:
+					case Constant.KEY_VIDEO_10S_FOCUS:
 						SdkEnvironment.CONFIG.videoUse10sFocus = value == 1;
 						break;
-					case 202:
+					case Constant.KEY_VIDEO_USE_AUTO_FLESH:
 						SdkEnvironment.CONFIG.videoUseAutoFlesh = value == 1;
 						break;
-					case 203:
+					case Constant.KEY_VIDEO_USE_YV12:
 						SdkEnvironment.CONFIG.videoUseYV12 = value == 1;
 						break;
 					default:
@@ -376,7 +377,7 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 					int value = pMediaParams.configValues[i];
 					Log.i(TAG, "[net-adapter]key:" +key+" -> value:"+value);
 					switch (key) {
-					case 4117:
+					case Constant.KEY_AUDIO_RS_ENABLE:
 						// Values other than 0 or 1 leave the server redundancy setting unchanged.
 						if (value == 1 || value == 0) {
 							SdkConfig.instance().setServerRSEnable(value == 1);
