@@ -313,11 +313,11 @@ public class AudioNetAdapter implements IDataSource.IFrontEndSvrListener, INetVo
 					switch (key) {
 					case Constant.KEY_AEC_MODE_EARPHONE:
 						AudioParams.inst().setAecModeConfig(
-								0, value);
+								AudioParams.EARPHONE, value);
 						break;
 					case Constant.KEY_AEC_MODE_LOUDSPEAKER:
 						AudioParams.inst().setAecModeConfig(
-								1, value);
+								AudioParams.LOUDSPEAKER, value);
 						break;
 					case Constant.KEY_AUDIO_AEC_INIT_DELAY:
 						AudioParams.inst().setDelayFromServer(value);
