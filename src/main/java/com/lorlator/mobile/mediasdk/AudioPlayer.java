@@ -9,6 +9,7 @@ import com.lorlator.mobile.audio.AudioIntefaces;
 import com.lorlator.mobile.audio.audiors.AudioRSP2pStat;
 import com.lorlator.mobile.audio.audiors.AudioRSReceiver;
 import com.lorlator.mobile.audio.statistics.outlet.IPlayStat;
+import com.lorlator.mobile.media.utils.Constant;
 import com.lorlator.mobile.media.utils.SdkConfig;
 import com.lorlator.mobile.util.Log;
 import com.lorlator.mobile.video.env.PlaybackTime;
@@ -1081,7 +1082,7 @@ public final class AudioPlayer {
                 // Playing mode feeds the AudioTrack directly and gets a raised priority. Mixer
                 // mode keeps the default.
                 if (playing) {
-                    threadPriority = -12;
+                    threadPriority = Constant.THREAD_AUDIO_PLAYER;
                 } else {
                     threadPriority = android.os.Process.THREAD_PRIORITY_DEFAULT;
                 }
