@@ -11,6 +11,7 @@ import com.lorlator.mobile.audio.IDataSource;
 import com.lorlator.mobile.audio.IPlayUnit;
 import com.lorlator.mobile.audio.audiors.AudioRSP2pStat;
 import com.lorlator.mobile.audio.statistics.outlet.IPlayStat;
+import com.lorlator.mobile.media.utils.Constant;
 import com.lorlator.mobile.media.utils.SdkConfig;
 import com.lorlator.mobile.mediasdk.AudioPlayer;
 import com.lorlator.mobile.mediasdk.AudioPlayerStatsItem;
@@ -53,7 +54,7 @@ public class AudioPlayUnit implements AudioIntefaces.IVoiceDataHandler, IPlayUni
         @Override
         public void run() {
             // Negative values raise the thread above the default priority.
-            Process.setThreadPriority(-14);
+            Process.setThreadPriority(Constant.THREAD_MIX_PLAYER);
             int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
             int channelNum = 1;
             if (SdkConfig.instance().isUseStereoPlayer()) {
