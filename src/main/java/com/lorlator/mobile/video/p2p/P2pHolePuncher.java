@@ -420,7 +420,7 @@ public class P2pHolePuncher implements IP2pHolePuncher{
 				mIsConnected=false;
 			}
 			if (mIsConnected) {
-				if ((mHBRecvCount >= 20) && (mHBAckCount >= 20)) {
+				if ((mHBRecvCount >= HEARTBEAT_COUNT) && (mHBAckCount >= HEARTBEAT_COUNT)) {
 					Log.d("yy-p2p", "p2p conn check OK!");
 					onBothConnected();
 				}
