@@ -168,24 +168,24 @@ public class VoiceFrame {
 
     public static boolean isResend(VoiceFrame frame) {
         // Bit 7 marks a packed frame, and the other flags count only when it is set.
-        return ((frame.flag & (byte) 0x80) != 0x00) && ((frame.flag & RESEND_MASK) != 0x00);
+        return ((frame.flag & PACK_PACKET) != 0x00) && ((frame.flag & RESEND_MASK) != 0x00);
     }
 
     public static boolean isFec(VoiceFrame frame) {
-        return ((frame.flag & (byte) 0x80) != 0x00) && frame.isFec;
+        return ((frame.flag & PACK_PACKET) != 0x00) && frame.isFec;
     }
 
     public static boolean isNormal(VoiceFrame frame) {
-        return ((frame.flag & (byte) 0x80) != 0x00)
+        return ((frame.flag & PACK_PACKET) != 0x00)
                 && ((frame.flag & RESEND_MASK) == 0x00)
                 && !frame.isFec && !frame.isRestore;
     }
 
     public static boolean isPack(VoiceFrame frame) {
-        return (frame.flag & (byte) 0x80) != 0x00;
+        return (frame.flag & PACK_PACKET) != 0x00;
     }
 
     public static boolean isUnpack(VoiceFrame frame) {
-        return ((frame.flag & (byte) 0x80) == 0x00);
+        return ((frame.flag & PACK_PACKET) == 0x00);
     }
 }
