@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webservices.WebServices;
 
-/** Job 1: the start, the home page's tabs and content pages, records and search. */
+/** The home page job: the start, the home page's tabs and content pages, records and search. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageJobTest {
 
