@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import webservices.WebServices;
 
-/** Job 3: a channel opened from the home page, with its lists, chat, password, mic queue, flowers and full screen. */
+/** The live room job: a channel opened from the home page, with its lists, chat, password, mic queue, flowers and full screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomJobTest {
 
