@@ -88,7 +88,7 @@ public abstract class ImScreens {
         run(300);
     }
 
-    /** Searches a buddy (by number) or a group in the search dialog; returns the result's name. */
+    /** Searches a buddy (by number) or a group in the search dialog; returns the dialog, which shows the result. */
     Dialog search(int kind, long number) throws Exception {
         tab(SEARCH_TAB);
         Dialog search = ImSearch.getInstance().getDialog();
