@@ -423,12 +423,12 @@ public class AudioParams {
 		if (newAecMode != aecMode) {
 			aecMode = newAecMode;
 			dataChanged |= 1; // PCSO的第一位是1，需要调整aec/aecm
-			//需要更新算法参数
-			if (aecMode == AudioParams.AECTYPE_WEBRTC_AEC) {
-	        	nsMode = modeConfig[newSpeakerType][0];
-	        	vadMode = modeConfig[newSpeakerType][1];
-	        	nlpMode = modeConfig[newSpeakerType][2];
-			}
+		}
+		//需要更新算法参数
+		if (aecMode == AudioParams.AECTYPE_WEBRTC_AEC) {
+			nsMode = modeConfig[newSpeakerType][0];
+			vadMode = modeConfig[newSpeakerType][1];
+			nlpMode = modeConfig[newSpeakerType][2];
 		}
 
 		if (newSpeakerType != speakerType) {
