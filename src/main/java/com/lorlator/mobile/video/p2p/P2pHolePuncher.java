@@ -15,9 +15,11 @@ import com.lorlator.mobile.video.protocol.ProtoHeaders;
 import com.lorlator.mobile.video.stat.IntAverage;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.util.concurrent.TimeUnit;
@@ -496,7 +498,11 @@ public class P2pHolePuncher implements IP2pHolePuncher{
 					if (null == channel) {
 						break;
 					}
-					addr=channel.receive(this.buffer);
+					// The socket's receive, unlike the channel's, returns after UDP_TIMEOUT.
+					DatagramPacket packet = new DatagramPacket(buffer.array(), buffer.capacity());
+					channel.socket().receive(packet);
+					addr = packet.getSocketAddress();
+					buffer.position(packet.getLength());
 					if ( null != addr) {
 						buffer.flip();
 						if (!ProtoHeaders.peekCompactHeader(buffer)) {
@@ -544,6 +550,8 @@ public class P2pHolePuncher implements IP2pHolePuncher{
 							}
 						}							
 					}
+				} catch (SocketTimeoutException e) {
+					// nothing within UDP_TIMEOUT: check mIsRunning again
 				} catch (IOException e) {
 					e.printStackTrace();
 					break;

@@ -19,9 +19,11 @@ import com.lorlator.mobile.video.protocol.ProtoHeaders;
 import com.lorlator.mobile.video.stat.IntAverage;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.util.concurrent.TimeUnit;
@@ -451,7 +453,11 @@ public class P2pHolePuncher implements IP2pHolePuncher {
                     if(channel==null){
                        return;
                     }
-                    srcAddr = channel.receive(buffer);
+                    // The socket's receive, unlike the channel's, returns after UDP_TIMEOUT.
+                    DatagramPacket packet = new DatagramPacket(buffer.array(), buffer.capacity());
+                    channel.socket().receive(packet);
+                    srcAddr = packet.getSocketAddress();
+                    buffer.position(packet.getLength());
                     if (srcAddr != null) {
                         buffer.flip();
                         if (ProtoHeaders.peekCompactHeader(buffer));
@@ -503,6 +509,8 @@ public class P2pHolePuncher implements IP2pHolePuncher {
                             }
                         }
                     }
+                } catch (SocketTimeoutException e) {
+                    // nothing within UDP_TIMEOUT: check mIsRunning again
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
