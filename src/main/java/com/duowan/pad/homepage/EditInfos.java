@@ -47,6 +47,10 @@ public class EditInfos extends YDialogFragment implements DatePickerDialog.OnDat
 
 	private YView<Spinner> mProvince;
 	private YView<Spinner> mCity;
+	/**
+	 * The province whose cities mCity lists.
+	 */
+	private int mCityProvinceId;
 	private YView<EditText> mSignature;
 	private YView<EditText> mNickname;
 	private YView<Spinner> mGender;
@@ -196,8 +200,11 @@ public class EditInfos extends YDialogFragment implements DatePickerDialog.OnDat
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 				// id is the province id, because LocationAdapter returns item ids rather than
-				// positions.
-				setCityAdapter((int) id);
+				// positions. The cities are rebuilt only for another province, so the first report
+				// of the saved province keeps the saved city.
+				if ((int) id != mCityProvinceId) {
+					setCityAdapter((int) id);
+				}
 			}
 
 			@Override
@@ -396,6 +403,7 @@ public class EditInfos extends YDialogFragment implements DatePickerDialog.OnDat
 		LocationAdapter adapter = new LocationAdapter();
 		adapter.addAll(CityManager.getCitys(getActivity(), provinceId));
 		mCity.get().setAdapter(adapter);
+		mCityProvinceId = provinceId;
 	}
 
 	private class LocationAdapter extends ArrayAdapter<CityManager.Item> {

@@ -62,6 +62,8 @@ public class PersonalInfo extends YDialogFragment implements DatePickerDialog.On
     private YView<EditText> mBirthday;
     private YView<Spinner> mProvince;
     private YView<Spinner> mCity;
+    /** The province whose cities mCity lists. */
+    private int mCityProvinceId;
     private YView<EditText> mSignature;
 
     @IABinding(value = E_DependencyProperty_Biz.E_Property_UserImid, dstProp = E_Property.E_TextView_Text, format = R.string.format_imid)
@@ -193,8 +195,11 @@ public class PersonalInfo extends YDialogFragment implements DatePickerDialog.On
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // id is the CityManager province id from LocationAdapter.getItemId, not the list
-                // position.
-                setCityAdapter((int) id);
+                // position. The cities are rebuilt only for another province, so the first report
+                // of the saved province keeps the saved city.
+                if ((int) id != mCityProvinceId) {
+                    setCityAdapter((int) id);
+                }
             }
 
             @Override
@@ -453,6 +458,7 @@ public class PersonalInfo extends YDialogFragment implements DatePickerDialog.On
         provinceId = provinceId == -1 ? 0 : provinceId;
         adapter.addAll(CityManager.getCitys(getActivity(), provinceId));
         mCity.get().setAdapter(adapter);
+        mCityProvinceId = provinceId;
     }
 
     /** 根据经验值换算等级 */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -18,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -82,10 +84,13 @@ public class PersonalInfoTest {
         servePhotos(rows);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
+        // with a screen reader on, the spinners report their first selection once the listeners are set
+        shadowOf((AccessibilityManager) home.getSystemService(Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
         home.findViewById(R.id.avatar).performClick(); // saving closed it: open it again
         run(300);
         view = info.getDialog().getWindow().getDecorView();
         assertEquals("Guangdong", ((Spinner) view.findViewById(R.id.province)).getSelectedItem().toString());
+        assertEquals(SelfInfoModel.city(), (int) ((Spinner) view.findViewById(R.id.city)).getSelectedItemId());
         view.findViewById(R.id.avatar).performClick();
         run(100);
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener()
