@@ -233,7 +233,7 @@ public class CacheInfoManager extends BaseManager {
             YLog.verbose(this, "lcy getCountBeforeForIntKeyCache cur del %d", curDeletable);
 
             //collect delete info for all old cache
-            if (curDeletable > lastDeletable) {
+            if (null != times && curDeletable > lastDeletable) {
                 times.add(time);
                 lastDeletable = curDeletable;
             }
@@ -255,8 +255,8 @@ public class CacheInfoManager extends BaseManager {
             time += increaseTimeInterval;
         }
 
-        //few records to delete, delete all records before the last scanned time at once
-        if (null != listener && curDeletable < MEM_LIMIT) {
+        //no observer or few records to delete, delete all before the last scanned time at once
+        if (null == listener || curDeletable < MEM_LIMIT) {
             int deadTime = time;
             YLog.verbose(this, "lcy del before %d.", deadTime);
             notifyDelAndDel(listener, intKeyDao, strKeyDao, deadTime);
@@ -285,13 +285,17 @@ public class CacheInfoManager extends BaseManager {
             int beforeTime) {
         List<IntKeyCacheRecord> intRecords = intKeyDao.queryBefore(beforeTime);
         if (!FP.empty(intRecords)) {
-            listener.onDeleteIntCache(intRecords);
+            if (listener != null) {
+                listener.onDeleteIntCache(intRecords);
+            }
             intKeyDao.deleteBefore(beforeTime);
         }
 
         List<StrKeyCacheRecord> strRecords = strKeyDao.queryBefore(beforeTime);
         if (!FP.empty(strRecords)) {
-            listener.onDeleteStrCache(strRecords);
+            if (listener != null) {
+                listener.onDeleteStrCache(strRecords);
+            }
             strKeyDao.deleteBefore(beforeTime);
         }
     }
