@@ -177,12 +177,15 @@ public class YSmsService {
 			PendingIntent deliveryIntent = PendingIntent.getBroadcast(c, 0, new Intent(ACTION_DELIVER_SMS).setPackage(c.getPackageName()).putExtra("SendTo", toNumber), PendingIntent.FLAG_ONE_SHOT);
 
 			final CountDownLatch latch = smsTxtSync ? new CountDownLatch(2) : null;
+			// Set in the sent receiver's onReceive, the only place its result code can be read.
+			final int[] sentResultCode = {Activity.RESULT_CANCELED};
 			try {
 				release();
 				BroadcastReceiver sentReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context c, Intent intent) {
 						YLog.info(SmsExt.class, "SMS sent, intent %s, time millis %d.", intent, System.currentTimeMillis() - mSendStartMillis);
+						sentResultCode[0] = getResultCode();
 						printSmsErrorCode(this, intent);
 						if (smsTxtSync) {
 							latch.countDown();
@@ -238,7 +241,7 @@ public class YSmsService {
 					}
 					release();
 				}
-				final int ret = sentReceiver.getResultCode();
+				final int ret = sentResultCode[0];
 				YLog.debug(this, "text message sent result %d.", ret);
 				if (ret == Activity.RESULT_CANCELED) {
 					YLog.info(SmsExt.class, "result is RESULT_CANCELED.");
