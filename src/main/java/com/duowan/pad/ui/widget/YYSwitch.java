@@ -60,7 +60,8 @@ public class YYSwitch extends FrameLayout {
         int switchHeight = mSwitch.getHeight();
         int rootHeight = getHeight();
         // The thumb sits at the bottom in the off state. For example, a root 80 high with a thumb
-        // 40 high gives a margin of 40. Before layout, both heights are 0.
+        // 40 high gives a margin of 40. Before layout, both heights are 0, and onSizeChanged
+        // places the thumb once the root has its height.
         lp.topMargin = rootHeight - switchHeight;
         mSwitch.setLayoutParams(lp);
         mSwitch.setImageResource(R.drawable.button_animation_swtich_off);
@@ -72,6 +73,17 @@ public class YYSwitch extends FrameLayout {
 
     public boolean isOn() {
         return mIsOn;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // This runs before the children are laid out, so the thumb's measured height is used and
+        // the new margin takes effect in the same layout.
+        if (!mIsOn) {
+            FrameLayout.LayoutParams lp = (LayoutParams) mSwitch.getLayoutParams();
+            lp.topMargin = h - mSwitch.getMeasuredHeight();
+        }
     }
 
     private void init() {
