@@ -481,8 +481,8 @@ public class IMService extends IBizModel {
         int FORUM_ADD_REJECT = 212;
         int SEARCH_FORUM_BY_NUM_ACK = 213;
         int JOIN_FORUM_REQ_SEND_RESULT = 214;
-        int FORUM_QUIT_NOTIFY = 212;
-        int FORUM_ADD_REQUEST = 212;
+        int FORUM_QUIT_NOTIFY = 216;
+        int FORUM_ADD_REQUEST = 217;
 
         int IM_TEMP_MSG_SEND_ACK = 510;
         int IM_TEMP_MSG_RECEIVED_REQ = 511;
