@@ -315,6 +315,9 @@ public class TCPChannel extends ChannelBase {
 		try {
 			mCrypt.encrypt(buf);
 			len = mChannel.write(buf);
+			while (buf.hasRemaining()) {
+				len += mChannel.write(buf);
+			}
 
 			mBytesWrite += len + 20 + 20;
 			mPktsWrite++;
