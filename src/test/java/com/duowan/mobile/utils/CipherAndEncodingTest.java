@@ -2,14 +2,22 @@ package com.duowan.mobile.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+
+import com.duowan.mobile.connection.socket.ISocket;
+import com.duowan.mobile.connection.socket.SocketFactory;
+import com.duowan.mobile.connection.socket.SocketType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +46,20 @@ public class CipherAndEncodingTest {
         receiver.decrypt(buf, 1, 4);
         receiver.decrypt(buf, 5, wire.length - 4);
         assertEquals("Plaintext", new String(buf, 1, wire.length, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void aSocketClosedAfterTheKeyExchangeFailsAWriteInsteadOfThrowing() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        try {
+            ISocket socket = SocketFactory.createSocket(SocketType.Java);
+            socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getLocalPort()), null);
+            socket.setDataCipher(new EncryptCipher("Key".getBytes(StandardCharsets.US_ASCII)));
+            socket.close();
+            assertFalse(socket.write("Plaintext".getBytes(StandardCharsets.US_ASCII)));
+        } finally {
+            server.close();
+        }
     }
 
     @Test

@@ -72,7 +72,7 @@ public class ProtobufSocket extends ProtobufSocketBase {
     @Override public void close() {
         super.close();
         try {
-        	mDataCipher=null;
+        	mDataCipher.set(null);
         	mReadBufferPos = 0;
             if (mSocket.isConnected()) {
                 try {
