@@ -106,6 +106,7 @@ public class RsaToolkit {
 			rc4.doFinal(result);
 		} else {
 			YLog.debug(this, "rc4 helper not found %d", rc4HelperKey);
+			return null;
 		}
 
 		return result;
