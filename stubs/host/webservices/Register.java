@@ -48,7 +48,7 @@ final class Register {
         return html.replace("{token}", Base64.getEncoder().encodeToString(String.valueOf(System.nanoTime()).getBytes()));
     }
 
-    /** The form sends names and passwords in Base64 with line breaks; its '+' arrive decoded as spaces. */
+    /** The form sends names and passwords in Base64 with line breaks; a '+' sent bare arrives decoded as a space. */
     private static String text(String base64) {
         return new String(Base64.getMimeDecoder().decode(base64.replace(' ', '+')));
     }

@@ -1,6 +1,7 @@
 package com.duowan.sdk.login;
 
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.duowan.ark.module.Module;
@@ -140,15 +141,15 @@ public class LoginRegisterModule extends Module {
     public void checkUserName(String userName) {
         L.debug(this, "checkUserName, start");
         OAuthHelper oauthHelper = new OAuthHelper();
-        // Each value signed here must be the same string placed in the body below. Change both
-        // together or the signature will not match.
+        // Each value signed here must be the same string that the body below carries, form-encoded.
+        // Change both together or the signature will not match.
         oauthHelper.setGenerateValue("username",
             Base64.encodeToString(userName.getBytes(), Base64.DEFAULT));
         oauthHelper.setGenerateValue("appid", KRegisterAppID);
         String oauth = oauthHelper.generateInfo(
             httpsToHttp(KRegisterUrlUserName), mLocalRelativeTimeDiff);
         String body = String.format("username=%s&appid=%s",
-            Base64.encodeToString(userName.getBytes(), Base64.DEFAULT),
+            Uri.encode(Base64.encodeToString(userName.getBytes(), Base64.DEFAULT)),
             KRegisterAppID);
         mySendHttpRequest(KRegisterUrlUserName, body,
             oauth, new AsyncHttpResponseHandler() {
@@ -185,8 +186,8 @@ public class LoginRegisterModule extends Module {
         String oauth = oauthHelper.generateInfo(
             httpsToHttp(KRegisterUrlPassword), mLocalRelativeTimeDiff);
         String body = String.format("password=%s&username=%s&appid=%s",
-            Base64.encodeToString(password.getBytes(), Base64.DEFAULT),
-            Base64.encodeToString(userName.getBytes(), Base64.DEFAULT),
+            Uri.encode(Base64.encodeToString(password.getBytes(), Base64.DEFAULT)),
+            Uri.encode(Base64.encodeToString(userName.getBytes(), Base64.DEFAULT)),
             KRegisterAppID);
         mySendHttpRequest(KRegisterUrlPassword,
             body, oauth, new AsyncHttpResponseHandler() {
@@ -256,8 +257,8 @@ public class LoginRegisterModule extends Module {
         String oauth = oauthHelper.generateInfo(
             httpsToHttp(KRegisterUrlRegister), mLocalRelativeTimeDiff);
         String body = String.format("username=%s&password=%s&imgid=%s&imgtxt=%s&appid=%s",
-            Base64.encodeToString(userName.getBytes(), Base64.DEFAULT),
-            Base64.encodeToString(password.getBytes(), Base64.DEFAULT),
+            Uri.encode(Base64.encodeToString(userName.getBytes(), Base64.DEFAULT)),
+            Uri.encode(Base64.encodeToString(password.getBytes(), Base64.DEFAULT)),
             mVerifyCodeInfo.verifyCodeId, verifyCode, KRegisterAppID);
         mySendHttpRequest(KRegisterUrlRegister,
             body, oauth, new AsyncHttpResponseHandler() {
