@@ -24,12 +24,11 @@ public class FragmentHelper extends UiHelper<Fragment> {
             view = inflater.inflate(iaf.value(), container, false);
             mRootView = view;
         }
-        mRootView = null;
         return view;
     }
 
     public void onDestroyView() {
-
+        mRootView = null;
     }
 
     @Override
