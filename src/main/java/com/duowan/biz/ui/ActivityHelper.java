@@ -35,6 +35,7 @@ public class ActivityHelper extends UiHelper<Activity> {
             mAccept.setContentView(iaa.value());
             stackBottom = iaa.stackBottom();
         }
+        initFields(Activity.class);
 
         ActionBar actionBar = mAccept.getActionBar();
         if (actionBar != null && !stackBottom) {

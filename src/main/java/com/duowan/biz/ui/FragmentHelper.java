@@ -24,6 +24,7 @@ public class FragmentHelper extends UiHelper<Fragment> {
             view = inflater.inflate(iaf.value(), container, false);
             mRootView = view;
         }
+        initFields(Fragment.class);
         return view;
     }
 

@@ -19,6 +19,22 @@ public abstract class UiHelper<T> extends Helper<T> {
         super(accept);
     }
 
+    /**
+     * Fills the view and fragment fields declared by the accepted object's class and its
+     * superclasses below baseClass.
+     */
+    protected void initFields(Class<?> baseClass) {
+        for (Class<?> clazz = mAccept.getClass(); clazz != baseClass; clazz = clazz.getSuperclass()) {
+            for (Field field : clazz.getDeclaredFields()) {
+                if (ArkView.class.isAssignableFrom(field.getType())) {
+                    initView(getViewRoot(), field);
+                } else if (Fragment.class.isAssignableFrom(field.getType())) {
+                    initFragment(getFragmentManager(), field);
+                }
+            }
+        }
+    }
+
     private void initView(Object root, Field field) {
         ArkView<View> view;
         IAView iv = field.getAnnotation(IAView.class);
