@@ -17,6 +17,7 @@ import android.view.WindowManager;
 
 import com.duowan.ark.module.ModuleCenter;
 import com.duowan.pad.ui.annotation.IAFragment;
+import com.duowan.sdk.annotation.SS;
 
 /**
  * 所有对话窗口的基类
@@ -24,9 +25,9 @@ import com.duowan.pad.ui.annotation.IAFragment;
 public class YDialogFragment extends DialogFragment {
 
     /**
-     * mIsFirst stays true until the first async init of this instance and is passed to the
-     * YFragment helpers. isAdd records whether show() has already added the fragment, and
-     * onDismiss resets it.
+     * mIsFirst stays true until the first async init after the instance is created or destroyed,
+     * and is passed to the YFragment helpers. isAdd records whether show() has already added the
+     * fragment, and onDismiss resets it.
      */
     private boolean mIsFirst = true;
     private boolean isAdd = false;
@@ -57,7 +58,7 @@ public class YDialogFragment extends DialogFragment {
                     boolean isFirst = mIsFirst;
                     
                     // Cleared before the helpers run, so any later init of this instance passes
-                    // false.
+                    // false until onDestroy.
                     mIsFirst = false;                    
                     YFragment.initAnnotation(YDialogFragment.this, BASE_CLASS_NAME, isFirst);
                     YFragment.register(YDialogFragment.this, BASE_CLASS_NAME, isFirst);
@@ -154,6 +155,10 @@ public class YDialogFragment extends DialogFragment {
     
     @Override
     public void onDestroy() {
+        SS.unregister(this, BASE_CLASS_NAME);
+        YFragment.destructor(this, BASE_CLASS_NAME);
+        // A shared dialog shown again after this registers its annotated methods anew.
+        mIsFirst = true;
         super.onDestroy();
         YFragment.log("onDestroy", this);
     }

@@ -17,11 +17,14 @@ import com.duowan.ark.app.BaseApp;
 import com.duowan.pad.R;
 import com.duowan.pad.base.communication.YData;
 import com.duowan.pad.base.communication.YDataManager;
+import com.duowan.pad.ui.annotation.IABinding;
 import com.duowan.pad.ui.annotation.IAFragment;
 import com.duowan.pad.ui.annotation.IAYData;
 import com.duowan.pad.ui.annotation.IAYView;
 import com.duowan.pad.ui.view.YLinearLayout;
 import com.duowan.pad.ui.view.YView;
+import com.duowan.sdk.def.E_DependencyProperty_Biz;
+import com.duowan.sdk.def.Properties;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +57,16 @@ public class AnnotationWiringTest {
         }
     }
 
+    @IAFragment(R.layout.dialog_simple)
+    public static class FlowerDialog extends YDialogFragment {
+        Integer flowers;
+
+        @IABinding(E_DependencyProperty_Biz.E_Property_RemainFlowerCount)
+        public void setRemainFlowerCount(Integer count) {
+            flowers = count;
+        }
+    }
+
     public static class Panel extends YLinearLayout {
         YView<TextView> mTitle;
 
@@ -82,6 +95,26 @@ public class AnnotationWiringTest {
         assertFalse(f.mNoSuchView.exist());
         YDataManager.setValue(YData.Balance, 12.5);
         assertEquals(12.5, f.balance);
+    }
+
+    @Test
+    public void aDismissedDialogIsNoLongerBoundAndIsBoundAgainWhenShownAnew() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FlowerDialog dialog = new FlowerDialog();
+        dialog.show(activity.getFragmentManager(), "flowers");
+        shadowOf(Looper.getMainLooper()).idle();
+        Properties.remainFlowerCount.set(3);
+        assertEquals(Integer.valueOf(3), dialog.flowers);
+
+        dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        Properties.remainFlowerCount.set(4);
+        assertEquals(Integer.valueOf(3), dialog.flowers);
+
+        dialog.show(activity.getFragmentManager(), "flowers");
+        shadowOf(Looper.getMainLooper()).idle();
+        Properties.remainFlowerCount.set(5);
+        assertEquals(Integer.valueOf(5), dialog.flowers);
     }
 
     @Test
