@@ -74,6 +74,35 @@ public class ImInformBrowser extends ListView {
 		ModuleCenter.addEventTo(E_Event_Biz.E_IM_ContactUpdate, this,"onContactUpdate");
 		ModuleCenter.addEventTo(E_Event_Biz.E_IM_InviteUserToGroupReq, this,"onInviteUserToGroupReq");
 	}
+	private void removeEvent() {
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_BuddyApplyInform, this,"addBuddyApplyInform");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_ApplyBuddyAgree, this,"addBuddyApplyAgreeInform");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_ApplyBuddyReject, this,"addBuddyApplyRejectInform");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_GroupApplyInform, this,"addGroupApplyInform");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_ApplyGroupAgree, this,"addGroupApplyAgreeInform");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_ApplyGroupReject, this,"addGroupApplyRejectInform");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_ApplyBuddyInfo, this,"handleGroupApplyBuddyInfo");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_GetRecentList, this,"handleRecentList");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_ImChat_MsgReceived,this,"handleChatMsg");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_GroupMemberJoin,this,"handleGroupMemberJoin");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_BekickoutGroup,this,"bekickoutGroup");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_GroupDelete, this,"handGroupDelete");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_RemoveBuddy, this,"removeBuddy");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_GetBuddyPortrait, this,"handleBuddyPortrait");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_ImChat_MsgSyncChat, this,"onImMsgSyncChat");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_ContactUpdate, this,"onContactUpdate");
+		ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_InviteUserToGroupReq, this,"onInviteUserToGroupReq");
+	}
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		addEvent();
+	}
+	@Override
+	protected void onDetachedFromWindow() {
+		removeEvent();
+		super.onDetachedFromWindow();
+	}
 	
 	private void updateInformHelperItemNum () {
 		if(mInformAdapter != null){

@@ -57,6 +57,24 @@ public class ImListBrowser extends ExpandableListView {
         ModuleCenter.addEventTo(E_Event_Biz.E_IM_GroupMsgDisplayMode, this, "updateGroupMsgDisplayMode");
     }
 
+    private void removeEvent() {
+        ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_GetContact, this, "updateContact");
+        ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_RemoveBuddy, this, "removeBuddyData");
+        ModuleCenter.removeEventFrom(E_Event_Biz.E_IM_GroupMsgDisplayMode, this, "updateGroupMsgDisplayMode");
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        addEvent();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        removeEvent();
+        super.onDetachedFromWindow();
+    }
+
     /**
      * args[0] must be a ContactMap. A null or empty map leaves the list unchanged.
      */

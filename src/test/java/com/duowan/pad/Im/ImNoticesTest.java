@@ -23,7 +23,8 @@ public class ImNoticesTest extends ImScreens {
     /**
      * Buddy requests wait among the notices; agreeing makes a buddy, ignoring drops the request, and
      * a new request from a buddy hides no other. A dissolved group leaves a notice. Agreeing to a
-     * group invitation or to a join request carries it out.
+     * group invitation or to a join request carries it out. A request that comes after the home page
+     * is made anew comes once.
      */
     @Test
     public void requestsAreAgreedOrIgnored() throws Exception {
@@ -101,6 +102,17 @@ public class ImNoticesTest extends ImScreens {
         run(1000);
         signIn("carol");
         assertTrue(ImModel.isMyGroup(5001, 5001));
+
+        // the home page made anew, as when the tablet turns, counts and keeps a request once
+        homePage.recreate();
+        home = homePage.get();
+        run(500);
+        int unread = Properties.imInform.get();
+        int kept = ImSqLite.queryApplyData(home).size();
+        core.onAddBuddyResponseReq(dave, "from dave", "dave", "d3", "");
+        run(300);
+        assertEquals(unread + 1, Properties.imInform.get().intValue());
+        assertEquals(kept + 1, ImSqLite.queryApplyData(home).size());
     }
 
     private ListView notices() throws Exception {

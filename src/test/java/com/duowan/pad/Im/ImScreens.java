@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The home page with its message screens, run as a user runs them against the native-core stand-in:
@@ -33,11 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 public abstract class ImScreens {
     static final int MESSAGES_TAB = 2, CONTACTS_TAB = 3, SEARCH_TAB = 5, SETTINGS_TAB = 6;
 
+    ActivityController<HomePage> homePage;
     HomePage home;
 
     @Before
     public void openHomePage() throws Exception {
-        home = Robolectric.buildActivity(HomePage.class).setup().get();
+        homePage = Robolectric.buildActivity(HomePage.class).setup();
+        home = homePage.get();
         run(500);
     }
 
