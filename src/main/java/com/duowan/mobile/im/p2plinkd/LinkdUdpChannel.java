@@ -162,6 +162,7 @@ public class LinkdUdpChannel extends ILinkdChannel{
 			}
 			
 		});
+		fileWriter.start();
 		reader.start();
 		writer.start();
 		
@@ -175,6 +176,7 @@ public class LinkdUdpChannel extends ILinkdChannel{
 		
 		// Returns only after the reader has stopped.
 		reader.await();
+		fileWriter.close();
 		writer.stop();
 		reader.stop();
 		
