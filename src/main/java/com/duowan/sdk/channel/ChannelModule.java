@@ -212,14 +212,14 @@ public class ChannelModule extends com.duowan.ark.module.Module implements Chann
             sendEvent(E_Event_Biz.E_ChannelKickOut, TypeInfo.ChannelKickOffReason.ChannelEventKickOut, sid, -1L);
         } else if (result == TypeInfo.JoinChannelResult.JoinChannelResultBannedId) {
         	resetData();
-            sendEvent(E_Event_Biz.E_JoinChannelBannedId, Properties.channelTopSid.get());
+            sendEvent(E_Event_Biz.E_JoinChannelBannedId, sid);
         } else if (result == TypeInfo.JoinChannelResult.JoinChannelResultBannedIp
                 || result == TypeInfo.JoinChannelResult.JoinChannelResultBannedPc) {
         	resetData();
-            sendEvent(E_Event_Biz.E_JoinChannelBannedPc, Properties.channelTopSid.get());
+            sendEvent(E_Event_Biz.E_JoinChannelBannedPc, sid);
         } else if (result != TypeInfo.JoinChannelResult.JoinChannelResultSuccess) {
         	resetData();
-            sendEvent(E_Event_Biz.E_JoinChannelFailed, ChannelModuleData.KJoinResultUnknown, Properties.channelTopSid.get());
+            sendEvent(E_Event_Biz.E_JoinChannelFailed, ChannelModuleData.KJoinResultUnknown, sid);
         } else {
             // Only the success path stores the ids and sends E_JoinChannel, after the user info
             // update is sent.
