@@ -2392,16 +2392,17 @@ public class BizProcessor implements ChannelResourceProvider {
                         // capability other than DISABLE_VOICE gives voiceDenied false.
                         boolean textDenied = ack.capability == ChannelProtoParser.SessionUserCapability.DISABLE_TEXT;
                         boolean voiceDenied = ack.capability == ChannelProtoParser.SessionUserCapability.DISABLE_VOICE;
+                        // Text capabilities update only the text flag. Every other capability
+                        // writes the voice flag.
+                        boolean textCapability = EnumSet.of(ChannelProtoParser.SessionUserCapability.DISABLE_TEXT,ChannelProtoParser.SessionUserCapability.ENABLE_TEXT).contains(ack.capability);
                         if (BizProcessor.this.current().currentSid() == ack.sid.intValue())
                         {
-                            BizProcessor.this.mPolicy.setDenied(textDenied, voiceDenied);
+                            BizProcessor.this.mPolicy.setDenied(textCapability ? textDenied : null, textCapability ? null : voiceDenied);
                             BizProcessor.this.notifyResult(Channel.Msg.SESSION_USER_CAPABILITY_CHANGED, new Object[] { BizProcessor.this.mPolicy });
                         }
                         Item item = BizProcessor.this.find(ack.sid);
                         if(item != null){
-                            // Text capabilities update only the text flag. Every other capability
-                            // writes the voice flag.
-                            if (EnumSet.of(ChannelProtoParser.SessionUserCapability.DISABLE_TEXT,ChannelProtoParser.SessionUserCapability.ENABLE_TEXT).contains(ack.capability)) {
+                            if (textCapability) {
                                 item.setTextDenied(textDenied);
                             } else {
                                 item.setVoiceDenied(voiceDenied);

@@ -27,14 +27,14 @@ import java.util.concurrent.atomic.AtomicReference;
 public class Policy {
 
 	/**
-	 * Argument order is text first, then mic. Does nothing while no Item is current, so a ban that
-	 * arrives before setCurrent is lost.
+	 * Argument order is text first, then mic; a null flag is left as it is. Does nothing while no
+	 * Item is current, so a ban that arrives before setCurrent is lost.
 	 */
-	public void setDenied(boolean txt, boolean mic){
+	public void setDenied(Boolean txt, Boolean mic){
 		Item i = mCurrent.get();
 		if(i != null){
-			i.setVoiceDenied(mic);
-			i.setTextDenied(txt);
+			if(mic != null) i.setVoiceDenied(mic);
+			if(txt != null) i.setTextDenied(txt);
 		}
 	}
 	
