@@ -127,7 +127,7 @@ public class ImJobTest extends ImScreens {
         assertEquals(3, messages().getCount());
         send("hi alice");
         String photo = "http://img.media-host.example/thumb/chat1.png";
-        send("[dyimg]" + photo + "[/dyimg]");
+        send("[dyimg]" + photo + "[/dyimg] [dyimg]" + photo + "[/dyimg]");
 
         // alice sees the answer and the notice that bob is her buddy now
         signIn("alice");
@@ -149,6 +149,9 @@ public class ImJobTest extends ImScreens {
         }
         assertEquals(PhotoViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(photo, viewer.getStringExtra(PhotoViewerActivity.KEY_IMAGES));
+        // both markers of the same picture show it
+        Spanned twice = (Spanned) message(4).getText();
+        assertEquals(2, twice.getSpans(0, twice.length(), ImageClickSpan.class).length);
 
         // search a group, join it, chat in it and see its information
         search = search(R.id.im_search_group_text, 5001);

@@ -10,6 +10,7 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.duowan.pad.Im.richtext.ClickableImageSpan;
@@ -34,6 +35,12 @@ public abstract class ImageClickSpan extends ClickableImageSpan {
         super(bounded(new BitmapDrawable(b)));
     }
 
+    /** Another span with the drawable and url of span, for one more marker of that url. */
+    private ImageClickSpan(ImageClickSpan span) {
+        super(span.getDrawable());
+        url = span.url;
+    }
+
     private static Drawable bounded(Drawable d) {
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         return d;
@@ -48,22 +55,30 @@ public abstract class ImageClickSpan extends ClickableImageSpan {
     }
 
     /**
-     * Puts newSpan in the place of the span of each marker of textView that holds url. Taps on
-     * newSpan go to the span first put at the marker, whose state the caller goes on setting.
+     * Puts newSpan in the place of the span of each marker of textView that holds url; a span
+     * stands at one place only, so each marker after the first gets a copy of newSpan. Taps on
+     * newSpan or a copy go to the span first put at its marker, whose state the caller goes on
+     * setting.
      */
-    protected static void replaceImageMsgSpan(AnimationTextView textView, ImageClickSpan newSpan, String url) {
+    protected static void replaceImageMsgSpan(AnimationTextView textView, final ImageClickSpan newSpan, String url) {
         newSpan.url = url;
         CharSequence text = textView.getText();
         Spannable sp = text instanceof Spannable ? (Spannable) text : new SpannableString(text);
         for (ImageClickSpanTag tag : textView.getImageMsgSpanTags()) {
             if (url != null && url.equals(tag.url) && tag.end <= sp.length()) {
+                ImageClickSpan span = sp.getSpanStart(newSpan) < 0 ? newSpan : new ImageClickSpan(newSpan) {
+                    @Override
+                    public void onClick(View view) {
+                        newSpan.onClick(view);
+                    }
+                };
                 for (ImageClickSpan old : sp.getSpans(tag.start, tag.end, ImageClickSpan.class)) {
                     if (sp.getSpanStart(old) == tag.start) {
-                        newSpan.first = old.first;
+                        span.first = old.first;
                         sp.removeSpan(old);
                     }
                 }
-                sp.setSpan(newSpan, tag.start, tag.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp.setSpan(span, tag.start, tag.end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         textView.setText(sp);
