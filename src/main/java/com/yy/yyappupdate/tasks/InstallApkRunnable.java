@@ -2,6 +2,8 @@ package com.yy.yyappupdate.tasks;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
 
 import com.yy.yyappupdate.AppUpdateRequestFactory;
 import com.yy.yyappupdate.callback.IInstallApkCallback;
@@ -38,8 +40,12 @@ class InstallApkRunnable extends UpdateTaskBase {
             new UpdatePreferences(mRequest.mContext).beginEdit()
                     .putString("pref_target_ver", mRequest.mInfo.newVersion).endEdit();
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive")
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // From API 24 a file uri may not leave the app: the installer gets a content uri of
+            // the app's FileProvider with read permission.
+            Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(mRequest.mContext,
+                    mRequest.mContext.getPackageName() + ".fileprovider", apk) : Uri.fromFile(apk);
+            intent.setDataAndType(uri, "application/vnd.android.package-archive")
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mRequest.mContext.startActivity(intent);
         } catch (Exception e) {
             ULog.e("[Install Apk] install error, exception:%s", e.toString());

@@ -126,6 +126,8 @@ public class SettingViewTest {
         }
         assertNotNull(install);
         assertEquals("application/vnd.android.package-archive", install.getType());
+        // the installer reads the package through the app's provider, not from a file uri
+        assertEquals("content", install.getData().getScheme());
     }
 
     @Test
